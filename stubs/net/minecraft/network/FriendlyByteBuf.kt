@@ -1,0 +1,69 @@
+// Stand-in for Minecraft's FriendlyByteBuf: a Netty heap buffer with Minecraft's wire formats
+// (VarInt, length-prefixed UTF-8, UUID as two longs, byte arrays, NBT).
+package net.minecraft.network
+
+import io.netty.buffer.UnpooledByteBufAllocator
+import io.netty.buffer.UnpooledHeapByteBuf
+import java.nio.charset.StandardCharsets
+import java.util.UUID
+
+open class FriendlyByteBuf : UnpooledHeapByteBuf(UnpooledByteBufAllocator.DEFAULT, 256, Int.MAX_VALUE) {
+    fun writeVarInt(value: Int): FriendlyByteBuf {
+        var v = value
+        while (v and 0x7F.inv() != 0) { writeByte((v and 0x7F) or 0x80); v = v ushr 7 }
+        writeByte(v)
+        return this
+    }
+
+    fun readVarInt(): Int {
+        var result = 0
+        var shift = 0
+        while (true) {
+            val b = readByte().toInt()
+            result = result or ((b and 0x7F) shl shift)
+            if (b and 0x80 == 0) return result
+            shift += 7
+            if (shift >= 35) throw IllegalStateException("VarInt too big")
+        }
+    }
+
+    fun writeUtf(s: String): FriendlyByteBuf = writeUtf(s, 32767)
+
+    fun writeUtf(s: String, maxLength: Int): FriendlyByteBuf {
+        if (s.length > maxLength) throw IllegalStateException("String too big (was ${s.length} characters, max $maxLength)")
+        val bytes = s.toByteArray(StandardCharsets.UTF_8)
+        writeVarInt(bytes.size)
+        writeBytes(bytes)
+        return this
+    }
+
+    fun readUtf(): String = readUtf(32767)
+
+    fun readUtf(maxLength: Int): String {
+        val len = readVarInt()
+        if (len > maxLength * 3) throw IllegalStateException("The received encoded string buffer length is longer than maximum allowed ($len > ${maxLength * 3})")
+        if (len < 0) throw IllegalStateException("The received encoded string buffer length is less than zero! Weird string!")
+        val s = toString(readerIndex(), len, StandardCharsets.UTF_8)
+        readerIndex(readerIndex() + len)
+        if (s.length > maxLength) throw IllegalStateException("The received string length is longer than maximum allowed (${s.length} > $maxLength)")
+        return s
+    }
+
+    fun writeUUID(id: UUID): FriendlyByteBuf { writeLong(id.mostSignificantBits); writeLong(id.leastSignificantBits); return this }
+    fun readUUID(): UUID = UUID(readLong(), readLong())
+
+    fun writeByteArray(bytes: ByteArray): FriendlyByteBuf { writeVarInt(bytes.size); writeBytes(bytes); return this }
+    fun readByteArray(): ByteArray = readByteArray(readableBytes())
+    fun readByteArray(maxLength: Int): ByteArray {
+        val len = readVarInt()
+        if (len > maxLength) throw IllegalStateException("ByteArray with size $len is bigger than allowed $maxLength")
+        return ByteArray(len).also { readBytes(it) }
+    }
+
+    /** The bytes written so far and not read. */
+    fun toByteArrayRemaining(): ByteArray = ByteArray(readableBytes()).also { getBytes(readerIndex(), it) }
+
+    companion object {
+        fun wrap(bytes: ByteArray): FriendlyByteBuf = FriendlyByteBuf().also { it.writeBytes(bytes) }
+    }
+}
