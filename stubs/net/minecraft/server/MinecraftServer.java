@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's integrated server: its world folder, player list, tick count and the
+// tasks queued to run on the server thread.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import net.minecraft.server.players.PlayerList;
+
+public class MinecraftServer {
+    private final Path worldDir;
+    private final PlayerList playerList = new PlayerList();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private int tickCount;
+
+    public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
+
+    public Path worldDir() { return worldDir; }
+    public PlayerList getPlayerList() { return playerList; }
+    public int getTickCount() { return tickCount; }
+
+    /** Queues work for the server thread; it runs at the next {@link #runPendingTasks()}. */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    public void runPendingTasks() {
+        Runnable r;
+        while ((r = tasks.poll()) != null) r.run();
+    }
+
+    public void tickServer() {
+        tickCount++;
+        runPendingTasks();
+    }
+}

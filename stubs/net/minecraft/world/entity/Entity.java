@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's Entity: an id, a name, a place (position, rotation, level's dimension).
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+public class Entity {
+    private final UUID uuid;
+    private final String name;
+    private double x, y, z;
+    private float yRot, xRot;
+    private String dimension = "minecraft:overworld";
+    private boolean removed;
+
+    public Entity(UUID uuid, String name) {
+        this.uuid = uuid;
+        this.name = name;
+    }
+
+    public UUID getUUID() { return uuid; }
+    public String getStringUUID() { return uuid.toString(); }
+    public String getScoreboardName() { return name; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public String dimensionId() { return dimension; }
+    public boolean isRemoved() { return removed; }
+    public void discard() { removed = true; }
+
+    public void moveTo(String dimension, double x, double y, double z, float yRot, float xRot) {
+        this.dimension = dimension;
+        this.x = x; this.y = y; this.z = z;
+        this.yRot = yRot; this.xRot = xRot;
+    }
+}

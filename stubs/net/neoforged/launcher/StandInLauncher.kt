@@ -1,0 +1,88 @@
+// Stand-in host's launcher: starts the host on a world folder (first argument, default `run`), lets the
+// client's player join, then reads command lines from standard input (see the README).
+package net.neoforged.launcher
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.Gson
+import java.lang.reflect.Constructor
+import java.nio.file.Path
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.server.network.ServerGamePacketListenerImpl
+
+object StandInLauncher {
+    private val gson = Gson()
+
+    /** Packages where the mod's payload classes live, searched in order by simple name. */
+    private val payloadPackages = listOf("network", "permission").map { "com.braronix.cobblemarket.$it." }
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} $message") }
+        val host = StandInHost(Path.of(args.firstOrNull() ?: "run"))
+        host.start()
+        var acting = host.joinClient("Dev")
+        val lines = generateSequence(::readLine)
+        for (raw in lines) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val (cmd, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+            try {
+                when (cmd) {
+                    "join" -> rest.split(" ").let { host.join(it[0], it.getOrNull(1) == "op") }
+                    "as" -> acting = host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online")
+                    "send" -> {
+                        val (name, json) = rest.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "{}" } }
+                        host.send(acting, payloadOf(name, JsonParser.parseString(json).asJsonObject))
+                    }
+                    "tick" -> host.tick(rest.ifEmpty { "1" }.toInt())
+                    "quit" -> break
+                    else -> println("unknown command: $cmd")
+                }
+            } catch (e: Exception) {
+                println("error: ${e.message ?: e}")
+            }
+        }
+        host.stop()
+    }
+
+    /** Builds a payload from JSON fields by name; a field left out takes the payload's default. */
+    fun payloadOf(name: String, fields: JsonObject): CustomPacketPayload {
+        val type = payloadPackages.firstNotNullOfOrNull { runCatching { Class.forName(it + name) }.getOrNull() }
+            ?: error("no payload named $name")
+        val primary = type.declaredConstructors.filter { !it.isSynthetic }.maxBy { it.parameterCount }
+        val params = primary.parameters
+        val defaults: Constructor<*>? = type.declaredConstructors.firstOrNull {
+            it.isSynthetic && it.parameterCount == params.size + (params.size + 31) / 32 + 1
+        }
+        val args = arrayOfNulls<Any>(params.size)
+        val masks = IntArray((params.size + 31) / 32)
+        params.forEachIndexed { i, p ->
+            val value = fields.get(p.name)
+            if (value != null) args[i] = gson.fromJson(value, p.parameterizedType)
+            else if (defaults != null) { masks[i / 32] = masks[i / 32] or (1 shl (i % 32)); args[i] = zeroOf(p.type) }
+            else error("$name needs ${p.name}")
+        }
+        val payload = if (masks.any { it != 0 }) {
+            defaults!!.isAccessible = true
+            defaults.newInstance(*args, *masks.toTypedArray(), null)
+        } else {
+            primary.isAccessible = true
+            primary.newInstance(*args)
+        }
+        return payload as CustomPacketPayload
+    }
+
+    private fun zeroOf(type: Class<*>): Any? = when (type) {
+        Int::class.javaPrimitiveType -> 0
+        Long::class.javaPrimitiveType -> 0L
+        Boolean::class.javaPrimitiveType -> false
+        Double::class.javaPrimitiveType -> 0.0
+        Float::class.javaPrimitiveType -> 0f
+        Short::class.javaPrimitiveType -> 0.toShort()
+        Byte::class.javaPrimitiveType -> 0.toByte()
+        Char::class.javaPrimitiveType -> 0.toChar()
+        else -> null
+    }
+}
