@@ -2,10 +2,17 @@
 // (VarInt, length-prefixed UTF-8, UUID as two longs, byte arrays, NBT).
 package net.minecraft.network
 
+import io.netty.buffer.ByteBuf
+import io.netty.buffer.ByteBufInputStream
+import io.netty.buffer.ByteBufOutputStream
 import io.netty.buffer.UnpooledByteBufAllocator
 import io.netty.buffer.UnpooledHeapByteBuf
 import java.nio.charset.StandardCharsets
 import java.util.UUID
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.EndTag
+import net.minecraft.nbt.NbtIo
+import net.minecraft.nbt.Tag
 
 open class FriendlyByteBuf : UnpooledHeapByteBuf(UnpooledByteBufAllocator.DEFAULT, 256, Int.MAX_VALUE) {
     fun writeVarInt(value: Int): FriendlyByteBuf {
@@ -60,10 +67,28 @@ open class FriendlyByteBuf : UnpooledHeapByteBuf(UnpooledByteBufAllocator.DEFAUL
         return ByteArray(len).also { readBytes(it) }
     }
 
+    /** Writes a tag without a name (type id then payload); null writes the end marker. */
+    fun writeNbt(tag: Tag?): FriendlyByteBuf { writeNbt(this, tag); return this }
+
+    /** Reads a compound written by [writeNbt]; the end marker gives null. */
+    fun readNbt(): CompoundTag? = readNbt(this)
+
     /** The bytes written so far and not read. */
     fun toByteArrayRemaining(): ByteArray = ByteArray(readableBytes()).also { getBytes(readerIndex(), it) }
 
     companion object {
         fun wrap(bytes: ByteArray): FriendlyByteBuf = FriendlyByteBuf().also { it.writeBytes(bytes) }
+
+        @JvmStatic
+        fun writeNbt(buf: ByteBuf, tag: Tag?) {
+            NbtIo.writeAnyTag(tag ?: EndTag.INSTANCE, ByteBufOutputStream(buf) as java.io.DataOutput)
+        }
+
+        @JvmStatic
+        fun readNbt(buf: ByteBuf): CompoundTag? {
+            val tag = NbtIo.readAnyTag(ByteBufInputStream(buf) as java.io.DataInput)
+            if (tag is EndTag) return null
+            return tag as? CompoundTag ?: throw IllegalStateException("Not a compound tag: $tag")
+        }
     }
 }

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's BuiltInRegistries: the game's fixed registries (items here).
+package net.minecraft.core.registries;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    /** Items by id; unknown ids give minecraft:air. */
+    public static final Registry<Item> ITEM = new MappedRegistry<>(ResourceLocation.withDefaultNamespace("item"), ResourceLocation.withDefaultNamespace("air"));
+
+    static { Items.bootstrap(); }
+
+    /** The registry with this registry id, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> byName(ResourceLocation id) {
+        if (ITEM.key().equals(id)) return (Registry<T>) ITEM;
+        return null;
+    }
+}
