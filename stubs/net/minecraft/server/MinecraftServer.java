@@ -5,15 +5,28 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 
 public class MinecraftServer {
     private final Path worldDir;
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final ServerLevel overworld;
+    private final GameProfileCache profileCache;
     private int tickCount;
 
-    public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        this.overworld = new ServerLevel(this);
+        this.profileCache = new GameProfileCache(worldDir.resolveSibling("usercache.json"));
+    }
+
+    public ServerLevel overworld() { return overworld; }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
     public Path worldDir() { return worldDir; }
     public PlayerList getPlayerList() { return playerList; }

@@ -38,6 +38,7 @@ class StandInHost(val gameDir: Path) {
         val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
         val player = ServerPlayer(server, id, name, if (op) 4 else 0)
         server.playerList.players.add(player)
+        server.profileCache.add(player.gameProfile)
         NeoForge.EVENT_BUS.post(PlayerLoggedInEvent(player))
         server.runPendingTasks()
         return player

@@ -20,6 +20,7 @@ object StandInLauncher {
     @JvmStatic
     fun main(args: Array<String>) {
         ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} $message") }
+        ServerPlayer.chatListener = java.util.function.BiConsumer { p, c -> println("chat ${p.scoreboardName}: ${c.string}") }
         val host = StandInHost(Path.of(args.firstOrNull() ?: "run"))
         host.start()
         var acting = host.joinClient("Dev")

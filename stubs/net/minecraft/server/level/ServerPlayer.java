@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's ServerPlayer: a joined player on the server, with its connection.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
@@ -17,5 +21,18 @@ public class ServerPlayer extends Player {
         this.permissionLevel = permissionLevel;
     }
 
+    /** Set by the host: called with the player and each chat or action-bar message it gets. */
+    public static BiConsumer<ServerPlayer, Component> chatListener = (p, c) -> {};
+
+    /** Every chat and action-bar message this player got, in order. */
+    public final List<Component> messages = new ArrayList<>();
+
     @Override public int permissionLevel() { return permissionLevel; }
+
+    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        messages.add(message);
+        chatListener.accept(this, message);
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
 
 public class Entity {
     private final UUID uuid;
@@ -19,6 +20,7 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public String getScoreboardName() { return name; }
+    public Component getName() { return Component.literal(name); }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

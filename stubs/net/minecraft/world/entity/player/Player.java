@@ -1,11 +1,19 @@
 // Stand-in for Minecraft's Player: a living entity with a permission level.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class Player extends LivingEntity {
-    protected Player(UUID uuid, String name) { super(uuid, name); }
+    private final GameProfile gameProfile;
+
+    protected Player(UUID uuid, String name) {
+        super(uuid, name);
+        gameProfile = new GameProfile(uuid, name);
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
 
     public abstract int permissionLevel();
 

@@ -1,0 +1,31 @@
+package com.braronix.cobblemarket.network
+
+import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.platform.sendToPlayer
+import net.minecraft.server.level.ServerPlayer
+
+/** Asks the player's client to play one of the mod's sounds. */
+fun sendSound(player: ServerPlayer, soundId: String) = sendToPlayer(player, PlaySoundPayload(soundId))
+
+@JvmName("sendSoundExt")
+fun ServerPlayer.sendSound(soundId: String) = sendSound(this, soundId)
+
+fun sendResultSound(player: ServerPlayer, success: Boolean = true) =
+    sendSound(player, if (success) "result_success" else "result_fail")
+
+/** The market switches every client needs, as the config holds them now. */
+fun marketStatePayload() = MarketStatePayload(
+    CobbleMarketConfig.marketEnabled,
+    CobbleMarketConfig.pokemonMarketEnabled,
+    CobbleMarketConfig.itemMarketEnabled,
+    CobbleMarketConfig.auctionEnabled,
+    CobbleMarketConfig.auctionPokemonEnabled,
+    CobbleMarketConfig.auctionItemEnabled,
+    CobbleMarketConfig.buyOrderEnabled,
+    CobbleMarketConfig.buyOrderPokemonEnabled,
+    CobbleMarketConfig.buyOrderItemEnabled,
+    CobbleMarketConfig.hoverStatsChart,
+    CobbleMarketConfig.photoEnabled,
+    CobbleMarketConfig.photoCaptureEnabled,
+    CobbleMarketConfig.teleportEnabled,
+)
