@@ -37,6 +37,9 @@ public class CompoundTag implements Tag {
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
+    public void putIntArray(String key, java.util.List<Integer> v) { int[] a = new int[v.size()]; for (int i = 0; i < a.length; i++) a[i] = v.get(i); putIntArray(key, a); }
+    public void putLongArray(String key, java.util.List<Long> v) { long[] a = new long[v.size()]; for (int i = 0; i < a.length; i++) a[i] = v.get(i); putLongArray(key, a); }
+    public void putByteArray(String key, java.util.List<Byte> v) { byte[] a = new byte[v.size()]; for (int i = 0; i < a.length; i++) a[i] = v.get(i); putByteArray(key, a); }
 
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();

@@ -38,6 +38,9 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
 
+    /** A stack of one of this item. */
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
     public Rarity getDefaultRarity() { return rarity; }

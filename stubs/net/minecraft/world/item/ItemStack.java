@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -73,6 +74,15 @@ public final class ItemStack {
         ItemStack c = copy();
         c.setCount(n);
         return c;
+    }
+
+    /** The components set on this stack (a read-only view). */
+    public DataComponentMap getComponents() {
+        return new DataComponentMap() {
+            @Override public <T> T get(DataComponentType<? extends T> type) { return ItemStack.this.get(type); }
+            @Override public java.util.Set<DataComponentType<?>> keySet() { return java.util.Collections.unmodifiableSet(components.keySet()); }
+            @Override public int size() { return components.size() + otherComponents.size(); }
+        };
     }
 
     @SuppressWarnings("unchecked")
