@@ -54,7 +54,7 @@ fun writeGachaTier(tier: GachaTier): CompoundTag = CompoundTag().apply {
     // Only positive chances are written. On read, an absent key gives 0.
     if (tier.shinyChance > 0f) putFloat("shinyChance", tier.shinyChance.coerceIn(0f, 1f))
     if (tier.alphaChance > 0f) putFloat("alphaChance", tier.alphaChance.coerceIn(0f, 1f))
-    if (tier.labels.isNotEmpty()) putStringList("labels", tier.labels)
+    if (tier.labels.isNotEmpty()) putStringList(this, "labels", tier.labels)
     val picksTag = ListTag()
     tier.speciesPicks.forEach { pick ->
         picksTag.add(CompoundTag().apply {

@@ -108,7 +108,7 @@ object OverviewRowCodec {
         val feetItem = if (b.readBoolean()) b.readNbt() else null
         val experienceLevel = b.readVarInt()
         val experienceProgress = b.readFloat()
-        val modelParts = b.readUnsignedByte()
+        val modelParts = b.readUnsignedByte().toInt()
         val marksCount = b.readVarInt()
         // Named arguments are evaluated in the order written, so byName, at, reason are consumed
         // in the same order write() emitted them.

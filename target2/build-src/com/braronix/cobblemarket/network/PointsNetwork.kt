@@ -53,7 +53,7 @@ private const val MAX_TIERS = 64
  * 把 PointOrderInfo 写入 FriendlyByteBuf。
  * 新增字段时务必同时更新这对函数。
  */
-private fun writeOrder(b: FriendlyByteBuf, o: PointOrderInfo) {
+internal fun writeOrder(b: FriendlyByteBuf, o: PointOrderInfo) {
     // Each read in readOrder must mirror these writes in order and limit, or every field after the
     // first mismatch is misread.
     b.writeUtf(o.orderNo, MAX_ORDER_NO_LENGTH)
@@ -70,7 +70,7 @@ private fun writeOrder(b: FriendlyByteBuf, o: PointOrderInfo) {
     b.writeUtf(o.voidReason, MAX_STATUS_LENGTH)
 }
 
-private fun readOrder(b: FriendlyByteBuf): PointOrderInfo = PointOrderInfo(
+internal fun readOrder(b: FriendlyByteBuf): PointOrderInfo = PointOrderInfo(
     orderNo = b.readUtf(MAX_ORDER_NO_LENGTH),
     tierName = b.readUtf(MAX_STATUS_LENGTH),
     payCents = b.readLong(),

@@ -17,7 +17,7 @@ data class SetCustomShopTypePayload(
     override fun type(): CustomPacketPayload.Type<SetCustomShopTypePayload> = ID
 
     companion object {
-        val ID: Type<SetCustomShopTypePayload> = Type(CobbleMarket.id("set_custom_shop_type"))
+        val ID: CustomPacketPayload.Type<SetCustomShopTypePayload> = CustomPacketPayload.Type(CobbleMarket.id("set_custom_shop_type"))
 
         val CODEC: StreamCodec<FriendlyByteBuf, SetCustomShopTypePayload> = StreamCodec.ofMember(
             { p, b ->

@@ -14,7 +14,7 @@ data class SetMarketEnabledPayload(val enabled: Boolean) : CustomPacketPayload {
         /**
          * The identifier must match on both ends or the packet is not routed to this codec.
          */
-        val ID: Type<SetMarketEnabledPayload> = Type(CobbleMarket.id("set_market_enabled"))
+        val ID: CustomPacketPayload.Type<SetMarketEnabledPayload> = CustomPacketPayload.Type(CobbleMarket.id("set_market_enabled"))
 
         /**
          * The payload is exactly one boolean, so any added field changes the wire format on both

@@ -16,7 +16,7 @@ data class ShopSnapshotsPayload(
     override fun type(): CustomPacketPayload.Type<ShopSnapshotsPayload> = ID
 
     companion object {
-        val ID: Type<ShopSnapshotsPayload> = Type(CobbleMarket.id("shop_snapshots"))
+        val ID: CustomPacketPayload.Type<ShopSnapshotsPayload> = CustomPacketPayload.Type(CobbleMarket.id("shop_snapshots"))
 
         /** Upper bound used to reject malformed packets. */
         const val MAX_PER_PACKET: Int = 64

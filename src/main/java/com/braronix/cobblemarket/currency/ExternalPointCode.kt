@@ -37,7 +37,7 @@ object ExternalPointCode {
 	 */
 	fun verify(raw: String?, secret: String, now: Long, maxDays: Int): Decoded? {
 		if (secret.isBlank()) return null
-		val bytes = PointCodes.decodeToBytes(raw, expectedSize = LENGTH_BYTES) ?: return null
+		val bytes = PointCodes.decodeToBytes(raw, byteLength = LENGTH_BYTES) ?: return null
 
 		val expected = try {
 			val mac = Mac.getInstance("HmacSHA256")

@@ -180,7 +180,7 @@ object FinanceChangeLogger {
             operator    = cols[1].trim('"'),
             targetName  = cols[2].trim('"'),
             targetUuid  = runCatching { UUID.fromString(cols[3]) }.getOrElse { UUID(0, 0) },
-            action      = cols[4].trim('"'),
+            actionKey   = cols[4].trim('"'),
             durationMs  = longAt(5),
             value       = longAt(6),
             prevValue   = longAt(7),

@@ -4,7 +4,7 @@ package com.braronix.cobblemarket.util
 
 import com.cobblemon.mod.common.pokemon.properties.FlagProperty
 
-private val ONLY_SETTABLE_EXAMPLES = setOf("yes")
+internal val ONLY_SETTABLE_EXAMPLES = setOf("yes")
 
 /** Accepts an absent value or "true"/"yes" (case-insensitive) and always yields an unset flag;
  * any other value yields null. */

@@ -321,5 +321,3 @@ object SpeciesText {
     }
 
 }
-/** 一个特征组：[key] 特征名、[default] 默认值、[values] 全部可选 aspect。 */
-data class FeatureCandidates(val key: String, val default: String, val values: List<String>)
