@@ -5,12 +5,13 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import net.minecraft.commands.CommandSource;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 
-public class MinecraftServer {
+public class MinecraftServer implements CommandSource {
     private final Path worldDir;
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ArrayDeque<>();

@@ -27,6 +27,8 @@ public class ServerPlayer extends Player {
     /** Every chat and action-bar message this player got, in order. */
     public final List<Component> messages = new ArrayList<>();
 
+    @Override public MinecraftServer getServer() { return server; }
+
     @Override public int permissionLevel() { return permissionLevel; }
 
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }

@@ -20,6 +20,8 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public String getScoreboardName() { return name; }
+    /** The server this entity lives on; none for an entity that is in no server's world. */
+    public net.minecraft.server.MinecraftServer getServer() { return null; }
     public Component getName() { return Component.literal(name); }
     public double getX() { return x; }
     public double getY() { return y; }

@@ -1,10 +1,23 @@
 package com.braronix.cobblemarket
 
+import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.CelebrationNetwork
+import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
+import com.braronix.cobblemarket.permission.PermissionNetwork
+import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
+import com.braronix.cobblemarket.util.PersistHelper
+import com.braronix.cobblemarket.util.RequestThrottle
 import net.minecraft.resources.ResourceLocation
+import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.ServerStoppingEvent
+import net.neoforged.neoforge.event.ServerTickEvent
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -13,10 +26,21 @@ object CobbleMarket {
 
     fun id(path: String): ResourceLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", path)
 
-    /** The loader calls this once: networks, then the server hooks the services expect. */
+    /** The loader calls this once: the config, the networks, then the server hooks the services expect. */
     fun init() {
-        SoundNetwork.register()
+        CobbleMarketConfig.load()
+        registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
+        SoundNetwork.register()
+        CelebrationNetwork.register()
+        ServerConfigNetwork.register()
+        PermissionNetwork.register()
+
+        onPlayerJoin { OfflineMessageState.deliver(it) }
+        val bus = NeoForge.EVENT_BUS
+        bus.addListener(ServerTickEvent::class.java) { PersistHelper.flush(it.server) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
+        bus.addListener(ServerStoppingEvent::class.java) { PersistHelper.flush(it.server, force = true) }
     }
 }

@@ -15,6 +15,11 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
 
+    private final Inventory inventory = new Inventory();
+
+    public Inventory getInventory() { return inventory; }
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return inventory.getSelected(); }
+
     public abstract int permissionLevel();
 
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }

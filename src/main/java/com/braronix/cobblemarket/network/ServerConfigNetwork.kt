@@ -171,7 +171,7 @@ object ServerConfigNetwork {
         CobbleMarketConfig.eggTradingEnabled = p.eggTrading
         // snapshot() sends these options joined with commas, for example 1, 3 and 7 become
         // "1,3,7".
-        CobbleMarketConfig.auctionDurationOptions = p.auctionDurations
+        CobbleMarketConfig.auctionDurationOptions = p.auctionDurations.split(",").mapNotNull { it.trim().toIntOrNull() }
         CobbleMarketConfig.idCardBackground = p.idCardBackground
         CobbleMarketConfig.financeEnabled = p.financeEnabled
         CobbleMarketConfig.creditLimitCooldownHours = p.creditCooldown

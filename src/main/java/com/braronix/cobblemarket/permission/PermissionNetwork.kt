@@ -139,9 +139,9 @@ object PermissionNetwork {
         }
         return PermissionSnapshotPayload(
             nodes = perms,
-            isServerOwner = owner,
+            owner = owner,
             canManage = MarketPermissions.canManage(player),
-            noServerOwners = CobbleMarketConfig.serverOwners.isEmpty()
+            ownerListEmpty = CobbleMarketConfig.serverOwners.isEmpty()
         )
     }
 
