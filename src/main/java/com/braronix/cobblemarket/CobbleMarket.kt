@@ -3,6 +3,7 @@ package com.braronix.cobblemarket
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.CelebrationNetwork
+import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
@@ -36,6 +37,7 @@ object CobbleMarket {
         CelebrationNetwork.register()
         ServerConfigNetwork.register()
         PermissionNetwork.register()
+        IdCardNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         val bus = NeoForge.EVENT_BUS
