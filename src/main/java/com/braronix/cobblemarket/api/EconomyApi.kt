@@ -63,15 +63,15 @@ object EconomyApi {
                     ChargeResult.INSUFFICIENT_FUNDS
                 } else if (state.removeBalance(player.uuid, amount)) {
                     // Logged only after the removal succeeds; balanceAfter is read after the
-                    // deduction, and the player's own name fills admin.
+                    // deduction, and the player's own name fills operatorName.
                     PointsAuditLogger.log(
                         type = PointsLogType.TAKE,
-                        playerUuid = player.uuid,
-                        playerName = player.name.string,
-                        delta = amount,
+                        targetUuid = player.uuid,
+                        targetName = player.name.string,
+                        amount = amount,
                         balanceAfter = state.getBalance(player.uuid),
-                        admin = player.name.string,
-                        detailZh = detailZh,
+                        operatorName = player.name.string,
+                        detail = detailZh,
                         detailEn = detailEn,
                     )
                     ChargeResult.SUCCESS
