@@ -109,3 +109,21 @@ object BlacklistNetwork {
         }
     }
 }
+
+/**
+ * Field order here must match readBlacklistEntry exactly, since the buffer carries no field tags.
+ */
+fun com.braronix.cobblemarket.market.PokemonBlacklistEntry.write(buf: net.minecraft.network.FriendlyByteBuf) {
+    buf.writeUUID(id)
+    buf.writeUtf(speciesId)
+    for (iv in intArrayOf(ivHp, ivAtk, ivDef, ivSpAtk, ivSpDef, ivSpd)) buf.writeInt(iv)
+    buf.writeVarInt(aspects.size); aspects.forEach { buf.writeUtf(it) }
+    buf.writeInt(shinyFilter)
+    buf.writeInt(htFilter)
+    buf.writeVarInt(variantAspects.size); variantAspects.forEach { buf.writeUtf(it) }
+}
+
+fun readBlacklistEntry(buf: net.minecraft.network.FriendlyByteBuf) = com.braronix.cobblemarket.market.PokemonBlacklistEntry(
+    buf.readUUID(), buf.readUtf(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(),
+    readBoundedStrings(buf, 64, "aspects"), buf.readInt(), buf.readInt(), readBoundedStrings(buf, 64, "variantAspects"),
+)

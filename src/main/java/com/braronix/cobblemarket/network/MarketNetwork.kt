@@ -2,6 +2,7 @@ package com.braronix.cobblemarket.network
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.platform.sendToPlayer
+import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.server.level.ServerPlayer
 
 /** Asks the player's client to play one of the mod's sounds. */
@@ -29,3 +30,10 @@ fun marketStatePayload() = MarketStatePayload(
     CobbleMarketConfig.photoCaptureEnabled,
     CobbleMarketConfig.teleportEnabled,
 )
+
+/** Reads a VarInt-counted list of strings, refusing a count past [max] (named [label] in the error). */
+fun readBoundedStrings(buf: FriendlyByteBuf, max: Int, label: String): List<String> {
+    val n = buf.readVarInt()
+    if (n !in 0..max) throw IllegalArgumentException("$label count out of range: $n")
+    return List(n) { buf.readUtf() }
+}
