@@ -1,0 +1,7 @@
+// Stand-in for Cobblemon's ElementalType: a Pokemon/move type named by its lowercase id ("fire").
+package com.cobblemon.mod.common.api.types
+
+class ElementalType(val name: String) {
+    val showdownId: String get() = name
+    override fun toString(): String = name
+}
