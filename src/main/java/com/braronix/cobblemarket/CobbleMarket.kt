@@ -7,6 +7,7 @@ import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.permission.PermissionNetwork
@@ -38,6 +39,7 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        RestSyncNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         val bus = NeoForge.EVENT_BUS
