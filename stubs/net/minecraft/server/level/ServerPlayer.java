@@ -14,6 +14,7 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     private int permissionLevel;
+    private boolean changingDimension;
 
     public ServerPlayer(MinecraftServer server, UUID uuid, String name, int permissionLevel) {
         super(uuid, name);
@@ -30,6 +31,14 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public int permissionLevel() { return permissionLevel; }
+
+    public boolean isChangingDimension() { return changingDimension; }
+    public void hasChangedDimension() { changingDimension = false; }
+
+    /** Moves the player to this place in [level]'s dimension. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        moveTo(level.dimension().location().toString(), x, y, z, yRot, xRot);
+    }
 
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 

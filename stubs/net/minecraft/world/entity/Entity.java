@@ -2,7 +2,11 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
 
 public class Entity {
     private final UUID uuid;
@@ -11,6 +15,7 @@ public class Entity {
     private float yRot, xRot;
     private String dimension = "minecraft:overworld";
     private boolean removed;
+    private Entity vehicle;
 
     public Entity(UUID uuid, String name) {
         this.uuid = uuid;
@@ -29,6 +34,13 @@ public class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public String dimensionId() { return dimension; }
+    /** The level of the dimension this entity is in, on its server; none for an entity in no server's world. */
+    public Level level() {
+        net.minecraft.server.MinecraftServer server = getServer();
+        return server == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimension)));
+    }
+    public boolean isPassenger() { return vehicle != null; }
+    public void stopRiding() { vehicle = null; }
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
 

@@ -9,14 +9,17 @@ import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
+import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
+import com.braronix.cobblemarket.teleport.TeleportService
 import com.braronix.cobblemarket.util.PersistHelper
 import com.braronix.cobblemarket.util.RequestThrottle
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
 import org.slf4j.Logger
@@ -38,9 +41,12 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        TeleportNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
+        onPlayerJoin { TeleportService.notifyPendingApplications(it) }
         val bus = NeoForge.EVENT_BUS
+        bus.addListener(ServerStartingEvent::class.java) { TeleportService.reset() }
         bus.addListener(ServerTickEvent::class.java) { PersistHelper.flush(it.server) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
         bus.addListener(ServerStoppingEvent::class.java) { PersistHelper.flush(it.server, force = true) }

@@ -506,7 +506,7 @@ object TeleportService {
             dimension = dimension,
             x = x, y = y, z = z, yaw = yaw, pitch = pitch,
             command = command,
-            submittedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             kind = if (isEdit) "edit" else "new",
             targetEntryId = targetEntry?.id ?: ""
         )
