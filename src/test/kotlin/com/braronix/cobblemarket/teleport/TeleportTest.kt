@@ -179,4 +179,52 @@ class TeleportTest {
         assertFalse(out.contains("<- Dev Teleport"), out)
         assertEquals(3, out.lines().count { it == "chat Dev: cobblemarket.teleport.err.disabled" }, out)
     }
+
+    @Test
+    fun `places the world cannot hold, a dimension the tab disables and the built-in tab are refused`() {
+        val dev = start()
+        val alice = host.join("alice")
+        fun add(tab: String, dimension: String, y: Double) =
+            sendLater(dev, AddTeleportEntryPayload(tab, "P", "", TeleportModes.COORDS, dimension, 100.0, y, 100.0, 0f, 0f, ""))
+        val results = { dev.got<TeleportSaveResultPayload>().last().message.string }
+
+        add(DIMENSIONS_TAB_ID, "minecraft:moon", 70.0)
+        assertEquals("cobblemarket.teleport.dimension_missing", results())
+        add(DIMENSIONS_TAB_ID, "minecraft:the_nether", 256.0)
+        assertEquals("cobblemarket.teleport.invalid_destination", results())
+        sendLater(dev, EditTeleportTabPayload(DIMENSIONS_TAB_ID, "", true))
+        assertEquals("cobblemarket.teleport.tab_cannot_delete", results())
+
+        sendLater(dev, AddTeleportTabPayload("Towns"))
+        val tab = dev.got<TeleportSaveResultPayload>().last().entryId
+        add(tab, "minecraft:overworld", -64.0)
+        val entry = dev.got<TeleportSaveResultPayload>().last().entryId
+        sendLater(dev, EditTeleportTabPayload(tab, "Towns", false, listOf("minecraft:overworld")))
+        host.send(alice, UseTeleportPayload(entry))
+        assertEquals("cobblemarket.teleport.tab_disabled_here", alice.said.last())
+        assertEquals(0.0, alice.x)
+    }
+
+    @Test
+    fun `cooldowns end with the server, and a deleted tab takes its applications along and tells the applicant`() {
+        val dev = start()
+        var alice = host.join("alice")
+        host.send(dev, AddTeleportEntryPayload(DIMENSIONS_TAB_ID, "Fort", "", TeleportModes.COORDS,
+            "minecraft:the_end", 1.0, 60.0, 1.0, 0f, 0f, "", cooldownSeconds = 600))
+        val fort = dev.got<TeleportSaveResultPayload>().last().entryId
+        sendLater(dev, AddTeleportTabPayload("Towns"))
+        val tab = dev.got<TeleportSaveResultPayload>().last().entryId
+        host.send(alice, UseTeleportPayload(fort))
+        host.send(alice, ApplyTeleportPayload(tab, "Shop", TeleportModes.COMMAND, "", 0.0, 0.0, 0.0, 0f, 0f, "warp shop", ByteArray(0)))
+
+        sendLater(dev, EditTeleportTabPayload(tab, "", true))
+        assertTrue(dev.got<TeleportApplicationsPayload>().last().applications.isEmpty())
+        assertTrue(alice.said.last().startsWith("cobblemarket.teleport.apply_tab_deleted"), alice.said.last())
+
+        stop()
+        start()
+        alice = host.join("alice")
+        host.send(alice, UseTeleportPayload(fort))
+        assertTrue(alice.said.last().startsWith("cobblemarket.teleport.teleported"), alice.said.last())
+    }
 }
