@@ -1,7 +1,0 @@
-package com.braronix.cobblemarket.client
-
-import kotlin.jvm.JvmField
-
-object IdCardRenderState {
-    @JvmField var suppressNameTags: Boolean = false
-}

@@ -1,4 +1,0 @@
-package com.braronix.cobblemarket.finance
-
-// Sums two debt amounts when merging them into the index.
-internal val debtIndexAdder: (Long, Long) -> Long = Long::plus

@@ -1,6 +1,0 @@
-package com.braronix.cobblemarket.finance
-
-/**
- * How a repayment was made: manual, automatic, or early payoff.
- */
-enum class RepayMethod { MANUAL, AUTO, EARLY }
