@@ -6,6 +6,8 @@ import com.cobblemon.mod.common.api.pokemon.moves.Learnset
 import com.cobblemon.mod.common.api.pokemon.stats.Stat
 import com.cobblemon.mod.common.api.types.ElementalType
 import com.cobblemon.mod.common.pokemon.ai.PokemonBehaviour
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.MutableComponent
 import net.minecraft.resources.ResourceLocation
 
 class Species(
@@ -34,6 +36,10 @@ class Species(
         standardForm.species = this
         forms.forEach { it.species = this }
     }
+
+    /** The species name as translatable text ("cobblemon.species.<showdown id>.name"), a new component each time. */
+    val translatedName: MutableComponent
+        get() = Component.translatable("${resourceIdentifier.namespace}.species.${showdownId()}.name")
 
     fun showdownId(): String = name.lowercase().replace(Regex("[^a-z0-9]"), "")
 

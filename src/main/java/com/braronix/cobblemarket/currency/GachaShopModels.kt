@@ -59,7 +59,7 @@ fun writeGachaTier(tier: GachaTier): CompoundTag = CompoundTag().apply {
     tier.speciesPicks.forEach { pick ->
         picksTag.add(CompoundTag().apply {
             putString("species", pick.species)
-            if (pick.aspects.isNotEmpty()) putStringList("aspects", pick.aspects)
+            if (pick.aspects.isNotEmpty()) putStringList(this, "aspects", pick.aspects)
             pick.weight?.let { putInt("weight", it.coerceIn(0, MAX_GACHA_WEIGHT)) }
             pick.shinyChance?.let { putFloat("shinyChance", it.coerceIn(0f, 1f)) }
         })
@@ -71,7 +71,7 @@ fun writeGachaTier(tier: GachaTier): CompoundTag = CompoundTag().apply {
             putInt("weight", ip.weight.coerceIn(0, MAX_GACHA_WEIGHT))
             writeShopEntryBody(
                 this,
-                ShopEntry(category = "item", 0L, item = ip.item),
+                ShopEntry(kind = "item", 0L, item = ip.item),
             )
         })
     }
@@ -81,7 +81,7 @@ fun writeGachaTier(tier: GachaTier): CompoundTag = CompoundTag().apply {
             writeShopEntryBody(
                 this,
                 ShopEntry(
-                    category = "pokemon",
+                    kind = "pokemon",
                     0L,
                     pokemon = spec.copy(
                         species = GACHA_TEMPLATE_SPECIES,
@@ -259,7 +259,7 @@ fun readGachaTier(c: CompoundTag): GachaTier? {
 
 fun writeGachaBan(ban: GachaBan): CompoundTag = CompoundTag().apply {
     putString("species", ban.species)
-    if (ban.aspects.isNotEmpty()) putStringList("aspects", ban.aspects)
+    if (ban.aspects.isNotEmpty()) putStringList(this, "aspects", ban.aspects)
 }
 
 fun readGachaBan(c: CompoundTag): GachaBan? {

@@ -2,6 +2,8 @@
 package com.cobblemon.mod.common.api.moves
 
 import com.cobblemon.mod.common.api.types.ElementalType
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.MutableComponent
 
 class MoveTemplate(
     val name: String,
@@ -9,6 +11,9 @@ class MoveTemplate(
     val power: Double,
     val pp: Int,
 ) {
+    /** The move name as translatable text ("cobblemon.move.<name>"), a new component each time. */
+    val displayName: MutableComponent get() = Component.translatable("cobblemon.move.$name")
+
     fun create(): Move = Move(this, pp)
     override fun toString(): String = name
 }
