@@ -24,6 +24,23 @@ public final class ComponentSerialization {
 
     public static final StreamCodec<ByteBuf, Component> STREAM_CODEC = TRUSTED_CONTEXT_FREE_STREAM_CODEC;
 
+    /** The component as JSON under JsonOps, or as its JSON text under other ops. */
+    @SuppressWarnings("unchecked")
+    public static final com.mojang.serialization.Codec<Component> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<Component, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            try {
+                if (input instanceof JsonElement json) return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(fromJson(json), input));
+                return ops.getStringValue(input).map(s -> com.mojang.datafixers.util.Pair.of(fromJson(JsonParser.parseString(s)), input));
+            } catch (RuntimeException e) {
+                return com.mojang.serialization.DataResult.error(() -> "Bad component: " + e.getMessage());
+            }
+        }
+        @Override public <T> com.mojang.serialization.DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, Component value) {
+            JsonElement json = toJson(value);
+            return com.mojang.serialization.DataResult.success(ops == com.mojang.serialization.JsonOps.INSTANCE ? (T) json : ops.createString(json.toString()));
+        }
+    };
+
     private static void writeString(ByteBuf buf, String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         int v = bytes.length;

@@ -16,11 +16,14 @@ import com.cobblemon.mod.common.api.pokemon.feature.StringSpeciesFeature
 import com.cobblemon.mod.common.api.pokemon.stats.Stat
 import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import com.cobblemon.mod.common.api.properties.CustomPokemonProperty
+import com.cobblemon.mod.common.api.types.tera.TeraType
+import com.cobblemon.mod.common.api.types.tera.TeraTypes
 import com.google.gson.JsonParser
 import net.minecraft.core.HolderLookup
 import net.minecraft.core.RegistryAccess
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.NbtOps
 import net.minecraft.nbt.StringTag
 import net.minecraft.nbt.Tag
 import net.minecraft.network.chat.ComponentSerialization
@@ -33,10 +36,11 @@ import kotlin.random.Random
 class Pokemon {
     var uuid: UUID = UUID.randomUUID()
 
-    /** Setting the species puts the Pokemon back in that species' form for its current aspects. */
+    /** Setting the species puts the Pokemon in that species' form for its current aspects, with its primary type as Tera type. */
     var species: Species = PokemonSpecies.getImplemented().first()
         set(value) {
             field = value
+            teraType = TeraTypes.forElementalType(value.primaryType)
             updateAspects()
             updateForm()
         }
@@ -97,6 +101,8 @@ class Pokemon {
 
     var alpha: Boolean = false
     val isAlpha: Boolean get() = alpha
+
+    var teraType: TeraType = TeraTypes.forElementalType(species.primaryType)
 
     var gmaxFactor: Boolean = false
     var dmaxLevel: Int = 0
@@ -230,12 +236,13 @@ class Pokemon {
         nickname?.let { nbt.putString("Nickname", ComponentSerialization.toJson(it).toString()) }
         nbt.putInt("Friendship", friendship)
         if (!heldItem.isEmpty) nbt.put("HeldItem", heldItem.save(registryAccess))
-        nbt.putString("PokemonOriginalTrainerType", originalTrainerType.name)
         originalTrainer?.let { nbt.putString("PokemonOriginalTrainer", it) }
         originalTrainerName?.let { nbt.putString("PokemonOriginalTrainerName", it) }
         nbt.put("PokemonData", ListTag().also { l -> customProperties.forEach { l.add(StringTag.valueOf(it.asString())) } })
         nbt.putFloat("ScaleModifier", scaleModifier)
         nbt.putBoolean("Alpha", alpha)
+        nbt.put("TeraType", TeraType.BY_IDENTIFIER_CODEC.encodeStart(NbtOps.INSTANCE, teraType).getOrThrow())
+        nbt.putString("PokemonOriginalTrainerType", originalTrainerType.name)
         nbt.putBoolean("GmaxFactor", gmaxFactor)
         nbt.putInt("DmaxLevel", dmaxLevel)
         return nbt
@@ -271,8 +278,8 @@ class Pokemon {
         nickname = nbt.getString("Nickname").takeIf { it.isNotEmpty() }?.let { ComponentSerialization.fromJson(JsonParser.parseString(it)) }
         friendship = nbt.getInt("Friendship")
         heldItem = if (nbt.contains("HeldItem")) ItemStack.parseOptional(registryAccess, nbt.getCompound("HeldItem")) else ItemStack.EMPTY
-        originalTrainerType = OriginalTrainerType.entries.firstOrNull { it.name == nbt.getString("PokemonOriginalTrainerType") }
-            ?: OriginalTrainerType.NONE
+        originalTrainerType = nbt.get("PokemonOriginalTrainerType")
+            ?.let { OriginalTrainerType.CODEC.parse(NbtOps.INSTANCE, it).result().orElse(null) } ?: OriginalTrainerType.NONE
         originalTrainer = nbt.getString("PokemonOriginalTrainer").takeIf { nbt.contains("PokemonOriginalTrainer") }
         originalTrainerName = nbt.getString("PokemonOriginalTrainerName").takeIf { nbt.contains("PokemonOriginalTrainerName") }
         customProperties.clear()
@@ -280,6 +287,8 @@ class Pokemon {
         for (i in 0 until props.size) CustomPokemonProperty.parse(props.getString(i))?.let { customProperties.add(it) }
         scaleModifier = if (nbt.contains("ScaleModifier")) nbt.getFloat("ScaleModifier") else 1f
         alpha = nbt.getBoolean("Alpha")
+        teraType = nbt.get("TeraType")?.let { TeraType.BY_IDENTIFIER_CODEC.parse(NbtOps.INSTANCE, it).result().orElse(null) }
+            ?: TeraTypes.forElementalType(form.primaryType)
         gmaxFactor = nbt.getBoolean("GmaxFactor")
         dmaxLevel = nbt.getInt("DmaxLevel")
         updateAspects()
