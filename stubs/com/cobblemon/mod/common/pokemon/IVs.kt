@@ -25,6 +25,12 @@ abstract class PokemonStatValues(private val max: Int) : Iterable<Map.Entry<Stat
 }
 
 class IVs : PokemonStatValues(MAX_VALUE) {
+    /** Hyper-trained values by stat; they take the place of the natural IV in stats. */
+    val hyperTrainedIVs: MutableMap<Stat, Int> = LinkedHashMap()
+
+    /** The IV the stats use: the hyper-trained value when there is one. */
+    fun getEffectiveBattleIV(stat: Stat): Int = hyperTrainedIVs[stat] ?: get(stat) ?: 0
+
     companion object {
         const val MAX_VALUE = 31
         fun createRandomIVs(): IVs = IVs().also { ivs -> Stats.PERMANENT.forEach { ivs[it] = Random.nextInt(MAX_VALUE + 1) } }

@@ -100,7 +100,9 @@ class Pokemon {
     val sizeCategory: PokemonSizeCategory get() = PokemonSizeCategory.fromScale(scaleModifier)
 
     var alpha: Boolean = false
-    val isAlpha: Boolean get() = alpha
+    // Callers read it both as a property and as a call.
+    val isAlpha: Boolean @JvmName("isAlphaValue") get() = alpha
+    fun isAlpha(): Boolean = alpha
 
     var teraType: TeraType = TeraTypes.forElementalType(species.primaryType)
 
@@ -113,7 +115,7 @@ class Pokemon {
     /** The stat value from base stat, IV, EV, level and nature (HP has no nature effect). */
     fun getStat(stat: Stat): Int {
         val base = form.baseStats[stat] ?: 0
-        val iv = ivs[stat] ?: 0
+        val iv = ivs.getEffectiveBattleIV(stat)
         val ev = evs[stat] ?: 0
         val core = (2 * base + iv + ev / 4) * level / 100
         return if (stat == Stats.HP) core + level + 10
@@ -226,6 +228,7 @@ class Pokemon {
         nbt.putString("Nature", nature.name.toString())
         mintedNature?.let { nbt.putString("MintedNature", it.name.toString()) }
         nbt.put("IVs", ivs.saveToNBT(CompoundTag()))
+        nbt.put("HyperTrainedIVs", CompoundTag().also { c -> ivs.hyperTrainedIVs.forEach { (stat, v) -> c.putInt(stat.showdownId, v) } })
         nbt.put("EVs", evs.saveToNBT(CompoundTag()))
         nbt.put("MoveSet", ListTag().also { l ->
             moveSet.getMoves().forEach { m ->
@@ -263,6 +266,9 @@ class Pokemon {
         nature = ResourceLocation.tryParse(nbt.getString("Nature"))?.let { Natures.getNature(it) } ?: Natures.HARDY
         mintedNature = if (nbt.contains("MintedNature")) ResourceLocation.tryParse(nbt.getString("MintedNature"))?.let { Natures.getNature(it) } else null
         ivs = IVs().also { it.loadFromNBT(nbt.getCompound("IVs")) }
+        nbt.getCompound("HyperTrainedIVs").let { c ->
+            Stats.PERMANENT.forEach { stat -> if (c.contains(stat.showdownId)) ivs.hyperTrainedIVs[stat] = c.getInt(stat.showdownId) }
+        }
         evs = EVs().also { it.loadFromNBT(nbt.getCompound("EVs")) }
         val moves = nbt.getList("MoveSet", Tag.TAG_COMPOUND.toInt())
         moveSet.doWithoutEmitting {
