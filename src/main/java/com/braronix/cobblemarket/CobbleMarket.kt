@@ -2,6 +2,7 @@ package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -42,6 +43,7 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        BlacklistNetwork.register()
         RestSyncNetwork.register()
         TeleportNetwork.register()
 
