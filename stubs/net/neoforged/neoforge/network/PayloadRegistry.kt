@@ -30,6 +30,7 @@ object PayloadRegistrar {
         toServer[type.id()] = Entry(codec as StreamCodec<FriendlyByteBuf, CustomPacketPayload>, handler as IPayloadHandler<CustomPacketPayload>)
     }
 
+    /** [handler] is the client's receiver; registering the type again without one keeps it. */
     @Suppress("UNCHECKED_CAST")
     fun <T : CustomPacketPayload> playToClient(type: CustomPacketPayload.Type<T>, codec: StreamCodec<FriendlyByteBuf, T>, handler: IPayloadHandler<T>? = null) {
         val old = toClient[type.id()]
@@ -65,6 +66,12 @@ object PacketDistributor {
     @JvmStatic fun sendToPlayer(player: ServerPlayer, payload: CustomPacketPayload) {
         val entry = PayloadRegistrar.toClient[payload.type().id()]
             ?: throw IllegalStateException("Payload ${payload.type().id()} is not registered to be sent to clients")
-        player.connection.receive(PayloadRegistrar.roundTrip(entry, payload))
+        val received = PayloadRegistrar.roundTrip(entry, payload)
+        player.connection.receive(received)
+        // The host's own client: its receiver gets the payload too, on the client thread.
+        if (player === clientPlayer) entry.handler?.handle(received, object : IPayloadContext {
+            override fun player() = player
+            override fun enqueueWork(work: Runnable) = net.minecraft.client.Minecraft.getInstance().execute(work)
+        })
     }
 }

@@ -2,6 +2,9 @@ package com.braronix.cobblemarket.platform
 
 import java.nio.file.Path
 import java.util.UUID
+import net.minecraft.client.KeyMapping
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.network.codec.StreamCodec
 import net.minecraft.network.protocol.Packet
@@ -10,6 +13,10 @@ import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.entity.Entity
 import net.neoforged.fml.loading.FMLPaths
 import net.neoforged.fml.loading.ModList
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
+import net.neoforged.neoforge.client.event.ClientTickEvent
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
+import net.neoforged.neoforge.client.event.RenderGuiEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.EntityInteractEvent
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
@@ -51,3 +58,28 @@ fun cobecoAvailable(): Boolean = ModList.isLoaded("cobeco")
 
 /** The player's cobeco balance; this build carries no binding to cobeco's API, so there is none to read. */
 fun cobecoGetBalance(uuid: UUID, allowOffline: Boolean): Number? = null
+
+/** Server-to-client payload with the client's receiver; [handler] runs on the client thread. */
+fun <T : CustomPacketPayload> registerS2CReceiver(
+    type: CustomPacketPayload.Type<T>,
+    codec: StreamCodec<FriendlyByteBuf, T>,
+    handler: (T) -> Unit,
+) = PayloadRegistrar.playToClient(type, codec) { payload, context -> context.enqueueWork { handler(payload) } }
+
+/** Draws on the HUD each frame. */
+fun registerHudRender(render: (GuiGraphics, Float) -> Unit) =
+    NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post::class.java) { render(it.guiGraphics, it.partialTick) }
+
+/** Runs at the end of every client tick. */
+fun onClientTick(handler: (Minecraft) -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java) { handler(Minecraft.getInstance()) }
+
+fun registerKeyMapping(mapping: KeyMapping) =
+    NeoForge.EVENT_BUS.addListener(RegisterKeyMappingsEvent::class.java) { it.register(mapping) }
+
+/** Runs when the client leaves the world. */
+fun onClientDisconnect(handler: () -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut::class.java) { handler() }
+
+@JvmName("sendToServerExt")
+fun CustomPacketPayload.sendToServer() = sendToServer(this)

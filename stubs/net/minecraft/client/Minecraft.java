@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's client: its player and level, the open screen, a font, a window, options, sounds,
+// textures and a task queue run on the client tick. The stand-in host creates it and drives its frames.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.Queue;
+import java.util.Set;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+
+public class Minecraft {
+    public static final boolean ON_OSX = false;
+    private static Minecraft instance = new Minecraft();
+
+    public static Minecraft getInstance() { return instance; }
+
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public Screen screen;
+    private final Window window = new Window(1920, 1080, 3);
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Set<Integer> heldKeys = new HashSet<>();
+
+    public Window getWindow() { return window; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
+    public boolean isSameThread() { return true; }
+
+    public void setScreen(Screen next) {
+        if (screen != null && screen != next) screen.removed();
+        screen = next;
+        if (next != null) {
+            mouseHandler.releaseMouse();
+            next.added();
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /** Queues a task for the next client tick. */
+    public void tell(Runnable task) { tasks.add(task); }
+
+    /** Runs a task on the client thread: now, after any queued ones. */
+    public void execute(Runnable task) { tasks.add(task); runTasks(); }
+
+    public void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    /** Whether a key (GLFW code) is held down, as the stand-in host set it. */
+    public boolean heldModifier(int key) { return heldKeys.contains(key); }
+    public void setKeyHeld(int key, boolean held) { if (held) heldKeys.add(key); else heldKeys.remove(key); }
+}

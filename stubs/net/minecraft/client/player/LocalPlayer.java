@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's client-side player: it sees the inventory of its player on the host's integrated server,
+// shows messages in the client's chat, and has the connection that sends commands.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class LocalPlayer extends Player {
+    private final Player serverSide;
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(Player serverSide) {
+        super(serverSide.getUUID(), serverSide.getScoreboardName());
+        this.serverSide = serverSide;
+        this.connection = new ClientPacketListener(this);
+    }
+
+    @Override public Inventory getInventory() { return serverSide.getInventory(); }
+    @Override public ItemStack getMainHandItem() { return serverSide.getInventory().getSelected(); }
+    @Override public int permissionLevel() { return serverSide.permissionLevel(); }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        Minecraft.getInstance().gui.getChat().addMessage(message);
+    }
+
+    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
+}
