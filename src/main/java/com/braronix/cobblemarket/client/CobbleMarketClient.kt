@@ -1,0 +1,112 @@
+package com.braronix.cobblemarket.client
+
+import com.braronix.cobblemarket.network.MarketResultPayload
+import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.platform.onClientDisconnect
+import com.braronix.cobblemarket.platform.onClientTick
+import com.braronix.cobblemarket.platform.registerKeyMapping
+import com.braronix.cobblemarket.platform.registerS2CReceiver
+import com.mojang.blaze3d.platform.InputConstants
+import net.minecraft.ChatFormatting
+import net.minecraft.client.KeyMapping
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.sounds.SoundEvent
+import org.lwjgl.glfw.GLFW
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/** The client's entry: the loader calls [init] once on the client. */
+object CobbleMarketClient {
+    val LOGGER: Logger = LoggerFactory.getLogger("cobblemarket-client")
+
+    private const val CATEGORY = "key.categories.cobblemarket"
+    val quickShowcaseKey = KeyMapping("key.cobblemarket.quick_showcase", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V, CATEGORY)
+    val peekExitKey = KeyMapping("key.cobblemarket.peek_exit", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_X, CATEGORY)
+
+    /** Set by the ID card screen before it shares the card; the next market result answers that share. */
+    var pendingIdCardShare = false
+
+    fun init() {
+        ClientConfig.load()
+        registerKeyMapping(quickShowcaseKey)
+        registerKeyMapping(peekExitKey)
+        registerReceivers()
+        onClientTick { tick(it) }
+        onClientDisconnect { resetCaches() }
+    }
+
+    private fun registerReceivers() {
+        registerS2CReceiver(MarketResultPayload.ID, MarketResultPayload.CODEC) { onMarketResult(it) }
+        registerS2CReceiver(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC) { MarketStateCache.pendingReturns = it.count }
+        registerS2CReceiver(MarketStatePayload.ID, MarketStatePayload.CODEC) { p ->
+            MarketStateCache.enabled = p.enabled
+            MarketStateCache.pokemonMarketEnabled = p.pokemonMarketEnabled
+            MarketStateCache.itemMarketEnabled = p.itemMarketEnabled
+            MarketStateCache.auctionEnabled = p.auctionEnabled
+            MarketStateCache.auctionPokemonEnabled = p.auctionPokemonEnabled
+            MarketStateCache.auctionItemEnabled = p.auctionItemEnabled
+            MarketStateCache.buyOrderEnabled = p.buyOrderEnabled
+            MarketStateCache.buyOrderPokemonEnabled = p.buyOrderPokemonEnabled
+            MarketStateCache.buyOrderItemEnabled = p.buyOrderItemEnabled
+            MarketStateCache.hoverStatsChart = p.hoverStatsChart
+            MarketStateCache.photoEnabled = p.photoEnabled
+            MarketStateCache.photoCaptureEnabled = p.photoCaptureEnabled
+            MarketStateCache.teleportEnabled = p.teleportEnabled
+            onScreen("updateMarketSwitchIcon")
+        }
+    }
+
+    /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */
+    fun onMarketResult(p: MarketResultPayload) {
+        if (pendingIdCardShare) {
+            pendingIdCardShare = false
+            showResult(p)
+            return
+        }
+        if (onScreen("onMarketResult", p) || onScreen("onResult", p)) return
+        showResult(p)
+    }
+
+    private fun showResult(p: MarketResultPayload) {
+        Minecraft.getInstance().player?.displayClientMessage(
+            p.message.copy().withStyle(if (p.success) ChatFormatting.GREEN else ChatFormatting.RED), false,
+        )
+        playResultSound(p.success)
+    }
+
+    /** Calls the open screen's handler of that name, if it has one taking these arguments. */
+    internal fun onScreen(name: String, vararg args: Any): Boolean {
+        val screen: Screen = Minecraft.getInstance().screen ?: return false
+        val method = screen.javaClass.methods.firstOrNull { m ->
+            m.name == name && m.parameterCount == args.size &&
+                m.parameterTypes.zip(args).all { (t, a) -> t.isInstance(a) || t.isPrimitive }
+        } ?: return false
+        method.invoke(screen, *args)
+        return true
+    }
+
+    fun playResultSound(success: Boolean) {
+        val id = ResourceLocation.fromNamespaceAndPath("cobblemarket", if (success) "result_success" else "result_fail")
+        playUiSound(SoundEvent.createVariableRangeEvent(id))
+    }
+
+    fun isQuickShowcaseKeyHeld(): Boolean = quickShowcaseKey.isDown
+
+    /** The bound key's character, when it is a printable key. */
+    fun quickShowcaseKeyChar(): Char? = quickShowcaseKey.key.value.takeIf { it in 33..126 }?.toChar()
+
+    /** The peek exit key's name as shown to the player; null when unbound. */
+    fun peekExitKeyText(): String? = if (peekExitKey.isUnbound) null else peekExitKey.translatedKeyMessage.string
+
+    private fun tick(mc: Minecraft) {
+    }
+
+    private fun resetCaches() {
+        pendingIdCardShare = false
+        ClientPermissionCache.clear()
+    }
+}

@@ -1,0 +1,98 @@
+package com.braronix.cobblemarket.screen
+
+import com.braronix.cobblemarket.client.drawItemWithBar
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.components.Tooltip
+import net.minecraft.network.chat.Component
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.item.ItemStack
+
+/**
+ * The market's button: a nine-slice background ([texture], frames normal / hovered / selected when the
+ * sheet is [alpha] = 120 tall, one frame when it is 40), its message centred, an optional icon (a
+ * texture or an item) left of the text, and a tooltip. Dimmed buttons draw greyed.
+ */
+open class NineSliceButton(
+    x: Int,
+    y: Int,
+    width: Int,
+    height: Int,
+    message: Component,
+    onPress: OnPress,
+    var texture: ResourceLocation = BUTTON_TEXTURE,
+    /** The height of the background sheet: 120 for three frames, 40 for one. */
+    var alpha: Int = 120,
+    var iconLeft: ResourceLocation? = null,
+    var iconTexW: Int = 48,
+    var iconTexH: Int = 48,
+    var iconScale: Float = 0.25f,
+    tooltip: Component? = null,
+) : Button(x, y, width, height, message, onPress) {
+    private var dimmedFlag = false
+    private var selectedFlag = false
+    private var textColor = 0xFFFFFF
+    var iconStack: ItemStack? = null
+    var iconStackSize: Int = 16
+
+    init {
+        if (tooltip != null) setTooltip(Tooltip.create(tooltip))
+    }
+
+    var dimmed: Boolean
+        get() = dimmedFlag
+        @JvmName("assignDimmed") set(value) { dimmedFlag = value }
+
+    var isDimmed: Boolean
+        @JvmName("readDimmed") get() = dimmedFlag
+        @JvmName("assignIsDimmed") set(value) { dimmedFlag = value }
+
+    fun setDimmed(value: Boolean) { dimmedFlag = value }
+
+    var selectedVisual: Boolean
+        get() = selectedFlag
+        @JvmName("assignSelectedVisual") set(value) { selectedFlag = value }
+
+    fun setSelectedVisual(value: Boolean) { selectedFlag = value }
+
+    fun setTextColor(color: Int) { textColor = color }
+
+    override fun renderWidget(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
+        val frame = when {
+            alpha <= 40 -> 0
+            selectedFlag -> 2
+            isHovered && active && !dimmedFlag -> 1
+            else -> 0
+        }
+        if (dimmedFlag || !active) graphics.setColor(0.6f, 0.6f, 0.6f, 1f)
+        drawNineSlice(graphics, texture, x, y, width, height, frame, alpha)
+        val font = Minecraft.getInstance().font
+        val text = message
+        val textW = font.width(text)
+        var iconW = 0
+        val stack = iconStack
+        val icon = iconLeft
+        if (stack != null && !stack.isEmpty) iconW = iconStackSize + 2
+        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + 2
+        var left = x + (width - textW - iconW) / 2
+        if (stack != null && !stack.isEmpty) {
+            val pose = graphics.pose()
+            pose.pushPose()
+            pose.translate(left.toFloat(), (y + (height - iconStackSize) / 2).toFloat(), 0f)
+            pose.scale(iconStackSize / 16f, iconStackSize / 16f, 1f)
+            drawItemWithBar(graphics, stack, 0, 0)
+            pose.popPose()
+        } else if (icon != null) {
+            val pose = graphics.pose()
+            pose.pushPose()
+            pose.translate(left.toFloat(), y + (height - iconTexH * iconScale) / 2f, 0f)
+            pose.scale(iconScale, iconScale, 1f)
+            graphics.blit(icon, 0, 0, 0f, 0f, iconTexW, iconTexH, iconTexW, iconTexH)
+            pose.popPose()
+        }
+        left += iconW
+        if (textW > 0) graphics.drawString(font, text, left, y + (height - 8) / 2, if (dimmedFlag || !active) 0xA0A0A0 else textColor)
+        graphics.setColor(1f, 1f, 1f, 1f)
+    }
+}
