@@ -6,10 +6,21 @@ package net.neoforged.launcher
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import net.minecraft.client.KeyMapping
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.components.AbstractWidget
+import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.player.LocalPlayer
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.neoforged.fml.loading.FMLPaths
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
+import net.neoforged.neoforge.client.event.ClientTickEvent
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
+import net.neoforged.neoforge.client.event.RenderGuiEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
@@ -45,12 +56,124 @@ class StandInHost(val gameDir: Path) {
     }
 
     /** The host's own client: the first player, whose client sends with `sendToServer`. */
-    fun joinClient(name: String): ServerPlayer = join(name, op = true).also { PacketDistributor.clientPlayer = it }
+    fun joinClient(name: String): ServerPlayer {
+        val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
+        val player = ServerPlayer(server, id, name, 4)
+        // The client is connected before the join hooks run, so what they send reaches it.
+        PacketDistributor.clientPlayer = player
+        minecraft.player = LocalPlayer(player)
+        minecraft.level = ClientLevel(server.registryAccess())
+        server.playerList.players.add(player)
+        server.profileCache.add(player.gameProfile)
+        NeoForge.EVENT_BUS.post(PlayerLoggedInEvent(player))
+        server.runPendingTasks()
+        minecraft.runTasks()
+        return player
+    }
 
     fun leave(player: ServerPlayer) {
         NeoForge.EVENT_BUS.post(PlayerLoggedOutEvent(player))
         server.playerList.players.remove(player)
-        if (PacketDistributor.clientPlayer === player) PacketDistributor.clientPlayer = null
+        if (PacketDistributor.clientPlayer === player) {
+            NeoForge.EVENT_BUS.post(ClientPlayerNetworkEvent.LoggingOut())
+            minecraft.setScreen(null)
+            minecraft.player = null
+            minecraft.level = null
+            PacketDistributor.clientPlayer = null
+        }
+    }
+
+    // ---- The client half: one client, its frames, its keys and its mouse. ----
+
+    val minecraft: Minecraft get() = Minecraft.getInstance()
+
+    /** The pointer, in GUI coordinates. */
+    var mouseX = 0.0
+        private set
+    var mouseY = 0.0
+        private set
+    private var lastClientTick = 0L
+
+    /** What one frame drew: the HUD first, then the open screen. */
+    class Frame(val hud: List<GuiGraphics.Drawn>, val screen: List<GuiGraphics.Drawn>)
+
+    /** Draws one frame: the HUD layers, then the open screen with the pointer where it is. */
+    fun renderFrame(): Frame {
+        val w = minecraft.window.guiScaledWidth
+        val h = minecraft.window.guiScaledHeight
+        val graphics = GuiGraphics(minecraft.font, w, h)
+        if (!minecraft.options.hideGui && minecraft.player != null) NeoForge.EVENT_BUS.post(RenderGuiEvent.Post(graphics, 0f))
+        val hudCount = graphics.drawn.size
+        minecraft.screen?.render(graphics, mouseX.toInt(), mouseY.toInt(), 0f)
+        minecraft.runTasks()
+        return Frame(graphics.drawn.subList(0, hudCount).toList(), graphics.drawn.drop(hudCount))
+    }
+
+    /** One client tick, 50 ms after the last as in the game: tick events, the queued tasks, a frame. */
+    fun clientTick() {
+        val wait = lastClientTick + 50 - System.currentTimeMillis()
+        if (wait > 0) Thread.sleep(wait)
+        lastClientTick = System.currentTimeMillis()
+        NeoForge.EVENT_BUS.post(ClientTickEvent.Pre())
+        minecraft.screen?.tick()
+        NeoForge.EVENT_BUS.post(ClientTickEvent.Post())
+        minecraft.runTasks()
+        renderFrame()
+    }
+
+    /** The mod's key mapping whose name ends with [name] (e.g. `quick_showcase`). */
+    fun keyMapping(name: String): KeyMapping? =
+        keyMappings.firstOrNull { it.name == name || it.name.endsWith(".$name") }
+
+    /** Presses a key mapping: down for a tick, then up for a tick; or only [down] / only up. */
+    fun key(mapping: KeyMapping, down: Boolean? = null) {
+        if (down != false) { mapping.setDown(true); clientTick() }
+        if (down != true) { mapping.setDown(false); clientTick() }
+    }
+
+    fun movePointer(x: Double, y: Double) {
+        mouseX = x
+        mouseY = y
+        minecraft.mouseHandler.setPosition(x * minecraft.window.guiScale, y * minecraft.window.guiScale)
+    }
+
+    /** The open screen's widgets in order (the ones `#n` counts). */
+    fun widgets(): List<AbstractWidget> = minecraft.screen?.children()?.filterIsInstance<AbstractWidget>()?.filter { it.visible }.orEmpty()
+
+    /** A widget's label: its message, and for a text field its value or hint. */
+    fun labelOf(w: AbstractWidget): String = when {
+        w is EditBox && w.value.isNotEmpty() -> w.value
+        w is EditBox -> w.hint?.string ?: w.message.string
+        else -> w.message.string
+    }
+
+    /** Where `click <text>` lands: `#n` is the n-th widget; else the widget whose label holds the text; else drawn text, item or image. */
+    fun clickTarget(text: String): Pair<Double, Double>? {
+        val frame = renderFrame()
+        val ws = widgets()
+        val center = { x: Int, y: Int, w: Int, h: Int -> (x + w / 2.0) to (y + h / 2.0) }
+        if (text.startsWith("#")) return text.drop(1).toIntOrNull()?.let { ws.getOrNull(it) }?.let { center(it.x, it.y, it.width, it.height) }
+        ws.firstOrNull { labelOf(it).contains(text, ignoreCase = true) }?.let { return center(it.x, it.y, it.width, it.height) }
+        val drawn = frame.screen.filter { it.label.contains(text, ignoreCase = true) }
+        val best = drawn.firstOrNull { it.kind == "text" } ?: drawn.firstOrNull() ?: return null
+        return center(best.x, best.y, best.width, best.height)
+    }
+
+    /** Moves the pointer there, lets a frame see it, then presses and releases the left button. */
+    fun click(x: Double, y: Double) {
+        movePointer(x, y)
+        renderFrame()
+        val screen = minecraft.screen ?: return
+        screen.mouseClicked(x, y, 0)
+        minecraft.screen?.mouseReleased(x, y, 0)
+        minecraft.runTasks()
+        renderFrame()
+    }
+
+    /** Types each character into the open screen (its focused field takes them). */
+    fun type(text: String) {
+        for (c in text) minecraft.screen?.charTyped(c, 0)
+        minecraft.runTasks()
     }
 
     /** [player]'s side sends a payload; the server runs its handler before this returns. */
@@ -62,6 +185,7 @@ class StandInHost(val gameDir: Path) {
     fun tick(n: Int = 1) = repeat(n) {
         NeoForge.EVENT_BUS.post(ServerTickEvent(server))
         server.tickServer()
+        if (minecraft.player != null) clientTick()
     }
 
     fun stop() {
@@ -71,6 +195,8 @@ class StandInHost(val gameDir: Path) {
 
     companion object {
         private var loaded = false
+        /** The key mappings the mod registered. */
+        val keyMappings = mutableListOf<KeyMapping>()
 
         private fun loadMod() {
             if (loaded) return
@@ -80,6 +206,7 @@ class StandInHost(val gameDir: Path) {
                 val instance = type.getField("INSTANCE").get(null)
                 type.getMethod("init").invoke(instance)
             }
+            keyMappings += NeoForge.EVENT_BUS.post(RegisterKeyMappingsEvent()).registered
         }
     }
 }

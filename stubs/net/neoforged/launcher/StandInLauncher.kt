@@ -7,6 +7,9 @@ import com.google.gson.JsonParser
 import com.google.gson.Gson
 import java.lang.reflect.Constructor
 import java.nio.file.Path
+import net.minecraft.client.gui.components.ChatComponent
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.sounds.SoundManager
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.server.network.ServerGamePacketListenerImpl
@@ -21,6 +24,9 @@ object StandInLauncher {
     fun main(args: Array<String>) {
         ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} $message") }
         ServerPlayer.chatListener = java.util.function.BiConsumer { p, c -> println("chat ${p.scoreboardName}: ${c.string}") }
+        ChatComponent.listener = java.util.function.Consumer { c -> println("client chat: ${c.string}") }
+        SoundManager.listener = java.util.function.Consumer { id -> println("sound $id") }
+        ClientPacketListener.commandListener = java.util.function.BiConsumer { p, c -> println("-> ${p.scoreboardName} /$c") }
         val host = StandInHost(Path.of(args.firstOrNull() ?: "run"))
         host.start()
         var acting = host.joinClient("Dev")
@@ -38,6 +44,17 @@ object StandInLauncher {
                         host.send(acting, payloadOf(name, JsonParser.parseString(json).asJsonObject))
                     }
                     "tick" -> host.tick(rest.ifEmpty { "1" }.toInt())
+                    "screen" -> printScreen(host)
+                    "click" -> {
+                        val (x, y) = host.clickTarget(rest) ?: error("nothing on the screen holds \"$rest\"")
+                        host.click(x, y)
+                    }
+                    "type" -> host.type(rest)
+                    "key" -> {
+                        val (name, state) = rest.split(Regex("\\s+")).let { it[0] to it.getOrNull(1) }
+                        val mapping = host.keyMapping(name) ?: error("no key mapping $name")
+                        host.key(mapping, when (state) { "down" -> true; "up" -> false; else -> null })
+                    }
                     "quit" -> break
                     else -> println("unknown command: $cmd")
                 }
@@ -46,6 +63,25 @@ object StandInLauncher {
             }
         }
         host.stop()
+    }
+
+    /** The open screen: its class, its widgets (`#n`, kind, box, label) and the text, items and images it drew; then the HUD's text. */
+    private fun printScreen(host: StandInHost) {
+        val frame = host.renderFrame()
+        val screen = host.minecraft.screen
+        println("screen: ${screen?.javaClass?.simpleName ?: "none"}")
+        if (screen != null) {
+            host.widgets().forEachIndexed { i, w ->
+                val state = buildList { if (!w.active) add("inactive"); if (w.isFocused) add("focused") }.joinToString(" ", prefix = " ").trimEnd()
+                println("  #$i ${w.javaClass.simpleName} [${w.x},${w.y} ${w.width}x${w.height}] \"${host.labelOf(w)}\"$state")
+            }
+            val images = mutableSetOf<String>()
+            for (d in frame.screen) when (d.kind) {
+                "image" -> if (images.add(d.label)) println("  image ${d.label} [${d.x},${d.y}]")
+                else -> println("  ${d.kind} \"${d.label}\" [${d.x},${d.y}]")
+            }
+        }
+        for (d in frame.hud) if (d.kind != "image") println("hud ${d.kind} \"${d.label}\"")
     }
 
     /** Builds a payload from JSON fields by name; a field left out takes the payload's default. */
