@@ -29,12 +29,16 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
+    /** The entity the camera follows; the player when null. */
+    public net.minecraft.world.entity.Entity cameraEntity;
     private final Window window = new Window(1920, 1080, 3);
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Set<Integer> heldKeys = new HashSet<>();
 
+    public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }

@@ -17,5 +17,8 @@ public final class InputConstants {
         public int getValue() { return value; }
     }
 
+    /** Whether a key is held in the window (the stand-in host sets held keys on the client). */
+    public static boolean isKeyDown(long window, int key) { return net.minecraft.client.Minecraft.getInstance().heldModifier(key); }
+
     public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 }
