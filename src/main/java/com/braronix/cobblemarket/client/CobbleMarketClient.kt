@@ -1,12 +1,30 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
+import com.braronix.cobblemarket.network.CustomShopAdminListPayload
+import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
+import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
+import com.braronix.cobblemarket.network.IdCardDataPayload
+import com.braronix.cobblemarket.network.ItemCelebrationPayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.PeekActivePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PhotoTipsPayload
+import com.braronix.cobblemarket.network.PlaySoundPayload
+import com.braronix.cobblemarket.network.PlayerOverviewPayload
+import com.braronix.cobblemarket.network.PointRecordsPayload
+import com.braronix.cobblemarket.network.PointsStatusPayload
+import com.braronix.cobblemarket.network.ShopCardDiscountPayload
+import com.braronix.cobblemarket.network.SpeciesRestPayload
+import com.braronix.cobblemarket.network.StopPeekPayload
+import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.onClientTick
+import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
+import com.braronix.cobblemarket.platform.sendToServer
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
 import net.minecraft.client.KeyMapping
@@ -35,6 +53,9 @@ object CobbleMarketClient {
         registerKeyMapping(quickShowcaseKey)
         registerKeyMapping(peekExitKey)
         registerReceivers()
+        ItemCelebrationAnimation.register()
+        ItemClaimFlyAnimation.register()
+        registerHudRender { context, _ -> PeekHud.render(context) }
         onClientTick { tick(it) }
         onClientDisconnect { resetCaches() }
     }
@@ -57,6 +78,38 @@ object CobbleMarketClient {
             MarketStateCache.photoCaptureEnabled = p.photoCaptureEnabled
             MarketStateCache.teleportEnabled = p.teleportEnabled
             onScreen("updateMarketSwitchIcon")
+        }
+        registerS2CReceiver(PermissionSnapshotPayload.ID, PermissionSnapshotPayload.CODEC) { p ->
+            ClientPermissionCache.update(p.nodes, p.owner, p.canManage, p.ownerListEmpty)
+            onScreen("refreshPermissionState")
+        }
+        registerS2CReceiver(PlaySoundPayload.ID, PlaySoundPayload.CODEC) { p ->
+            playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", p.soundId)))
+        }
+        registerS2CReceiver(ItemCelebrationPayload.ID, ItemCelebrationPayload.CODEC) { ItemCelebrationAnimation.trigger(it.itemNbt, it.count, it.source) }
+        registerS2CReceiver(ClaimCustomShopResultPayload.ID, ClaimCustomShopResultPayload.CODEC) { ItemClaimFlyAnimation.onClaimed(it.shopId, it.claimed) }
+        registerS2CReceiver(PeekActivePayload.ID, PeekActivePayload.CODEC) { PeekHud.updateFromServer(it.active, it.targetUuid) }
+        registerS2CReceiver(CustomShopAdminListPayload.ID, CustomShopAdminListPayload.CODEC) {
+            CustomShopAdminCache.accept(it)
+            onScreen("onListData")
+        }
+        registerS2CReceiver(CustomShopClaimStatusPayload.ID, CustomShopClaimStatusPayload.CODEC) { CustomShopClaimCache.accept(it) }
+        registerS2CReceiver(CustomShopCooldownStatusPayload.ID, CustomShopCooldownStatusPayload.CODEC) { CustomShopCooldownCache.accept(it) }
+        registerS2CReceiver(ShopCardDiscountPayload.ID, ShopCardDiscountPayload.CODEC) { ShopCardDiscountCache.accept(it) }
+        registerS2CReceiver(IdCardDataPayload.ID, IdCardDataPayload.CODEC) { IdCardDataCache.accept(it.row) }
+        registerS2CReceiver(PlayerOverviewPayload.ID, PlayerOverviewPayload.CODEC) { PlayerOverviewCache.accept(it.rows) }
+        registerS2CReceiver(PhotoTipsPayload.ID, PhotoTipsPayload.CODEC) { PhotoTipTotals.onData(it) }
+        registerS2CReceiver(SpeciesRestPayload.ID, SpeciesRestPayload.CODEC) { ClientRestCache.update(it.entries) }
+        registerS2CReceiver(PointsStatusPayload.ID, PointsStatusPayload.CODEC) { p ->
+            PointsStateCache.enabled = p.enabled
+            PointsStateCache.marketEnabled = p.marketEnabled
+            PointsStateCache.mainShopEnabled = p.mainShopEnabled
+        }
+        registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
+            PointsRecordCache.entries = p.entries
+            PointsRecordCache.loaded = true
+            PointsRecordCache.pending = false
+            onScreen("onRecords")
         }
     }
 
@@ -103,10 +156,18 @@ object CobbleMarketClient {
     fun peekExitKeyText(): String? = if (peekExitKey.isUnbound) null else peekExitKey.translatedKeyMessage.string
 
     private fun tick(mc: Minecraft) {
+        PeekHud.tickAlt(mc)
+        while (peekExitKey.consumeClick()) if (PeekHud.active) StopPeekPayload().sendToServer()
     }
 
     private fun resetCaches() {
         pendingIdCardShare = false
         ClientPermissionCache.clear()
+        CustomShopClaimCache.clear()
+        CustomShopCooldownCache.clear()
+        ShopCardDiscountCache.clear()
+        PhotoTipTotals.reset()
+        BalanceCache.clear()
+        PeekHud.active = false
     }
 }
