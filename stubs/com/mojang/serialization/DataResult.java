@@ -14,8 +14,6 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(java.util.function.Supplier<String> message) { return new DataResult<>(null, message.get()); }
 
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
-    public Optional<String> error() { return Optional.ofNullable(error); }
-    public boolean isSuccess() { return error == null; }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, error);

@@ -25,7 +25,5 @@ class FormData(
     /** The form's learnset; the very species learnset object when the form has none of its own. */
     val moves: Learnset get() = ownMoves ?: species.moves
 
-    fun showdownId(): String = if (aspects.isEmpty()) species.showdownId() else species.showdownId() + "-" + name.lowercase()
-
     override fun toString(): String = name
 }

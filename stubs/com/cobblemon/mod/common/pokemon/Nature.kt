@@ -5,8 +5,6 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stat
 import net.minecraft.resources.ResourceLocation
 
 class Nature(val name: ResourceLocation, val increasedStat: Stat?, val decreasedStat: Stat?) {
-    val displayName: String get() = "cobblemon.nature.${name.path}"
-
     /** The multiplier this nature applies to [stat]. */
     fun modifier(stat: Stat): Double = when {
         increasedStat == decreasedStat -> 1.0

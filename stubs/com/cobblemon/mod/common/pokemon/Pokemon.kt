@@ -20,7 +20,6 @@ import com.cobblemon.mod.common.api.types.tera.TeraType
 import com.cobblemon.mod.common.api.types.tera.TeraTypes
 import com.google.gson.JsonParser
 import net.minecraft.core.HolderLookup
-import net.minecraft.core.RegistryAccess
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
 import net.minecraft.nbt.NbtOps
@@ -166,12 +165,6 @@ class Pokemon {
         originalTrainerName = name
     }
 
-    fun removeOriginalTrainer() {
-        originalTrainerType = OriginalTrainerType.NONE
-        originalTrainer = null
-        originalTrainerName = null
-    }
-
     /** Recomputes [aspects] from the forced aspects, shininess and features. */
     fun updateAspects() {
         val out = LinkedHashSet(forcedAspects)
@@ -210,8 +203,6 @@ class Pokemon {
         }
         moveSet.update()
     }
-
-    fun copy(registryAccess: RegistryAccess): Pokemon = loadFromNBT(registryAccess, saveToNBT(registryAccess))
 
     // ---- NBT ----
 

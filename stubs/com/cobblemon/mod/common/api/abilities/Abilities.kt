@@ -8,7 +8,6 @@ object Abilities {
     internal fun register(name: String): AbilityTemplate = byName.getOrPut(name.lowercase()) { AbilityTemplate(name.lowercase()) }
 
     fun get(name: String): AbilityTemplate? = byName[name.lowercase()]
-    fun all(): Collection<AbilityTemplate> = byName.values
 
     init {
         listOf("overgrow", "chlorophyll", "blaze", "solarpower", "torrent", "raindish", "static", "lightningrod",

@@ -13,8 +13,6 @@ class MoveSet {
 
     fun getMoves(): List<Move> = moves.filterNotNull()
 
-    operator fun get(index: Int): Move? = moves.getOrNull(index)
-
     fun setMove(index: Int, move: Move?) {
         if (index !in 0 until MOVE_COUNT) return
         moves[index] = move
@@ -30,8 +28,6 @@ class MoveSet {
     }
 
     fun clear() { moves.fill(null); update() }
-
-    fun hasSpace(): Boolean = moves.any { it == null }
 
     /** Runs [action] without telling the listeners about each change. */
     fun doWithoutEmitting(action: () -> Unit) {

@@ -53,6 +53,4 @@ object Moves {
 
     fun getByName(name: String): MoveTemplate? = byName[name.lowercase()]
     fun getByNameOrDummy(name: String): MoveTemplate = getByName(name) ?: MoveTemplate(name.lowercase(), ElementalTypes.NORMAL, 0.0, 1)
-    fun all(): Collection<MoveTemplate> = byName.values
-    fun count(): Int = byName.size
 }

@@ -1,13 +1,9 @@
 // Stand-in for Cobblemon's CustomPokemonProperty: a property carried by a Pokemon, and the registry of property types.
 package com.cobblemon.mod.common.api.properties
 
-import com.cobblemon.mod.common.pokemon.Pokemon
-
 interface CustomPokemonProperty {
     /** The text form this property is saved and parsed as ("key" or "key=value"). */
     fun asString(): String
-    fun apply(pokemon: Pokemon)
-    fun matches(pokemon: Pokemon): Boolean
 
     companion object {
         /** Registered property types; a saved property is parsed back by the type that claims its key. */

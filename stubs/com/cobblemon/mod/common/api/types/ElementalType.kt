@@ -2,6 +2,5 @@
 package com.cobblemon.mod.common.api.types
 
 class ElementalType(val name: String) {
-    val showdownId: String get() = name
     override fun toString(): String = name
 }

@@ -24,6 +24,5 @@ object ElementalTypes {
     val STEEL = register("steel")
     val FAIRY = register("fairy")
 
-    fun get(name: String): ElementalType? = byName[name.lowercase()]
     fun all(): List<ElementalType> = byName.values.toList()
 }

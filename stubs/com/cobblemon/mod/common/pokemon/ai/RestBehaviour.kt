@@ -2,9 +2,7 @@
 package com.cobblemon.mod.common.pokemon.ai
 
 /** Times of day (ticks 0..23999) as ranges. */
-class TimeRange(val ranges: List<IntRange>) {
-    operator fun contains(time: Int): Boolean = ranges.any { time % 24000 in it }
-}
+class TimeRange(val ranges: List<IntRange>)
 
 class RestBehaviour(
     val canSleep: Boolean = false,

@@ -17,7 +17,5 @@ enum class Stats(override val showdownId: String, override val type: Stat.Type) 
 
     companion object {
         val PERMANENT: Set<Stat> = entries.filter { it.type == Stat.Type.PERMANENT }.toSet()
-        fun getStat(identifier: String): Stat? =
-            entries.firstOrNull { it.showdownId == identifier || it.identifier.toString() == identifier || it.name.equals(identifier, true) }
     }
 }
