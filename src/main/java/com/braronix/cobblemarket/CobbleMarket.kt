@@ -17,6 +17,7 @@ import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.teleport.TeleportService
 import com.braronix.cobblemarket.util.PersistHelper
+import com.braronix.cobblemarket.util.PokemonTags
 import com.braronix.cobblemarket.util.RequestThrottle
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.common.NeoForge
@@ -35,6 +36,7 @@ object CobbleMarket {
     /** The loader calls this once: the config, the networks, then the server hooks the services expect. */
     fun init() {
         CobbleMarketConfig.load()
+        PokemonTags.register()
         registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
