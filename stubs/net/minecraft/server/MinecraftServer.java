@@ -8,8 +8,10 @@ import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class MinecraftServer implements CommandSource {
     private final Path worldDir;
@@ -18,6 +20,7 @@ public class MinecraftServer implements CommandSource {
     private final ServerLevel overworld;
     private final GameProfileCache profileCache;
     private int tickCount;
+    private ResourceManager resourceManager = ResourceManager.fromClasspath(MinecraftServer.class.getClassLoader());
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -29,7 +32,14 @@ public class MinecraftServer implements CommandSource {
     public GameProfileCache getProfileCache() { return profileCache; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
+    /** The data packs' files (here: the mods' own `data/` on the class path). */
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    /** Reads the data packs again (the `/reload` command). */
+    public void reloadResources() { resourceManager = ResourceManager.fromClasspath(MinecraftServer.class.getClassLoader()); }
+
     public Path worldDir() { return worldDir; }
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public PlayerList getPlayerList() { return playerList; }
     public int getTickCount() { return tickCount; }
 

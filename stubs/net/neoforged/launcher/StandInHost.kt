@@ -13,6 +13,7 @@ import net.neoforged.fml.loading.FMLPaths
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.ServerDataReloadEvent
 import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
@@ -29,6 +30,7 @@ class StandInHost(val gameDir: Path) {
         Files.createDirectories(FMLPaths.configDir())
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
+        NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server
     }
@@ -62,6 +64,12 @@ class StandInHost(val gameDir: Path) {
     fun tick(n: Int = 1) = repeat(n) {
         NeoForge.EVENT_BUS.post(ServerTickEvent(server))
         server.tickServer()
+    }
+
+    /** Reads the data packs again and tells their listeners, as the `/reload` command does. */
+    fun reload() {
+        server.reloadResources()
+        NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
     }
 
     fun stop() {

@@ -4,6 +4,7 @@ package net.neoforged.neoforge.event
 
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.world.entity.Entity
 import net.neoforged.bus.api.Event
 import net.neoforged.bus.api.ICancellableEvent
@@ -11,6 +12,9 @@ import net.neoforged.bus.api.ICancellableEvent
 class ServerStartingEvent(val server: MinecraftServer) : Event()
 class ServerStoppingEvent(val server: MinecraftServer) : Event()
 class ServerTickEvent(val server: MinecraftServer) : Event()
+
+/** The server's data packs were loaded: as the server starts, and again on each reload. */
+class ServerDataReloadEvent(val server: MinecraftServer, val resourceManager: ResourceManager) : Event()
 class PlayerLoggedInEvent(val entity: ServerPlayer) : Event()
 class PlayerLoggedOutEvent(val entity: ServerPlayer) : Event()
 class LivingDeathEvent(val entity: Entity) : Event()

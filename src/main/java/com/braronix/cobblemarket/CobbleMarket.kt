@@ -1,12 +1,17 @@
 package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.PayQrImage
+import com.braronix.cobblemarket.currency.PointShopService
+import com.braronix.cobblemarket.currency.PointsRankingExport
+import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.permission.PermissionNetwork
@@ -30,6 +35,8 @@ object CobbleMarket {
     /** The loader calls this once: the config, the networks, then the server hooks the services expect. */
     fun init() {
         CobbleMarketConfig.load()
+        PayQrImage.ensureDir()
+        TierIconImage.ensureDir()
         registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
@@ -38,11 +45,20 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        PointsNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         val bus = NeoForge.EVENT_BUS
-        bus.addListener(ServerTickEvent::class.java) { PersistHelper.flush(it.server) }
+        bus.addListener(ServerTickEvent::class.java) {
+            PointShopService.tick(it.server)
+            if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
+            PersistHelper.flush(it.server)
+        }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
-        bus.addListener(ServerStoppingEvent::class.java) { PersistHelper.flush(it.server, force = true) }
+        bus.addListener(ServerStoppingEvent::class.java) {
+            PersistHelper.flush(it.server, force = true)
+            PointShopService.reset()
+            PayQrImage.reset()
+        }
     }
 }

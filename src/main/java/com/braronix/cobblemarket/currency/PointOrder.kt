@@ -26,6 +26,6 @@ data class PointOrder(
     /**
      * Only the two pending statuses count as active.
      */
-    val isActive: Boolean
-        get() = status == PointOrderStatus.PENDING_PAYMENT || status == PointOrderStatus.PENDING_CONFIRM
+    fun isActive(): Boolean =
+        status == PointOrderStatus.PENDING_PAYMENT || status == PointOrderStatus.PENDING_CONFIRM
 }

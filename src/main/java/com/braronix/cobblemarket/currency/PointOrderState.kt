@@ -187,8 +187,8 @@ class PointOrderState private constructor() : SavedData() {
             PointOrderLogger.log(
                 type = PointOrderLogType.VOID_TIMEOUT,
                 order = it,
-                player = "服务器（超时）",
-                operatorName = "Server (timeout)"
+                operatorName = "服务器（超时）",
+                detailEn = "Server (timeout)"
             )
         }
         return expired.size

@@ -47,10 +47,10 @@ object PointShopService {
         val order = state.create(
             playerUuid, playerName,
             tierName = tier.name,
-            payCents = tier.priceCents,
+            baseCents = tier.priceCents,
             points = tier.points,
             timeoutMinutes = CobbleMarketConfig.pointsShopOrderTimeoutMinutes,
-            payQrImage = tier.qr.ifBlank { CobbleMarketConfig.pointsShopPayQrImage },
+            qrFile = tier.qr.ifBlank { CobbleMarketConfig.pointsShopPayQrImage },
             now = now
         ) ?: return PointShopResult.Failure(PointShopError.GENERATE_FAILED)
         PointOrderLogger.log(PointOrderLogType.CREATE, order, playerName, "档位 ${tier.name}", "Tier ${tier.name}")
@@ -68,7 +68,7 @@ object PointShopService {
         // passes and one at 12:31 voids the order.
         if (order.status == PointOrderStatus.PENDING_PAYMENT && now - PAYMENT_GRACE_MS > order.expireAt) {
             state.markVoid(order, PointOrderVoidReason.TIMEOUT, null, now)
-            PointOrderLogger.log(PointOrderLogType.VOID_TIMEOUT, order, "服务器（超时）", null, "Server (timeout)")
+            PointOrderLogger.log(PointOrderLogType.VOID_TIMEOUT, order, "服务器（超时）", "", "Server (timeout)")
             PersistHelper.requestSave(server)
             return PointShopResult.Failure(PointShopError.EXPIRED)
         }

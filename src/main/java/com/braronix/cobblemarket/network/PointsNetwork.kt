@@ -163,6 +163,7 @@ object PointsNetwork {
                 CobbleMarketConfig.pointsShopOrderTimeoutMinutes = p.orderTimeoutMinutes
                 CobbleMarketConfig.pointsShopCurrencyLabel = p.currencyLabel
                 CobbleMarketConfig.pointsShopTiers = tiers
+                CobbleMarketConfig.pointsMainShopEnabled = p.mainShopEnabled
                 // The config is saved before the broadcast, so the status and shop info sent to
                 // players reflect what was written.
                 CobbleMarketConfig.save()
@@ -170,7 +171,7 @@ object PointsNetwork {
                 for (target in server.playerList.players) {
                     // Every online player gets the new status and shop info, not only the owner
                     // who saved, so open shop screens pick up tier changes.
-                    sendToPlayer(target, PointsStatusPayload(CobbleMarketConfig.pointsEnabled, CobbleMarketConfig.pointsMarketEnabled))
+                    sendToPlayer(target, PointsStatusPayload(CobbleMarketConfig.pointsEnabled, CobbleMarketConfig.pointsMarketEnabled, CobbleMarketConfig.pointsMainShopEnabled))
                     sendShopInfo(server, target)
                 }
                 // 校验配置的付款码与档位图标能否读成图片，有问题在保存时就提示。
@@ -217,7 +218,7 @@ object PointsNetwork {
         // === RP 商店：档位、二维码、创建/查询/取消订单 ===
         onPlayerJoin { player ->
             sendToPlayer(player, PointsStatusPayload(
-                CobbleMarketConfig.pointsEnabled, CobbleMarketConfig.pointsMarketEnabled))
+                CobbleMarketConfig.pointsEnabled, CobbleMarketConfig.pointsMarketEnabled, CobbleMarketConfig.pointsMainShopEnabled))
         }
         registerS2CType(PointsShopInfoPayload.ID, PointsShopInfoPayload.CODEC)
         registerS2CType(PayQrImagePayload.ID, PayQrImagePayload.CODEC)
@@ -391,7 +392,7 @@ object PointsNetwork {
                 // creation time and one expiry.
                 repeat(count) {
                     val rp = state.create(p.amount, p.uses, expiresAt, player.name.string,
-                        boundUuid = bindUuid, boundName = bindName, now = now)
+                        boundPlayer = bindUuid, boundPlayerName = bindName, now = now)
                     // create may return null. Such codes are skipped, so the batch can hold fewer
                     // codes than requested, and the reply reports the real count.
                     if (rp != null) codes.add(rp.code)
@@ -410,10 +411,10 @@ object PointsNetwork {
                         // the name.
                         PointsAuditLogger.log(PointsLogType.CODE_CREATE,
                             bindUuid ?: UUID(0L, 0L), bindName ?: "-",
-                            pointDelta = p.amount * p.uses.toLong(), playerAfter = 0,
-                            operator = player.name.string,
-                            summaryZh = "生成兑换码 ${PointCodes.format(it)}（面额 ${p.amount} × ${p.uses} 次）",
-                            summaryEn = "Generated code ${PointCodes.format(it)} (value ${p.amount} x ${p.uses} uses)")
+                            amount = p.amount * p.uses.toLong(), balanceAfter = 0,
+                            operatorName = player.name.string,
+                            detail = "生成兑换码 ${PointCodes.format(it)}（面额 ${p.amount} × ${p.uses} 次）",
+                            detailEn = "Generated code ${PointCodes.format(it)} (value ${p.amount} x ${p.uses} uses)")
                     } catch (e: Exception) {
                         // An audit failure is only logged. The codes stay created and the loop
                         // goes on with the next one.
@@ -475,10 +476,10 @@ object PointsNetwork {
                         // A purge writes one audit line for the whole batch with the count, not
                         // one line per code.
                         PointsAuditLogger.log(PointsLogType.CODE_REVOKE,
-                            UUID(0L, 0L), "-", pointDelta = 0, playerAfter = 0,
-                            operator = player.name.string,
-                            summaryZh = "清理已失效兑换码 ${dead.size} 张",
-                            summaryEn = "Purged ${dead.size} used-up or expired codes")
+                            UUID(0L, 0L), "-", amount = 0, balanceAfter = 0,
+                            operatorName = player.name.string,
+                            detail = "清理已失效兑换码 ${dead.size} 张",
+                            detailEn = "Purged ${dead.size} used-up or expired codes")
                     } catch (e: Exception) {
                         CobbleMarket.LOGGER.warn("Failed to audit point code purge: {}", e.message)
                     }
@@ -501,10 +502,10 @@ object PointsNetwork {
                     PersistHelper.requestSave(server)
                     try {
                         PointsAuditLogger.log(PointsLogType.CODE_REVOKE,
-                            UUID(0L, 0L), "-", pointDelta = 0, playerAfter = 0,
-                            operator = player.name.string,
-                            summaryZh = "作废兑换码 ${PointCodes.format(code)}",
-                            summaryEn = "Revoked code ${PointCodes.format(code)}")
+                            UUID(0L, 0L), "-", amount = 0, balanceAfter = 0,
+                            operatorName = player.name.string,
+                            detail = "作废兑换码 ${PointCodes.format(code)}",
+                            detailEn = "Revoked code ${PointCodes.format(code)}")
                     } catch (e: Exception) {
                         CobbleMarket.LOGGER.warn("Failed to audit point code revoke: {}", e.message)
                     }
@@ -572,7 +573,8 @@ object PointsNetwork {
         CobbleMarketConfig.pointsItemListingFeePercent,
         CobbleMarketConfig.pointsAuctionFeePercent,
         CobbleMarketConfig.pointsBuyOrderFeePercent,
-        CobbleMarketConfig.pointsRewardsEnabled
+        CobbleMarketConfig.pointsRewardsEnabled,
+        CobbleMarketConfig.pointsMainShopEnabled
     )
 
     /** 向单个玩家推送商店信息（档位列表 + 自己的订单 + 全局付款码可用性）。 */

@@ -6,13 +6,17 @@ import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.network.codec.StreamCodec
 import net.minecraft.network.protocol.Packet
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.world.entity.Entity
 import net.neoforged.fml.loading.FMLPaths
 import net.neoforged.fml.loading.ModList
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.EntityInteractEvent
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
+import net.neoforged.neoforge.event.ServerDataReloadEvent
 import net.neoforged.neoforge.network.PacketDistributor
 import net.neoforged.neoforge.network.PayloadRegistrar
 
@@ -41,6 +45,10 @@ fun configDir(): Path = FMLPaths.configDir()
 /** Adds a listener; every listener runs when a player joins. */
 fun onPlayerJoin(handler: (ServerPlayer) -> Unit) =
     NeoForge.EVENT_BUS.addListener(PlayerLoggedInEvent::class.java) { handler(it.entity) }
+
+/** [listener] (named [id]) runs each time the server's data packs load: as the server starts, and on each reload. */
+fun registerServerDataReload(id: ResourceLocation, listener: (ResourceManager, MinecraftServer) -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ServerDataReloadEvent::class.java) { listener(it.resourceManager, it.server) }
 
 /** A listener returning true has consumed the use, and the interaction is cancelled. */
 fun onUseEntity(handler: (ServerPlayer, Entity) -> Boolean) =
