@@ -693,7 +693,7 @@ object GachaService {
     /** 把剩余冷却渲染进本地化的「冷却中」文本（走客户端语言）。 */
     private fun onCooldownText(remainingMs: Long): Component {
         val readyAt = System.currentTimeMillis() + remainingMs
-        val remaining = RemainingTime.text(readyAt, "cobblemarket.gacha.cooldown_ready", localized = true)
+        val remaining = RemainingTime.text(readyAt, "cobblemarket.gacha.cooldown_ready", localizedUnits = true)
         return Component.translatable("cobblemarket.points.store.err.on_cooldown", remaining)
     }
 

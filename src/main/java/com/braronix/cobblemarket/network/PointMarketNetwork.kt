@@ -404,7 +404,7 @@ object PointMarketNetwork {
                         val text = if (res.error == PointMarketError.ON_COOLDOWN) {
                             Component.translatable("cobblemarket.points.store.err.on_cooldown",
                                 RemainingTime.text(System.currentTimeMillis() + res.remainingMs,
-                                    "cobblemarket.points.store.cooldown_ready", showSeconds = true))
+                                    "cobblemarket.points.store.cooldown_ready", secondPrecision = true))
                                 .withStyle(ChatFormatting.RED)
                         } else {
                             pointMarketErrorText(res.error, PointMarketService.currencyOf(server, payload.shopId))
