@@ -38,6 +38,7 @@ object StandInLauncher {
                         host.send(acting, payloadOf(name, JsonParser.parseString(json).asJsonObject))
                     }
                     "tick" -> host.tick(rest.ifEmpty { "1" }.toInt())
+                    "reload" -> host.reload()
                     "quit" -> break
                     else -> println("unknown command: $cmd")
                 }
