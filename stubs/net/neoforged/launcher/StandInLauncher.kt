@@ -58,6 +58,7 @@ object StandInLauncher {
                         val mapping = host.keyMapping(name) ?: error("no key mapping $name")
                         host.key(mapping, when (state) { "down" -> true; "up" -> false; else -> null })
                     }
+                    "reload" -> host.reload()
                     "quit" -> break
                     else -> println("unknown command: $cmd")
                 }
