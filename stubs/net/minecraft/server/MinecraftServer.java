@@ -5,6 +5,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import net.minecraft.commands.CommandSource;
@@ -64,6 +65,7 @@ public class MinecraftServer implements CommandSource {
 
     public void tickServer() {
         tickCount++;
+        for (var player : List.copyOf(playerList.getPlayers())) player.tick();
         runPendingTasks();
     }
 }

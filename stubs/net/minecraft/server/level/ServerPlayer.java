@@ -8,6 +8,8 @@ import java.util.function.BiConsumer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -29,6 +31,13 @@ public class ServerPlayer extends Player {
     public final List<Component> messages = new ArrayList<>();
 
     @Override public MinecraftServer getServer() { return server; }
+
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+
+    public ServerStatsCounter getStats() { return stats; }
+
+    /** One server tick of this player: its play time grows by one tick. */
+    public void tick() { stats.increment(Stats.CUSTOM, Stats.PLAY_TIME, 1); }
 
     @Override public int permissionLevel() { return permissionLevel; }
 

@@ -12,6 +12,7 @@ import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
@@ -54,6 +55,7 @@ object CobbleMarket {
         RestSyncNetwork.register()
         TeleportNetwork.register()
         PointsNetwork.register()
+        PlayerFaceNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         onPlayerJoin { TeleportService.notifyPendingApplications(it) }

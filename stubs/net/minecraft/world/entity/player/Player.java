@@ -22,5 +22,10 @@ public abstract class Player extends LivingEntity {
 
     public abstract int permissionLevel();
 
+    /** The skin layers shown, one bit per {@link PlayerModelPart}; a client shows them all until it says otherwise. */
+    public int modelCustomisation = 0x7F;
+
+    public boolean isModelPartShown(PlayerModelPart part) { return (modelCustomisation & part.getMask()) != 0; }
+
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
 }

@@ -24,10 +24,21 @@ class MarketState : SavedData() {
         return taken
     }
 
+    private val playerFaces = HashMap<UUID, ByteArray>()
+
+    /** Keeps the face image a player's client reported, for other players' clients to show. */
+    fun setPlayerFace(uuid: UUID, face: ByteArray) {
+        playerFaces[uuid] = face
+        setDirty()
+    }
+
+    fun playerFace(uuid: UUID): ByteArray? = playerFaces[uuid]
+
     override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
         val balances = CompoundTag()
         for ((uuid, amount) in pendingBalances) balances.putLong(uuid.toString(), amount)
         nbt.put("pendingBalances", balances)
+        nbt.put("playerFaces", CompoundTag().apply { for ((uuid, face) in playerFaces) putByteArray(uuid.toString(), face) })
         return nbt
     }
 
@@ -36,6 +47,8 @@ class MarketState : SavedData() {
             MarketState().apply {
                 val balances = nbt.getCompound("pendingBalances")
                 for (key in balances.allKeys) pendingBalances[UUID.fromString(key)] = balances.getLong(key)
+                val faces = nbt.getCompound("playerFaces")
+                for (key in faces.allKeys) playerFaces[UUID.fromString(key)] = faces.getByteArray(key)
             }
         }, null)
 

@@ -110,7 +110,7 @@ object PlayerOverviewService {
         val peekMarks = PeekMarkState.get(server)
         val pointsState = PointsState.get(server)
 
-        val activeAuctions = auctions.getActiveAuctions()
+        val activeAuctions = auctions.activeAuctions
         // Open orders from every MarketCurrency are merged, so the buy-order count spans all
         // currencies.
         val openBuyOrders = MarketCurrency.entries.flatMap { buyOrders.getOpenOrders(it) }
@@ -198,36 +198,36 @@ object PlayerOverviewService {
                 uuid = uuid,
                 name = name,
                 online = online,
-                pokemonListingCount = pokemonListingCounts[uuid] ?: 0,
-                itemListingCount = itemListingCounts[uuid] ?: 0,
-                auctionCount = auctionCounts[uuid] ?: 0,
-                buyOrderCount = buyOrderCounts[uuid] ?: 0,
-                pendingReturnPokemon = market.getPendingReturns(uuid).size,
-                pendingReturnItems = itemMarket.getPendingReturns(uuid).size,
-                pendingReturnCurrency = market.getPendingBalance(uuid),
-                clBalance = clBalance,
+                pokemonListings = pokemonListingCounts[uuid] ?: 0,
+                itemListings = itemListingCounts[uuid] ?: 0,
+                activeAuctions = auctionCounts[uuid] ?: 0,
+                openBuyOrders = buyOrderCounts[uuid] ?: 0,
+                pendingPokemon = market.getPendingReturns(uuid).size,
+                pendingItems = itemMarket.getPendingReturns(uuid).size,
+                pendingBalance = market.getPendingBalance(uuid),
+                balance = clBalance,
                 pcoBalance = pcoBalance,
-                offline = !online,
+                fromSnapshot = !online,
                 creditLimit = creditLimit,
-                creditDebt = creditDebt,
-                loanInterest = loans.sumOf { it.interestSince(now) },
+                debt = creditDebt,
+                debtInterest = loans.sumOf { it.interestSince(now) },
                 // 存款本金:余额扣除利息部分
-                depositBalance = finance.getDepositBalance(uuid, now) - depositInterest,
+                depositPrincipal = finance.getDepositBalance(uuid, now) - depositInterest,
                 depositInterest = depositInterest,
-                netDepositBalance = finance.netDepositBalance(uuid, now),
-                hasOverdueLoan = loans.any { it.status == LoanStatus.OVERDUE },
-                hasBadDebtLoan = loans.any { it.status == LoanStatus.BAD_DEBT },
-                isVip = finance.isPurpleCardHolder(uuid),
-                isBlack = finance.isBlackCardHolder(uuid),
-                isFrozen = ban != null,
-                frozenUntil = ban?.expiresAt,
-                isLoanBlocked = finance.isLoanBlocked(uuid, now),
-                totalTradeVolume = finance.getTotalCountedVolumeOf(uuid),
+                netDeposit = finance.netDepositBalance(uuid, now),
+                overdue = loans.any { it.status == LoanStatus.OVERDUE },
+                badDebt = loans.any { it.status == LoanStatus.BAD_DEBT },
+                purpleCard = finance.isPurpleCardHolder(uuid),
+                blackCard = finance.isBlackCardHolder(uuid),
+                banned = ban != null,
+                banUntil = ban?.expiresAt,
+                loanBlocked = finance.isLoanBlocked(uuid, now),
+                totalVolume = finance.getTotalCountedVolumeOf(uuid),
                 dexSeen = dexSeen,
                 dexCaught = dexCaught,
-                tradePoints = pointsState.getBalance(uuid),
+                pointsBalance = pointsState.getBalance(uuid),
                 modelParts = modelParts,
-                peekMarks = peekMarks.marksFor(uuid).map { m -> PlayerMarkInfo(m.byName, m.at, m.reason ?: "") },
+                marks = peekMarks.marksFor(uuid).map { m -> PlayerMarkInfo(m.byName, m.at, m.reason ?: "") },
                 playTimeTicks = playtimeTicks.takeIf { it >= 0 }
             )
         }
@@ -247,7 +247,7 @@ object PlayerOverviewService {
         return buildRows(server).firstOrNull { it.uuid == uuid }?.let {
             // With includeMarks false, only the marks list is replaced; every other field is kept
             // as built.
-            if (includeMarks) it else it.copy(peekMarks = emptyList())
+            if (includeMarks) it else it.copy(marks = emptyList())
         }
     }
 

@@ -1,0 +1,148 @@
+package com.braronix.cobblemarket.finance
+
+import com.braronix.cobblemarket.config.CobbleMarketConfig
+import java.util.UUID
+import net.minecraft.core.HolderLookup
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
+import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.saveddata.SavedData
+
+/**
+ * The finance ledger, kept with the world: loans, cards, deposits (earning the configured daily rate
+ * from when they were made), admin credit adjustments, loan blocks and each player's counted trades.
+ */
+class FinanceState : SavedData() {
+    private val loans = ArrayList<LoanRecord>()
+    private val purpleCards = LinkedHashSet<UUID>()
+    private val blackCards = LinkedHashSet<UUID>()
+    /** Deposit principal and the time it started earning interest. */
+    private val deposits = LinkedHashMap<UUID, Pair<Long, Long>>()
+    private val creditAdjustments = LinkedHashMap<UUID, Long>()
+    private val loanBlocks = LinkedHashMap<UUID, LoanBlockEntry>()
+    private val trades = LinkedHashMap<UUID, MutableList<TradeRecord>>()
+
+    val allLoans: List<LoanRecord> get() = loans
+
+    fun addLoan(loan: LoanRecord) {
+        loans += loan
+        setDirty()
+    }
+
+    fun isPurpleCardHolder(uuid: UUID): Boolean = uuid in purpleCards
+    fun isBlackCardHolder(uuid: UUID): Boolean = uuid in blackCards
+    fun getAllPurpleCardHolders(): Collection<UUID> = purpleCards
+    fun getAllBlackCardHolders(): Collection<UUID> = blackCards
+
+    fun grantCard(uuid: UUID, black: Boolean) {
+        (if (black) blackCards else purpleCards).add(uuid)
+        setDirty()
+    }
+
+    /** Players whose credit limit an admin has set, with the limit set. */
+    fun getAdjustedPlayers(): Map<UUID, Long> = creditAdjustments
+
+    fun isLoanBlocked(uuid: UUID, now: Long): Boolean = loanBlocks[uuid]?.expired(now) == false
+
+    fun getTotalCountedVolumeOf(uuid: UUID): Long = trades[uuid].orEmpty().sumOf { it.countedAmount }
+
+    fun depositInterest(uuid: UUID, now: Long): Long {
+        val (principal, since) = deposits[uuid] ?: return 0L
+        val days = ((now - since) / LoanRecord.DAY_MS).coerceAtLeast(0L)
+        return (principal * CobbleMarketConfig.dailyDepositRate * days).toLong()
+    }
+
+    /** Principal plus the interest it has earned by [now]. */
+    fun getDepositBalance(uuid: UUID, now: Long): Long = (deposits[uuid]?.first ?: 0L) + depositInterest(uuid, now)
+
+    /** The deposit balance less what the player owes on open loans, interest included. */
+    fun netDepositBalance(uuid: UUID, now: Long): Long =
+        getDepositBalance(uuid, now) - loans.filter { it.playerUuid == uuid && it.status != LoanStatus.CLOSED }
+            .sumOf { it.principal + it.interestSince(now) }
+
+    /**
+     * Debt (principal of loans not closed) and credit limit for each player. A card holder's limit is
+     * the card's; an admin-set limit comes next; otherwise the limit weighs the last 30 days' counted
+     * trades, all counted trades and the debt, kept within the configured bounds.
+     */
+    fun creditOverviewFor(uuids: Set<UUID>, now: Long): Map<UUID, Pair<Long, Long>> {
+        val debts = HashMap<UUID, Long>()
+        for (loan in loans) if (loan.status != LoanStatus.CLOSED) debts.merge(loan.playerUuid, loan.principal, debtIndexAdder)
+        return uuids.associateWith { uuid ->
+            val debt = debts[uuid] ?: 0L
+            val limit = when {
+                uuid in blackCards -> CobbleMarketConfig.blackCardCreditLimit
+                uuid in purpleCards -> CobbleMarketConfig.purpleCardCreditLimit
+                else -> creditAdjustments[uuid] ?: run {
+                    val counted = trades[uuid].orEmpty()
+                    val recent = counted.filter { it.at >= now - 30 * LoanRecord.DAY_MS }.sumOf { it.countedAmount }
+                    (recent * CobbleMarketConfig.creditLimitRecent30Weight + counted.sumOf { it.countedAmount } *
+                        CobbleMarketConfig.creditLimitHistoryWeight - debt * CobbleMarketConfig.creditLimitDebtWeight)
+                        .toLong().coerceIn(CobbleMarketConfig.creditLimitMin, CobbleMarketConfig.creditLimitMax)
+                }
+            }
+            debt to limit
+        }
+    }
+
+    override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
+        nbt.put("loans", ListTag().apply {
+            for (l in loans) add(CompoundTag().apply {
+                putLong("id", l.id); putUUID("player", l.playerUuid); putLong("principal", l.principal)
+                putDouble("dailyRate", l.dailyRate); putLong("createdAt", l.createdAt); putString("status", l.status.name)
+            })
+        })
+        nbt.put("purpleCards", ListTag().apply { for (u in purpleCards) add(CompoundTag().apply { putUUID("id", u) }) })
+        nbt.put("blackCards", ListTag().apply { for (u in blackCards) add(CompoundTag().apply { putUUID("id", u) }) })
+        nbt.put("deposits", CompoundTag().apply {
+            for ((u, d) in deposits) put(u.toString(), CompoundTag().apply { putLong("principal", d.first); putLong("since", d.second) })
+        })
+        nbt.put("creditAdjustments", CompoundTag().apply { for ((u, v) in creditAdjustments) putLong(u.toString(), v) })
+        nbt.put("loanBlocks", CompoundTag().apply {
+            for ((u, b) in loanBlocks) put(u.toString(), CompoundTag().apply {
+                putString("name", b.playerName); putString("by", b.blockedBy); putLong("at", b.blockedAt)
+                b.expiresAt?.let { putLong("expires", it) }; putString("reason", b.reason)
+            })
+        })
+        nbt.put("trades", CompoundTag().apply {
+            for ((u, list) in trades) put(u.toString(), ListTag().apply {
+                for (t in list) add(CompoundTag().apply {
+                    putLong("amount", t.amount); putLong("at", t.at); putUUID("with", t.counterpartyUuid); putLong("counted", t.countedAmount)
+                })
+            })
+        })
+        return nbt
+    }
+
+    companion object {
+        private val TYPE = SavedData.Factory({ FinanceState() }, { nbt, _ ->
+            FinanceState().apply {
+                for (t in nbt.getList("loans", Tag.TAG_COMPOUND.toInt()).map { it as CompoundTag }) {
+                    loans += LoanRecord(t.getLong("id"), t.getUUID("player"), t.getLong("principal"), t.getDouble("dailyRate"),
+                        t.getLong("createdAt"), LoanStatus.valueOf(t.getString("status")))
+                }
+                nbt.getList("purpleCards", Tag.TAG_COMPOUND.toInt()).forEach { purpleCards += (it as CompoundTag).getUUID("id") }
+                nbt.getList("blackCards", Tag.TAG_COMPOUND.toInt()).forEach { blackCards += (it as CompoundTag).getUUID("id") }
+                val dep = nbt.getCompound("deposits")
+                for (k in dep.allKeys) dep.getCompound(k).let { deposits[UUID.fromString(k)] = it.getLong("principal") to it.getLong("since") }
+                val adj = nbt.getCompound("creditAdjustments")
+                for (k in adj.allKeys) creditAdjustments[UUID.fromString(k)] = adj.getLong(k)
+                val blocks = nbt.getCompound("loanBlocks")
+                for (k in blocks.allKeys) {
+                    val b = blocks.getCompound(k)
+                    val uuid = UUID.fromString(k)
+                    loanBlocks[uuid] = LoanBlockEntry(uuid, b.getString("name"), b.getString("by"), b.getLong("at"),
+                        if (b.contains("expires")) b.getLong("expires") else null, b.getString("reason"))
+                }
+                val tr = nbt.getCompound("trades")
+                for (k in tr.allKeys) trades[UUID.fromString(k)] = tr.getList(k, Tag.TAG_COMPOUND.toInt()).map {
+                    val t = it as CompoundTag
+                    TradeRecord(t.getLong("amount"), t.getLong("at"), t.getUUID("with"), t.getLong("counted"))
+                }.toMutableList()
+            }
+        }, null)
+
+        fun get(server: MinecraftServer): FinanceState = server.overworld().dataStorage.computeIfAbsent(TYPE, "cobblemarket_finance")
+    }
+}

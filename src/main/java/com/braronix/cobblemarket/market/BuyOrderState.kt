@@ -1,0 +1,48 @@
+package com.braronix.cobblemarket.market
+
+import com.braronix.cobblemarket.currency.MarketCurrency
+import java.util.UUID
+import net.minecraft.core.HolderLookup
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.saveddata.SavedData
+
+/** The buy orders, kept with the world; an order is open while it still wants something and has not expired. */
+class BuyOrderState : SavedData() {
+    private val orders = LinkedHashMap<UUID, BuyOrder>()
+
+    fun getOrder(id: UUID): BuyOrder? = orders[id]
+
+    fun getOpenOrders(currency: MarketCurrency): Collection<BuyOrder> {
+        val now = System.currentTimeMillis()
+        return orders.values.filter { it.currency == currency && it.remainingCount > 0 && it.expiresAt > now }
+    }
+
+    fun addOrder(order: BuyOrder) {
+        orders[order.id] = order
+        setDirty()
+    }
+
+    override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
+        for (o in orders.values) nbt.put(o.id.toString(), CompoundTag().apply {
+            putString("type", o.type.name); putUUID("buyer", o.buyerUuid); putString("buyerName", o.buyerName)
+            putInt("remaining", o.remainingCount); putLong("expiresAt", o.expiresAt); putString("currency", o.currency.name)
+        })
+        return nbt
+    }
+
+    companion object {
+        private val TYPE = SavedData.Factory({ BuyOrderState() }, { nbt, _ ->
+            BuyOrderState().apply {
+                for (key in nbt.allKeys) {
+                    val t = nbt.getCompound(key)
+                    val id = UUID.fromString(key)
+                    orders[id] = BuyOrder(id, BuyOrderType.valueOf(t.getString("type")), t.getUUID("buyer"), t.getString("buyerName"),
+                        t.getInt("remaining"), t.getLong("expiresAt"), MarketCurrency.fromStored(t.getString("currency")))
+                }
+            }
+        }, null)
+
+        fun get(server: MinecraftServer): BuyOrderState = server.overworld().dataStorage.computeIfAbsent(TYPE, "cobblemarket_buy_orders")
+    }
+}
