@@ -4,28 +4,40 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
 
 public class MinecraftServer implements CommandSource {
     private final Path worldDir;
     private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final ServerLevel overworld;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final GameProfileCache profileCache;
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         this.overworld = new ServerLevel(this);
+        levels.put(Level.OVERWORLD, overworld);
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, 0, 256, worldDir.resolve("DIM-1")));
+        levels.put(Level.END, new ServerLevel(this, Level.END, 0, 256, worldDir.resolve("DIM1")));
         this.profileCache = new GameProfileCache(worldDir.resolveSibling("usercache.json"));
     }
 
     public ServerLevel overworld() { return overworld; }
+    /** The level of this dimension, or null when the world has no such dimension. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public GameProfileCache getProfileCache() { return profileCache; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
@@ -43,6 +55,7 @@ public class MinecraftServer implements CommandSource {
 
     public void tickServer() {
         tickCount++;
+        for (ServerPlayer p : playerList.getPlayers()) p.tick();
         runPendingTasks();
     }
 }

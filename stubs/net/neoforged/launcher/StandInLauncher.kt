@@ -19,7 +19,7 @@ object StandInLauncher {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} $message") }
+        ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} ${describe(message)}") }
         ServerPlayer.chatListener = java.util.function.BiConsumer { p, c -> println("chat ${p.scoreboardName}: ${c.string}") }
         val host = StandInHost(Path.of(args.firstOrNull() ?: "run"))
         host.start()
@@ -32,6 +32,9 @@ object StandInLauncher {
             try {
                 when (cmd) {
                     "join" -> rest.split(" ").let { host.join(it[0], it.getOrNull(1) == "op") }
+                    "leave" -> host.leave(host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online"))
+                    "where" -> acting.run { println("at $scoreboardName ${dimensionId()} $x $y $z") }
+                    "wait" -> Thread.sleep(rest.toLong())
                     "as" -> acting = host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online")
                     "send" -> {
                         val (name, json) = rest.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "{}" } }
@@ -46,6 +49,17 @@ object StandInLauncher {
             }
         }
         host.stop()
+    }
+
+    /** A payload as `Name(field=value, ...)`: its own toString, or its fields when it has none (byte arrays by size). */
+    private fun describe(message: Any): String {
+        if (message.javaClass.getMethod("toString").declaringClass != Any::class.java) return message.toString()
+        val fields = message.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }
+        return fields.joinToString(", ", "${message.javaClass.simpleName}(", ")") { f ->
+            f.isAccessible = true
+            val v = f.get(message)
+            "${f.name}=${if (v is ByteArray) "<${v.size} bytes>" else v}"
+        }
     }
 
     /** Builds a payload from JSON fields by name; a field left out takes the payload's default. */

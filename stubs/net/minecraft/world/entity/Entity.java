@@ -2,7 +2,14 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 
 public class Entity {
     private final UUID uuid;
@@ -11,6 +18,7 @@ public class Entity {
     private float yRot, xRot;
     private String dimension = "minecraft:overworld";
     private boolean removed;
+    private Entity vehicle;
 
     public Entity(UUID uuid, String name) {
         this.uuid = uuid;
@@ -29,6 +37,13 @@ public class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public String dimensionId() { return dimension; }
+    /** The level of the dimension this entity is in, on its server; none for an entity in no server's world. */
+    public Level level() {
+        net.minecraft.server.MinecraftServer server = getServer();
+        return server == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dimension)));
+    }
+    public boolean isPassenger() { return vehicle != null; }
+    public void stopRiding() { vehicle = null; }
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
 
@@ -36,5 +51,43 @@ public class Entity {
         this.dimension = dimension;
         this.x = x; this.y = y; this.z = z;
         this.yRot = yRot; this.xRot = xRot;
+    }
+
+    protected final SynchedEntityData entityData = new SynchedEntityData();
+    /** The portal this entity is passing through, if any. */
+    public PortalProcessor portalProcess;
+    private int portalCooldown;
+    private int remainingFireTicks;
+    private int airSupply = 300;
+
+    public boolean isAlive() { return !removed; }
+    public void setPortalCooldown() { portalCooldown = 300; }
+    public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
+    public int getPortalCooldown() { return portalCooldown; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { airSupply = air; }
+    public ChunkPos chunkPosition() { return ChunkPos.ofBlock(x, z); }
+    public double distanceToSqr(Entity other) {
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Writes where this entity is and its air and fire into [tag]. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putString("Dimension", dimension);
+        tag.putDouble("X", x); tag.putDouble("Y", y); tag.putDouble("Z", z);
+        tag.putFloat("YRot", yRot); tag.putFloat("XRot", xRot);
+        tag.putInt("Fire", remainingFireTicks);
+        tag.putInt("Air", airSupply);
+        return tag;
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote. */
+    public void load(CompoundTag tag) {
+        moveTo(tag.getString("Dimension"), tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        remainingFireTicks = tag.getInt("Fire");
+        airSupply = tag.getInt("Air");
     }
 }

@@ -1,8 +1,35 @@
 // Stand-in for Minecraft's LivingEntity: an entity that can die.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 
 public class LivingEntity extends Entity {
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+
     public LivingEntity(UUID uuid, String name) { super(uuid, name); }
+
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public MobEffectInstance getEffect(MobEffect effect) { return activeEffects.get(effect); }
+
+    /** Adds the effect, replacing one of the same kind. */
+    public boolean addEffect(MobEffectInstance instance) {
+        activeEffects.put(instance.getEffect(), instance);
+        return true;
+    }
+
+    public boolean removeEffect(MobEffect effect) { return activeEffects.remove(effect) != null; }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    /** One tick passes for every effect; those that ran out are removed. */
+    protected void tickEffects() { activeEffects.values().removeIf(e -> !e.tick()); }
 }

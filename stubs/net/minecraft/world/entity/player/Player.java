@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class Player extends LivingEntity {
@@ -23,4 +24,10 @@ public abstract class Player extends LivingEntity {
     public abstract int permissionLevel();
 
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
+
+    /** Which parts of the skin this player shows, in its synched data. */
+    protected static final EntityDataAccessor<Byte> DATA_PLAYER_MODE_CUSTOMISATION = new EntityDataAccessor<>(17);
+
+    /** Tells the client what this player may do (fly, build...); the stand-in client has no abilities to update. */
+    public void onUpdateAbilities() {}
 }

@@ -38,7 +38,7 @@ class PeekState private constructor() : SavedData() {
      * setDirty.
      */
     fun all(): Map<UUID, SavedState> = sessions.toMap()
-    fun get(peekerUuid: UUID): SavedState? = sessions[peekerUuid]
+    operator fun get(peekerUuid: UUID): SavedState? = sessions[peekerUuid]
 
     fun put(peekerUuid: UUID, saved: SavedState) {
         sessions[peekerUuid] = saved
