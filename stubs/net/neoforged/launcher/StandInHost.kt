@@ -33,10 +33,11 @@ class StandInHost(val gameDir: Path) {
         return server
     }
 
-    /** A player joins; the same name always has the same id, so a restart finds their data again. */
+    /** A player joins; the same name always has the same id, so a restart finds their data (and saved place and mode) again. */
     fun join(name: String, op: Boolean = false): ServerPlayer {
         val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
         val player = ServerPlayer(server, id, name, if (op) 4 else 0)
+        server.playerList.load(player)
         server.playerList.players.add(player)
         server.profileCache.add(player.gameProfile)
         NeoForge.EVENT_BUS.post(PlayerLoggedInEvent(player))
@@ -49,6 +50,7 @@ class StandInHost(val gameDir: Path) {
 
     fun leave(player: ServerPlayer) {
         NeoForge.EVENT_BUS.post(PlayerLoggedOutEvent(player))
+        server.playerList.save(player)
         server.playerList.players.remove(player)
         if (PacketDistributor.clientPlayer === player) PacketDistributor.clientPlayer = null
     }

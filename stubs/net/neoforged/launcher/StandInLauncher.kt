@@ -34,6 +34,7 @@ object StandInLauncher {
                     "join" -> rest.split(" ").let { host.join(it[0], it.getOrNull(1) == "op") }
                     "leave" -> host.leave(host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online"))
                     "where" -> acting.run { println("at $scoreboardName ${dimensionId()} $x $y $z") }
+                    "tp" -> rest.split(" ").map(String::toDouble).let { (x, y, z) -> acting.connection.teleport(x, y, z, acting.yRot, acting.xRot) }
                     "wait" -> Thread.sleep(rest.toLong())
                     "as" -> acting = host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online")
                     "send" -> {

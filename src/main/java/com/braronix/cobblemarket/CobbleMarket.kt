@@ -6,17 +6,22 @@ import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
+import com.braronix.cobblemarket.peek.PeekService
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.util.PersistHelper
 import com.braronix.cobblemarket.util.RequestThrottle
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.server.level.ServerPlayer
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.LivingDeathEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
 import org.slf4j.Logger
@@ -38,11 +43,18 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        PeekNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
+        onPlayerJoin { PeekService.onPlayerJoin(it) }
         val bus = NeoForge.EVENT_BUS
+        bus.addListener(ServerStartingEvent::class.java) { PeekService.reset() }
+        bus.addListener(ServerTickEvent::class.java) { PeekService.tick(it.server) }
         bus.addListener(ServerTickEvent::class.java) { PersistHelper.flush(it.server) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) { PeekService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
+        bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
+        bus.addListener(ServerStoppingEvent::class.java) { PeekService.onServerStopping(it.server) }
         bus.addListener(ServerStoppingEvent::class.java) { PersistHelper.flush(it.server, force = true) }
     }
 }
