@@ -5,13 +5,13 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -65,7 +65,7 @@ public class MinecraftServer implements CommandSource {
 
     public void tickServer() {
         tickCount++;
-        for (var player : List.copyOf(playerList.getPlayers())) player.tick();
+        for (ServerPlayer p : playerList.getPlayers()) p.tick();
         runPendingTasks();
     }
 }

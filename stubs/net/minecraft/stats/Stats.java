@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Stats: the custom statistic type and the play-time statistic.
+// Stand-in for Minecraft's Stats: the statistic types and custom statistics the mod reads.
 package net.minecraft.stats;
 
 import net.minecraft.resources.ResourceLocation;
@@ -7,5 +7,6 @@ public final class Stats {
     private Stats() {}
 
     public static final StatType<ResourceLocation> CUSTOM = new StatType<>("minecraft:custom");
+    /** Ticks played. */
     public static final ResourceLocation PLAY_TIME = ResourceLocation.withDefaultNamespace("play_time");
 }
