@@ -8,17 +8,20 @@ import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
+import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
+import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.network.TeleportNetwork
+import com.braronix.cobblemarket.overview.PlayerOverviewService
 import com.braronix.cobblemarket.peek.PeekService
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
@@ -60,6 +63,8 @@ object CobbleMarket {
         TeleportNetwork.register()
         PointsNetwork.register()
         PlayerFaceNetwork.register()
+        PlayerOverviewNetwork.register()
+        IdCardDataNetwork.register()
         PeekNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
@@ -69,12 +74,14 @@ object CobbleMarket {
         bus.addListener(ServerStartingEvent::class.java) { TeleportService.reset() }
         bus.addListener(ServerStartingEvent::class.java) { PeekService.reset() }
         bus.addListener(ServerTickEvent::class.java) { PeekService.tick(it.server) }
+        bus.addListener(ServerTickEvent::class.java) { PlayerOverviewService.tick(it.server) }
         bus.addListener(ServerTickEvent::class.java) {
             PointShopService.tick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) { PeekService.onPlayerDisconnect(it.entity) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) { PlayerOverviewService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
         bus.addListener(ServerStoppingEvent::class.java) { PeekService.onServerStopping(it.server) }

@@ -61,9 +61,9 @@ object MarketQueryApi {
         for (listing in MarketState.get(server).activeListings) {
             // A listing that expires at exactly now is already excluded.
             if (listing.expiresAt <= now) continue
-            val key = normalizeSpecies(listing.species)
+            val key = normalizeSpecies(listing.speciesName)
             if (key !in wantedKeys) continue
-            val bucket = (if (listing.shiny) shinyByKey else normalByKey)
+            val bucket = (if (listing.isShiny) shinyByKey else normalByKey)
                 .getOrPut(key) { mutableMapOf() }
             val existing = bucket[listing.currency]
             // An equal price keeps the earlier entry, so lowestLevel comes from the first listing

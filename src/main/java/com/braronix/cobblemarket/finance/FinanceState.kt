@@ -5,6 +5,7 @@ import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.StringTag
 import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
@@ -13,7 +14,7 @@ import net.minecraft.world.level.saveddata.SavedData
  * The finance ledger, kept with the world: loans, cards, deposits (earning the configured daily rate
  * from when they were made), admin credit adjustments, loan blocks and each player's counted trades.
  */
-class FinanceState : SavedData() {
+class FinanceState private constructor() : SavedData() {
     private val loans = ArrayList<LoanRecord>()
     private val purpleCards = LinkedHashSet<UUID>()
     private val blackCards = LinkedHashSet<UUID>()
@@ -93,8 +94,8 @@ class FinanceState : SavedData() {
                 putDouble("dailyRate", l.dailyRate); putLong("createdAt", l.createdAt); putString("status", l.status.name)
             })
         })
-        nbt.put("purpleCards", ListTag().apply { for (u in purpleCards) add(CompoundTag().apply { putUUID("id", u) }) })
-        nbt.put("blackCards", ListTag().apply { for (u in blackCards) add(CompoundTag().apply { putUUID("id", u) }) })
+        nbt.put("purpleCardHolders", ListTag().apply { purpleCards.forEach { add(StringTag.valueOf(it.toString())) } })
+        nbt.put("blackCardHolders", ListTag().apply { blackCards.forEach { add(StringTag.valueOf(it.toString())) } })
         nbt.put("deposits", CompoundTag().apply {
             for ((u, d) in deposits) put(u.toString(), CompoundTag().apply { putLong("principal", d.first); putLong("since", d.second) })
         })
@@ -122,8 +123,8 @@ class FinanceState : SavedData() {
                     loans += LoanRecord(t.getLong("id"), t.getUUID("player"), t.getLong("principal"), t.getDouble("dailyRate"),
                         t.getLong("createdAt"), LoanStatus.valueOf(t.getString("status")))
                 }
-                nbt.getList("purpleCards", Tag.TAG_COMPOUND.toInt()).forEach { purpleCards += (it as CompoundTag).getUUID("id") }
-                nbt.getList("blackCards", Tag.TAG_COMPOUND.toInt()).forEach { blackCards += (it as CompoundTag).getUUID("id") }
+                nbt.getList("purpleCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) purpleCards += UUID.fromString(l.getString(i)) }
+                nbt.getList("blackCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) blackCards += UUID.fromString(l.getString(i)) }
                 val dep = nbt.getCompound("deposits")
                 for (k in dep.allKeys) dep.getCompound(k).let { deposits[UUID.fromString(k)] = it.getLong("principal") to it.getLong("since") }
                 val adj = nbt.getCompound("creditAdjustments")

@@ -3,12 +3,37 @@ package com.braronix.cobblemarket.market
 import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 
-/** The market's saved state; so far only the pending-balance ledger (money owed to sellers until paid out). */
+/**
+ * The market's saved state; so far the pending-balance ledger (money owed to sellers until paid out),
+ * the pending returns (Pokémon waiting for their owner to take them back), the listings on sale and
+ * the players' face images.
+ */
 class MarketState : SavedData() {
     private val pendingBalances = HashMap<UUID, Long>()
+    private val pendingReturns = HashMap<UUID, MutableList<MarketListing>>()
+    private val listings = LinkedHashMap<UUID, MarketListing>()
+
+    /** The listings on sale, in the order they were listed. */
+    val activeListings: List<MarketListing> get() = listings.values.filter { it.status == ListingStatus.ACTIVE }
+
+    fun addListing(listing: MarketListing) {
+        listings[listing.id] = listing
+        setDirty()
+    }
+
+    fun getPendingBalance(uuid: UUID): Long = pendingBalances[uuid] ?: 0L
+
+    fun getPendingReturns(uuid: UUID): List<MarketListing> = pendingReturns[uuid] ?: emptyList()
+
+    fun addPendingReturn(uuid: UUID, listing: MarketListing) {
+        pendingReturns.getOrPut(uuid) { mutableListOf() } += listing
+        setDirty()
+    }
 
     fun addPendingBalance(uuid: UUID, amount: Long) {
         pendingBalances.merge(uuid, amount, Long::plus)
@@ -38,6 +63,10 @@ class MarketState : SavedData() {
         val balances = CompoundTag()
         for ((uuid, amount) in pendingBalances) balances.putLong(uuid.toString(), amount)
         nbt.put("pendingBalances", balances)
+        val returns = CompoundTag()
+        for ((uuid, listings) in pendingReturns) returns.put(uuid.toString(), ListTag().apply { listings.forEach { add(it.toTag()) } })
+        nbt.put("pendingReturns", returns)
+        nbt.put("listings", ListTag().apply { listings.values.forEach { add(it.toTag()) } })
         nbt.put("playerFaces", CompoundTag().apply { for ((uuid, face) in playerFaces) putByteArray(uuid.toString(), face) })
         return nbt
     }
@@ -47,6 +76,13 @@ class MarketState : SavedData() {
             MarketState().apply {
                 val balances = nbt.getCompound("pendingBalances")
                 for (key in balances.allKeys) pendingBalances[UUID.fromString(key)] = balances.getLong(key)
+                val returns = nbt.getCompound("pendingReturns")
+                for (key in returns.allKeys) {
+                    val list = returns.getList(key, Tag.TAG_COMPOUND.toInt())
+                    pendingReturns[UUID.fromString(key)] = MutableList(list.size) { MarketListing.fromTag(list.getCompound(it)) }
+                }
+                val saved = nbt.getList("listings", Tag.TAG_COMPOUND.toInt())
+                for (i in 0 until saved.size) MarketListing.fromTag(saved.getCompound(i)).let { listings[it.id] = it }
                 val faces = nbt.getCompound("playerFaces")
                 for (key in faces.allKeys) playerFaces[UUID.fromString(key)] = faces.getByteArray(key)
             }

@@ -123,7 +123,7 @@ object PlayerOverviewService {
         for (order in openBuyOrders) rememberName(seenNames, order.buyerUuid, order.buyerName)
         for (ban in allBans) rememberName(seenNames, ban.playerUuid, ban.playerName)
 
-        val pokemonListingCounts = countBy(market.getActiveListings()) { it.sellerUuid }
+        val pokemonListingCounts = countBy(market.activeListings) { it.sellerUuid }
         val itemListingCounts = countBy(itemMarket.getActiveListings()) { it.sellerUuid }
         val auctionCounts = countBy(activeAuctions) { it.sellerUuid }
         val buyOrderCounts = countBy(openBuyOrders) { it.buyerUuid }
