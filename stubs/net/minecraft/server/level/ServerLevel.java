@@ -3,6 +3,7 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -27,4 +28,6 @@ public class ServerLevel extends Level {
     public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }
+    /** Where new players appear: the stand-in's players start at the origin. */
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, 0, 0); }
 }

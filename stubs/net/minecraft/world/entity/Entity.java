@@ -3,9 +3,12 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 public class Entity {
@@ -48,5 +51,43 @@ public class Entity {
         this.dimension = dimension;
         this.x = x; this.y = y; this.z = z;
         this.yRot = yRot; this.xRot = xRot;
+    }
+
+    protected final SynchedEntityData entityData = new SynchedEntityData();
+    /** The portal this entity is passing through, if any. */
+    public PortalProcessor portalProcess;
+    private int portalCooldown;
+    private int remainingFireTicks;
+    private int airSupply = 300;
+
+    public boolean isAlive() { return !removed; }
+    public void setPortalCooldown() { portalCooldown = 300; }
+    public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
+    public int getPortalCooldown() { return portalCooldown; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { airSupply = air; }
+    public ChunkPos chunkPosition() { return ChunkPos.ofBlock(x, z); }
+    public double distanceToSqr(Entity other) {
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Writes where this entity is and its air and fire into [tag]. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putString("Dimension", dimension);
+        tag.putDouble("X", x); tag.putDouble("Y", y); tag.putDouble("Z", z);
+        tag.putFloat("YRot", yRot); tag.putFloat("XRot", xRot);
+        tag.putInt("Fire", remainingFireTicks);
+        tag.putInt("Air", airSupply);
+        return tag;
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote. */
+    public void load(CompoundTag tag) {
+        moveTo(tag.getString("Dimension"), tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        remainingFireTicks = tag.getInt("Fire");
+        airSupply = tag.getInt("Air");
     }
 }
