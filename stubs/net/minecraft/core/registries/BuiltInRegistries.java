@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's BuiltInRegistries: the game's fixed registries (items here).
+// Stand-in for Minecraft's BuiltInRegistries: the game's fixed registries (items and entity types here).
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
@@ -12,6 +13,9 @@ public final class BuiltInRegistries {
 
     /** Items by id; unknown ids give minecraft:air. */
     public static final Registry<Item> ITEM = new MappedRegistry<>(ResourceLocation.withDefaultNamespace("item"), ResourceLocation.withDefaultNamespace("air"));
+
+    /** Entity types by id. */
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(ResourceLocation.withDefaultNamespace("entity_type"));
 
     static { Items.bootstrap(); }
 

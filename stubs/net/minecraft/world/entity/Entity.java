@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 public class Entity {
     private final UUID uuid;
@@ -21,9 +22,24 @@ public class Entity {
     private Entity vehicle;
 
     public Entity(UUID uuid, String name) {
+        this(null, uuid, name);
+    }
+
+    /** An entity of [type] (players have theirs without passing it). */
+    public Entity(EntityType<?> type, UUID uuid, String name) {
+        this.type = type;
         this.uuid = uuid;
         this.name = name;
     }
+
+    private final EntityType<?> type;
+    private Component customName;
+
+    public EntityType<?> getType() { return type; }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component name) { customName = name; }
+    /** The space the entity takes: 0.6 wide and 1.8 high, standing where it is. */
+    public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
 
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }

@@ -12,6 +12,7 @@ public class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
 
     public LivingEntity(UUID uuid, String name) { super(uuid, name); }
+    public LivingEntity(EntityType<?> type, UUID uuid, String name) { super(type, uuid, name); }
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public MobEffectInstance getEffect(MobEffect effect) { return activeEffects.get(effect); }

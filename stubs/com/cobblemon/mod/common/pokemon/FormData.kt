@@ -21,6 +21,7 @@ class FormData(
     val baseStats: Map<Stat, Int> get() = ownBaseStats ?: species.baseStats
     val primaryType: ElementalType get() = ownPrimaryType ?: species.primaryType
     val secondaryType: ElementalType? get() = if (ownPrimaryType != null) ownSecondaryType else species.secondaryType
+    val types: Iterable<ElementalType> get() = listOfNotNull(primaryType, secondaryType)
     val abilities: List<PotentialAbility> get() = ownAbilities ?: species.abilities
     /** The form's learnset; the very species learnset object when the form has none of its own. */
     val moves: Learnset get() = ownMoves ?: species.moves

@@ -5,6 +5,10 @@ package com.cobblemon.mod.common.pokemon
 
 import com.cobblemon.mod.common.api.abilities.Abilities
 import com.cobblemon.mod.common.api.abilities.Ability
+import com.cobblemon.mod.common.api.mark.Mark
+import com.cobblemon.mod.common.api.mark.Marks
+import com.cobblemon.mod.common.api.pokeball.PokeBalls
+import com.cobblemon.mod.common.pokeball.PokeBall
 import com.cobblemon.mod.common.api.moves.MoveSet
 import com.cobblemon.mod.common.api.moves.Moves
 import com.cobblemon.mod.common.api.pokemon.Natures
@@ -106,6 +110,10 @@ class Pokemon {
     var teraType: TeraType = TeraTypes.forElementalType(species.primaryType)
 
     var gmaxFactor: Boolean = false
+    var tradeable: Boolean = true
+    var heldItemVisible: Boolean = true
+    val marks: MutableSet<Mark> = LinkedHashSet()
+    var caughtBall: PokeBall = PokeBalls.POKE_BALL
     var dmaxLevel: Int = 0
         set(value) { field = value.coerceIn(0, MAX_DMAX_LEVEL) }
 
@@ -145,7 +153,7 @@ class Pokemon {
     fun heldItem(): ItemStack = heldItem
 
     /** Gives the Pokemon [stack] to hold and returns what it held before. */
-    fun swapHeldItem(stack: ItemStack, decrement: Boolean = true): ItemStack {
+    fun swapHeldItem(stack: ItemStack, decrement: Boolean = true, save: Boolean = true): ItemStack {
         val old = heldItem
         heldItem = if (decrement) stack.split(1) else stack
         return old
@@ -157,6 +165,9 @@ class Pokemon {
         originalTrainerType = OriginalTrainerType.PLAYER
         originalTrainer = playerId.toString()
     }
+
+    /** Brings the original trainer's shown name up to date; the stand-in keeps names as they were set. */
+    fun refreshOriginalTrainer() {}
 
     /** An NPC (or any non-player) original trainer, kept by name. */
     fun setOriginalTrainer(name: String) {
@@ -239,6 +250,10 @@ class Pokemon {
         nbt.putString("PokemonOriginalTrainerType", originalTrainerType.name)
         nbt.putBoolean("GmaxFactor", gmaxFactor)
         nbt.putInt("DmaxLevel", dmaxLevel)
+        nbt.putBoolean("Tradeable", tradeable)
+        nbt.putBoolean("HeldItemVisible", heldItemVisible)
+        nbt.put("Marks", ListTag().also { l -> marks.forEach { l.add(StringTag.valueOf(it.identifier.toString())) } })
+        nbt.putString("CaughtBall", caughtBall.name.toString())
         return nbt
     }
 
@@ -288,6 +303,12 @@ class Pokemon {
             ?: TeraTypes.forElementalType(form.primaryType)
         gmaxFactor = nbt.getBoolean("GmaxFactor")
         dmaxLevel = nbt.getInt("DmaxLevel")
+        tradeable = !nbt.contains("Tradeable") || nbt.getBoolean("Tradeable")
+        heldItemVisible = !nbt.contains("HeldItemVisible") || nbt.getBoolean("HeldItemVisible")
+        marks.clear()
+        val markList = nbt.getList("Marks", Tag.TAG_STRING.toInt())
+        for (i in 0 until markList.size) ResourceLocation.tryParse(markList.getString(i))?.let { marks += Marks.register(it) }
+        caughtBall = ResourceLocation.tryParse(nbt.getString("CaughtBall"))?.let { PokeBalls.getPokeBall(it) } ?: PokeBalls.POKE_BALL
         updateAspects()
         updateForm()
         return this

@@ -13,6 +13,9 @@ public class Inventory {
 
     public ItemStack getSelected() { return items.get(selected); }
 
+    public ItemStack getItem(int slot) { return items.get(slot); }
+    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+
     /** Moves as much of the stack as fits into the inventory; true when all of it went in. */
     public boolean add(ItemStack stack) {
         for (ItemStack slot : items) {

@@ -25,6 +25,14 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
 
+    @Override public net.minecraft.world.entity.EntityType<?> getType() { return net.minecraft.world.entity.EntityType.PLAYER; }
+
+    /** Every stack this player dropped (threw out) into the world, in order. */
+    public final java.util.List<net.minecraft.world.item.ItemStack> dropped = new java.util.ArrayList<>();
+
+    /** Throws [stack] out into the world. */
+    public void drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) { if (!stack.isEmpty()) dropped.add(stack); }
+
     /** Which parts of the skin this player shows, in its synched data. */
     protected static final EntityDataAccessor<Byte> DATA_PLAYER_MODE_CUSTOMISATION = new EntityDataAccessor<>(17);
 

@@ -43,6 +43,10 @@ fun GachaTier.effectiveKind(): GachaTierKind = when {
     else -> GachaTierKind.POKEMON
 }
 
+/** [effectiveKind] in the plain form some callers use. */
+@JvmName("effectiveKindOf")
+fun effectiveKind(tier: GachaTier): GachaTierKind = tier.effectiveKind()
+
 /** Placeholder species written into stored template entries. */
 const val GACHA_TEMPLATE_SPECIES = "__gacha_template__"
 

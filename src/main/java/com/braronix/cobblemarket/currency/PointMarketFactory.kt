@@ -229,6 +229,12 @@ object PointMarketFactory {
         }
     }
 
+    /**
+     * The real stack behind a stack built for display. This code builds no display-only stacks yet,
+     * so every stack is its own real stack.
+     */
+    fun unwrapClientFakeStack(stack: ItemStack, registries: HolderLookup.Provider): ItemStack = stack
+
     private fun parseStackSnbt(snbt: String, registryManager: HolderLookup.Provider): ItemStack? {
         // Both the parse and the decode swallow exceptions and return null.
         val tag = runCatching { TagParser.parseTag(snbt) }.getOrNull() ?: return null

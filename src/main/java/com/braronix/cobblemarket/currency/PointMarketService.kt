@@ -156,8 +156,8 @@ object PointMarketService {
         // 写库前重写 entryId，并记录上架者
         val stamped = cleansed.copy(
             entryId = java.util.UUID.randomUUID().toString(),
-            ownerUuid = player.uuid.toString(),
-            ownerName = player.name.string,
+            creatorUuid = player.uuid.toString(),
+            creatorName = player.name.string,
         )
         // The new random entryId changes this slot for anyone holding the old id, so their buy
         // calls get STALE_ENTRY. Slot cooldowns and claim tallies are looked up by entryId, so
@@ -415,13 +415,13 @@ object PointMarketService {
             val itemDesc = if (entry.kind == "pokemon") entry.pokemon?.species ?: "" else entry.item?.itemId ?: ""
             PointsAuditLogger.log(
                 type = PointsLogType.STORE_BUY,
-                actingUuid = player.uuid,
-                actingName = player.name.string,
+                targetUuid = player.uuid,
+                operatorName = player.name.string,
                 amount = total,
                 balanceAfter = balanceAfter,
                 targetName = player.name.string,
-                reasonZh = "商城购买$poolLabel：$itemDesc ×$finalCount（第 ${index + 1} 格）",
-                reasonEn = "Store purchase$poolLabelEn: $itemDesc x$finalCount (slot ${index + 1})",
+                detail = "商城购买$poolLabel：$itemDesc ×$finalCount（第 ${index + 1} 格）",
+                detailEn = "Store purchase$poolLabelEn: $itemDesc x$finalCount (slot ${index + 1})",
             )
         }
 

@@ -1,7 +1,76 @@
 package com.braronix.cobblemarket.currency
 
 import com.braronix.cobblemarket.CobbleMarket
+import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
+import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.saveddata.SavedData
+
+/**
+ * The main ("main") points shop: its slots by kind and index, kept with the world.
+ */
+class PointShopState private constructor() : SavedData(), ShopStore {
+    private val slots = mutableMapOf<String, MutableMap<Int, ShopEntry>>()
+
+    override fun find(kind: String, index: Int): ShopEntry? = slots[kind]?.get(index)
+    override fun all(kind: String): Map<Int, ShopEntry> = slots[kind] ?: emptyMap()
+    override fun put(kind: String, index: Int, entry: ShopEntry) {
+        slots.getOrPut(kind) { mutableMapOf() }[index] = entry
+        setDirty()
+    }
+    override fun remove(kind: String, index: Int): Boolean =
+        (slots[kind]?.remove(index) != null).also { if (it) setDirty() }
+
+    /** Unlimited stock (-1) is never used up; a finite stock must hold [amount]. */
+    override fun consume(kind: String, index: Int, amount: Int): Boolean {
+        val e = find(kind, index) ?: return false
+        if (amount <= 0) return false
+        if (e.stock == -1) return true
+        if (e.stock < amount) return false
+        put(kind, index, e.copy(stock = e.stock - amount))
+        return true
+    }
+
+    override fun setStock(kind: String, index: Int, amount: Int): Boolean {
+        val e = find(kind, index) ?: return false
+        put(kind, index, e.copy(stock = amount))
+        return true
+    }
+
+    override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
+        val list = ListTag()
+        for (entries in slots.values) for ((index, entry) in entries) {
+            val c = CompoundTag()
+            c.putInt("index", index)
+            writeShopEntryBody(c, entry)
+            list.add(c)
+        }
+        nbt.put("entries", list)
+        return nbt
+    }
+
+    companion object {
+        private val TYPE = SavedData.Factory(
+            ::PointShopState,
+            { nbt: CompoundTag, _ ->
+                PointShopState().apply {
+                    val list = nbt.getList("entries", Tag.TAG_COMPOUND.toInt())
+                    for (i in 0 until list.size) {
+                        val c = list.getCompound(i)
+                        val entry = readShopEntryBody(c) ?: continue
+                        slots.getOrPut(entry.kind) { mutableMapOf() }[c.getInt("index")] = entry
+                    }
+                }
+            },
+            null,
+        )
+
+        fun get(server: MinecraftServer): PointShopState =
+            server.overworld().dataStorage.computeIfAbsent(TYPE, "cobblemarket_point_shop")
+    }
+}
 
 /**
  * NBT read/write helpers for shop entries.

@@ -1,14 +1,54 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.util.PokemonLoader
+import com.cobblemon.mod.common.Cobblemon
 import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.level.saveddata.SavedData
 
-/** The market's saved state; so far only the pending-balance ledger (money owed to sellers until paid out). */
+/**
+ * The market's saved state; so far the pending-balance ledger (money owed to sellers until paid out)
+ * and the pending returns (Pokémon waiting for their owner to take them back).
+ */
 class MarketState : SavedData() {
     private val pendingBalances = HashMap<UUID, Long>()
+    private val pendingReturns = HashMap<UUID, MutableList<MarketListing>>()
+
+    fun getPendingBalance(uuid: UUID): Long = pendingBalances[uuid] ?: 0L
+
+    fun getPendingReturns(uuid: UUID): List<MarketListing> = pendingReturns[uuid] ?: emptyList()
+
+    fun addPendingReturn(uuid: UUID, listing: MarketListing) {
+        pendingReturns.getOrPut(uuid) { mutableListOf() } += listing
+        setDirty()
+    }
+
+    /**
+     * Gives [player] the pending returns whose ids are in [ids]: each Pokémon joins the party (or the
+     * PC when the party is full). Those that find no room stay pending. Returns how many were given.
+     */
+    fun claimReturnsByIds(player: ServerPlayer, ids: Set<UUID>): Int {
+        val list = pendingReturns[player.uuid] ?: return 0
+        val registries = player.server.registryAccess()
+        var claimed = 0
+        val it = list.iterator()
+        while (it.hasNext()) {
+            val listing = it.next()
+            if (listing.id !in ids) continue
+            val pokemon = PokemonLoader.fromNbt(registries, listing.pokemonNbt)
+            if (!Cobblemon.storage.getParty(player).add(pokemon)) continue
+            it.remove()
+            claimed++
+        }
+        if (list.isEmpty()) pendingReturns.remove(player.uuid)
+        if (claimed > 0) setDirty()
+        return claimed
+    }
 
     fun addPendingBalance(uuid: UUID, amount: Long) {
         pendingBalances.merge(uuid, amount, Long::plus)
@@ -28,6 +68,9 @@ class MarketState : SavedData() {
         val balances = CompoundTag()
         for ((uuid, amount) in pendingBalances) balances.putLong(uuid.toString(), amount)
         nbt.put("pendingBalances", balances)
+        val returns = CompoundTag()
+        for ((uuid, listings) in pendingReturns) returns.put(uuid.toString(), ListTag().apply { listings.forEach { add(it.toTag()) } })
+        nbt.put("pendingReturns", returns)
         return nbt
     }
 
@@ -36,6 +79,11 @@ class MarketState : SavedData() {
             MarketState().apply {
                 val balances = nbt.getCompound("pendingBalances")
                 for (key in balances.allKeys) pendingBalances[UUID.fromString(key)] = balances.getLong(key)
+                val returns = nbt.getCompound("pendingReturns")
+                for (key in returns.allKeys) {
+                    val list = returns.getList(key, Tag.TAG_COMPOUND.toInt())
+                    pendingReturns[UUID.fromString(key)] = MutableList(list.size) { MarketListing.fromTag(list.getCompound(it)) }
+                }
             }
         }, null)
 

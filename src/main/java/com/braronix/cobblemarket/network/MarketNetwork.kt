@@ -1,8 +1,11 @@
 package com.braronix.cobblemarket.network
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.market.ItemMarketState
+import com.braronix.cobblemarket.market.MarketState
 import com.braronix.cobblemarket.platform.sendToPlayer
 import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 
 /** Asks the player's client to play one of the mod's sounds. */
@@ -13,6 +16,13 @@ fun ServerPlayer.sendSound(soundId: String) = sendSound(this, soundId)
 
 fun sendResultSound(player: ServerPlayer, success: Boolean = true) =
     sendSound(player, if (success) "result_success" else "result_fail")
+
+/** Tells the player how many returns (Pokémon and items) wait for them and whether money does. */
+fun sendPendingReturns(player: ServerPlayer, server: MinecraftServer, silent: Boolean) {
+    val market = MarketState.get(server)
+    val count = market.getPendingReturns(player.uuid).size + ItemMarketState.get(server).getPendingReturns(player.uuid).size
+    sendToPlayer(player, PendingReturnsPayload(count, market.getPendingBalance(player.uuid) > 0, silent))
+}
 
 /** The market switches every client needs, as the config holds them now. */
 fun marketStatePayload() = MarketStatePayload(

@@ -1,7 +1,9 @@
 // Stand-in for Cobblemon's AbilityTemplate: a registered ability by its lowercase id name.
 package com.cobblemon.mod.common.api.abilities
 
+import com.cobblemon.mod.common.api.Priority
+
 class AbilityTemplate(val name: String) {
-    fun create(forced: Boolean = false): Ability = Ability(this, forced)
+    fun create(forced: Boolean = false, priority: Priority = Priority.NORMAL): Ability = Ability(this, forced)
     override fun toString(): String = name
 }

@@ -1,4 +1,6 @@
 // Stand-in for Cobblemon's PotentialAbility: an ability a form may get, common or hidden.
 package com.cobblemon.mod.common.api.abilities
 
-class PotentialAbility(val template: AbilityTemplate, val hidden: Boolean)
+import com.cobblemon.mod.common.api.Priority
+
+class PotentialAbility(val template: AbilityTemplate, val hidden: Boolean, val priority: Priority = Priority.NORMAL)

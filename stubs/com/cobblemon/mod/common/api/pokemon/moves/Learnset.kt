@@ -11,6 +11,10 @@ class Learnset {
     val evolutionMoves: MutableList<MoveTemplate> = mutableListOf()
     val formChangeMoves: MutableList<MoveTemplate> = mutableListOf()
 
+    /** Every move of every source, once each. */
+    val allLegalMoves: List<MoveTemplate>
+        get() = (levelUpMoves.values.flatten() + tmMoves + eggMoves + tutorMoves + evolutionMoves + formChangeMoves).distinct()
+
     /** Level-up moves learnt at or below [level], latest last. */
     fun getLevelUpMovesUpTo(level: Int): Set<MoveTemplate> =
         levelUpMoves.entries.filter { it.key <= level }.flatMap { it.value }.toCollection(LinkedHashSet())
