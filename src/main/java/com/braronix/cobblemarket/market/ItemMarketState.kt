@@ -10,9 +10,18 @@ import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.saveddata.SavedData
 
-/** The item market's saved state; so far the pending returns (items waiting for their owner to take them back). */
+/** The item market's saved state; so far the pending returns (items waiting for their owner to take them back) and the listings on sale. */
 class ItemMarketState : SavedData() {
     private val pendingReturns = HashMap<UUID, MutableList<ItemListing>>()
+    private val listings = LinkedHashMap<UUID, ItemListing>()
+
+    /** The item listings on sale, in the order they were listed. */
+    fun getActiveListings(): List<ItemListing> = listings.values.filter { it.status == ListingStatus.ACTIVE }
+
+    fun addListing(listing: ItemListing) {
+        listings[listing.id] = listing
+        setDirty()
+    }
 
     fun getPendingReturns(uuid: UUID): List<ItemListing> = pendingReturns[uuid] ?: emptyList()
 
@@ -55,6 +64,7 @@ class ItemMarketState : SavedData() {
         val returns = CompoundTag()
         for ((uuid, listings) in pendingReturns) returns.put(uuid.toString(), ListTag().apply { listings.forEach { add(it.toTag()) } })
         nbt.put("pendingReturns", returns)
+        nbt.put("listings", ListTag().apply { listings.values.forEach { add(it.toTag()) } })
         return nbt
     }
 
@@ -66,6 +76,8 @@ class ItemMarketState : SavedData() {
                     val list = returns.getList(key, Tag.TAG_COMPOUND.toInt())
                     pendingReturns[UUID.fromString(key)] = MutableList(list.size) { ItemListing.fromTag(list.getCompound(it)) }
                 }
+                val saved = nbt.getList("listings", Tag.TAG_COMPOUND.toInt())
+                for (i in 0 until saved.size) ItemListing.fromTag(saved.getCompound(i)).let { listings[it.id] = it }
             }
         }, null)
 

@@ -12,12 +12,22 @@ import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.level.saveddata.SavedData
 
 /**
- * The market's saved state; so far the pending-balance ledger (money owed to sellers until paid out)
- * and the pending returns (Pokémon waiting for their owner to take them back).
+ * The market's saved state; so far the pending-balance ledger (money owed to sellers until paid out),
+ * the pending returns (Pokémon waiting for their owner to take them back), the listings on sale and
+ * the players' face images.
  */
 class MarketState : SavedData() {
     private val pendingBalances = HashMap<UUID, Long>()
     private val pendingReturns = HashMap<UUID, MutableList<MarketListing>>()
+    private val listings = LinkedHashMap<UUID, MarketListing>()
+
+    /** The listings on sale, in the order they were listed. */
+    val activeListings: List<MarketListing> get() = listings.values.filter { it.status == ListingStatus.ACTIVE }
+
+    fun addListing(listing: MarketListing) {
+        listings[listing.id] = listing
+        setDirty()
+    }
 
     fun getPendingBalance(uuid: UUID): Long = pendingBalances[uuid] ?: 0L
 
@@ -64,6 +74,16 @@ class MarketState : SavedData() {
         return taken
     }
 
+    private val playerFaces = HashMap<UUID, ByteArray>()
+
+    /** Keeps the face image a player's client reported, for other players' clients to show. */
+    fun setPlayerFace(uuid: UUID, face: ByteArray) {
+        playerFaces[uuid] = face
+        setDirty()
+    }
+
+    fun playerFace(uuid: UUID): ByteArray? = playerFaces[uuid]
+
     override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
         val balances = CompoundTag()
         for ((uuid, amount) in pendingBalances) balances.putLong(uuid.toString(), amount)
@@ -71,6 +91,8 @@ class MarketState : SavedData() {
         val returns = CompoundTag()
         for ((uuid, listings) in pendingReturns) returns.put(uuid.toString(), ListTag().apply { listings.forEach { add(it.toTag()) } })
         nbt.put("pendingReturns", returns)
+        nbt.put("listings", ListTag().apply { listings.values.forEach { add(it.toTag()) } })
+        nbt.put("playerFaces", CompoundTag().apply { for ((uuid, face) in playerFaces) putByteArray(uuid.toString(), face) })
         return nbt
     }
 
@@ -84,6 +106,10 @@ class MarketState : SavedData() {
                     val list = returns.getList(key, Tag.TAG_COMPOUND.toInt())
                     pendingReturns[UUID.fromString(key)] = MutableList(list.size) { MarketListing.fromTag(list.getCompound(it)) }
                 }
+                val saved = nbt.getList("listings", Tag.TAG_COMPOUND.toInt())
+                for (i in 0 until saved.size) MarketListing.fromTag(saved.getCompound(i)).let { listings[it.id] = it }
+                val faces = nbt.getCompound("playerFaces")
+                for (key in faces.allKeys) playerFaces[UUID.fromString(key)] = faces.getByteArray(key)
             }
         }, null)
 
