@@ -1,11 +1,14 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.util.PokemonLoader
+import com.cobblemon.mod.common.Cobblemon
 import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
 import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.level.saveddata.SavedData
 
 /**
@@ -33,6 +36,28 @@ class MarketState : SavedData() {
     fun addPendingReturn(uuid: UUID, listing: MarketListing) {
         pendingReturns.getOrPut(uuid) { mutableListOf() } += listing
         setDirty()
+    }
+
+    /**
+     * Gives [player] the pending returns whose ids are in [ids]: each Pokémon joins the party (or the
+     * PC when the party is full). Those that find no room stay pending. Returns how many were given.
+     */
+    fun claimReturnsByIds(player: ServerPlayer, ids: Set<UUID>): Int {
+        val list = pendingReturns[player.uuid] ?: return 0
+        val registries = player.server.registryAccess()
+        var claimed = 0
+        val it = list.iterator()
+        while (it.hasNext()) {
+            val listing = it.next()
+            if (listing.id !in ids) continue
+            val pokemon = PokemonLoader.fromNbt(registries, listing.pokemonNbt)
+            if (!Cobblemon.storage.getParty(player).add(pokemon)) continue
+            it.remove()
+            claimed++
+        }
+        if (list.isEmpty()) pendingReturns.remove(player.uuid)
+        if (claimed > 0) setDirty()
+        return claimed
     }
 
     fun addPendingBalance(uuid: UUID, amount: Long) {
