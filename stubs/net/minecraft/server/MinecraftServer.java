@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
@@ -64,6 +65,7 @@ public class MinecraftServer implements CommandSource {
 
     public void tickServer() {
         tickCount++;
+        for (ServerPlayer p : playerList.getPlayers()) p.tick();
         runPendingTasks();
     }
 }

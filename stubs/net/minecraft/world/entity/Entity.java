@@ -3,10 +3,14 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 public class Entity {
     private final UUID uuid;
@@ -18,9 +22,24 @@ public class Entity {
     private Entity vehicle;
 
     public Entity(UUID uuid, String name) {
+        this(null, uuid, name);
+    }
+
+    /** An entity of [type] (players have theirs without passing it). */
+    public Entity(EntityType<?> type, UUID uuid, String name) {
+        this.type = type;
         this.uuid = uuid;
         this.name = name;
     }
+
+    private final EntityType<?> type;
+    private Component customName;
+
+    public EntityType<?> getType() { return type; }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component name) { customName = name; }
+    /** The space the entity takes: 0.6 wide and 1.8 high, standing where it is. */
+    public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
 
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
@@ -48,5 +67,43 @@ public class Entity {
         this.dimension = dimension;
         this.x = x; this.y = y; this.z = z;
         this.yRot = yRot; this.xRot = xRot;
+    }
+
+    protected final SynchedEntityData entityData = new SynchedEntityData();
+    /** The portal this entity is passing through, if any. */
+    public PortalProcessor portalProcess;
+    private int portalCooldown;
+    private int remainingFireTicks;
+    private int airSupply = 300;
+
+    public boolean isAlive() { return !removed; }
+    public void setPortalCooldown() { portalCooldown = 300; }
+    public void setPortalCooldown(int ticks) { portalCooldown = ticks; }
+    public int getPortalCooldown() { return portalCooldown; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { airSupply = air; }
+    public ChunkPos chunkPosition() { return ChunkPos.ofBlock(x, z); }
+    public double distanceToSqr(Entity other) {
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Writes where this entity is and its air and fire into [tag]. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putString("Dimension", dimension);
+        tag.putDouble("X", x); tag.putDouble("Y", y); tag.putDouble("Z", z);
+        tag.putFloat("YRot", yRot); tag.putFloat("XRot", xRot);
+        tag.putInt("Fire", remainingFireTicks);
+        tag.putInt("Air", airSupply);
+        return tag;
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote. */
+    public void load(CompoundTag tag) {
+        moveTo(tag.getString("Dimension"), tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        remainingFireTicks = tag.getInt("Fire");
+        airSupply = tag.getInt("Air");
     }
 }

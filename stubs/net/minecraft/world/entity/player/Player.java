@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class Player extends LivingEntity {
@@ -22,5 +23,24 @@ public abstract class Player extends LivingEntity {
 
     public abstract int permissionLevel();
 
+    /** The skin layers shown, one bit per {@link PlayerModelPart}; a client shows them all until it says otherwise. */
+    public int modelCustomisation = 0x7F;
+
+    public boolean isModelPartShown(PlayerModelPart part) { return (modelCustomisation & part.getMask()) != 0; }
+
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
+
+    @Override public net.minecraft.world.entity.EntityType<?> getType() { return net.minecraft.world.entity.EntityType.PLAYER; }
+
+    /** Every stack this player dropped (threw out) into the world, in order. */
+    public final java.util.List<net.minecraft.world.item.ItemStack> dropped = new java.util.ArrayList<>();
+
+    /** Throws [stack] out into the world. */
+    public void drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) { if (!stack.isEmpty()) dropped.add(stack); }
+
+    /** Which parts of the skin this player shows, in its synched data. */
+    protected static final EntityDataAccessor<Byte> DATA_PLAYER_MODE_CUSTOMISATION = new EntityDataAccessor<>(17);
+
+    /** Tells the client what this player may do (fly, build...); the stand-in client has no abilities to update. */
+    public void onUpdateAbilities() {}
 }
