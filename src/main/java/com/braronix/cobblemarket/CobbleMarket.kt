@@ -2,19 +2,24 @@ package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
+import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.peek.PeekService
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
+import com.braronix.cobblemarket.teleport.TeleportService
 import com.braronix.cobblemarket.util.PersistHelper
+import com.braronix.cobblemarket.util.PokemonTags
 import com.braronix.cobblemarket.util.RequestThrottle
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.level.ServerPlayer
@@ -35,6 +40,7 @@ object CobbleMarket {
     /** The loader calls this once: the config, the networks, then the server hooks the services expect. */
     fun init() {
         CobbleMarketConfig.load()
+        PokemonTags.register()
         registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
@@ -43,11 +49,16 @@ object CobbleMarket {
         ServerConfigNetwork.register()
         PermissionNetwork.register()
         IdCardNetwork.register()
+        BlacklistNetwork.register()
+        RestSyncNetwork.register()
+        TeleportNetwork.register()
         PeekNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
+        onPlayerJoin { TeleportService.notifyPendingApplications(it) }
         onPlayerJoin { PeekService.onPlayerJoin(it) }
         val bus = NeoForge.EVENT_BUS
+        bus.addListener(ServerStartingEvent::class.java) { TeleportService.reset() }
         bus.addListener(ServerStartingEvent::class.java) { PeekService.reset() }
         bus.addListener(ServerTickEvent::class.java) { PeekService.tick(it.server) }
         bus.addListener(ServerTickEvent::class.java) { PersistHelper.flush(it.server) }

@@ -1,9 +1,0 @@
-package com.braronix.cobblemarket.currency
-
-/** Display snapshot for an NPC row. */
-data class CustomShopNpcMeta(
-    val typeId: String,
-    val customName: String = "",
-    val species: String = "",
-    val aspects: String = "",
-)
