@@ -62,6 +62,7 @@ class StandInHost(val gameDir: Path) {
     fun joinClient(name: String): ServerPlayer {
         val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
         val player = ServerPlayer(server, id, name, 4)
+        server.playerList.load(player)
         // The client is connected before the join hooks run, so what they send reaches it.
         PacketDistributor.clientPlayer = player
         minecraft.player = LocalPlayer(player)
