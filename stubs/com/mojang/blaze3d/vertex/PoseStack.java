@@ -15,6 +15,8 @@ public class PoseStack {
     }
 
     private final Deque<Pose> stack = new ArrayDeque<>();
+    /** The GUI this stack belongs to, when it is a GuiGraphics' pose (models drawn through it are recorded there). */
+    public net.minecraft.client.gui.GuiGraphics graphics;
 
     public PoseStack() { stack.push(new Pose(new Matrix4f())); }
 

@@ -22,7 +22,13 @@ public class GuiGraphics {
     private final int height;
     private final Font font;
 
-    public GuiGraphics(Font font, int width, int height) { this.font = font; this.width = width; this.height = height; }
+    public GuiGraphics(Font font, int width, int height) { this.font = font; this.width = width; this.height = height; pose.graphics = this; }
+
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+    public net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
+
+    /** A 3D model drawn at the pose origin (a Pokemon's, by its species id). */
+    public void recordModel(String label, float size) { record("model", label, 0, 0, size, size, -1); }
 
     public PoseStack pose() { return pose; }
     public int guiWidth() { return width; }

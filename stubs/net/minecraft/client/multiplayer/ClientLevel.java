@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's client-side level: its registries.
+// Stand-in for Minecraft's client-side level: its registries and its time of day (ticks, counting across days).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 
 public class ClientLevel {
     private final RegistryAccess registries;
+    private long dayTime;
     public ClientLevel(RegistryAccess registries) { this.registries = registries; }
     public RegistryAccess registryAccess() { return registries; }
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 }

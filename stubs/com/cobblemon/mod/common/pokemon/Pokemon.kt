@@ -143,6 +143,7 @@ class Pokemon {
     }
 
     fun heldItem(): ItemStack = heldItem
+    fun asRenderablePokemon(): RenderablePokemon = RenderablePokemon(species, aspects, heldItem)
 
     /** Gives the Pokemon [stack] to hold and returns what it held before. */
     fun swapHeldItem(stack: ItemStack, decrement: Boolean = true): ItemStack {

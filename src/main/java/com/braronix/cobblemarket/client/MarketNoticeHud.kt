@@ -281,13 +281,13 @@ object MarketNoticeHud {
                 val anim = IconAnimationResolver.resolve(
                     renderable = renderable,
                     state = state,
-                    iconRotation = rot,
-                    renderX = cx,
-                    renderY = cy,
-                    mouseXInt = mouseXInt,
-                    mouseYInt = mouseYInt,
-                    useFloat = ClientConfig.iconAnimMode == IconAnimMode.FLOAT,
-                    caught = false
+                    rotation = rot,
+                    centerX = cx,
+                    centerY = cy,
+                    mouseX = mouseXInt,
+                    mouseY = mouseYInt,
+                    animate = ClientConfig.iconAnimMode == IconAnimMode.FLOAT,
+                    preview = false
                 )
                 val matrices = context.pose()
                 // 模型缩放：按框内可用边长换算

@@ -48,7 +48,7 @@ object PokemonHoverPreview {
             mouseX = IconRegistry.mouseX,
             mouseY = IconRegistry.mouseY,
             animate = ClientConfig.iconAnimMode == IconAnimMode.FLOAT,
-            ignoreHoverGate = true,
+            preview = true,
         )
     // With followHead off the head stays straight regardless of the mouse.
     val headYaw = if (followHead) anim.headYaw else 0f

@@ -79,7 +79,7 @@ object PokemonIconRenderer {
             mouseX = IconRegistry.mouseX,
             mouseY = IconRegistry.mouseY,
             animate = animate,
-            ignoreHoverGate = (preview || IconRegistry.isPreviewing(state)) && ClientConfig.hoverPreview,
+            preview = (preview || IconRegistry.isPreviewing(state)) && ClientConfig.hoverPreview,
         )
     val matrices = context.pose()
     val scissor =

@@ -25,7 +25,7 @@ internal class PoseTransitionThenBattleCry(
     private var startedSeconds = -1f // 开始时的 state.animationSeconds
     private var cryStarted = false
 
-    override fun isTransition() = !cryStarted // 后段开始前视为过渡
+    override val isTransition get() = !cryStarted // 后段开始前视为过渡
 
     override fun start(state: PosableState) {
         startedSeconds = state.animationSeconds
