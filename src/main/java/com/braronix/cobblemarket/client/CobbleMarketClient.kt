@@ -6,6 +6,7 @@ import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
@@ -13,6 +14,7 @@ import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
+import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
@@ -53,6 +55,8 @@ object CobbleMarketClient {
         registerKeyMapping(quickShowcaseKey)
         registerKeyMapping(peekExitKey)
         registerReceivers()
+        MarketNoticeHud.register()
+        PokemonCelebrationAnimation.register()
         ItemCelebrationAnimation.register()
         ItemClaimFlyAnimation.register()
         registerHudRender { context, _ -> PeekHud.render(context) }
@@ -85,6 +89,15 @@ object CobbleMarketClient {
         }
         registerS2CReceiver(PlaySoundPayload.ID, PlaySoundPayload.CODEC) { p ->
             playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", p.soundId)))
+        }
+        registerS2CReceiver(MarketNoticePayload.ID, MarketNoticePayload.CODEC) { p ->
+            MarketNoticeHud.push(p)
+            if (ClientConfig.marketNotice) {
+                playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", MarketNoticeHud.SOUND_ID)))
+            }
+        }
+        registerS2CReceiver(PokemonCelebrationPayload.ID, PokemonCelebrationPayload.CODEC) { p ->
+            PokemonCelebrationAnimation.trigger(p.speciesId, p.aspects, p.shiny, p.source, p.heldItemNbt, p.heldItemVisible)
         }
         registerS2CReceiver(ItemCelebrationPayload.ID, ItemCelebrationPayload.CODEC) { ItemCelebrationAnimation.trigger(it.itemNbt, it.count, it.source) }
         registerS2CReceiver(ClaimCustomShopResultPayload.ID, ClaimCustomShopResultPayload.CODEC) { ItemClaimFlyAnimation.onClaimed(it.shopId, it.claimed) }
