@@ -4,22 +4,27 @@ import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
+import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
+import com.braronix.cobblemarket.network.PlayerFacePayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
-import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
+import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
+import com.braronix.cobblemarket.network.TeleportIconPayload
+import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.onClientTick
@@ -113,6 +118,14 @@ object CobbleMarketClient {
         registerS2CReceiver(PlayerOverviewPayload.ID, PlayerOverviewPayload.CODEC) { PlayerOverviewCache.accept(it.rows) }
         registerS2CReceiver(PhotoTipsPayload.ID, PhotoTipsPayload.CODEC) { PhotoTipTotals.onData(it) }
         registerS2CReceiver(SpeciesRestPayload.ID, SpeciesRestPayload.CODEC) { ClientRestCache.update(it.entries) }
+        registerS2CReceiver(IdCardBackgroundPayload.ID, IdCardBackgroundPayload.CODEC) { IdCardBackgroundTexture.accept(it.version, it.bytes) }
+        registerS2CReceiver(PayQrImagePayload.ID, PayQrImagePayload.CODEC) { p ->
+            if (p.bytes.isEmpty()) PayQrTexture.markUnavailable() else PayQrTexture.accept(p.bytes)
+            onScreen("onQrImage")
+        }
+        registerS2CReceiver(TeleportIconPayload.ID, TeleportIconPayload.CODEC) { TeleportIconTextures.accept(it.fileName, it.bytes) }
+        registerS2CReceiver(TierIconPayload.ID, TierIconPayload.CODEC) { TierIconTextures.accept(it.fileName, it.bytes) }
+        registerS2CReceiver(PlayerFacePayload.ID, PlayerFacePayload.CODEC) { PlayerFaceCache.onFace(it.uuid, it.face) }
         registerS2CReceiver(PointsStatusPayload.ID, PointsStatusPayload.CODEC) { p ->
             PointsStateCache.enabled = p.enabled
             PointsStateCache.marketEnabled = p.marketEnabled
@@ -180,6 +193,10 @@ object CobbleMarketClient {
         CustomShopCooldownCache.clear()
         ShopCardDiscountCache.clear()
         PhotoTipTotals.reset()
+        IdCardBackgroundTexture.reset()
+        PayQrTexture.reset()
+        TeleportIconTextures.reset()
+        TierIconTextures.reset()
         BalanceCache.clear()
         PeekHud.active = false
     }
