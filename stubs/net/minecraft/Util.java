@@ -10,4 +10,13 @@ public final class Util {
     public static long getNanos() { return System.nanoTime(); }
 
     public static long getEpochMillis() { return System.currentTimeMillis(); }
+
+    /** The operating system, which opens files and folders in its own viewer (here: nothing is opened). */
+    public enum OS {
+        LINUX, WINDOWS, OSX, SOLARIS, UNKNOWN;
+        public void openFile(java.io.File file) {}
+        public void openUri(String uri) {}
+    }
+
+    public static OS getPlatform() { return OS.LINUX; }
 }

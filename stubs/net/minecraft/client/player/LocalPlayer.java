@@ -27,5 +27,10 @@ public class LocalPlayer extends Player {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 
+    /** The player's skin: the default one, as no skins are downloaded here. */
+    public net.minecraft.client.resources.PlayerSkin getSkin() {
+        return new net.minecraft.client.resources.PlayerSkin(net.minecraft.resources.ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"));
+    }
+
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 }

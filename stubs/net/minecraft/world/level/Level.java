@@ -25,6 +25,7 @@ public abstract class Level {
     }
 
     public ResourceKey<Level> dimension() { return dimension; }
+    public abstract net.minecraft.core.RegistryAccess registryAccess();
     public int getMinBuildHeight() { return minBuildHeight; }
     public int getHeight() { return height; }
     public int getMaxBuildHeight() { return minBuildHeight + height; }

@@ -78,7 +78,7 @@ class FilterPanelAnimation {
         // Scale runs from 0.2 at t=0 to 1 at t=1; at t=0.5 it is 0.6.
         val s = START_SCALE + (1f - START_SCALE) * t
         context.pose().pushPose()
-        context.pose().translate(cx, cy, 0.0)
+        context.pose().translate(cx, cy, 0f)
         context.pose().scale(s, s, 1f)
         // Order matters: shift the panel centre to the origin, scale, then move it to (cx, cy), so
         // scaling happens about the panel centre.

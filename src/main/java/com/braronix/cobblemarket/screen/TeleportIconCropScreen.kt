@@ -171,7 +171,7 @@ class TeleportIconCropScreen(
     }
 
     override fun render(context: GuiGraphics, mouseX: Int, mouseY: Int, delta: Float) {
-        context.drawNineSlice(DIALOG_BACKGROUND_TEXTURE, dialogX, dialogY, dialogW, dialogH, 0, 40)
+        drawNineSlice(context, DIALOG_BACKGROUND_TEXTURE, dialogX, dialogY, dialogW, dialogH, 0, 40)
         context.fill(dialogX + PAD, dialogY + TITLE_DIVIDER_Y, dialogX + dialogW - PAD, dialogY + TITLE_DIVIDER_Y + 1, 0xFF888888.toInt())
         context.drawCenteredString(
             font,
