@@ -183,6 +183,7 @@ object CobbleMarketClient {
 
     private fun tick(mc: Minecraft) {
         PeekHud.tickAlt(mc)
+        PlayerFaceReporter.tick(mc)
         while (peekExitKey.consumeClick()) if (PeekHud.active) StopPeekPayload().sendToServer()
     }
 
