@@ -24,6 +24,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.ServerDataReloadEvent
 import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
@@ -40,6 +41,7 @@ class StandInHost(val gameDir: Path) {
         Files.createDirectories(FMLPaths.configDir())
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
+        NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server
     }
@@ -186,6 +188,12 @@ class StandInHost(val gameDir: Path) {
         NeoForge.EVENT_BUS.post(ServerTickEvent(server))
         server.tickServer()
         if (minecraft.player != null) clientTick()
+    }
+
+    /** Reads the data packs again and tells their listeners, as the `/reload` command does. */
+    fun reload() {
+        server.reloadResources()
+        NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
     }
 
     fun stop() {
