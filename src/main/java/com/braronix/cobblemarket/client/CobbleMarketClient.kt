@@ -4,20 +4,27 @@ import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
+import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
+import com.braronix.cobblemarket.network.PlayerFacePayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
+import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
+import com.braronix.cobblemarket.network.TeleportIconPayload
+import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.onClientTick
@@ -53,6 +60,8 @@ object CobbleMarketClient {
         registerKeyMapping(quickShowcaseKey)
         registerKeyMapping(peekExitKey)
         registerReceivers()
+        MarketNoticeHud.register()
+        PokemonCelebrationAnimation.register()
         ItemCelebrationAnimation.register()
         ItemClaimFlyAnimation.register()
         registerHudRender { context, _ -> PeekHud.render(context) }
@@ -86,6 +95,15 @@ object CobbleMarketClient {
         registerS2CReceiver(PlaySoundPayload.ID, PlaySoundPayload.CODEC) { p ->
             playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", p.soundId)))
         }
+        registerS2CReceiver(MarketNoticePayload.ID, MarketNoticePayload.CODEC) { p ->
+            MarketNoticeHud.push(p)
+            if (ClientConfig.marketNotice) {
+                playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", MarketNoticeHud.SOUND_ID)))
+            }
+        }
+        registerS2CReceiver(PokemonCelebrationPayload.ID, PokemonCelebrationPayload.CODEC) { p ->
+            PokemonCelebrationAnimation.trigger(p.speciesId, p.aspects, p.shiny, p.source, p.heldItemNbt, p.heldItemVisible)
+        }
         registerS2CReceiver(ItemCelebrationPayload.ID, ItemCelebrationPayload.CODEC) { ItemCelebrationAnimation.trigger(it.itemNbt, it.count, it.source) }
         registerS2CReceiver(ClaimCustomShopResultPayload.ID, ClaimCustomShopResultPayload.CODEC) { ItemClaimFlyAnimation.onClaimed(it.shopId, it.claimed) }
         registerS2CReceiver(PeekActivePayload.ID, PeekActivePayload.CODEC) { PeekHud.updateFromServer(it.active, it.targetUuid) }
@@ -100,6 +118,14 @@ object CobbleMarketClient {
         registerS2CReceiver(PlayerOverviewPayload.ID, PlayerOverviewPayload.CODEC) { PlayerOverviewCache.accept(it.rows) }
         registerS2CReceiver(PhotoTipsPayload.ID, PhotoTipsPayload.CODEC) { PhotoTipTotals.onData(it) }
         registerS2CReceiver(SpeciesRestPayload.ID, SpeciesRestPayload.CODEC) { ClientRestCache.update(it.entries) }
+        registerS2CReceiver(IdCardBackgroundPayload.ID, IdCardBackgroundPayload.CODEC) { IdCardBackgroundTexture.accept(it.version, it.bytes) }
+        registerS2CReceiver(PayQrImagePayload.ID, PayQrImagePayload.CODEC) { p ->
+            if (p.bytes.isEmpty()) PayQrTexture.markUnavailable() else PayQrTexture.accept(p.bytes)
+            onScreen("onQrImage")
+        }
+        registerS2CReceiver(TeleportIconPayload.ID, TeleportIconPayload.CODEC) { TeleportIconTextures.accept(it.fileName, it.bytes) }
+        registerS2CReceiver(TierIconPayload.ID, TierIconPayload.CODEC) { TierIconTextures.accept(it.fileName, it.bytes) }
+        registerS2CReceiver(PlayerFacePayload.ID, PlayerFacePayload.CODEC) { PlayerFaceCache.onFace(it.uuid, it.face) }
         registerS2CReceiver(PointsStatusPayload.ID, PointsStatusPayload.CODEC) { p ->
             PointsStateCache.enabled = p.enabled
             PointsStateCache.marketEnabled = p.marketEnabled
@@ -157,6 +183,7 @@ object CobbleMarketClient {
 
     private fun tick(mc: Minecraft) {
         PeekHud.tickAlt(mc)
+        PlayerFaceReporter.tick(mc)
         while (peekExitKey.consumeClick()) if (PeekHud.active) StopPeekPayload().sendToServer()
     }
 
@@ -167,6 +194,10 @@ object CobbleMarketClient {
         CustomShopCooldownCache.clear()
         ShopCardDiscountCache.clear()
         PhotoTipTotals.reset()
+        IdCardBackgroundTexture.reset()
+        PayQrTexture.reset()
+        TeleportIconTextures.reset()
+        TierIconTextures.reset()
         BalanceCache.clear()
         PeekHud.active = false
     }
