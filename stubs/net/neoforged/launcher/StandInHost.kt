@@ -6,6 +6,15 @@ package net.neoforged.launcher
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
+import com.cobblemon.mod.common.entity.npc.NPCEntity
+import com.cobblemon.mod.common.pokemon.Pokemon
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.item.ItemStack
+import net.neoforged.neoforge.event.EntityInteractEvent
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
@@ -190,6 +199,53 @@ class StandInHost(val gameDir: Path) {
         NeoForge.EVENT_BUS.post(ServerTickEvent(server))
         server.tickServer()
         if (minecraft.player != null) clientTick()
+    }
+
+    /** Puts [count] of [item] (`minecraft:` when no namespace is given) into [player]'s inventory; what does not fit is dropped. */
+    fun give(player: ServerPlayer, item: String, count: Int = 1): ItemStack {
+        val id = ResourceLocation.tryParse(if (':' in item) item else "minecraft:$item")
+        val type = BuiltInRegistries.ITEM.getOptional(id).orElse(null) ?: error("no item $item")
+        val stack = ItemStack(type, count)
+        val given = stack.copy()
+        if (!player.inventory.add(stack)) player.drop(stack, false)
+        return given
+    }
+
+    /** [player] catches a new Pokémon of [species] (`cobblemon:` when no namespace is given): it joins the party (the PC when the party is full). */
+    fun catchPokemon(player: ServerPlayer, species: String, level: Int = 5, shiny: Boolean = false): Pokemon {
+        val id = ResourceLocation.tryParse(if (':' in species) species else "cobblemon:$species")
+        val sp = id?.let { PokemonSpecies.getByIdentifier(it) } ?: error("no species $species")
+        val pokemon = Pokemon().apply {
+            this.species = sp
+            this.level = level
+            this.shiny = shiny
+            updateAspects()
+            updateForm()
+            initialize()
+            setOriginalTrainer(player.uuid)
+        }
+        if (!Cobblemon.storage.getParty(player).add(pokemon)) error("${player.scoreboardName} has no room for $species")
+        return pokemon
+    }
+
+    /** A Cobblemon NPC named [name] comes to stand one block beside [player]; the same name always has the same id. */
+    fun spawnNpc(player: ServerPlayer, name: String): NPCEntity {
+        val npc = NPCEntity(name, UUID.nameUUIDFromBytes("NPC:$name".toByteArray()))
+        npc.moveTo(player.dimensionId(), player.x + 1, player.y, player.z, 0f, 0f)
+        player.serverLevel().addFreshEntity(npc)
+        return npc
+    }
+
+    /** The entity called [name] in [player]'s level (an NPC by its shown name, or a player). */
+    fun entityNamed(player: ServerPlayer, name: String): Entity? =
+        player.serverLevel().getEntities(null, player.boundingBox.inflate(1e7)) { true }
+            .firstOrNull { (it.customName ?: it.name).string == name }
+
+    /** [player] uses (right-clicks) [target]; true when a listener took the interaction. */
+    fun use(player: ServerPlayer, target: Entity): Boolean {
+        val event = NeoForge.EVENT_BUS.post(EntityInteractEvent(player, target))
+        server.runPendingTasks()
+        return event.isCanceled
     }
 
     /** Reads the data packs again and tells their listeners, as the `/reload` command does. */

@@ -10,6 +10,7 @@ import java.nio.file.Path
 import net.minecraft.client.gui.components.ChatComponent
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.sounds.SoundManager
+import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.server.network.ServerGamePacketListenerImpl
@@ -60,6 +61,18 @@ object StandInLauncher {
                         host.key(mapping, when (state) { "down" -> true; "up" -> false; else -> null })
                     }
                     "reload" -> host.reload()
+                    "give" -> rest.split(Regex("\\s+")).let { host.give(acting, it[0], it.getOrNull(1)?.toInt() ?: 1) }
+                        .let { println("gave ${acting.scoreboardName} ${it.count} ${BuiltInRegistries.ITEM.getKey(it.item)}") }
+                    "catch" -> rest.split(Regex("\\s+")).let { host.catchPokemon(acting, it[0], it.getOrNull(1)?.toInt() ?: 5, it.getOrNull(2) == "shiny") }
+                        .let { println("caught ${acting.scoreboardName} ${it.species.resourceIdentifier} level ${it.level}${if (it.shiny) " shiny" else ""} ${it.uuid}") }
+                    "spawn" -> rest.split(Regex("\\s+"), 2).let { (kind, name) ->
+                        if (kind != "npc") error("only npc can be spawned")
+                        host.spawnNpc(acting, name).run { println("npc $name ${uuid} at $x $y $z") }
+                    }
+                    "use" -> {
+                        val target = host.entityNamed(acting, rest) ?: error("no entity $rest here")
+                        if (!host.use(acting, target)) println("nothing happened")
+                    }
                     "quit" -> break
                     else -> println("unknown command: $cmd")
                 }
