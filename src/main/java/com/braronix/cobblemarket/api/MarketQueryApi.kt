@@ -71,7 +71,7 @@ object MarketQueryApi {
             bucket[listing.currency] = if (existing != null && listing.price >= existing.lowestPrice) {
                 existing.copy(listingCount = existing.listingCount + 1)
             } else {
-                PriceEntry(listing.currency, listing.price, 1, listing.level)
+                PriceEntry(listing.currency, listing.price, (existing?.listingCount ?: 0) + 1, listing.level)
             }
         }
         val byNormalized = wantedKeys.associateWith { key ->

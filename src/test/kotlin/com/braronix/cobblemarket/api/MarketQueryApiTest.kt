@@ -31,9 +31,9 @@ class MarketQueryApiTest {
                  expiresAt: Long = now + 60_000) =
             market.addListing(MarketListing(UUID.randomUUID(), playerId("bob"), "bob", CompoundTag(), species, level, shiny, price,
                 now, expiresAt, ListingStatus.ACTIVE, emptyMap(), currency))
+        list("cobblemon:pikachu", 100, 5)
         list("cobblemon:pikachu", 80, 20)
         list("cobblemon:pikachu", 80, 30)
-        list("cobblemon:pikachu", 100, 5)
         list("cobblemon:pikachu", 10, 1, expiresAt = now - 1)
         list("cobblemon:pikachu", 500, 50, shiny = true)
         list("cobblemon:pikachu", 3, 7, currency = MarketCurrency.POINTS)
