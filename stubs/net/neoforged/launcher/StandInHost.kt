@@ -7,6 +7,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.api.events.CobblemonEvents
+import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent
+import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.entity.npc.NPCEntity
 import com.cobblemon.mod.common.pokemon.Pokemon
@@ -38,6 +41,7 @@ import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
 import net.neoforged.neoforge.network.PacketDistributor
+import net.neoforged.neoforge.server.ServerLifecycleHooks
 
 class StandInHost(val gameDir: Path) {
     lateinit var server: MinecraftServer
@@ -50,6 +54,7 @@ class StandInHost(val gameDir: Path) {
         Files.createDirectories(FMLPaths.configDir())
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
+        ServerLifecycleHooks.currentServer = server
         NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server
@@ -226,6 +231,8 @@ class StandInHost(val gameDir: Path) {
             setOriginalTrainer(player.uuid)
         }
         if (!Cobblemon.storage.getParty(player).add(pokemon)) error("${player.scoreboardName} has no room for $species")
+        Cobblemon.playerDataManager.getPokedexData(player.uuid).record(sp.resourceIdentifier, PokedexEntryProgress.CAUGHT)
+        CobblemonEvents.POKEMON_CAPTURED.post(PokemonCapturedEvent(pokemon, player))
         return pokemon
     }
 

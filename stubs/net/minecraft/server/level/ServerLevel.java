@@ -32,6 +32,8 @@ public class ServerLevel extends Level {
     }
 
     public MinecraftServer getServer() { return server; }
+    /** Ticks since the server started. */
+    public long getGameTime() { return server.getTickCount(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public RegistryAccess registryAccess() { return server.registryAccess(); }
     private final List<Entity> entities = new ArrayList<>();

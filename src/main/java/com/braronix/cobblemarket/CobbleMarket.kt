@@ -5,6 +5,7 @@ import com.braronix.cobblemarket.currency.PayQrImage
 import com.braronix.cobblemarket.currency.PointShopService
 import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
+import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
@@ -64,6 +65,7 @@ object CobbleMarket {
         RestSyncNetwork.register()
         TeleportNetwork.register()
         PointsNetwork.register()
+        PointsRewards.register()
         PlayerFaceNetwork.register()
         PlayerOverviewNetwork.register()
         IdCardDataNetwork.register()
@@ -79,6 +81,7 @@ object CobbleMarket {
         bus.addListener(ServerTickEvent::class.java) { PlayerOverviewService.tick(it.server) }
         bus.addListener(ServerTickEvent::class.java) {
             PointShopService.tick(it.server)
+            PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             PersistHelper.flush(it.server)
         }
@@ -90,6 +93,7 @@ object CobbleMarket {
         bus.addListener(ServerStoppingEvent::class.java) {
             PersistHelper.flush(it.server, force = true)
             PointShopService.reset()
+            PointsRewards.reset()
             PayQrImage.reset()
         }
     }

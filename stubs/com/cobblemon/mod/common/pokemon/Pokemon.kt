@@ -37,6 +37,10 @@ import java.util.UUID
 import kotlin.random.Random
 
 class Pokemon {
+    /** The player whose party or PC holds this Pokémon. */
+    var storeOwner: java.util.UUID? = null
+    val ownerPlayer: net.minecraft.server.level.ServerPlayer? get() = storeOwner?.let { net.neoforged.neoforge.server.ServerLifecycleHooks.currentServer?.playerList?.getPlayer(it) }
+
     var uuid: UUID = UUID.randomUUID()
 
     /** Setting the species puts the Pokemon in that species' form for its current aspects, with its primary type as Tera type. */

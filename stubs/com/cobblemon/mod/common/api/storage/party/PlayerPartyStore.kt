@@ -15,6 +15,7 @@ class PlayerPartyStore(val uuid: UUID, private val overflow: () -> PCStore) : It
     fun add(pokemon: Pokemon): Boolean {
         val pos = getFirstAvailablePosition() ?: return overflow().add(pokemon)
         slots[pos.slot] = pokemon
+        pokemon.storeOwner = uuid
         return true
     }
 

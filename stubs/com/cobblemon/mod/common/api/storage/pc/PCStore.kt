@@ -14,6 +14,7 @@ class PCStore(val uuid: UUID) : Iterable<Pokemon> {
     fun add(pokemon: Pokemon): Boolean {
         val pos = getFirstAvailablePosition() ?: return false
         slots[pos.box * BOX_SIZE + pos.slot] = pokemon
+        pokemon.storeOwner = uuid
         return true
     }
 
