@@ -13,6 +13,7 @@ import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PeekNetwork
+import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
@@ -68,6 +69,7 @@ object CobbleMarket {
         PlayerOverviewNetwork.register()
         IdCardDataNetwork.register()
         PeekNetwork.register()
+        PhotoNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         onPlayerJoin { TeleportService.notifyPendingApplications(it) }

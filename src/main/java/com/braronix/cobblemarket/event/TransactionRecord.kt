@@ -5,10 +5,10 @@ import java.util.UUID
 import net.minecraft.nbt.CompoundTag
 
 /** What a trade-history record is about. */
-enum class TransactionType { PURCHASE, ADD, CANCEL, CLAIM, GACHA }
+enum class TransactionType { PURCHASE, ADD, CANCEL, CLAIM, GACHA, TIP }
 
-/** Whether a record moved a Pokémon or an item. */
-enum class TransactionCategory { POKEMON, ITEM }
+/** Whether a record moved a Pokémon or an item, or tipped a photo. */
+enum class TransactionCategory { POKEMON, ITEM, PHOTO }
 
 /**
  * One line of the trade history. [species] holds a species translation key or an item id; [shared]
