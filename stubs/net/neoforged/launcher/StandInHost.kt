@@ -249,6 +249,16 @@ class StandInHost(val gameDir: Path) {
         return event.isCanceled
     }
 
+    /** Writes a [width]×[height] JPEG picture (a colour gradient) to [file] in the game folder, as a camera would; returns its path. */
+    fun writeJpeg(file: String, width: Int = 64, height: Int = 48): Path {
+        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, (x * 255 / width shl 16) or (y * 255 / height shl 8) or 0x40)
+        val path = gameDir.resolve(file)
+        path.parent?.let { Files.createDirectories(it) }
+        check(javax.imageio.ImageIO.write(image, "jpg", path.toFile())) { "no JPEG writer" }
+        return path
+    }
+
     /** Reads the data packs again and tells their listeners, as the `/reload` command does. */
     fun reload() {
         server.reloadResources()

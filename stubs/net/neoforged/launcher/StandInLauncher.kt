@@ -18,6 +18,9 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl
 object StandInLauncher {
     private val gson = Gson()
 
+    /** Where a byte-array field given as a file name is read from (the game folder when launched). */
+    private var filesDir: Path = Path.of(".")
+
     /** Packages where the mod's payload classes live, searched in order by simple name. */
     private val payloadPackages = listOf("network", "permission").map { "com.braronix.cobblemarket.$it." }
 
@@ -29,6 +32,7 @@ object StandInLauncher {
         SoundManager.listener = java.util.function.Consumer { id -> println("sound $id") }
         ClientPacketListener.commandListener = java.util.function.BiConsumer { p, c -> println("-> ${p.scoreboardName} /$c") }
         val host = StandInHost(Path.of(args.firstOrNull() ?: "run"))
+        filesDir = host.gameDir
         host.start()
         var acting = host.joinClient("Dev")
         val lines = generateSequence(::readLine)
@@ -61,6 +65,8 @@ object StandInLauncher {
                         host.key(mapping, when (state) { "down" -> true; "up" -> false; else -> null })
                     }
                     "reload" -> host.reload()
+                    "jpeg" -> rest.split(Regex("\\s+")).let { host.writeJpeg(it[0], it.getOrNull(1)?.toInt() ?: 64, it.getOrNull(2)?.toInt() ?: 48) }
+                        .let { println("jpeg ${it.fileName} ${java.nio.file.Files.size(it)} bytes") }
                     "give" -> rest.split(Regex("\\s+")).let { host.give(acting, it[0], it.getOrNull(1)?.toInt() ?: 1) }
                         .let { println("gave ${acting.scoreboardName} ${it.count} ${BuiltInRegistries.ITEM.getKey(it.item)}") }
                     "catch" -> rest.split(Regex("\\s+")).let { host.catchPokemon(acting, it[0], it.getOrNull(1)?.toInt() ?: 5, it.getOrNull(2) == "shiny") }
@@ -126,7 +132,8 @@ object StandInLauncher {
         val masks = IntArray((params.size + 31) / 32)
         params.forEachIndexed { i, p ->
             val value = fields.get(p.name)
-            if (value != null) args[i] = gson.fromJson(value, p.parameterizedType)
+            if (value != null && p.type == ByteArray::class.java && value.isJsonPrimitive) args[i] = java.nio.file.Files.readAllBytes(filesDir.resolve(value.asString))
+            else if (value != null) args[i] = gson.fromJson(value, p.parameterizedType)
             else if (defaults != null) { masks[i / 32] = masks[i / 32] or (1 shl (i % 32)); args[i] = zeroOf(p.type) }
             else error("$name needs ${p.name}")
         }

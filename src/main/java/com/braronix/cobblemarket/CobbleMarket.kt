@@ -13,8 +13,8 @@ import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PeekNetwork
-import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
