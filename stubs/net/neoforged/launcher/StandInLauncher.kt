@@ -27,7 +27,10 @@ object StandInLauncher {
     @JvmStatic
     fun main(args: Array<String>) {
         ServerGamePacketListenerImpl.listener = java.util.function.BiConsumer { p, message -> println("<- ${p.scoreboardName} ${describe(message)}") }
-        ServerPlayer.chatListener = java.util.function.BiConsumer { p, c -> println("chat ${p.scoreboardName}: ${c.string}") }
+        ServerPlayer.chatListener = java.util.function.BiConsumer { p, c ->
+            println("chat ${p.scoreboardName}: ${c.string}")
+            links(c).forEach { println("link ${p.scoreboardName}: $it") }
+        }
         ChatComponent.listener = java.util.function.Consumer { c -> println("client chat: ${c.string}") }
         SoundManager.listener = java.util.function.Consumer { id -> println("sound $id") }
         ClientPacketListener.commandListener = java.util.function.BiConsumer { p, c -> println("-> ${p.scoreboardName} /$c") }
@@ -88,6 +91,13 @@ object StandInLauncher {
         }
         host.stop()
     }
+
+    /** The click commands a chat message carries (in its parts and the arguments of its translations), in order. */
+    private fun links(c: net.minecraft.network.chat.Component): List<String> = buildList {
+        c.style.clickEvent?.let { add(it.value) }
+        (c.contents as? net.minecraft.network.chat.contents.TranslatableContents)?.args?.forEach { if (it is net.minecraft.network.chat.Component) addAll(links(it)) }
+        c.siblings.forEach { addAll(links(it)) }
+    }.distinct()
 
     /** A payload as `Name(field=value, ...)`: its own toString, or its fields when it has none (byte arrays by size). */
     private fun describe(message: Any): String {
