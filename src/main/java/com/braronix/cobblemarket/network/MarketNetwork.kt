@@ -1,12 +1,79 @@
 package com.braronix.cobblemarket.network
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.market.ItemMarketState
 import com.braronix.cobblemarket.market.MarketState
 import com.braronix.cobblemarket.platform.sendToPlayer
+import com.braronix.cobblemarket.util.MoveText
+import com.braronix.cobblemarket.util.PokemonNickname
+import com.braronix.cobblemarket.util.PokemonOT
+import com.braronix.cobblemarket.util.PokemonSize
+import com.braronix.cobblemarket.util.PokemonTags
+import com.cobblemon.mod.common.api.pokemon.stats.Stat
+import com.cobblemon.mod.common.api.pokemon.stats.Stats
+import com.cobblemon.mod.common.pokemon.Pokemon
+import java.util.UUID
+import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.item.ItemStack
+
+object MarketNetwork {
+    /**
+     * A listing entry for a shared Pokémon: the Pokémon as it is now, held by [ownerUuid], with no
+     * price. Stats go along only when the hover stats chart is on, as for the market's own entries.
+     */
+    fun buildListingEntryForShare(pokemon: Pokemon, ownerUuid: UUID, ownerName: String, shareId: UUID, server: MinecraftServer): ListingEntry? =
+        runCatching {
+            val iv = { s: Stat -> pokemon.ivs[s] ?: 0 }
+            val ht = { s: Stat -> pokemon.ivs.hyperTrainedIVs[s] ?: -1 }
+            val ev = { s: Stat -> pokemon.evs[s] ?: 0 }
+            val held = pokemon.heldItem()
+            val ball = pokemon.caughtBall.name
+            val stats = if (CobbleMarketConfig.hoverStatsChart) intArrayOf(pokemon.maxHealth, pokemon.attack,
+                pokemon.defence, pokemon.speed, pokemon.specialDefence, pokemon.specialAttack) else null
+            ListingEntry(
+                id = shareId, sellerUuid = ownerUuid, species = pokemon.species.name,
+                speciesId = pokemon.species.resourceIdentifier.toString(), level = pokemon.level, shiny = pokemon.shiny,
+                price = 0, sellerName = ownerName,
+                primaryType = "cobblemon.type." + pokemon.primaryType.name.lowercase(),
+                secondaryType = pokemon.secondaryType?.let { "cobblemon.type." + it.name.lowercase() } ?: "",
+                ivsHp = iv(Stats.HP), ivsAtk = iv(Stats.ATTACK), ivsDef = iv(Stats.DEFENCE),
+                ivsSpAtk = iv(Stats.SPECIAL_ATTACK), ivsSpDef = iv(Stats.SPECIAL_DEFENCE), ivsSpd = iv(Stats.SPEED),
+                htHp = ht(Stats.HP), htAtk = ht(Stats.ATTACK), htDef = ht(Stats.DEFENCE),
+                htSpAtk = ht(Stats.SPECIAL_ATTACK), htSpDef = ht(Stats.SPECIAL_DEFENCE), htSpd = ht(Stats.SPEED),
+                evsHp = ev(Stats.HP), evsAtk = ev(Stats.ATTACK), evsDef = ev(Stats.DEFENCE),
+                evsSpAtk = ev(Stats.SPECIAL_ATTACK), evsSpDef = ev(Stats.SPECIAL_DEFENCE), evsSpd = ev(Stats.SPEED),
+                friendship = pokemon.friendship,
+                nature = "cobblemon.nature.${pokemon.effectiveNature.name.path}",
+                natureBase = "cobblemon.nature.${pokemon.nature.name.path}",
+                ability = "cobblemon.ability.${pokemon.ability.name}",
+                gender = pokemon.gender.name,
+                ball = "item.${ball.namespace}.${ball.path}", ballItem = ball.toString(),
+                heldItemId = if (held.isEmpty) "" else BuiltInRegistries.ITEM.getKey(held.item).toString(),
+                heldItemNbt = if (held.isEmpty) "" else held.save(server.registryAccess()).toString(),
+                currencyName = "",
+                aspects = pokemon.aspects.toList(),
+                marks = pokemon.marks.map { it.identifier.toString() },
+                sizeCategory = PokemonSize.from(pokemon),
+                currency = MarketCurrency.PRIMARY.name,
+                moves = MoveText.of(pokemon),
+                heldItemVisible = pokemon.heldItemVisible,
+                teraType = "cobblemon.type.${pokemon.teraType.id.path}",
+                gmaxFactor = pokemon.gmaxFactor, dmaxLevel = pokemon.dmaxLevel,
+                originalTrainer = PokemonOT.from(pokemon, server),
+                illegal = PokemonTags.has(pokemon, PokemonTags.ILLEGAL),
+                nickname = PokemonNickname.from(pokemon) ?: "",
+                statsHp = stats?.get(0) ?: -1, statsAtk = stats?.get(1) ?: -1, statsDef = stats?.get(2) ?: -1,
+                statsSpe = stats?.get(3) ?: -1, statsSpDef = stats?.get(4) ?: -1, statsSpAtk = stats?.get(5) ?: -1,
+            )
+        }.getOrNull()
+}
+
+/** Two stacks count as the same goods when item and components match; the count does not matter. */
+fun itemsEqualForTrading(a: ItemStack, b: ItemStack): Boolean = ItemStack.isSameItemSameComponents(a, b)
 
 /** Asks the player's client to play one of the mod's sounds. */
 fun sendSound(player: ServerPlayer, soundId: String) = sendToPlayer(player, PlaySoundPayload(soundId))

@@ -155,8 +155,8 @@ object ShareNetwork {
             null,
             1,
             heldItemVisible = pokemon.heldItemVisible,
-            listingEntryNbt = MarketNetwork.buildListingEntryForShare(pokemon, p.uuid, p.name.string, shareId, p.server),
-            fromShare = true,
+            listing = MarketNetwork.buildListingEntryForShare(pokemon, p.uuid, p.name.string, shareId, p.server),
+            isShare = true,
         ))
     }
 
@@ -196,7 +196,7 @@ object ShareNetwork {
             encodeStack(stack, p.serverLevel().registryAccess()),
             null,
             count,
-            fromShare = true,
+            isShare = true,
         ))
         val name = Component.literal("").append(Component.literal("[").withStyle(ChatFormatting.GRAY))
             .append(ItemNameText.rarityColoredName(stack) ?: Component.translatable(stack.item.descriptionId))
@@ -212,7 +212,7 @@ object ShareNetwork {
         // in idCardRow.
         cachePreview(shareId, ObjectPreviewPayload(
             shareId.toString(), false, "", emptyList(), false, null, "", null, null, 0,
-            fromShare = true, idCardRow = row))
+            isShare = true, idCardRow = row))
         // Clickable only; the share prefix is added by shareMessage like pokemon/item.
         val name = Component.literal("")
             .append(Component.literal("[").withStyle(ChatFormatting.GRAY))

@@ -26,4 +26,14 @@ object RecordDetail {
     /** Item id and count of the saved stack. */
     fun item(nbt: CompoundTag, count: Int, registries: HolderLookup.Provider): String =
         "item=${nbt.getString("id")}, count=$count"
+
+    /** Enchantment id and level pairs of a saved stack (its enchantments, then stored ones); empty when none. */
+    fun enchantmentLevels(nbt: CompoundTag?): List<Pair<String, Int>> {
+        val comps = nbt?.getCompound("components") ?: return emptyList()
+        return listOf("minecraft:enchantments", "minecraft:stored_enchantments").flatMap { key ->
+            val c = comps.getCompound(key)
+            val levels = if (c.contains("levels")) c.getCompound("levels") else c
+            levels.allKeys.map { it to levels.getInt(it) }
+        }
+    }
 }
