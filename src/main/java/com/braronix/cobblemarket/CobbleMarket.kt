@@ -1,6 +1,7 @@
 package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.CustomShopInteraction
 import com.braronix.cobblemarket.currency.PayQrImage
 import com.braronix.cobblemarket.currency.PointShopService
 import com.braronix.cobblemarket.currency.PointsRankingExport
@@ -8,6 +9,8 @@ import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
+import com.braronix.cobblemarket.network.CustomShopAdminNetwork
+import com.braronix.cobblemarket.network.GachaTierNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -16,6 +19,7 @@ import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
+import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
@@ -68,6 +72,10 @@ object CobbleMarket {
         PlayerOverviewNetwork.register()
         IdCardDataNetwork.register()
         PeekNetwork.register()
+        PointMarketNetwork.register()
+        CustomShopAdminNetwork.register()
+        GachaTierNetwork.register()
+        CustomShopInteraction.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         onPlayerJoin { TeleportService.notifyPendingApplications(it) }
@@ -85,6 +93,7 @@ object CobbleMarket {
         bus.addListener(PlayerLoggedOutEvent::class.java) { PeekService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { PlayerOverviewService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) { PointMarketNetwork.onPlayerDisconnect(it.entity) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
         bus.addListener(ServerStoppingEvent::class.java) { PeekService.onServerStopping(it.server) }
         bus.addListener(ServerStoppingEvent::class.java) {
