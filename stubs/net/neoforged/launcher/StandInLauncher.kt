@@ -117,6 +117,11 @@ object StandInLauncher {
     fun payloadOf(name: String, fields: JsonObject): CustomPacketPayload {
         val type = payloadPackages.firstNotNullOfOrNull { runCatching { Class.forName(it + name) }.getOrNull() }
             ?: error("no payload named $name")
+        return construct(type, fields) as CustomPacketPayload
+    }
+
+    /** Builds a class from JSON fields through its widest constructor; a field left out takes its default. */
+    private fun construct(type: Class<*>, fields: JsonObject): Any {
         val primary = type.declaredConstructors.filter { !it.isSynthetic }.maxBy { it.parameterCount }
         val params = primary.parameters
         val defaults: Constructor<*>? = type.declaredConstructors.firstOrNull {
@@ -126,18 +131,30 @@ object StandInLauncher {
         val masks = IntArray((params.size + 31) / 32)
         params.forEachIndexed { i, p ->
             val value = fields.get(p.name)
-            if (value != null) args[i] = gson.fromJson(value, p.parameterizedType)
+            if (value != null) args[i] = valueOf(value, p.parameterizedType)
             else if (defaults != null) { masks[i / 32] = masks[i / 32] or (1 shl (i % 32)); args[i] = zeroOf(p.type) }
-            else error("$name needs ${p.name}")
+            else error("${type.simpleName} needs ${p.name}")
         }
-        val payload = if (masks.any { it != 0 }) {
+        val made = if (masks.any { it != 0 }) {
             defaults!!.isAccessible = true
             defaults.newInstance(*args, *masks.toTypedArray(), null)
         } else {
             primary.isAccessible = true
             primary.newInstance(*args)
         }
-        return payload as CustomPacketPayload
+        return made
+    }
+
+    /** A field's value: the mod's own classes (and lists of them) are built with their defaults too, the rest by Gson. */
+    private fun valueOf(value: com.google.gson.JsonElement, type: java.lang.reflect.Type): Any? {
+        val raw = (type as? java.lang.reflect.ParameterizedType)?.rawType ?: type
+        if (value.isJsonObject && raw is Class<*> && raw.name.startsWith("com.braronix.cobblemarket.") && !raw.isEnum)
+            return construct(raw, value.asJsonObject)
+        if (value.isJsonArray && raw == List::class.java && type is java.lang.reflect.ParameterizedType) {
+            val element = type.actualTypeArguments[0].let { (it as? java.lang.reflect.WildcardType)?.upperBounds?.get(0) ?: it }
+            return value.asJsonArray.map { valueOf(it, element) }
+        }
+        return gson.fromJson(value, type)
     }
 
     private fun zeroOf(type: Class<*>): Any? = when (type) {
