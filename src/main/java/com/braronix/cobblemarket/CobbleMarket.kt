@@ -15,6 +15,7 @@ import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.ObjectPreviewNetwork
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoNetwork
@@ -24,6 +25,7 @@ import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
+import com.braronix.cobblemarket.network.ShareNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.overview.PlayerOverviewService
@@ -78,6 +80,8 @@ object CobbleMarket {
         GachaTierNetwork.register()
         CustomShopInteraction.register()
         PhotoNetwork.register()
+        ShareNetwork.register()
+        ObjectPreviewNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         onPlayerJoin { TeleportService.notifyPendingApplications(it) }

@@ -1,8 +1,14 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.currency.MarketCurrency
 import java.util.UUID
+import net.minecraft.nbt.CompoundTag
 
-/** One auction: [species] is the species for a Pokémon auction and the item id for an item auction. */
+/**
+ * One auction: [species] is the species for a Pokémon auction and the item id for an item auction. A Pokémon
+ * auction holds the Pokémon's save in [pokemonNbt] and a summary in [extraData] (`speciesId`, `aspects`, ...);
+ * an item auction holds the stack in [itemNbt] and [count]. [bids] are the bidders, oldest first.
+ */
 data class AuctionListing(
     val id: UUID,
     val type: AuctionType,
@@ -11,4 +17,14 @@ data class AuctionListing(
     val species: String,
     val shiny: Boolean,
     val endsAt: Long,
+    val pokemonNbt: CompoundTag? = null,
+    val extraData: Map<String, Any> = emptyMap(),
+    val itemNbt: CompoundTag? = null,
+    val count: Int = 1,
+    val startingPrice: Int = 0,
+    val minIncrement: Int = 1,
+    val currentPrice: Int = startingPrice,
+    val bids: List<UUID> = emptyList(),
+    val currentBidderName: String = "",
+    val currency: MarketCurrency = MarketCurrency.PRIMARY,
 )

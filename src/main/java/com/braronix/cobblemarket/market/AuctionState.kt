@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.currency.MarketCurrency
 import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
@@ -25,6 +26,11 @@ class AuctionState : SavedData() {
         for (a in auctions.values) nbt.put(a.id.toString(), CompoundTag().apply {
             putString("type", a.type.name); putUUID("seller", a.sellerUuid); putString("sellerName", a.sellerName)
             putString("species", a.species); putBoolean("shiny", a.shiny); putLong("endsAt", a.endsAt)
+            a.pokemonNbt?.let { put("pokemon", it) }; a.itemNbt?.let { put("item", it) }
+            put("extra", CompoundTag().also { t -> a.extraData.forEach { (k, v) -> t.putString(k, v.toString()) } })
+            putInt("count", a.count); putInt("start", a.startingPrice); putInt("step", a.minIncrement); putInt("price", a.currentPrice)
+            putString("bids", a.bids.joinToString(","))
+            putString("bidder", a.currentBidderName); putString("currency", a.currency.name)
         })
         return nbt
     }
@@ -36,7 +42,12 @@ class AuctionState : SavedData() {
                     val t = nbt.getCompound(key)
                     val id = UUID.fromString(key)
                     auctions[id] = AuctionListing(id, AuctionType.valueOf(t.getString("type")), t.getUUID("seller"),
-                        t.getString("sellerName"), t.getString("species"), t.getBoolean("shiny"), t.getLong("endsAt"))
+                        t.getString("sellerName"), t.getString("species"), t.getBoolean("shiny"), t.getLong("endsAt"),
+                        if (t.contains("pokemon")) t.getCompound("pokemon") else null,
+                        t.getCompound("extra").let { e -> e.allKeys.associateWith { e.getString(it) } },
+                        if (t.contains("item")) t.getCompound("item") else null, t.getInt("count"), t.getInt("start"),
+                        t.getInt("step"), t.getInt("price"), t.getString("bids").split(',').filter { it.isNotEmpty() }.map(UUID::fromString),
+                        t.getString("bidder"), MarketCurrency.fromStored(t.getString("currency")))
                 }
             }
         }, null)

@@ -4,6 +4,8 @@ import com.braronix.cobblemarket.currency.MarketCurrency
 import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 
@@ -27,6 +29,10 @@ class BuyOrderState : SavedData() {
         for (o in orders.values) nbt.put(o.id.toString(), CompoundTag().apply {
             putString("type", o.type.name); putUUID("buyer", o.buyerUuid); putString("buyerName", o.buyerName)
             putInt("remaining", o.remainingCount); putLong("expiresAt", o.expiresAt); putString("currency", o.currency.name)
+            o.speciesId?.let { putString("speciesId", it) }; putString("aspects", o.aspects.joinToString(","))
+            putInt("shiny", o.shinyFilter); putString("itemId", o.itemId); o.itemComponentsSpec?.let { put("components", it) }
+            putInt("total", o.totalCount)
+            put("deliveries", ListTag().also { l -> o.pendingDeliveries.forEach { l.add(it.toTag()) } })
         })
         return nbt
     }
@@ -38,7 +44,11 @@ class BuyOrderState : SavedData() {
                     val t = nbt.getCompound(key)
                     val id = UUID.fromString(key)
                     orders[id] = BuyOrder(id, BuyOrderType.valueOf(t.getString("type")), t.getUUID("buyer"), t.getString("buyerName"),
-                        t.getInt("remaining"), t.getLong("expiresAt"), MarketCurrency.fromStored(t.getString("currency")))
+                        t.getInt("remaining"), t.getLong("expiresAt"), MarketCurrency.fromStored(t.getString("currency")),
+                        if (t.contains("speciesId")) t.getString("speciesId") else null,
+                        t.getString("aspects").split(',').filter { it.isNotEmpty() }, t.getInt("shiny"), t.getString("itemId"),
+                        if (t.contains("components")) t.getCompound("components") else null, t.getInt("total"),
+                        t.getList("deliveries", Tag.TAG_COMPOUND.toInt()).map { PendingDelivery.fromTag(it as CompoundTag) })
                 }
             }
         }, null)

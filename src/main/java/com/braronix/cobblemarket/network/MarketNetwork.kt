@@ -2,10 +2,13 @@ package com.braronix.cobblemarket.network
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.market.AuctionListing
 import com.braronix.cobblemarket.market.ItemMarketState
 import com.braronix.cobblemarket.market.MarketState
+import com.braronix.cobblemarket.market.PendingDelivery
 import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.util.MoveText
+import com.braronix.cobblemarket.util.PokemonLoader
 import com.braronix.cobblemarket.util.PokemonNickname
 import com.braronix.cobblemarket.util.PokemonOT
 import com.braronix.cobblemarket.util.PokemonSize
@@ -15,12 +18,39 @@ import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import com.cobblemon.mod.common.pokemon.Pokemon
 import java.util.UUID
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.ItemStack
 
 object MarketNetwork {
+    /** Stats (HP, Atk, Def, Spe, SpDef, SpAtk) of stored Pokémon by listing id; a save is read once. */
+    private val statsCache = HashMap<UUID, IntArray>()
+
+    /** The six stats of the Pokémon saved in [nbt] (HP, Atk, Def, Spe, SpDef, SpAtk), kept per [id]; null when it cannot be read. */
+    fun cachedStats(id: UUID, nbt: CompoundTag?, server: MinecraftServer): IntArray? {
+        statsCache[id]?.let { return it }
+        if (nbt == null) return null
+        val pokemon = runCatching { PokemonLoader.fromNbt(server.registryAccess(), nbt) }.getOrNull() ?: return null
+        return intArrayOf(pokemon.maxHealth, pokemon.attack, pokemon.defence, pokemon.speed, pokemon.specialDefence,
+            pokemon.specialAttack).also { statsCache[id] = it }
+    }
+
+    /** The listing entry of a Pokémon auction, at its current price; null when its Pokémon cannot be read. */
+    fun buildListingEntry(auction: AuctionListing, server: MinecraftServer): ListingEntry? {
+        val pokemon = auction.pokemonNbt?.let { runCatching { PokemonLoader.fromNbt(server.registryAccess(), it) }.getOrNull() } ?: return null
+        return buildListingEntryForShare(pokemon, auction.sellerUuid, auction.sellerName, auction.id, server)
+            ?.copy(price = auction.currentPrice, currency = auction.currency.name)
+    }
+
+    /** The listing entry of a Pokémon handed in against a buy order, at its price in [currency]; null when it holds none. */
+    fun buildListingEntry(delivery: PendingDelivery, currency: MarketCurrency, server: MinecraftServer): ListingEntry? {
+        val pokemon = delivery.pokemonNbt?.let { runCatching { PokemonLoader.fromNbt(server.registryAccess(), it) }.getOrNull() } ?: return null
+        return buildListingEntryForShare(pokemon, delivery.sellerUuid, delivery.sellerName, delivery.id, server)
+            ?.copy(price = delivery.price, currency = currency.name)
+    }
+
     /**
      * A listing entry for a shared Pokémon: the Pokémon as it is now, held by [ownerUuid], with no
      * price. Stats go along only when the hover stats chart is on, as for the market's own entries.

@@ -87,14 +87,14 @@ object ObjectPreviewNetwork {
                     speciesId = pokemon.species.resourceIdentifier.toString(),
                     aspects = pokemon.aspects.toList(),
                     shiny = pokemon.shiny,
-                    itemTag = encodeStack(pokemon.heldItem(), server),
+                    heldItemNbt = encodeStack(pokemon.heldItem(), server),
                     itemId = "",
                     itemNbt = null,
                     itemComponentsSpec = null,
-                    itemCount = 1,
+                    count = 1,
                     heldItemVisible = pokemon.heldItemVisible,
-                    listingEntry = MarketNetwork.buildListingEntry(auction, server),
-                    auctionInfo = auctionInfoOf(auction)
+                    listing = MarketNetwork.buildListingEntry(auction, server),
+                    auction = auctionInfoOf(auction)
                 )
             }
             // No loadable Pokemon (missing or unreadable NBT): build the
@@ -107,12 +107,12 @@ object ObjectPreviewNetwork {
                 aspects = (auction.extraData["aspects"] as? String ?: "")
                     .split(',').filter { it.isNotBlank() },
                 shiny = auction.shiny,
-                itemTag = null,
+                heldItemNbt = null,
                 itemId = "",
                 itemNbt = null,
                 itemComponentsSpec = null,
-                itemCount = 1,
-                auctionInfo = auctionInfoOf(auction)
+                count = 1,
+                auction = auctionInfoOf(auction)
             )
         }
 
@@ -122,12 +122,12 @@ object ObjectPreviewNetwork {
             speciesId = "",
             aspects = emptyList(),
             shiny = false,
-            itemTag = null,
+            heldItemNbt = null,
             itemId = auction.species,
             itemNbt = auction.itemNbt,
             itemComponentsSpec = null,
-            itemCount = auction.count,
-            auctionInfo = auctionInfoOf(auction)
+            count = auction.count,
+            auction = auctionInfoOf(auction)
         )
     }
 
@@ -158,11 +158,11 @@ object ObjectPreviewNetwork {
                 speciesId = "",
                 aspects = emptyList(),
                 shiny = false,
-                itemTag = null,
+                heldItemNbt = null,
                 itemId = "",
                 itemNbt = delivery.itemNbt,
                 itemComponentsSpec = null,
-                itemCount = delivery.count
+                count = delivery.count
             )
         }
         val extra = delivery.extraData
@@ -174,12 +174,12 @@ object ObjectPreviewNetwork {
             aspects = (extra["aspects"] as? String ?: "")
                 .split(',').filter { it.isNotBlank() },
             shiny = delivery.shiny,
-            itemTag = null,
+            heldItemNbt = null,
             itemId = "",
             itemNbt = null,
             itemComponentsSpec = null,
-            itemCount = 1,
-            listingEntry = MarketNetwork.buildListingEntry(delivery, currency, server)
+            count = 1,
+            listing = MarketNetwork.buildListingEntry(delivery, currency, server)
         )
     }
 
@@ -196,11 +196,11 @@ object ObjectPreviewNetwork {
                 speciesId = speciesId,
                 aspects = if (order.aspects.contains("*")) emptyList() else order.aspects,
                 shiny = order.shinyFilter == 1,
-                itemTag = null,
+                heldItemNbt = null,
                 itemId = "",
                 itemNbt = null,
                 itemComponentsSpec = null,
-                itemCount = 1
+                count = 1
             )
         }
         return ObjectPreviewPayload(
@@ -209,11 +209,11 @@ object ObjectPreviewNetwork {
             speciesId = "",
             aspects = emptyList(),
             shiny = false,
-            itemTag = null,
+            heldItemNbt = null,
             itemId = order.itemId,
             itemNbt = null,
             itemComponentsSpec = order.itemComponentsSpec,
-            itemCount = order.totalCount
+            count = order.totalCount
         )
     }
 
