@@ -1,6 +1,7 @@
 package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.CustomShopInteraction
 import com.braronix.cobblemarket.currency.PayQrImage
 import com.braronix.cobblemarket.currency.PointShopService
 import com.braronix.cobblemarket.currency.PointsRankingExport
@@ -9,17 +10,23 @@ import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
+import com.braronix.cobblemarket.network.CustomShopAdminNetwork
+import com.braronix.cobblemarket.network.GachaTierNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.ObjectPreviewNetwork
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
+import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
+import com.braronix.cobblemarket.network.ShareNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.overview.PlayerOverviewService
@@ -70,6 +77,13 @@ object CobbleMarket {
         PlayerOverviewNetwork.register()
         IdCardDataNetwork.register()
         PeekNetwork.register()
+        PointMarketNetwork.register()
+        CustomShopAdminNetwork.register()
+        GachaTierNetwork.register()
+        CustomShopInteraction.register()
+        PhotoNetwork.register()
+        ShareNetwork.register()
+        ObjectPreviewNetwork.register()
 
         onPlayerJoin { OfflineMessageState.deliver(it) }
         onPlayerJoin { TeleportService.notifyPendingApplications(it) }
@@ -88,6 +102,7 @@ object CobbleMarket {
         bus.addListener(PlayerLoggedOutEvent::class.java) { PeekService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { PlayerOverviewService.onPlayerDisconnect(it.entity) }
         bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) { PointMarketNetwork.onPlayerDisconnect(it.entity) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
         bus.addListener(ServerStoppingEvent::class.java) { PeekService.onServerStopping(it.server) }
         bus.addListener(ServerStoppingEvent::class.java) {
