@@ -6,6 +6,7 @@ import com.braronix.cobblemarket.currency.PayQrImage
 import com.braronix.cobblemarket.currency.PointShopService
 import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
+import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
@@ -68,6 +69,7 @@ object CobbleMarket {
         RestSyncNetwork.register()
         TeleportNetwork.register()
         PointsNetwork.register()
+        PointsRewards.register()
         PlayerFaceNetwork.register()
         PlayerOverviewNetwork.register()
         IdCardDataNetwork.register()
@@ -87,6 +89,7 @@ object CobbleMarket {
         bus.addListener(ServerTickEvent::class.java) { PlayerOverviewService.tick(it.server) }
         bus.addListener(ServerTickEvent::class.java) {
             PointShopService.tick(it.server)
+            PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             PersistHelper.flush(it.server)
         }
@@ -99,6 +102,7 @@ object CobbleMarket {
         bus.addListener(ServerStoppingEvent::class.java) {
             PersistHelper.flush(it.server, force = true)
             PointShopService.reset()
+            PointsRewards.reset()
             PayQrImage.reset()
         }
     }
