@@ -92,6 +92,7 @@ class StandInHost(val gameDir: Path) {
     fun leave(player: ServerPlayer) {
         NeoForge.EVENT_BUS.post(PlayerLoggedOutEvent(player))
         server.playerList.save(player)
+        Cobblemon.storage.save(player)
         server.playerList.players.remove(player)
         if (PacketDistributor.clientPlayer === player) {
             NeoForge.EVENT_BUS.post(ClientPlayerNetworkEvent.LoggingOut())
