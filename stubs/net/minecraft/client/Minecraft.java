@@ -26,6 +26,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Gui gui = new Gui();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
@@ -34,6 +35,8 @@ public class Minecraft {
     private final Window window = new Window(1920, 1080, 3);
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Set<Integer> heldKeys = new HashSet<>();
 
@@ -42,6 +45,12 @@ public class Minecraft {
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }
+    public net.minecraft.client.resources.SkinManager getSkinManager() { return skinManager; }
+    /** The client's resources: every `assets/<namespace>/<path>` on the class path. */
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        if (resourceManager == null) resourceManager = net.minecraft.server.packs.resources.ResourceManager.fromClasspath(Minecraft.class.getClassLoader(), "assets");
+        return resourceManager;
+    }
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public boolean isSameThread() { return true; }
 

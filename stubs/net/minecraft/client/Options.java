@@ -4,6 +4,7 @@ package net.minecraft.client;
 public class Options {
     public boolean hideGui;
     public String languageCode = "en_us";
+    public boolean advancedItemTooltips;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 

@@ -8,6 +8,7 @@ public class ClientLevel {
     private long dayTime;
     public ClientLevel(RegistryAccess registries) { this.registries = registries; }
     public RegistryAccess registryAccess() { return registries; }
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.VANILLA; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BuiltInRegistries: the game's fixed registries (items and entity types here).
+// Stand-in for Minecraft's BuiltInRegistries: the game's fixed registries (items, entity types and creative tabs here).
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
@@ -17,7 +17,10 @@ public final class BuiltInRegistries {
     /** Entity types by id. */
     public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(ResourceLocation.withDefaultNamespace("entity_type"));
 
-    static { Items.bootstrap(); }
+    /** Creative inventory tabs by id. */
+    public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = new MappedRegistry<>(ResourceLocation.withDefaultNamespace("creative_mode_tab"));
+
+    static { Items.bootstrap(); net.minecraft.world.item.CreativeModeTabs.bootstrap(); }
 
     /** The registry with this registry id, or null. */
     @SuppressWarnings("unchecked")

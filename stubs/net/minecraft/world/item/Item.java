@@ -57,6 +57,8 @@ public class Item implements ItemLike {
     /** Where a tooltip is built (nothing is looked up through it here). */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
+
+        static TooltipContext of(net.minecraft.client.multiplayer.ClientLevel level) { return EMPTY; }
     }
 
     public static class Properties {

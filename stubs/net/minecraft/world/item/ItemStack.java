@@ -120,6 +120,16 @@ public final class ItemStack {
     }
 
     /** The hover name in square brackets, coloured by rarity. */
+    /** The tooltip: the name, the item's own lines, and with advanced tooltips the item id. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        if (isEmpty()) return lines;
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        if (flag.isAdvanced()) lines.add(Component.literal(BuiltInRegistries.ITEM.getKey(getItem()).toString()));
+        return lines;
+    }
+
     public Component getDisplayName() {
         return Component.empty().append("[").append(getHoverName()).append("]").withStyle(getRarity().color());
     }

@@ -58,6 +58,7 @@ public class EditBox extends AbstractWidget {
     public int getCursorPosition() { return cursor; }
     public void setCursorPosition(int pos) { cursor = Math.max(0, Math.min(value.length(), pos)); }
     public void moveCursorToEnd(boolean select) { cursor = value.length(); }
+    public void moveCursorTo(int pos, boolean select) { setCursorPosition(pos); }
     public void moveCursorToStart(boolean select) { cursor = 0; }
     public void setHighlightPos(int pos) {}
     public boolean canConsumeInput() { return visible && isFocused() && editable; }

@@ -12,6 +12,8 @@ public final class Resource {
 
     public Resource(URL url) { this.url = url; }
 
+    public java.io.InputStream open() throws IOException { return url.openStream(); }
+
     public BufferedReader openAsReader() throws IOException {
         return new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's server ResourceManager: the data packs' files by id. The only pack here is
-// the mods' own: every `data/<namespace>/<path>` on the class path (folders and jars).
+// the mods' own: every `data/<namespace>/<path>` on the class path (folders and jars); the client's reads `assets/` the same way.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
@@ -24,12 +24,17 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class ResourceManager {
     private final Map<ResourceLocation, List<Resource>> files = new LinkedHashMap<>();
+    private String top = "data";
 
     /** Reads the list of `data/` files of every class path root of [loader]. */
-    public static ResourceManager fromClasspath(ClassLoader loader) {
+    public static ResourceManager fromClasspath(ClassLoader loader) { return fromClasspath(loader, "data"); }
+
+    /** The same over another top folder: "data" for the server's packs, "assets" for the client's resources. */
+    public static ResourceManager fromClasspath(ClassLoader loader, String top) {
         ResourceManager manager = new ResourceManager();
+        manager.top = top;
         try {
-            Enumeration<URL> roots = loader.getResources("data");
+            Enumeration<URL> roots = loader.getResources(top);
             while (roots.hasMoreElements()) manager.addRoot(roots.nextElement());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -50,8 +55,8 @@ public final class ResourceManager {
             JarURLConnection connection = (JarURLConnection) root.openConnection();
             try (JarFile jar = connection.getJarFile()) {
                 for (JarEntry entry : Collections.list(jar.entries())) {
-                    if (entry.isDirectory() || !entry.getName().startsWith("data/")) continue;
-                    add(entry.getName().substring("data/".length()),
+                    if (entry.isDirectory() || !entry.getName().startsWith(top + "/")) continue;
+                    add(entry.getName().substring(top.length() + 1),
                         new URL("jar:" + connection.getJarFileURL() + "!/" + entry.getName()));
                 }
             }
@@ -74,6 +79,12 @@ public final class ResourceManager {
             if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, e.getValue().get(0));
         }
         return found;
+    }
+
+    /** The top pack's copy of the file [id], if any pack has it. */
+    public java.util.Optional<Resource> getResource(ResourceLocation id) {
+        List<Resource> stack = getResourceStack(id);
+        return stack.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(stack.get(0));
     }
 
     /** Every pack's copy of the file [id], top pack first; empty when no pack has it. */

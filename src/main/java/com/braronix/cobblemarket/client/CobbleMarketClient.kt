@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.CardCelebrationPayload
 import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
@@ -64,6 +65,7 @@ object CobbleMarketClient {
         PokemonCelebrationAnimation.register()
         ItemCelebrationAnimation.register()
         ItemClaimFlyAnimation.register()
+        CardCelebrationAnimation.register()
         registerHudRender { context, _ -> PeekHud.render(context) }
         onClientTick { tick(it) }
         onClientDisconnect { resetCaches() }
@@ -105,6 +107,7 @@ object CobbleMarketClient {
             PokemonCelebrationAnimation.trigger(p.speciesId, p.aspects, p.shiny, p.source, p.heldItemNbt, p.heldItemVisible)
         }
         registerS2CReceiver(ItemCelebrationPayload.ID, ItemCelebrationPayload.CODEC) { ItemCelebrationAnimation.trigger(it.itemNbt, it.count, it.source) }
+        registerS2CReceiver(CardCelebrationPayload.ID, CardCelebrationPayload.CODEC) { CardCelebrationAnimation.trigger(it.kind) }
         registerS2CReceiver(ClaimCustomShopResultPayload.ID, ClaimCustomShopResultPayload.CODEC) { ItemClaimFlyAnimation.onClaimed(it.shopId, it.claimed) }
         registerS2CReceiver(PeekActivePayload.ID, PeekActivePayload.CODEC) { PeekHud.updateFromServer(it.active, it.targetUuid) }
         registerS2CReceiver(CustomShopAdminListPayload.ID, CustomShopAdminListPayload.CODEC) {

@@ -75,6 +75,8 @@ object ItemCelebrationAnimation {
      * Arm an entrance origin (screen coords) for the next [trigger]. Converted by the screen's
      * GUI scale factor (factor 1 -> no-op). Null clears it.
      */
+    fun isBusy(): Boolean = active || queue.isNotEmpty()
+
     fun setPendingOrigin(origin: Origin?) {
         val conv = origin?.let {
             // With no screen open there is nothing to convert by, so the origin is kept as given.

@@ -8,7 +8,7 @@ import com.braronix.cobblemarket.client.currencyUnitWidth
 import com.braronix.cobblemarket.client.drawCurrencyUnit
 import com.braronix.cobblemarket.client.formatPriceLong
 import com.braronix.cobblemarket.client.playFailSound
-import com.braronix.cobblemarket.client.setSuppressCurrencyIcons
+import com.braronix.cobblemarket.client.suppressCurrencyIcons
 import com.braronix.cobblemarket.finance.CardNames
 import com.braronix.cobblemarket.market.BanState
 import com.braronix.cobblemarket.network.AdminCardApplyBlockPayload
@@ -170,9 +170,9 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
             {
                 minecraft?.setScreen(MeowthBankScreen())
             },
-            texture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            iconSize = 48,
-            imageSize = 48,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48,
+            iconTexH = 48,
             iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.back"),
         ).also { addRenderableWidget(it) }
@@ -184,9 +184,9 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
             16,
             Component.literal(""),
             {},
-            texture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
-            iconSize = 48,
-            imageSize = 48,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
+            iconTexW = 48,
+            iconTexH = 48,
             iconScale = 0.25f,
         ).apply {
             setTooltip(Tooltip.create(Component.translatable("cobblemarket.finance.info_tip")))
@@ -226,7 +226,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
             width = 76,
             height = 16,
             message = Component.translatable("cobblemarket.finance.block"),
-            onClick = { openConfirmDialog() },
+            onPress = { openConfirmDialog() },
         ).also { addRenderableWidget(it) }
 
         // 额度调整：查询框+调整按钮；额度排名：刷新按钮
@@ -245,13 +245,13 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
         creditQueryButton = NineSliceButton(
             leftX + 220, formRowY, width = 76, height = 16,
             message = Component.translatable("cobblemarket.finance.credit_adjust"),
-            onClick = { queryCreditTarget() },
+            onPress = { queryCreditTarget() },
         ).also { addRenderableWidget(it) }
 
         rankRefreshButton = NineSliceButton(
             leftX + 220, formRowY, width = 76, height = 16,
             message = Component.translatable("cobblemarket.finance.rank_refresh"),
-            onClick = { sendToServer(RequestCreditRankPayload()) },
+            onPress = { sendToServer(RequestCreditRankPayload()) },
         ).also { addRenderableWidget(it) }
 
         applyTabVisibility()
@@ -711,7 +711,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
                 val b = NineSliceButton(
                     rowX + i * (btnW + gap), dialogY + 90, btnW, 16,
                     message = CardNames.label(nameKey),
-                    onClick = { pendingCardKind = kind; cardKindButtons.forEachIndexed { j, o -> o.setSelectedVisual(j == i) } },
+                    onPress = { pendingCardKind = kind; cardKindButtons.forEachIndexed { j, o -> o.setSelectedVisual(j == i) } },
                 )
                 // Works as a radio pair: a click records its kind and clears the other button's
                 // highlight.
@@ -801,7 +801,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
         val y = sh / 2 - CREDIT_DIALOG_H / 2
 
         drawScreenDimMask(context, sw, sh)
-        setSuppressCurrencyIcons(false)
+        suppressCurrencyIcons = false
         drawNineSlice(
             context,
             DIALOG_BACKGROUND_TEXTURE,

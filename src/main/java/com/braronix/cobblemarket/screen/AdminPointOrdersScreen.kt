@@ -116,11 +116,11 @@ class AdminPointOrdersScreen : Screen(Component.translatable("cobblemarket.point
         // 标题栏返回：右对齐（由右向左偏移）；无标题。图标保持正方形（宽高一致，避免被拉伸）
         backButton = addRenderableWidget(NineSliceButton(leftX + panelWidth - 50, 13, 50, 16, Component.literal(""),
             { minecraft?.setScreen(AdminScreen()) },
-            backPath = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            textureWidth = 48,
-            textureHeight = 48,
-            backScale = 0.25f,
-            label = Component.translatable("cobblemarket.gui.back")))
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48,
+            iconTexH = 48,
+            iconScale = 0.25f,
+            tooltip = Component.translatable("cobblemarket.gui.back")))
         val tabW = 60
         pendingTabButton = addRenderableWidget(NineSliceButton(leftX, topRowY, tabW, 16, Component.literal(""),
             { switchTab(false) }))

@@ -231,7 +231,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             switchX, iconY, iconSize, iconSize, Component.literal(""),
             { openIfPermitted("cobblemarket.admin.marketswitch") { toggleMarketEnabled() } },
             iconLeft = marketSwitchIcon(),
-            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         this.marketSwitchBtn = marketSwitch
         marketSwitch.tooltip = Tooltip.create(
@@ -246,7 +246,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             shopX, iconY, iconSize, iconSize, Component.literal(""),
             { openIfPermitted("cobblemarket.admin.points.shop") { minecraft?.setScreen(CustomShopAdminScreen()) } },
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/custom_shop.png"),
-            iconTexW = 48, iconTexH = 48, iconScale = 0.33333334f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.33333334f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         shopBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.op.custom_shops")
@@ -262,7 +262,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             { openIfPermitted("cobblemarket.admin.overview") { minecraft?.setScreen(PlayerOverviewScreen()) } },
             iconLeft = IdCardBackgroundTexture.BUILTIN_TEX,
             iconTexW = 1280, iconTexH = 940, iconScale = 0.0109375f, insetT = 3, insetB = 2,
-            buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         overviewBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.perm.node.overview")
@@ -277,7 +277,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             centerX + iconRowHalf - iconSize, iconY, iconSize, iconSize, Component.literal(""),
             { openIfOwner { minecraft?.setScreen(ServerConfigScreen()) } },
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/server_config_icon.png"),
-            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         svrCfgBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.op.server_config")
@@ -290,7 +290,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             iconLeftX, iconY, iconSize, iconSize, Component.literal(""),
             { openIfOwner { minecraft?.setScreen(PermissionScreen()) } },
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/permission.png"),
-            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         permissionBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.op.permission")
@@ -303,7 +303,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             iconLeftX + iconStep, iconY, iconSize, iconSize, Component.literal(""),
             { openIfPermitted("cobblemarket.admin.points.order") { minecraft?.setScreen(AdminPointOrdersScreen()) } },
             iconLeft = POINT_ORDERS_ICON,
-            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         pointOrdersBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.op.point_orders")
@@ -321,7 +321,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
             iconLeftX + iconStep * 2, iconY, iconSize, iconSize, Component.literal(""),
             { openIfPermitted("cobblemarket.admin.points.code") { minecraft?.setScreen(PointsCodeScreen()) } },
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/redeem_code_icon.png"),
-            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, buttonTexture = BUTTON_TEXTURE_S, iconGapDp = 80
+            iconTexW = 48, iconTexH = 48, iconScale = 0.375f, texture = BUTTON_TEXTURE_S, iconGapDp = 80
         )
         pointCodesBtn.tooltip = Tooltip.create(
             Component.translatable("cobblemarket.op.redeem_codes")

@@ -112,7 +112,7 @@ class BlackCardApplyConditionsScreen : Screen(CardNames.label("cobblemarket.op.b
             val btn = NineSliceButton(btnX, sy, 22, 22, Component.literal(""), onPress = {
                 localToggles[key] = !currentToggleValue(key)
                 toggleButtons[key]?.iconLeft = toggleIconFor(key, null)
-            }, iconLeft = toggleIcon(key), iconWidth = 48, iconHeight = 48, iconScale = 0.375f)
+            }, iconLeft = toggleIcon(key), iconTexW = 48, iconTexH = 48, iconScale = 0.375f)
             toggleButtons[key] = btn
             addRenderableWidget(btn)
         }

@@ -121,7 +121,7 @@ class BlackCardConfigScreen : Screen(CardNames.label("cobblemarket.op.black_card
                         toggleButtons[key]?.iconLeft = toggleIconFor(key, null)
                     }
                 },
-                iconLeft = toggleIcon(key), iconTextureWidth = 48, iconTextureHeight = 48, iconScale = 0.375f
+                iconLeft = toggleIcon(key), iconTexW = 48, iconTexH = 48, iconScale = 0.375f
             )
             addRenderableWidget(toggleButtons[key]!!)
         }

@@ -172,8 +172,8 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                 // In PICK the back button returns to the list. Otherwise it leaves for
                 // AdminScreen.
                 if (mode == Mode.PICK) backToList() else minecraft?.setScreen(AdminScreen())
-            }, icon = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-                iconTextureWidth = 48, iconTextureHeight = 48, iconScale = 0.25f,
+            }, iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+                iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
                 tooltip = Component.translatable("cobblemarket.gui.back"))
         )
         if (mode == Mode.LIST) {
@@ -551,8 +551,8 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                 // Centered close (back-arrow) below.
                 val closeX = dx + (dw - btnW) / 2
                 val closeBtn = NineSliceButton(closeX, closeY, btnW, 16, Component.literal(""), { closeDialog() },
-                    icon = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-                    iconTextureWidth = 48, iconTextureHeight = 48, iconScale = 0.25f,
+                    iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+                    iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
                     tooltip = Component.translatable("cobblemarket.gui.back"))
                 dialogButtons.add(closeBtn); addRenderableWidget(closeBtn)
                 // Discount inputs on the close-button row, one per card, left and right of it.

@@ -276,8 +276,8 @@ class GachaShopScreen(
                 // Leaving is blocked while a spin runs.
                 if (!isSpinActive()) CloseAnimation.start(if (returnToAdmin) CustomShopAdminScreen() else null)
             },
-            iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            iconRegionW = 48, iconRegionH = 48,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48, iconTexH = 48,
             iconScale = 0.25F,
             tooltip = Component.translatable("cobblemarket.gui.back")
         ).also { addRenderableWidget(it) }

@@ -35,7 +35,7 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
 
         addRenderableWidget(NineSliceButton(
             geo.x + geo.w / 2 - BACK_W / 2, geo.buttonY, BACK_W, 20, Component.literal(""), { goBack() },
-            icon = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
             iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.back"),
         ))

@@ -124,7 +124,7 @@ abstract class MarketConfigScreenBase(private val screenTitle: Component) : Scre
                     for ((k, _) in toggleDefs) toggleButtons[k]?.iconLeft = toggleIconFor(k, null)
                 }
             }, iconLeft = toggleIcon(key),
-                iconSrcW = 48, iconSrcH = 48, iconDrawScale = 0.375f)
+                iconTexW = 48, iconTexH = 48, iconScale = 0.375f)
             toggleButtons[key] = btn; addRenderableWidget(btn)
         }
 

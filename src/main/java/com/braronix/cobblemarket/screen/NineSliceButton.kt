@@ -29,6 +29,11 @@ open class NineSliceButton(
     var iconTexH: Int = 48,
     var iconScale: Float = 0.25f,
     tooltip: Component? = null,
+    /** The gap between the icon and the text, in icon texture pixels (scaled by [iconScale]); 2 px when unset. */
+    var iconGapDp: Int? = null,
+    /** Space kept free above and below the icon inside the button. */
+    var insetT: Int = 0,
+    var insetB: Int = 0,
 ) : Button(x, y, width, height, message, onPress) {
     private var dimmedFlag = false
     private var selectedFlag = false
@@ -71,10 +76,11 @@ open class NineSliceButton(
         val text = message
         val textW = font.width(text)
         var iconW = 0
+        val gap = iconGapDp?.let { (it * iconScale).toInt() } ?: 2
         val stack = iconStack
         val icon = iconLeft
         if (stack != null && !stack.isEmpty) iconW = iconStackSize + 2
-        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + 2
+        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + if (textW > 0) gap else 0
         var left = x + (width - textW - iconW) / 2
         if (stack != null && !stack.isEmpty) {
             val pose = graphics.pose()
@@ -86,7 +92,7 @@ open class NineSliceButton(
         } else if (icon != null) {
             val pose = graphics.pose()
             pose.pushPose()
-            pose.translate(left.toFloat(), y + (height - iconTexH * iconScale) / 2f, 0f)
+            pose.translate(left.toFloat(), y + insetT + (height - insetT - insetB - iconTexH * iconScale) / 2f, 0f)
             pose.scale(iconScale, iconScale, 1f)
             graphics.blit(icon, 0, 0, 0f, 0f, iconTexW, iconTexH, iconTexW, iconTexH)
             pose.popPose()

@@ -72,6 +72,7 @@ class PermissionScreen : Screen(Component.translatable("cobblemarket.perm.title"
     // Grants tab
     private var entries: List<PermissionListDataPayload.Entry> = emptyList()
     private val grantsLoadState = LoadState()
+    private val auditLoadState = LoadState()
     // Filtered by search string; hover and row widgets index into this list.
     private var filtered: List<PermissionListDataPayload.Entry> = emptyList()
     // Row display strings, cached in rebuildFiltered so `render` doesn't rebuild them every frame.
@@ -126,9 +127,9 @@ class PermissionScreen : Screen(Component.translatable("cobblemarket.perm.title"
 
         backButton = NineSliceButton(panelLeft + panelWidth - 10 - 42, 13, 50, 16, Component.literal(""), {
             minecraft?.setScreen(AdminScreen())
-        }, iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            iconTextureWidth = 48, iconTextureHeight = 48, iconScale = 0.25f,
-            hoverText = Component.translatable("cobblemarket.gui.back"))
+        }, iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
+            tooltip = Component.translatable("cobblemarket.gui.back"))
         backButton?.let { addRenderableWidget(it) }
         rebuildTabButtons()
 
@@ -184,8 +185,8 @@ class PermissionScreen : Screen(Component.translatable("cobblemarket.perm.title"
         val centerX = width / 2
         NineSliceButton(
             centerX - 148, 18, 16, 16, Component.literal(""), {},
-            iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
-            iconTextureWidth = 48, iconTextureHeight = 48, iconScale = 0.25f
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f
         ).apply {
             tooltip = Tooltip.create(
                 Component.translatable("cobblemarket.perm.folder_path", "config/cobblemarket/permissions")

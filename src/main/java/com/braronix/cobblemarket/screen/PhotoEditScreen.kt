@@ -15,7 +15,7 @@ import com.braronix.cobblemarket.client.PhotoImageCodec
 import com.braronix.cobblemarket.client.PhotoStickerItems
 import com.braronix.cobblemarket.client.PhotoStickers
 import com.braronix.cobblemarket.client.PhotoTextureIds
-import com.braronix.cobblemarket.client.photoTips
+import com.braronix.cobblemarket.client.PhotoTips
 import com.braronix.cobblemarket.client.playButtonClickSound
 import com.braronix.cobblemarket.client.playFailSound
 import com.braronix.cobblemarket.client.playSecretClickSound
@@ -200,7 +200,7 @@ class PhotoEditScreen(
         super.init()
         ensureCanvas()
         drawing = false
-        minecraft?.let { photoTips.load(it.resourceManager, it.options.languageCode) }
+        minecraft?.let { PhotoTips.load(it.resourceManager, it.options.languageCode) }
         layout()
         pickPhotoTip()
         createSizeField()
@@ -219,7 +219,7 @@ class PhotoEditScreen(
         // The current tip is kept across re-init as long as it still fits, so resizing does not
         // reshuffle it.
         photoTip?.let { if (font.width(it) <= maxW) return }
-        val all = photoTips.all()
+        val all = PhotoTips.all()
         if (all.isEmpty()) { photoTip = null; return }
         // The shortest tip is only a fallback. drawToolbar still skips it when prefix plus tip
         // does not fit.

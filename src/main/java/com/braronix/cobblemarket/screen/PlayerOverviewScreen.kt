@@ -80,7 +80,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
         val backX = leftX + panelWidth - 50 - 0
         addRenderableWidget(NineSliceButton(
             x = backX, y = 13, width = 50, height = 16,
-            label = Component.literal(""),
+            message = Component.literal(""),
             onPress = { minecraft?.setScreen(AdminScreen()) },
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
             iconTexW = 48,
@@ -105,7 +105,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
         sortFieldButton = addRenderableWidget(
             NineSliceButton(
                 x = fieldX, y = topY, width = fieldBtnW, height = 16,
-                label = sortFieldText(sortField),
+                message = sortFieldText(sortField),
                 onPress = { toggleSortList() },
                 tooltip = Component.translatable("cobblemarket.overview.sort_by_hint"),
             )
@@ -113,7 +113,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
         sortDirButton = addRenderableWidget(
             NineSliceButton(
                 x = dirX, y = topY, width = dirBtnW, height = 16,
-                label = sortDirText(),
+                message = sortDirText(),
                 onPress = { descending = !descending; sortDirButton?.message = sortDirText() },
                 tooltip = Component.translatable("cobblemarket.overview.sort_dir_hint"),
             )
@@ -193,7 +193,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
         fields.forEachIndexed { i, f ->
             val btn = NineSliceButton(
                 x = leftX + 120, y = topRowY + 18 + i * 14, width = 120, height = 14,
-                label = sortFieldText(f),
+                message = sortFieldText(f),
                 onPress = { selectSortField(f) },
                 iconLeft = if (f == SortField.MARKED) peekMarkIcon else null,
                 iconTexW = 48,

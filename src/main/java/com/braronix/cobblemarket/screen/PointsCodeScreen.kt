@@ -119,19 +119,19 @@ class PointsCodeScreen : Screen(Component.translatable("cobblemarket.points.code
         addRenderableWidget(
             NineSliceButton(lx, 18, 16, 16, Component.literal(""),
                 { },
-                iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
-                iconTextureWidth = 48,
-                iconTextureHeight = 48,
+                iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/info.png"),
+                iconTexW = 48,
+                iconTexH = 48,
                 iconScale = 0.25f))
         backButton = NineSliceButton(
             lx + panelWidth - 50, 13, 50, 16,
             Component.literal(""),
             { minecraft?.setScreen(AdminScreen()) },
-            iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            iconTextureWidth = 48,
-            iconTextureHeight = 48,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48,
+            iconTexH = 48,
             iconScale = 0.25f,
-            hoverInfo = Component.translatable("cobblemarket.gui.back")
+            tooltip = Component.translatable("cobblemarket.gui.back")
         ).also { addRenderableWidget(it) }
 
         createButton = NineSliceButton(

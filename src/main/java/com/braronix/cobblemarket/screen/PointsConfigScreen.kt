@@ -276,9 +276,9 @@ class PointsConfigScreen :
         backButton = addRenderableWidget(NineSliceButton(
             backX, dy + 8, 50, 16,
             Component.literal(""), { _ -> minecraft?.setScreen(ServerConfigScreen()) },
-            textureLocation = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            iconLeft = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
                 "cobblemarket", "textures/gui/button/back.png"),
-            screenW = 48, screenH = 48, iconScale = 0.25f,
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.back"),
         ))
 
@@ -286,9 +286,9 @@ class PointsConfigScreen :
         val info = NineSliceButton(
             dx + 8, dy + 8, 16, 16,
             Component.literal(""), { _ -> },
-            textureLocation = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            iconLeft = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
                 "cobblemarket", "textures/gui/icon/info.png"),
-            screenW = 48, screenH = 48, iconScale = 0.25f,
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
         )
         info.setTooltip(Tooltip.create(Component.translatable("cobblemarket.points.config.paths_hint")))
         infoButton = info

@@ -363,8 +363,8 @@ class PointsRechargeScreen : Screen(Component.translatable("cobblemarket.points.
             NineSliceButton(
                 x = cx - BACK_W / 2, y = backButtonY(bg), width = BACK_W, height = BACK_H, message = Component.empty(),
                 onPress = { minecraft?.setScreen(PointsMarketScreen()) },
-                buttonTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-                buttonTextureSize = 48, scale = 0.25f,
+                iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+                iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
                 tooltip = Component.translatable("cobblemarket.gui.back"),
             )
         )
@@ -483,8 +483,8 @@ class PointsRechargeScreen : Screen(Component.translatable("cobblemarket.points.
                     x = dx + ORDER_DIALOG_W - 56, y = dy + 8, width = 48, height = BACK_H,
                     message = Component.empty(),
                     onPress = { viewingOrderNo = null; orderListOpen = true; rebuild() },
-                    buttonTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-                    buttonTextureSize = 48, scale = 0.25f,
+                    iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+                    iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
                     tooltip = Component.translatable("cobblemarket.points.recharge.back_to_list"),
                 )
             )

@@ -45,8 +45,8 @@ class PointsRecordScreen : Screen(Component.translatable("cobblemarket.points.re
         backButton = NineSliceButton(
             leftX() + panelWidth - 50, 13, 50, 16, Component.literal(""),
             { minecraft?.setScreen(PointsMarketScreen()) },
-            backgroundTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            textureWidth = 48, textureHeight = 48, animScale = 0.25f,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.back")
         )
         addRenderableWidget(backButton)

@@ -55,11 +55,11 @@ class PurpleCardApplyScreen : Screen(Component.translatable("cobblemarket.card.a
         addRenderableWidget(NineSliceButton(x + dialogW - 58, y + 8, 50, 16, Component.literal(""), {
             minecraft?.setScreen(MeowthBankScreen())
         },
-            iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            iconTextureWidth = 48,
-            iconTextureHeight = 48,
-            iconSize = 0.25f,
-            tooltipText = Component.translatable("cobblemarket.gui.back"),
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48,
+            iconTexH = 48,
+            iconScale = 0.25f,
+            tooltip = Component.translatable("cobblemarket.gui.back"),
         ))
         applyButton = NineSliceButton(width / 2 - 85, y + dialogH - 30, 170, 20,
             Component.translatable("cobblemarket.card.apply_btn"), {

@@ -308,8 +308,8 @@ class QuickShowcaseScreen(private val instantDrop: Boolean = false) : Screen(Com
         PokemonIconRenderer.draw(
             graphics, renderable, pokemonState.stateFor(renderable),
             px, py, ICON_SIZE, partialTick,
-            float = ClientConfig.iconAnimMode == IconAnimMode.FLOAT,
-            interactive = false,
+            animate = ClientConfig.iconAnimMode == IconAnimMode.FLOAT,
+            preview = false,
         )
         graphics.flush()
 

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
+    default void mouseMoved(double mouseX, double mouseY) {}
     default boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
     default boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
     default boolean mouseDragged(double mouseX, double mouseY, int button, double dx, double dy) { return false; }
