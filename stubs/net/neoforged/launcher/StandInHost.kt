@@ -21,6 +21,7 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.MinecraftServer
@@ -50,6 +51,7 @@ class StandInHost(val gameDir: Path) {
         Files.createDirectories(FMLPaths.configDir())
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
+        ClientPacketListener.tabList = java.util.function.Supplier { server.playerList.players.map { it.gameProfile } }
         NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server

@@ -63,6 +63,17 @@ open class NineSliceButton(
 
     fun setTextColor(color: Int) { textColor = color }
 
+    private var clipRect: IntArray? = null
+
+    /** Draws (and takes clicks) only inside [rect] = x1, y1, x2, y2; null lifts the clip. */
+    fun setClipRect(rect: IntArray?) { clipRect = rect }
+
+    override fun isMouseOver(mouseX: Double, mouseY: Double): Boolean {
+        val r = clipRect
+        if (r != null && (mouseX < r[0] || mouseY < r[1] || mouseX >= r[2] || mouseY >= r[3])) return false
+        return super.isMouseOver(mouseX, mouseY)
+    }
+
     override fun renderWidget(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         val frame = when {
             alpha <= 40 -> 0
@@ -70,6 +81,7 @@ open class NineSliceButton(
             isHovered && active && !dimmedFlag -> 1
             else -> 0
         }
+        clipRect?.let { graphics.enableScissor(it[0], it[1], it[2], it[3]) }
         if (dimmedFlag || !active) graphics.setColor(0.6f, 0.6f, 0.6f, 1f)
         drawNineSlice(graphics, texture, x, y, width, height, frame, alpha)
         val font = Minecraft.getInstance().font
@@ -100,5 +112,6 @@ open class NineSliceButton(
         left += iconW
         if (textW > 0) graphics.drawString(font, text, left, y + (height - 8) / 2, if (dimmedFlag || !active) 0xA0A0A0 else textColor)
         graphics.setColor(1f, 1f, 1f, 1f)
+        if (clipRect != null) graphics.disableScissor()
     }
 }

@@ -12,6 +12,9 @@ class PokemonStoreManager {
 
     fun getPC(player: ServerPlayer): PCStore = pcs.getOrPut(player.uuid) { PCStore(player.uuid) }
 
+    /** The party of the player [uuid] if it was made already (the client's synced view reads it). */
+    fun partyIfPresent(uuid: UUID): PlayerPartyStore? = parties[uuid]
+
     /** The player's party; what it cannot hold goes to the player's PC. */
     fun getParty(player: ServerPlayer): PlayerPartyStore =
         parties.getOrPut(player.uuid) { PlayerPartyStore(player.uuid) { getPC(player) } }

@@ -18,5 +18,8 @@ class PlayerPartyStore(val uuid: UUID, private val overflow: () -> PCStore) : It
         return true
     }
 
+    /** The Pokémon in party slot [slot] (0..5), or null. */
+    operator fun get(slot: Int): Pokemon? = slots.getOrNull(slot)
+
     override fun iterator(): Iterator<Pokemon> = slots.filterNotNull().iterator()
 }

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's PlayerInfo: one entry of the client's player list (tab list): the profile and its skin.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.client.resources.SkinManager;
+
+public class PlayerInfo {
+    private final GameProfile profile;
+
+    public PlayerInfo(GameProfile profile) { this.profile = profile; }
+
+    public GameProfile getProfile() { return profile; }
+    /** No skins are downloaded here: every player wears the default one. */
+    public PlayerSkin getSkin() { return SkinManager.DEFAULT; }
+}
