@@ -8,8 +8,8 @@ import net.minecraft.client.player.LocalPlayer;
 public class ClientPacketListener {
     /** Set by the host: called with the player and each command (without its slash) the client sends. */
     public static BiConsumer<LocalPlayer, String> commandListener = (p, c) -> {};
-    /** Set by the host: the profiles of the players online on the server (the tab list). */
-    public static java.util.function.Supplier<java.util.List<com.mojang.authlib.GameProfile>> tabList = java.util.List::of;
+    /** Set by the host: the players online on the server (the tab list). */
+    public static java.util.function.Supplier<java.util.List<PlayerInfo>> tabList = java.util.List::of;
     private final LocalPlayer player;
 
     public ClientPacketListener(LocalPlayer player) { this.player = player; }
@@ -17,16 +17,16 @@ public class ClientPacketListener {
     public void sendCommand(String command) { commandListener.accept(player, command); }
 
     public java.util.Collection<PlayerInfo> getOnlinePlayers() {
-        return tabList.get().stream().map(PlayerInfo::new).toList();
+        return tabList.get();
     }
 
     public PlayerInfo getPlayerInfo(java.util.UUID id) {
-        for (com.mojang.authlib.GameProfile p : tabList.get()) if (p.getId().equals(id)) return new PlayerInfo(p);
+        for (PlayerInfo p : tabList.get()) if (p.getProfile().getId().equals(id)) return p;
         return null;
     }
 
     public PlayerInfo getPlayerInfo(String name) {
-        for (com.mojang.authlib.GameProfile p : tabList.get()) if (p.getName().equals(name)) return new PlayerInfo(p);
+        for (PlayerInfo p : tabList.get()) if (p.getProfile().getName().equals(name)) return p;
         return null;
     }
 

@@ -90,6 +90,8 @@ public abstract class Screen implements Renderable {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
     public void renderTransparentBackground(GuiGraphics graphics) {}
 
+    public void mouseMoved(double mouseX, double mouseY) {}
+
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : new ArrayList<>(children)) {
             if (child.mouseClicked(mouseX, mouseY, button)) {

@@ -11,4 +11,8 @@ class LineIcon(
     val v: Float = 0f,
     val texW: Int = 14,
     val texH: Int = 14,
+    /** The region of the texture drawn, and the size it is drawn at. */
+    val sampleW: Int = texW,
+    val sampleH: Int = texH,
+    val size: Int = OVERVIEW_ICON_SIZE,
 )

@@ -21,12 +21,12 @@ internal const val OVERVIEW_ICON_CELL = 14
 
 internal const val OVERVIEW_ICON_SIZE = 14
 
+internal const val OVERVIEW_ICON_GAP = 2
+
 /**
- * Equals 14 + 2 = 16. Top-level const vals may refer to constants declared below them.
+ * Equals 14 + 2 = 16.
  */
 internal const val OVERVIEW_ICON_ROW_HEIGHT = OVERVIEW_ICON_SIZE + OVERVIEW_ICON_GAP
-
-internal const val OVERVIEW_ICON_GAP = 2
 
 internal const val OVERVIEW_ICON_W = OVERVIEW_ICON_SIZE + OVERVIEW_ICON_GAP
 
@@ -137,7 +137,7 @@ internal fun overviewLines(
                         else "-"
                     )
                 ).withStyle { it.withColor(0xFF7777) },
-                icon = MARK_LINE_ICON, height = OVERVIEW_ICON_ROW_HEIGHT, isMark = 1
+                icon = MARK_LINE_ICON, height = OVERVIEW_ICON_ROW_HEIGHT
             ))
             // The reason is trimmed, so a whitespace-only reason adds no reason line.
             val reason = m.reason.trim()
@@ -174,8 +174,8 @@ private fun line(labelKey: String, value: String, color: Int? = null): OverviewL
     val styledValue = if (color != null) Component.literal(text).withStyle { it.withColor(color) } else Component.literal(text)
     return OverviewLine(
         Component.translatable("cobblemarket.overview.line", Component.translatable(labelKey), styledValue),
-        hasCoin = color != null,
-        coinColor = color ?: OVERVIEW_GOLD
+        money = color != null,
+        color = color ?: OVERVIEW_GOLD
     )
 }
 
@@ -187,9 +187,9 @@ private fun moneyLine(labelKey: String, amount: Long, color: Int, isPoints: Bool
         .let {
             OverviewLine(
                 it.text,
-                hasCoin = true,
-                coinColor = color,
-                valuePlain = formatPriceLong(amount),
+                money = true,
+                color = color,
+                fullAmount = formatPriceLong(amount),
                 isPoints = isPoints,
             )
         }

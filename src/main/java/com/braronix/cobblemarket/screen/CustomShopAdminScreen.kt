@@ -706,7 +706,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
     private fun buildCurrencyButtons(x: Int, y: Int, totalW: Int, h: Int, selected: MarketCurrency, onPick: (MarketCurrency) -> Unit) {
         val gap = 4; val btnW = (totalW - gap) / 2
         listOf(MarketCurrency.PRIMARY, MarketCurrency.POINTS).forEachIndexed { index, currency ->
-            val btn = NineSliceButton(x + index * (btnW + gap), y, btnW, h, currency.customShopCurrencyText(), { onPick(currency) })
+            val btn = NineSliceButton(x + index * (btnW + gap), y, btnW, h, customShopCurrencyText(currency), { onPick(currency) })
             btn.setSelectedVisual(currency == selected); createCurrencyButtons.add(currency to btn)
             dialogButtons.add(btn); addRenderableWidget(btn)
         }
@@ -1000,8 +1000,8 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
             .withStyle(if (shop.enabled) ChatFormatting.GREEN else ChatFormatting.RED)
         lines.add(Component.literal("").append(Component.literal(shop.name).withStyle(ChatFormatting.GOLD)).append(Component.literal("  ")).append(stateText))
         lines.add(Component.translatable("cobblemarket.shop_admin.hover.id", shop.id).withStyle(ChatFormatting.GRAY))
-        lines.add(Component.translatable("cobblemarket.shop_admin.hover.type", CustomShopType.fromId(shop.type).customShopTypeText()).withStyle(ChatFormatting.GRAY))
-        lines.add(Component.translatable("cobblemarket.shop_admin.hover.currency", (MarketCurrency.fromRequest(shop.currency) ?: MarketCurrency.PRIMARY).customShopCurrencyText()).withStyle(ChatFormatting.GRAY))
+        lines.add(Component.translatable("cobblemarket.shop_admin.hover.type", customShopTypeText(CustomShopType.fromId(shop.type))).withStyle(ChatFormatting.GRAY))
+        lines.add(Component.translatable("cobblemarket.shop_admin.hover.currency", customShopCurrencyText(MarketCurrency.fromRequest(shop.currency) ?: MarketCurrency.PRIMARY)).withStyle(ChatFormatting.GRAY))
         val shopMode = CustomShopMode.fromId(shop.mode)
         val shopModeText = when (shopMode) {
             CustomShopMode.NORMAL -> "cobblemarket.shop_admin.mode.normal"
@@ -1148,7 +1148,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                 context.drawString(font, Component.translatable("cobblemarket.shop_admin.detail.status",
                     Component.translatable(if (shop.enabled) "cobblemarket.shop.state.open" else "cobblemarket.shop.state.closed")
                         .withStyle(if (shop.enabled) ChatFormatting.GREEN else ChatFormatting.RED)), ix, iy, 0xFFFFFF); iy += 11
-                context.drawString(font, Component.translatable("cobblemarket.shop_admin.hover.currency", (MarketCurrency.fromRequest(shop.currency) ?: MarketCurrency.PRIMARY).customShopCurrencyText()), ix, iy, 0xFFFFFF); iy += 11
+                context.drawString(font, Component.translatable("cobblemarket.shop_admin.hover.currency", customShopCurrencyText(MarketCurrency.fromRequest(shop.currency) ?: MarketCurrency.PRIMARY)), ix, iy, 0xFFFFFF); iy += 11
                 val isClaimShop = CustomShopMode.fromId(shop.mode) == CustomShopMode.CLAIM
                 val modeKey = when (CustomShopMode.fromId(shop.mode)) {
                     CustomShopMode.NORMAL -> "cobblemarket.shop_admin.mode.normal"

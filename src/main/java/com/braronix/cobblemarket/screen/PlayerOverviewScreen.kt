@@ -394,7 +394,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
      */
     private fun canShowPeekButtons(): Boolean =
         !sortListOpen && sortField == SortField.NAME &&
-            (ClientPermissionCache.isServerOwner() ||
+            (ClientPermissionCache.isServerOwner ||
                 ClientPermissionCache.has("cobblemarket.admin.overview"))
 
     private fun canPeekRow(row: PlayerOverviewRow): Boolean {
