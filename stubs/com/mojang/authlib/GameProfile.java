@@ -1,4 +1,4 @@
-// Stand-in for Mojang's GameProfile: a player's id and name.
+// Stand-in for Mojang's GameProfile: a player's id, name and properties (skin textures…).
 package com.mojang.authlib;
 
 import java.util.UUID;
@@ -7,7 +7,11 @@ public class GameProfile {
     private final UUID id;
     private final String name;
 
+    private final com.mojang.authlib.properties.PropertyMap properties = new com.mojang.authlib.properties.PropertyMap();
+
     public GameProfile(UUID id, String name) { this.id = id; this.name = name; }
+
+    public com.mojang.authlib.properties.PropertyMap getProperties() { return properties; }
 
     public UUID getId() { return id; }
     public String getName() { return name; }

@@ -25,6 +25,17 @@ public class KeyMapping {
 
     public KeyMapping(String name, int keyCode, String category) { this(name, InputConstants.Type.KEYSYM, keyCode, category); }
 
+    /** Re-reads every mapping's key state from the keyboard (here: the keys the host holds). */
+    public static void setAll() {
+        for (KeyMapping k : ALL.values()) if (k.key.getType() == InputConstants.Type.KEYSYM && !k.isUnbound()) k.down = Minecraft.getInstance().heldModifier(k.key.getValue());
+    }
+
+    /** Every mapping goes up. */
+    public static void releaseAll() { for (KeyMapping k : ALL.values()) k.down = false; }
+
+    public boolean matches(int keyCode, int scanCode) { return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode; }
+    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
+
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }

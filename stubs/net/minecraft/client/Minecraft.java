@@ -16,7 +16,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     public static final boolean ON_OSX = false;
     private static Minecraft instance = new Minecraft();
 
@@ -27,6 +27,10 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final MouseHandler mouseHandler = new MouseHandler();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
@@ -43,6 +47,9 @@ public class Minecraft {
     public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
     public void setCameraEntity(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
     public Window getWindow() { return window; }
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget(1920, 1080);
+    /** The frame the game draws into: the window's size. */
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }
     public net.minecraft.client.resources.SkinManager getSkinManager() { return skinManager; }
@@ -68,7 +75,7 @@ public class Minecraft {
     public void tell(Runnable task) { tasks.add(task); }
 
     /** Runs a task on the client thread: now, after any queued ones. */
-    public void execute(Runnable task) { tasks.add(task); runTasks(); }
+    @Override public void execute(Runnable task) { tasks.add(task); runTasks(); }
 
     public void runTasks() {
         Runnable task;

@@ -21,4 +21,9 @@ public final class InputConstants {
     public static boolean isKeyDown(long window, int key) { return net.minecraft.client.Minecraft.getInstance().heldModifier(key); }
 
     public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
+    public static final int MOUSE_BUTTON_LEFT = 0;
+    public static final int MOUSE_BUTTON_RIGHT = 1;
+
+    /** Sets the cursor mode and puts the cursor at (x, y); there is no real window here. */
+    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {}
 }

@@ -77,6 +77,21 @@ public class NativeImage implements AutoCloseable {
         for (int yy = y; yy < y + h; yy++) for (int xx = x; xx < x + w; xx++) setPixelRGBA(xx, yy, abgr);
     }
 
+    /** Reads the bound GL texture into this image; with no GPU the texture is blank, so the pixels are cleared. */
+    public void downloadTexture(int level, boolean opaque) { check(); java.util.Arrays.fill(pixels, 0); }
+
+    /** Turns the image upside down. */
+    public void flipY() {
+        check();
+        int[] row = new int[width];
+        for (int y = 0; y < height / 2; y++) {
+            int a = y * width, b = (height - 1 - y) * width;
+            System.arraycopy(pixels, a, row, 0, width);
+            System.arraycopy(pixels, b, pixels, a, width);
+            System.arraycopy(row, 0, pixels, b, width);
+        }
+    }
+
     @Override
     public void close() { pixels = null; }
 }

@@ -5,6 +5,21 @@ public final class RenderSystem {
     private RenderSystem() {}
     private static final float[] shaderColor = { 1f, 1f, 1f, 1f };
 
+    private static final org.joml.Matrix4fStack modelViewStack = new org.joml.Matrix4fStack(16);
+    private static org.joml.Matrix4f projection = new org.joml.Matrix4f();
+    private static org.joml.Matrix4f savedProjection = new org.joml.Matrix4f();
+
+    public static org.joml.Matrix4fStack getModelViewStack() { return modelViewStack; }
+    public static void applyModelViewMatrix() {}
+    public static void setProjectionMatrix(org.joml.Matrix4f matrix, com.mojang.blaze3d.vertex.VertexSorting sorting) { projection = new org.joml.Matrix4f(matrix); }
+    public static org.joml.Matrix4f getProjectionMatrix() { return projection; }
+    public static void backupProjectionMatrix() { savedProjection = projection; }
+    public static void restoreProjectionMatrix() { projection = savedProjection; }
+    public static void disableScissor() {}
+    public static void clearColor(float r, float g, float b, float a) {}
+    public static void bindTexture(int texture) {}
+    /** There is no render thread (no GL context) here, so code that needs one skips its GL work. */
+    public static boolean isOnRenderThread() { return false; }
     public static void enableBlend() {}
     public static void disableBlend() {}
     public static void defaultBlendFunc() {}

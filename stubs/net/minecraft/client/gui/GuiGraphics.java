@@ -22,6 +22,11 @@ public class GuiGraphics {
     private final int height;
     private final Font font;
 
+    /** Graphics over the client's window, drawing into [buffers]. */
+    public GuiGraphics(net.minecraft.client.Minecraft client, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) {
+        this(client.font, client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
+    }
+
     public GuiGraphics(Font font, int width, int height) { this.font = font; this.width = width; this.height = height; pose.graphics = this; }
 
     private final net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();

@@ -31,6 +31,10 @@ public final class DataComponents {
     public static final DataComponentType<Rarity> RARITY = register("rarity",
         r -> StringTag.valueOf(r.name().toLowerCase(java.util.Locale.ROOT)), t -> Rarity.valueOf(t.getAsString().toUpperCase(java.util.Locale.ROOT)));
 
+    /** The owner of a player head, stored as {name, id, properties: [{name, value, signature}]}. */
+    public static final DataComponentType<net.minecraft.world.item.component.ResolvableProfile> PROFILE = register("profile",
+        net.minecraft.world.item.component.ResolvableProfile::save, net.minecraft.world.item.component.ResolvableProfile::load);
+
     private static <T> DataComponentType<T> register(String path, Function<T, Tag> toTag, Function<Tag, T> fromTag) {
         DataComponentType<T> type = new DataComponentType<>(ResourceLocation.withDefaultNamespace(path), toTag, fromTag);
         BY_ID.put(type.id(), type);

@@ -52,6 +52,17 @@ public class Entity {
     public double getZ() { return z; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    /** Turns the view by a mouse movement: yaw by dx, pitch by dy (0.15 degrees a unit), pitch kept within ±90. */
+    public void turn(double dx, double dy) {
+        yRot += (float) dx * 0.15f;
+        xRot = Math.max(-90f, Math.min(90f, xRot + (float) dy * 0.15f));
+    }
     public String dimensionId() { return dimension; }
     /** The level of the dimension this entity is in, on its server; none for an entity in no server's world. */
     public Level level() {

@@ -228,13 +228,13 @@ object PhotoCapture {
                 client.setScreen(
                     PhotoConfirmScreen(
                         texture = identifier,
-                        textureWidth = previewImage.width,
-                        textureHeight = previewImage.height,
-                        imageBytes = jpegBytes,
-                        position = position,
-                        photographedAtMillis = capturedAt,
-                        photographerUuid = client.player?.uuid?.toString().orEmpty(),
-                        photographerName = client.player?.name?.string.orEmpty(),
+                        texW = previewImage.width,
+                        texH = previewImage.height,
+                        photoBytes = jpegBytes,
+                        captureLocation = position,
+                        capturedAt = capturedAt,
+                        signatureUuid = client.player?.uuid?.toString().orEmpty(),
+                        signatureName = client.player?.name?.string.orEmpty(),
                     )
                 )
             }

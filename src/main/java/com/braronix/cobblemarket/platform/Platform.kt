@@ -89,5 +89,11 @@ fun registerKeyMapping(mapping: KeyMapping) =
 fun onClientDisconnect(handler: () -> Unit) =
     NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut::class.java) { handler() }
 
+/** Whether the movement keys keep moving the player while a screen is open (the photo viewfinder sets it). */
+var movementKeysActiveInScreens = false
+    private set
+
+fun setMovementKeysActiveInScreens(active: Boolean) { movementKeysActiveInScreens = active }
+
 @JvmName("sendToServerExt")
 fun CustomPacketPayload.sendToServer() = sendToServer(this)

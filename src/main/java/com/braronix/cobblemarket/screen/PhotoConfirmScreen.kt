@@ -395,13 +395,13 @@ class PhotoConfirmScreen(
         val sendLoc = shareLocation && captureLocation != null
         com.braronix.cobblemarket.platform.sendToServer(
             com.braronix.cobblemarket.network.UploadPhotoPayload(
-                pngBytes = photoBytes,
-                photoName = nameField?.value ?: "",
-                shareLocation = sendLoc,
-                locationX = captureLocation?.first ?: 0,
-                locationY = captureLocation?.second ?: 0,
-                locationZ = captureLocation?.third ?: 0,
-                attachSignature = if (signatureOn) signatureUuid else "",
+                bytes = photoBytes,
+                name = nameField?.value ?: "",
+                locationEnabled = sendLoc,
+                x = captureLocation?.first ?: 0,
+                y = captureLocation?.second ?: 0,
+                z = captureLocation?.third ?: 0,
+                signatureUuid = if (signatureOn) signatureUuid else "",
             )
         )
     }
@@ -518,16 +518,16 @@ class PhotoConfirmScreen(
         }
         com.braronix.cobblemarket.client.playButtonClickSound()
         mc.setScreen(PhotoEditScreen(
-            pixels = native,
-            photoBytes = photoBytes,
+            sourceImage = native,
+            originalBytes = photoBytes,
             captureLocation = captureLocation,
             capturedAt = capturedAt,
-            photoName = nameField?.value ?: "",
-            shareLocation = shareLocation,
+            initialName = nameField?.value ?: "",
+            initialShareLocation = shareLocation,
             albumEntryId = albumEntryId,
             signatureUuid = signatureUuid,
             signatureName = signatureName,
-            signatureOn = signatureOn,
+            initialSignatureOn = signatureOn,
         ))
     }
 
@@ -538,14 +538,14 @@ class PhotoConfirmScreen(
         if (albumEntryId != null || savedToGallery || autoSavedToGallery) return
         val sendLoc = shareLocation && captureLocation != null
         val saved = com.braronix.cobblemarket.client.PhotoGallery.save(
-            pngBytes = photoBytes,
-            photoName = nameField?.value ?: "",
-            texW = texW,
-            texH = texH,
+            bytes = photoBytes,
+            name = nameField?.value ?: "",
+            width = texW,
+            height = texH,
             capturedAt = capturedAt,
-            captureLocation = captureLocation,
+            coords = captureLocation,
             shareLocation = sendLoc,
-            attachSignature = signatureOn,
+            signatureOn = signatureOn,
             signatureUuid = signatureUuid,
             signatureName = signatureName,
         )
@@ -571,14 +571,14 @@ class PhotoConfirmScreen(
         com.braronix.cobblemarket.client.playButtonClickSound()
         val sendLoc = shareLocation && captureLocation != null
         val entry = com.braronix.cobblemarket.client.PhotoGallery.save(
-            pngBytes = photoBytes,
-            photoName = nameField?.value ?: "",
-            texW = texW,
-            texH = texH,
+            bytes = photoBytes,
+            name = nameField?.value ?: "",
+            width = texW,
+            height = texH,
             capturedAt = capturedAt,
-            captureLocation = captureLocation,
+            coords = captureLocation,
             shareLocation = sendLoc,
-            attachSignature = signatureOn,
+            signatureOn = signatureOn,
             signatureUuid = signatureUuid,
             signatureName = signatureName,
         )
@@ -653,7 +653,7 @@ class PhotoConfirmScreen(
     /** 非相册模式的关闭出口：回到秒显浏览器；非单击模式且热键已松开时立即请求关闭。 */
     private fun returnToQuickShowcase() {
         val mc = minecraft ?: return
-        val newScreen = com.braronix.cobblemarket.screen.QuickShowcaseScreen(forceOpen = true)
+        val newScreen = com.braronix.cobblemarket.screen.QuickShowcaseScreen(instantDrop = true)
         mc.setScreen(newScreen)
         // 若用户已松开热键，立刻关掉回到游戏
         if (!com.braronix.cobblemarket.client.ClientConfig.quickShowcasePressOnce
@@ -675,7 +675,7 @@ class PhotoConfirmScreen(
             mc.setScreen(PhotoGalleryScreen())
             return
         }
-        val newScreen = com.braronix.cobblemarket.screen.QuickShowcaseScreen(forceOpen = true)
+        val newScreen = com.braronix.cobblemarket.screen.QuickShowcaseScreen(instantDrop = true)
         mc.setScreen(newScreen)
         // After a successful share the showcase always closes at once, whatever the hotkey state.
         newScreen.requestClose()

@@ -1521,7 +1521,7 @@ class PhotoEditScreen(
         pose.pushPose()
         // Shifts the icon so the texture point (5, 43) sits on the pointer. z = 300 keeps it above
         // the toolbar.
-        pose.translate(mouseX - size * CURSOR_ICON_ANCHOR_X, mouseY - size * CURSOR_ICON_ANCHOR_Y, 300.0)
+        pose.translate(mouseX - size * CURSOR_ICON_ANCHOR_X, mouseY - size * CURSOR_ICON_ANCHOR_Y, 300f)
         pose.scale(scale, scale, 1f)
         context.blit(icon, 0, 0, 0f, 0f, TOOL_ICON_TEX, TOOL_ICON_TEX, TOOL_ICON_TEX, TOOL_ICON_TEX)
         pose.popPose()

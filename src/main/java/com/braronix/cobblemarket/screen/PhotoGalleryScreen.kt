@@ -274,9 +274,9 @@ class PhotoGalleryScreen(
 
         val tex = thumbs[entry.id]
         if (tex != null) {
-            PhotoFrame.draw(context, x, y, frameW, tex, THUMB_W, THUMB_H)
+            PhotoFrame.draw(context, x.toFloat(), y.toFloat(), frameW.toFloat(), tex, THUMB_W, THUMB_H)
         } else {
-            PhotoFrame.draw(context, x, y, frameW, null, 0, 0)
+            PhotoFrame.draw(context, x.toFloat(), y.toFloat(), frameW.toFloat(), null, 0, 0)
             if (entry.id !in thumbFailed) {
                 context.drawCenteredString(font, Component.translatable("cobblemarket.gui.loading"),
                     x + frameW / 2, y + (frameH - 8) / 2, 0xAAAAAA)
@@ -442,7 +442,7 @@ class PhotoGalleryScreen(
         client.setScreen(showcase)
         // When the showcase is hold-to-open and its key is not held, it is asked to close right
         // after opening.
-        if (!ClientConfig.quickShowcasePressOnce && !CobbleMarketClient.isQuickShowcaseKeyHeld) {
+        if (!ClientConfig.quickShowcasePressOnce && !CobbleMarketClient.isQuickShowcaseKeyHeld()) {
             showcase.requestClose()
         }
     }
