@@ -13,6 +13,7 @@ import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
+import com.braronix.cobblemarket.network.PeekTargetsPayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
@@ -24,7 +25,10 @@ import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
+import com.braronix.cobblemarket.network.TeleportApplicationsPayload
+import com.braronix.cobblemarket.network.TeleportDataPayload
 import com.braronix.cobblemarket.network.TeleportIconPayload
+import com.braronix.cobblemarket.network.TeleportSaveResultPayload
 import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
@@ -33,6 +37,8 @@ import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.sendToServer
+import com.braronix.cobblemarket.screen.QuickShowcaseScreen
+import com.braronix.cobblemarket.screen.TeleportScreen
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
 import net.minecraft.client.KeyMapping
@@ -126,6 +132,10 @@ object CobbleMarketClient {
             if (p.bytes.isEmpty()) PayQrTexture.markUnavailable() else PayQrTexture.accept(p.bytes)
             onScreen("onQrImage")
         }
+        registerS2CReceiver(PeekTargetsPayload.ID, PeekTargetsPayload.CODEC) { (Minecraft.getInstance().screen as? QuickShowcaseScreen)?.onPeekTargets(it) }
+        registerS2CReceiver(TeleportDataPayload.ID, TeleportDataPayload.CODEC) { TeleportDataCache.accept(it) }
+        registerS2CReceiver(TeleportApplicationsPayload.ID, TeleportApplicationsPayload.CODEC) { TeleportDataCache.acceptApplications(it) }
+        registerS2CReceiver(TeleportSaveResultPayload.ID, TeleportSaveResultPayload.CODEC) { (Minecraft.getInstance().screen as? TeleportScreen)?.onSaveResult(it) }
         registerS2CReceiver(TeleportIconPayload.ID, TeleportIconPayload.CODEC) { TeleportIconTextures.accept(it.fileName, it.bytes) }
         registerS2CReceiver(TierIconPayload.ID, TierIconPayload.CODEC) { TierIconTextures.accept(it.fileName, it.bytes) }
         registerS2CReceiver(PlayerFacePayload.ID, PlayerFacePayload.CODEC) { PlayerFaceCache.onFace(it.uuid, it.face) }
@@ -184,10 +194,34 @@ object CobbleMarketClient {
     /** The peek exit key's name as shown to the player; null when unbound. */
     fun peekExitKeyText(): String? = if (peekExitKey.isUnbound) null else peekExitKey.translatedKeyMessage.string
 
+    private var quickShowcaseHeld = false
+
     private fun tick(mc: Minecraft) {
         PeekHud.tickAlt(mc)
         PlayerFaceReporter.tick(mc)
+        PhotoCapture.tick(mc)
+        PhotoGalleryUi.tick(mc)
+        TeleportUi.tick(mc)
+        tickQuickShowcaseKey(mc)
         while (peekExitKey.consumeClick()) if (PeekHud.active) StopPeekPayload().sendToServer()
+    }
+
+    /**
+     * A press opens the quick showcase when no screen is open. In hold mode, letting go shares the hovered
+     * button and closes it (unless a dialog of it is open); in press-once mode, a second press closes it.
+     */
+    private fun tickQuickShowcaseKey(mc: Minecraft) {
+        while (quickShowcaseKey.consumeClick()) {
+            val screen = mc.screen
+            if (screen == null) mc.setScreen(QuickShowcaseScreen())
+            else if (screen is QuickShowcaseScreen && ClientConfig.quickShowcasePressOnce) screen.requestClose()
+        }
+        val held = quickShowcaseKey.isDown
+        if (quickShowcaseHeld && !held && !ClientConfig.quickShowcasePressOnce) {
+            val screen = mc.screen
+            if (screen is QuickShowcaseScreen && !screen.isModalSessionActive()) screen.finishAndClose()
+        }
+        quickShowcaseHeld = held
     }
 
     private fun resetCaches() {
