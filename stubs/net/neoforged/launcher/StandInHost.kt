@@ -7,6 +7,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.api.events.CobblemonEvents
+import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent
+import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.entity.npc.NPCEntity
 import com.cobblemon.mod.common.pokemon.Pokemon
@@ -40,6 +43,7 @@ import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
 import net.neoforged.neoforge.network.PacketDistributor
+import net.neoforged.neoforge.server.ServerLifecycleHooks
 
 class StandInHost(val gameDir: Path) {
     lateinit var server: MinecraftServer
@@ -53,6 +57,7 @@ class StandInHost(val gameDir: Path) {
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
         ClientPacketListener.tabList = java.util.function.Supplier { server.playerList.players.map { PlayerInfo(it.gameProfile, it.gameMode.gameModeForPlayer) } }
+        ServerLifecycleHooks.currentServer = server
         NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server
@@ -229,6 +234,8 @@ class StandInHost(val gameDir: Path) {
             setOriginalTrainer(player.uuid)
         }
         if (!Cobblemon.storage.getParty(player).add(pokemon)) error("${player.scoreboardName} has no room for $species")
+        Cobblemon.playerDataManager.getPokedexData(player.uuid).record(sp.resourceIdentifier, PokedexEntryProgress.CAUGHT)
+        CobblemonEvents.POKEMON_CAPTURED.post(PokemonCapturedEvent(pokemon, player))
         return pokemon
     }
 
