@@ -20,6 +20,8 @@ public final class RenderSystem {
     public static void bindTexture(int texture) {}
     /** There is no render thread (no GL context) here, so code that needs one skips its GL work. */
     public static boolean isOnRenderThread() { return false; }
+    /** Runs [task] with the "fancy" graphics setting on. */
+    public static void runAsFancy(Runnable task) { task.run(); }
     public static void enableBlend() {}
     public static void disableBlend() {}
     public static void defaultBlendFunc() {}

@@ -85,6 +85,8 @@ public class GuiGraphics {
     public void blit(ResourceLocation tex, int x, int y, int u, int v, int w, int h) { record("image", tex.toString(), x, y, w, h, -1); }
     public void blit(ResourceLocation tex, int x, int y, int z, float u, float v, int w, int h, int texW, int texH) { record("image", tex.toString(), x, y, w, h, -1); }
     public void blit(ResourceLocation tex, int x1, int x2, int y1, int y2, int z, int uw, int vh, float u, float v, int texW, int texH) { record("image", tex.toString(), x1, y1, x2 - x1, y2 - y1, -1); }
+    /** Draws the (u, v, w, h) part of a sprite of size texW × texH. */
+    public void blitSprite(ResourceLocation sprite, int texW, int texH, int u, int v, int x, int y, int w, int h) { record("image", sprite.toString(), x, y, w, h, -1); }
     public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { record("image", sprite.toString(), x, y, w, h, -1); }
 
     public void renderItem(ItemStack stack, int x, int y) { if (!stack.isEmpty()) record("item", stack.getHoverName().getString(), x, y, 16, 16, -1); }

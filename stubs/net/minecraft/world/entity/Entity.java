@@ -52,6 +52,10 @@ public class Entity {
     public double getZ() { return z; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
+    /** Yaw and pitch a tick ago (the renderer blends between them and the current ones). */
+    public float yRotO, xRotO;
+    /** The height of the bounding box. */
+    public float getBbHeight() { return 1.8f; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public int getBlockX() { return (int) Math.floor(x); }

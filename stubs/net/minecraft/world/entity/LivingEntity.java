@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: an entity that can die.
+// Stand-in for Minecraft's LivingEntity: an entity that can die, with effects and equipment.
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -10,6 +10,14 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 public class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** What is worn or held in [slot]; empty when nothing is. */
+    public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
+
+    /** Body and head yaw, now and a tick ago (the renderer blends between them). */
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 
     public LivingEntity(UUID uuid, String name) { super(uuid, name); }
     public LivingEntity(EntityType<?> type, UUID uuid, String name) { super(type, uuid, name); }

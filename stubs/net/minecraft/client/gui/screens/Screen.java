@@ -81,10 +81,16 @@ public abstract class Screen implements Renderable {
     public boolean isDragging() { return dragging; }
     public void setDragging(boolean dragging) { this.dragging = dragging; }
 
+    private net.minecraft.network.chat.Component nextTooltip;
+
+    /** A tooltip drawn at the pointer once, after this frame's widgets. */
+    public void setTooltipForNextRenderPass(net.minecraft.network.chat.Component tooltip) { nextTooltip = tooltip; }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable r : new ArrayList<>(renderables)) r.render(graphics, mouseX, mouseY, partialTick);
+        if (nextTooltip != null) { graphics.renderTooltip(font, nextTooltip, mouseX, mouseY); nextTooltip = null; }
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}

@@ -784,7 +784,7 @@ internal object ChatObjectPreview {
      * Finds /cobblemarket object command under the mouse and extracts the object UUID.
      */
     private fun hoveredAnnouncement(client: Minecraft, mouseX: Int, mouseY: Int): Hovered? {
-        val style = client.gui.chat.getClickedComponentStyleAt(mouseX, mouseY) ?: return null
+        val style = client.gui.chat.getClickedComponentStyleAt(mouseX.toDouble(), mouseY.toDouble()) ?: return null
         val command = style.clickEvent?.value ?: return null
         /**
          * The prefix includes the trailing space, so only commands with a subcommand match.

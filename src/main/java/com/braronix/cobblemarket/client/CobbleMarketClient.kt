@@ -11,10 +11,12 @@ import com.braronix.cobblemarket.network.ItemCelebrationPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.ObjectPreviewPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
 import com.braronix.cobblemarket.network.PeekTargetsPayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PhotoDataPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerFacePayload
@@ -132,6 +134,8 @@ object CobbleMarketClient {
             if (p.bytes.isEmpty()) PayQrTexture.markUnavailable() else PayQrTexture.accept(p.bytes)
             onScreen("onQrImage")
         }
+        registerS2CReceiver(ObjectPreviewPayload.ID, ObjectPreviewPayload.CODEC) { ChatObjectPreview.onData(it) }
+        registerS2CReceiver(PhotoDataPayload.ID, PhotoDataPayload.CODEC) { ChatObjectPreview.onPhotoData(it) }
         registerS2CReceiver(PeekTargetsPayload.ID, PeekTargetsPayload.CODEC) { (Minecraft.getInstance().screen as? QuickShowcaseScreen)?.onPeekTargets(it) }
         registerS2CReceiver(TeleportDataPayload.ID, TeleportDataPayload.CODEC) { TeleportDataCache.accept(it) }
         registerS2CReceiver(TeleportApplicationsPayload.ID, TeleportApplicationsPayload.CODEC) { TeleportDataCache.acceptApplications(it) }
@@ -160,6 +164,10 @@ object CobbleMarketClient {
             return
         }
         if (onScreen("onMarketResult", p) || onScreen("onResult", p)) return
+        if (ChatPhotoTip.isPending()) {
+            ChatPhotoTip.onResult(p)
+            return
+        }
         showResult(p)
     }
 

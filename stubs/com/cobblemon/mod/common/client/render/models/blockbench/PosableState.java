@@ -20,6 +20,14 @@ public abstract class PosableState {
     /** Names of the model animations asked for with addFirstAnimation, in order. */
     private final List<Set<String>> requestedAnimations = new ArrayList<>();
 
+    /** The quirk animations running on the model (blinks and the like), by quirk. */
+    private final java.util.Map<Object, Object> quirks = new java.util.HashMap<>();
+    private float partialTicks;
+
+    public java.util.Map<Object, Object> getQuirks() { return quirks; }
+    public void updatePartialTicks(float partialTicks) { this.partialTicks = partialTicks; }
+    public float getPartialTicks() { return partialTicks; }
+
     public float getAnimationSeconds() { return animationSeconds; }
     /** Moves the clock on by a number of ticks (20 a second). */
     public void updateAge(float ticks) { animationSeconds += ticks / 20f; }
