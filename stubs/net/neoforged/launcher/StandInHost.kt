@@ -24,6 +24,8 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.multiplayer.PlayerInfo
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.MinecraftServer
@@ -54,6 +56,7 @@ class StandInHost(val gameDir: Path) {
         Files.createDirectories(FMLPaths.configDir())
         loadMod()
         server = MinecraftServer(gameDir.resolve("world"))
+        ClientPacketListener.tabList = java.util.function.Supplier { server.playerList.players.map { PlayerInfo(it.gameProfile, it.gameMode.gameModeForPlayer) } }
         ServerLifecycleHooks.currentServer = server
         NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))

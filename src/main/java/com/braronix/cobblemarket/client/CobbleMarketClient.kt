@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.CardCelebrationPayload
 import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
@@ -10,9 +11,12 @@ import com.braronix.cobblemarket.network.ItemCelebrationPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.ObjectPreviewPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
+import com.braronix.cobblemarket.network.PeekTargetsPayload
 import com.braronix.cobblemarket.network.PendingReturnsPayload
+import com.braronix.cobblemarket.network.PhotoDataPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerFacePayload
@@ -23,7 +27,10 @@ import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
+import com.braronix.cobblemarket.network.TeleportApplicationsPayload
+import com.braronix.cobblemarket.network.TeleportDataPayload
 import com.braronix.cobblemarket.network.TeleportIconPayload
+import com.braronix.cobblemarket.network.TeleportSaveResultPayload
 import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
@@ -32,6 +39,8 @@ import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.sendToServer
+import com.braronix.cobblemarket.screen.QuickShowcaseScreen
+import com.braronix.cobblemarket.screen.TeleportScreen
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
 import net.minecraft.client.KeyMapping
@@ -64,6 +73,7 @@ object CobbleMarketClient {
         PokemonCelebrationAnimation.register()
         ItemCelebrationAnimation.register()
         ItemClaimFlyAnimation.register()
+        CardCelebrationAnimation.register()
         registerHudRender { context, _ -> PeekHud.render(context) }
         onClientTick { tick(it) }
         onClientDisconnect { resetCaches() }
@@ -105,6 +115,7 @@ object CobbleMarketClient {
             PokemonCelebrationAnimation.trigger(p.speciesId, p.aspects, p.shiny, p.source, p.heldItemNbt, p.heldItemVisible)
         }
         registerS2CReceiver(ItemCelebrationPayload.ID, ItemCelebrationPayload.CODEC) { ItemCelebrationAnimation.trigger(it.itemNbt, it.count, it.source) }
+        registerS2CReceiver(CardCelebrationPayload.ID, CardCelebrationPayload.CODEC) { CardCelebrationAnimation.trigger(it.kind) }
         registerS2CReceiver(ClaimCustomShopResultPayload.ID, ClaimCustomShopResultPayload.CODEC) { ItemClaimFlyAnimation.onClaimed(it.shopId, it.claimed) }
         registerS2CReceiver(PeekActivePayload.ID, PeekActivePayload.CODEC) { PeekHud.updateFromServer(it.active, it.targetUuid) }
         registerS2CReceiver(CustomShopAdminListPayload.ID, CustomShopAdminListPayload.CODEC) {
@@ -123,6 +134,12 @@ object CobbleMarketClient {
             if (p.bytes.isEmpty()) PayQrTexture.markUnavailable() else PayQrTexture.accept(p.bytes)
             onScreen("onQrImage")
         }
+        registerS2CReceiver(ObjectPreviewPayload.ID, ObjectPreviewPayload.CODEC) { ChatObjectPreview.onData(it) }
+        registerS2CReceiver(PhotoDataPayload.ID, PhotoDataPayload.CODEC) { ChatObjectPreview.onPhotoData(it) }
+        registerS2CReceiver(PeekTargetsPayload.ID, PeekTargetsPayload.CODEC) { (Minecraft.getInstance().screen as? QuickShowcaseScreen)?.onPeekTargets(it) }
+        registerS2CReceiver(TeleportDataPayload.ID, TeleportDataPayload.CODEC) { TeleportDataCache.accept(it) }
+        registerS2CReceiver(TeleportApplicationsPayload.ID, TeleportApplicationsPayload.CODEC) { TeleportDataCache.acceptApplications(it) }
+        registerS2CReceiver(TeleportSaveResultPayload.ID, TeleportSaveResultPayload.CODEC) { (Minecraft.getInstance().screen as? TeleportScreen)?.onSaveResult(it) }
         registerS2CReceiver(TeleportIconPayload.ID, TeleportIconPayload.CODEC) { TeleportIconTextures.accept(it.fileName, it.bytes) }
         registerS2CReceiver(TierIconPayload.ID, TierIconPayload.CODEC) { TierIconTextures.accept(it.fileName, it.bytes) }
         registerS2CReceiver(PlayerFacePayload.ID, PlayerFacePayload.CODEC) { PlayerFaceCache.onFace(it.uuid, it.face) }
@@ -147,6 +164,10 @@ object CobbleMarketClient {
             return
         }
         if (onScreen("onMarketResult", p) || onScreen("onResult", p)) return
+        if (ChatPhotoTip.isPending()) {
+            ChatPhotoTip.onResult(p)
+            return
+        }
         showResult(p)
     }
 
@@ -181,10 +202,34 @@ object CobbleMarketClient {
     /** The peek exit key's name as shown to the player; null when unbound. */
     fun peekExitKeyText(): String? = if (peekExitKey.isUnbound) null else peekExitKey.translatedKeyMessage.string
 
+    private var quickShowcaseHeld = false
+
     private fun tick(mc: Minecraft) {
         PeekHud.tickAlt(mc)
         PlayerFaceReporter.tick(mc)
+        PhotoCapture.tick(mc)
+        PhotoGalleryUi.tick(mc)
+        TeleportUi.tick(mc)
+        tickQuickShowcaseKey(mc)
         while (peekExitKey.consumeClick()) if (PeekHud.active) StopPeekPayload().sendToServer()
+    }
+
+    /**
+     * A press opens the quick showcase when no screen is open. In hold mode, letting go shares the hovered
+     * button and closes it (unless a dialog of it is open); in press-once mode, a second press closes it.
+     */
+    private fun tickQuickShowcaseKey(mc: Minecraft) {
+        while (quickShowcaseKey.consumeClick()) {
+            val screen = mc.screen
+            if (screen == null) mc.setScreen(QuickShowcaseScreen())
+            else if (screen is QuickShowcaseScreen && ClientConfig.quickShowcasePressOnce) screen.requestClose()
+        }
+        val held = quickShowcaseKey.isDown
+        if (quickShowcaseHeld && !held && !ClientConfig.quickShowcasePressOnce) {
+            val screen = mc.screen
+            if (screen is QuickShowcaseScreen && !screen.isModalSessionActive()) screen.finishAndClose()
+        }
+        quickShowcaseHeld = held
     }
 
     private fun resetCaches() {

@@ -29,6 +29,11 @@ open class NineSliceButton(
     var iconTexH: Int = 48,
     var iconScale: Float = 0.25f,
     tooltip: Component? = null,
+    /** The gap between the icon and the text, in icon texture pixels (scaled by [iconScale]); 2 px when unset. */
+    var iconGapDp: Int? = null,
+    /** Space kept free above and below the icon inside the button. */
+    var insetT: Int = 0,
+    var insetB: Int = 0,
 ) : Button(x, y, width, height, message, onPress) {
     private var dimmedFlag = false
     private var selectedFlag = false
@@ -58,6 +63,17 @@ open class NineSliceButton(
 
     fun setTextColor(color: Int) { textColor = color }
 
+    private var clipRect: IntArray? = null
+
+    /** Draws (and takes clicks) only inside [rect] = x1, y1, x2, y2; null lifts the clip. */
+    fun setClipRect(rect: IntArray?) { clipRect = rect }
+
+    override fun isMouseOver(mouseX: Double, mouseY: Double): Boolean {
+        val r = clipRect
+        if (r != null && (mouseX < r[0] || mouseY < r[1] || mouseX >= r[2] || mouseY >= r[3])) return false
+        return super.isMouseOver(mouseX, mouseY)
+    }
+
     override fun renderWidget(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         val frame = when {
             alpha <= 40 -> 0
@@ -65,16 +81,18 @@ open class NineSliceButton(
             isHovered && active && !dimmedFlag -> 1
             else -> 0
         }
+        clipRect?.let { graphics.enableScissor(it[0], it[1], it[2], it[3]) }
         if (dimmedFlag || !active) graphics.setColor(0.6f, 0.6f, 0.6f, 1f)
         drawNineSlice(graphics, texture, x, y, width, height, frame, alpha)
         val font = Minecraft.getInstance().font
         val text = message
         val textW = font.width(text)
         var iconW = 0
+        val gap = iconGapDp?.let { (it * iconScale).toInt() } ?: 2
         val stack = iconStack
         val icon = iconLeft
         if (stack != null && !stack.isEmpty) iconW = iconStackSize + 2
-        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + 2
+        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + if (textW > 0) gap else 0
         var left = x + (width - textW - iconW) / 2
         if (stack != null && !stack.isEmpty) {
             val pose = graphics.pose()
@@ -86,7 +104,7 @@ open class NineSliceButton(
         } else if (icon != null) {
             val pose = graphics.pose()
             pose.pushPose()
-            pose.translate(left.toFloat(), y + (height - iconTexH * iconScale) / 2f, 0f)
+            pose.translate(left.toFloat(), y + insetT + (height - insetT - insetB - iconTexH * iconScale) / 2f, 0f)
             pose.scale(iconScale, iconScale, 1f)
             graphics.blit(icon, 0, 0, 0f, 0f, iconTexW, iconTexH, iconTexW, iconTexH)
             pose.popPose()
@@ -94,5 +112,6 @@ open class NineSliceButton(
         left += iconW
         if (textW > 0) graphics.drawString(font, text, left, y + (height - 8) / 2, if (dimmedFlag || !active) 0xA0A0A0 else textColor)
         graphics.setColor(1f, 1f, 1f, 1f)
+        if (clipRect != null) graphics.disableScissor()
     }
 }

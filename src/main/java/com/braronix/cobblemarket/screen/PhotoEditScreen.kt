@@ -15,7 +15,7 @@ import com.braronix.cobblemarket.client.PhotoImageCodec
 import com.braronix.cobblemarket.client.PhotoStickerItems
 import com.braronix.cobblemarket.client.PhotoStickers
 import com.braronix.cobblemarket.client.PhotoTextureIds
-import com.braronix.cobblemarket.client.photoTips
+import com.braronix.cobblemarket.client.PhotoTips
 import com.braronix.cobblemarket.client.playButtonClickSound
 import com.braronix.cobblemarket.client.playFailSound
 import com.braronix.cobblemarket.client.playSecretClickSound
@@ -200,7 +200,7 @@ class PhotoEditScreen(
         super.init()
         ensureCanvas()
         drawing = false
-        minecraft?.let { photoTips.load(it.resourceManager, it.options.languageCode) }
+        minecraft?.let { PhotoTips.load(it.resourceManager, it.options.languageCode) }
         layout()
         pickPhotoTip()
         createSizeField()
@@ -219,7 +219,7 @@ class PhotoEditScreen(
         // The current tip is kept across re-init as long as it still fits, so resizing does not
         // reshuffle it.
         photoTip?.let { if (font.width(it) <= maxW) return }
-        val all = photoTips.all()
+        val all = PhotoTips.all()
         if (all.isEmpty()) { photoTip = null; return }
         // The shortest tip is only a fallback. drawToolbar still skips it when prefix plus tip
         // does not fit.
@@ -1521,7 +1521,7 @@ class PhotoEditScreen(
         pose.pushPose()
         // Shifts the icon so the texture point (5, 43) sits on the pointer. z = 300 keeps it above
         // the toolbar.
-        pose.translate(mouseX - size * CURSOR_ICON_ANCHOR_X, mouseY - size * CURSOR_ICON_ANCHOR_Y, 300.0)
+        pose.translate(mouseX - size * CURSOR_ICON_ANCHOR_X, mouseY - size * CURSOR_ICON_ANCHOR_Y, 300f)
         pose.scale(scale, scale, 1f)
         context.blit(icon, 0, 0, 0f, 0f, TOOL_ICON_TEX, TOOL_ICON_TEX, TOOL_ICON_TEX, TOOL_ICON_TEX)
         pose.popPose()
