@@ -85,27 +85,33 @@ object CobbleMarket {
         ShareNetwork.register()
         ObjectPreviewNetwork.register()
 
-        onPlayerJoin { OfflineMessageState.deliver(it) }
-        onPlayerJoin { TeleportService.notifyPendingApplications(it) }
-        onPlayerJoin { PeekService.onPlayerJoin(it) }
+        onPlayerJoin {
+            OfflineMessageState.deliver(it)
+            TeleportService.notifyPendingApplications(it)
+            PeekService.onPlayerJoin(it)
+        }
         val bus = NeoForge.EVENT_BUS
-        bus.addListener(ServerStartingEvent::class.java) { TeleportService.reset() }
-        bus.addListener(ServerStartingEvent::class.java) { PeekService.reset() }
-        bus.addListener(ServerTickEvent::class.java) { PeekService.tick(it.server) }
-        bus.addListener(ServerTickEvent::class.java) { PlayerOverviewService.tick(it.server) }
+        bus.addListener(ServerStartingEvent::class.java) {
+            TeleportService.reset()
+            PeekService.reset()
+        }
         bus.addListener(ServerTickEvent::class.java) {
+            PeekService.tick(it.server)
+            PlayerOverviewService.tick(it.server)
             PointShopService.tick(it.server)
             PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             PersistHelper.flush(it.server)
         }
-        bus.addListener(PlayerLoggedOutEvent::class.java) { PeekService.onPlayerDisconnect(it.entity) }
-        bus.addListener(PlayerLoggedOutEvent::class.java) { PlayerOverviewService.onPlayerDisconnect(it.entity) }
-        bus.addListener(PlayerLoggedOutEvent::class.java) { RequestThrottle.onDisconnect(it.entity.uuid) }
-        bus.addListener(PlayerLoggedOutEvent::class.java) { PointMarketNetwork.onPlayerDisconnect(it.entity) }
+        bus.addListener(PlayerLoggedOutEvent::class.java) {
+            PeekService.onPlayerDisconnect(it.entity)
+            PlayerOverviewService.onPlayerDisconnect(it.entity)
+            PointMarketNetwork.onPlayerDisconnect(it.entity)
+            RequestThrottle.onDisconnect(it.entity.uuid)
+        }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
-        bus.addListener(ServerStoppingEvent::class.java) { PeekService.onServerStopping(it.server) }
         bus.addListener(ServerStoppingEvent::class.java) {
+            PeekService.onServerStopping(it.server)
             PersistHelper.flush(it.server, force = true)
             PointShopService.reset()
             PointsRewards.reset()
