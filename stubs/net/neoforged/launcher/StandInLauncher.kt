@@ -136,7 +136,7 @@ object StandInLauncher {
         return construct(type, fields) as CustomPacketPayload
     }
 
-    /** Builds a class from JSON fields through its widest constructor; a field left out takes its default. */
+    /** Builds a class from JSON fields through its widest constructor; a field left out takes its default (a number or flag without one: zero). */
     private fun construct(type: Class<*>, fields: JsonObject): Any {
         val primary = type.declaredConstructors.filter { !it.isSynthetic }.maxBy { it.parameterCount }
         val params = primary.parameters
@@ -150,6 +150,7 @@ object StandInLauncher {
             if (value != null && p.type == ByteArray::class.java && value.isJsonPrimitive) args[i] = java.nio.file.Files.readAllBytes(filesDir.resolve(value.asString))
             else if (value != null) args[i] = valueOf(value, p.parameterizedType)
             else if (defaults != null) { masks[i / 32] = masks[i / 32] or (1 shl (i % 32)); args[i] = zeroOf(p.type) }
+            else if (p.type.isPrimitive) args[i] = zeroOf(p.type)
             else error("${type.simpleName} needs ${p.name}")
         }
         val made = if (masks.any { it != 0 }) {
