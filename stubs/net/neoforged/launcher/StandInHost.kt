@@ -64,31 +64,25 @@ class StandInHost(val gameDir: Path) {
     }
 
     /** A player joins; the same name always has the same id, so a restart finds their data (and saved place and mode) again. */
-    fun join(name: String, op: Boolean = false): ServerPlayer {
-        val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
-        val player = ServerPlayer(server, id, name, if (op) 4 else 0)
-        server.playerList.load(player)
-        server.playerList.players.add(player)
-        server.profileCache.add(player.gameProfile)
-        NeoForge.EVENT_BUS.post(PlayerLoggedInEvent(player))
-        server.runPendingTasks()
-        return player
-    }
+    fun join(name: String, op: Boolean = false): ServerPlayer = connect(name, if (op) 4 else 0) {}
 
     /** The host's own client: the first player, whose client sends with `sendToServer`. */
-    fun joinClient(name: String): ServerPlayer {
-        val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
-        val player = ServerPlayer(server, id, name, 4)
-        server.playerList.load(player)
+    fun joinClient(name: String): ServerPlayer = connect(name, 4) { player ->
         // The client is connected before the join hooks run, so what they send reaches it.
         PacketDistributor.clientPlayer = player
         minecraft.player = LocalPlayer(player)
         minecraft.level = ClientLevel(server.registryAccess())
+    }.also { minecraft.runTasks() }
+
+    private fun connect(name: String, permissionLevel: Int, beforeJoin: (ServerPlayer) -> Unit): ServerPlayer {
+        val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
+        val player = ServerPlayer(server, id, name, permissionLevel)
+        server.playerList.load(player)
+        beforeJoin(player)
         server.playerList.players.add(player)
         server.profileCache.add(player.gameProfile)
         NeoForge.EVENT_BUS.post(PlayerLoggedInEvent(player))
         server.runPendingTasks()
-        minecraft.runTasks()
         return player
     }
 

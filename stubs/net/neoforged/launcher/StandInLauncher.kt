@@ -153,14 +153,13 @@ object StandInLauncher {
             else if (p.type.isPrimitive) args[i] = zeroOf(p.type)
             else error("${type.simpleName} needs ${p.name}")
         }
-        val made = if (masks.any { it != 0 }) {
+        return if (masks.any { it != 0 }) {
             defaults!!.isAccessible = true
             defaults.newInstance(*args, *masks.toTypedArray(), null)
         } else {
             primary.isAccessible = true
             primary.newInstance(*args)
         }
-        return made
     }
 
     /** A field's value: the mod's own classes (and lists of them) are built with their defaults too, the rest by Gson. */

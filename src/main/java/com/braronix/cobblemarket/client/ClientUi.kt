@@ -44,7 +44,7 @@ fun drawItemWithBar(context: GuiGraphics, stack: ItemStack, x: Int, y: Int) {
 @JvmName("drawItemWithBarExt")
 fun GuiGraphics.drawItemWithBar(stack: ItemStack, x: Int, y: Int) = drawItemWithBar(this, stack, x, y)
 
-private fun modSound(path: String) = SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", path))
+internal fun modSound(path: String) = SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", path))
 
 internal fun playUiSound(sound: SoundEvent, pitch: Float = 1f, volume: Float = 1f) {
     Minecraft.getInstance().soundManager.play(SimpleSoundInstance.forUI(sound, pitch, volume))

@@ -47,8 +47,6 @@ import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
-import net.minecraft.resources.ResourceLocation
-import net.minecraft.sounds.SoundEvent
 import org.lwjgl.glfw.GLFW
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -103,12 +101,12 @@ object CobbleMarketClient {
             onScreen("refreshPermissionState")
         }
         registerS2CReceiver(PlaySoundPayload.ID, PlaySoundPayload.CODEC) { p ->
-            playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", p.soundId)))
+            playUiSound(modSound(p.soundId))
         }
         registerS2CReceiver(MarketNoticePayload.ID, MarketNoticePayload.CODEC) { p ->
             MarketNoticeHud.push(p)
             if (ClientConfig.marketNotice) {
-                playUiSound(SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemarket", MarketNoticeHud.SOUND_ID)))
+                playUiSound(modSound(MarketNoticeHud.SOUND_ID))
             }
         }
         registerS2CReceiver(PokemonCelebrationPayload.ID, PokemonCelebrationPayload.CODEC) { p ->
@@ -190,8 +188,7 @@ object CobbleMarketClient {
     }
 
     fun playResultSound(success: Boolean) {
-        val id = ResourceLocation.fromNamespaceAndPath("cobblemarket", if (success) "result_success" else "result_fail")
-        playUiSound(SoundEvent.createVariableRangeEvent(id))
+        playUiSound(modSound(if (success) "result_success" else "result_fail"))
     }
 
     fun isQuickShowcaseKeyHeld(): Boolean = quickShowcaseKey.isDown

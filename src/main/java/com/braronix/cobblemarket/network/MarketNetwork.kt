@@ -31,22 +31,27 @@ object MarketNetwork {
     /** The six stats of the Pokémon saved in [nbt] (HP, Atk, Def, Spe, SpDef, SpAtk), kept per [id]; null when it cannot be read. */
     fun cachedStats(id: UUID, nbt: CompoundTag?, server: MinecraftServer): IntArray? {
         statsCache[id]?.let { return it }
-        if (nbt == null) return null
-        val pokemon = runCatching { PokemonLoader.fromNbt(server.registryAccess(), nbt) }.getOrNull() ?: return null
-        return intArrayOf(pokemon.maxHealth, pokemon.attack, pokemon.defence, pokemon.speed, pokemon.specialDefence,
-            pokemon.specialAttack).also { statsCache[id] = it }
+        val pokemon = load(nbt, server) ?: return null
+        return statsOf(pokemon).also { statsCache[id] = it }
     }
+
+    /** The Pokémon saved in [nbt]; null when there is none or it cannot be read. */
+    private fun load(nbt: CompoundTag?, server: MinecraftServer): Pokemon? =
+        nbt?.let { runCatching { PokemonLoader.fromNbt(server.registryAccess(), it) }.getOrNull() }
+
+    private fun statsOf(pokemon: Pokemon) = intArrayOf(pokemon.maxHealth, pokemon.attack, pokemon.defence, pokemon.speed,
+        pokemon.specialDefence, pokemon.specialAttack)
 
     /** The listing entry of a Pokémon auction, at its current price; null when its Pokémon cannot be read. */
     fun buildListingEntry(auction: AuctionListing, server: MinecraftServer): ListingEntry? {
-        val pokemon = auction.pokemonNbt?.let { runCatching { PokemonLoader.fromNbt(server.registryAccess(), it) }.getOrNull() } ?: return null
+        val pokemon = load(auction.pokemonNbt, server) ?: return null
         return buildListingEntryForShare(pokemon, auction.sellerUuid, auction.sellerName, auction.id, server)
             ?.copy(price = auction.currentPrice, currency = auction.currency.name)
     }
 
     /** The listing entry of a Pokémon handed in against a buy order, at its price in [currency]; null when it holds none. */
     fun buildListingEntry(delivery: PendingDelivery, currency: MarketCurrency, server: MinecraftServer): ListingEntry? {
-        val pokemon = delivery.pokemonNbt?.let { runCatching { PokemonLoader.fromNbt(server.registryAccess(), it) }.getOrNull() } ?: return null
+        val pokemon = load(delivery.pokemonNbt, server) ?: return null
         return buildListingEntryForShare(pokemon, delivery.sellerUuid, delivery.sellerName, delivery.id, server)
             ?.copy(price = delivery.price, currency = currency.name)
     }
@@ -62,8 +67,7 @@ object MarketNetwork {
             val ev = { s: Stat -> pokemon.evs[s] ?: 0 }
             val held = pokemon.heldItem()
             val ball = pokemon.caughtBall.name
-            val stats = if (CobbleMarketConfig.hoverStatsChart) intArrayOf(pokemon.maxHealth, pokemon.attack,
-                pokemon.defence, pokemon.speed, pokemon.specialDefence, pokemon.specialAttack) else null
+            val stats = if (CobbleMarketConfig.hoverStatsChart) statsOf(pokemon) else null
             ListingEntry(
                 id = shareId, sellerUuid = ownerUuid, species = pokemon.species.name,
                 speciesId = pokemon.species.resourceIdentifier.toString(), level = pokemon.level, shiny = pokemon.shiny,
