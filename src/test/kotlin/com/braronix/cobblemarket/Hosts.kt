@@ -6,6 +6,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import net.minecraft.locale.Language
+import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.level.ServerPlayer
 import net.neoforged.launcher.StandInLauncher
@@ -40,3 +42,10 @@ fun payloadFrom(name: String, source: Any, vararg changes: Pair<String, Any>): C
 }
 
 inline fun <reified T> ServerPlayer.got(): List<T> = connection.received.filterIsInstance<T>()
+
+/** The text as it reads with no language file: translation keys with their arguments, e.g. `cobblemarket.sold[Steve, 3]`. */
+fun Component.raw(): String {
+    val language = Language.getInstance()
+    Language.inject(Language.fromMap(emptyMap()))
+    try { return string } finally { Language.inject(language) }
+}

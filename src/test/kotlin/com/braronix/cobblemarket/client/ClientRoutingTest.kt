@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
@@ -32,7 +33,7 @@ class ClientRoutingTest {
         assertTrue(models.containsAll(listOf("cobblemon:pikachu", "cobblemon:bulbasaur")), "$models")
 
         sendToPlayer(dev, MarketResultPayload(false, Component.literal("Not enough gold")))
-        assertEquals("Not enough gold", mc.gui.chat.lines.last().string)
+        assertEquals("Not enough gold", mc.gui.chat.lines.last().raw())
         assertEquals("cobblemarket:result_fail", mc.soundManager.played.last().toString())
     }
 }

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.BindCustomShopNpcPayload
 import com.braronix.cobblemarket.network.BuyPointMarketEntryPayload
@@ -53,7 +54,7 @@ class CustomShopTest {
     }
 
     private fun shops() = admin.got<CustomShopAdminListPayload>().last().shops.associateBy { it.id }
-    private fun said(p: ServerPlayer, key: String) = p.messages.any { it.string.contains(key) }
+    private fun said(p: ServerPlayer, key: String) = p.messages.any { it.raw().contains(key) }
     private fun create(id: String, mode: String) {
         Thread.sleep(550)
         host.send(admin, CreateCustomShopPayload(id, id.replaceFirstChar(Char::uppercase), "both", "POINTS", mode))

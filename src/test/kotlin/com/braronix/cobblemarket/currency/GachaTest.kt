@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.AnnounceGachaShinyPayload
 import com.braronix.cobblemarket.network.BindCustomShopNpcPayload
@@ -81,12 +82,12 @@ class GachaTest {
         assertEquals(kinds.count { it == "item" }, alice.inventory.items.filter { it.item == Items.DIAMOND }.sumOf { it.count })
 
         host.send(alice, AnnounceGachaShinyPayload())
-        assertEquals(mons.size, bob.messages.count { it.string.contains("shiny_gacha") })
+        assertEquals(mons.size, bob.messages.count { it.raw().contains("shiny_gacha") })
 
         Thread.sleep(550)
         host.send(alice, RollGachaPayload("lucky", false))
         assertFalse(alice.got<GachaRollResultPayload>().last().success)
-        assertTrue(alice.messages.last().string.contains("err.not_enough_points"))
+        assertTrue(alice.messages.last().raw().contains("err.not_enough_points"))
         assertEquals(5L, rp(alice))
         host.stop()
     }
@@ -96,14 +97,14 @@ class GachaTest {
         host.send(admin, SaveGachaTiersPayload("lucky", listOf(writeGachaTier(star.copy(speciesPicks = listOf(GachaSpeciesPick("cobblemon:snorlax")))).toString()), listOf(snorlaxBan)))
         val carol = player("carol", 200)
         host.send(carol, RollGachaPayload("lucky", false))
-        assertTrue(carol.messages.last().string.contains("cobblemarket.gacha.err.empty_tier"))
+        assertTrue(carol.messages.last().raw().contains("cobblemarket.gacha.err.empty_tier"))
         host.send(admin, SetCustomShopTenPullPayload("lucky", false))
         Thread.sleep(550)
         host.send(carol, RollGachaPayload("lucky", true))
         carol.connection.teleport(30.0, 0.0, 0.0, 0f, 0f)
         Thread.sleep(550)
         host.send(carol, RollGachaPayload("lucky", false))
-        assertTrue(carol.messages.last().string.contains("err.too_far"))
+        assertTrue(carol.messages.last().raw().contains("err.too_far"))
         assertEquals(3, carol.got<GachaRollResultPayload>().count { !it.success })
         assertEquals(200L, rp(carol))
         assertTrue(monsOf(carol).isEmpty())

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.BuyPointMarketEntryPayload
 import com.braronix.cobblemarket.network.DeleteShopSnapshotPayload
@@ -52,7 +53,7 @@ class PointMarketTest {
     }
 
     private fun slots(p: ServerPlayer, kind: String) = p.got<PointMarketItemsPayload>().last { it.kind == kind }.slots
-    private fun said(p: ServerPlayer, key: String) = p.messages.any { it.string.contains(key) }
+    private fun said(p: ServerPlayer, key: String) = p.messages.any { it.raw().contains(key) }
     private fun rich(name: String, rp: Long) = host.join(name).also { PointsState.get(host.server).addBalance(it.uuid, rp) }
 
     @Test

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.CancelPointOrderPayload
 import com.braronix.cobblemarket.network.ConfirmPointOrderPayload
@@ -80,13 +81,13 @@ class PointShopTest {
         host.send(admin, ConfirmPointOrderPayload(paid))
         assertEquals(listOf(true, true, false), admin.got<MarketResultPayload>().map { it.success })
         assertEquals(60L, PointsState.get(host.server).getBalance(alice.uuid))
-        assertTrue(alice.messages.any { it.string.contains("cobblemarket.points.shop.granted") })
+        assertTrue(alice.messages.any { it.raw().contains("cobblemarket.points.shop.granted") })
         bob = host.join("bob")
-        assertTrue(bob.messages.any { it.string.contains("cobblemarket.points.shop.granted") }, "told on joining")
+        assertTrue(bob.messages.any { it.raw().contains("cobblemarket.points.shop.granted") }, "told on joining")
         assertEquals(60L, PointsState.get(host.server).getBalance(bob.uuid))
         host.send(bob, CreatePointOrderPayload(0))
         host.send(admin, RejectPointOrderPayload(orders(bob).first { it.status == "PENDING_PAYMENT" }.orderNo))
-        assertTrue(bob.messages.any { it.string.contains("cobblemarket.points.shop.rejected") })
+        assertTrue(bob.messages.any { it.raw().contains("cobblemarket.points.shop.rejected") })
         host.stop()
 
         // The server is down for an hour: the unpaid order's time (15 min and 30 min of grace) runs out.

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
@@ -67,7 +68,7 @@ class PointsConfigTest {
             "payQrImage" to "pay.png", "tiers" to listOf(PointsTierConfig("Small", 600, 60, "", "coupon.png"))))
         val result = owner.got<MarketResultPayload>().last()
         assertFalse(result.success)
-        assertTrue(result.message.string.contains("pay.png") && result.message.string.contains("coupon.png"), result.message.string)
+        assertTrue(result.message.raw().contains("pay.png") && result.message.raw().contains("coupon.png"), result.message.raw())
         assertEquals("pay.png", CobbleMarketConfig.pointsShopPayQrImage)
     }
 }

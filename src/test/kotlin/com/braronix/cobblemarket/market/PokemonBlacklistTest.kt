@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.AddPokemonBlacklistPayload
 import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
@@ -37,7 +38,7 @@ class PokemonBlacklistTest {
         assertEquals(listOf(31, 1, listOf("alolan")), listOf(added.ivSpd, added.shinyFilter, added.variantAspects))
 
         host.send(alice, AddPokemonBlacklistPayload("nosuchmon"))
-        assertTrue(alice.messages.last().string.contains("cobblemarket.blacklist.not_found"))
+        assertTrue(alice.messages.last().raw().contains("cobblemarket.blacklist.not_found"))
         assertEquals(1, alice.got<PokemonBlacklistDataPayload>().size)
 
         host.send(alice, AddPokemonBlacklistPayload("bulbasaur", originalId = added.id))

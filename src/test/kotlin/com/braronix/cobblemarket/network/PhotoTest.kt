@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.network
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.playerId
@@ -22,7 +23,7 @@ class PhotoTest {
 
     private fun upload(bytes: ByteArray, name: String = "") = UploadPhotoPayload(bytes, name, true, 10, 64, -20)
 
-    private fun refusal(payloads: List<MarketResultPayload>) = payloads.single().let { assertTrue(!it.success); it.message.string }
+    private fun refusal(payloads: List<MarketResultPayload>) = payloads.single().let { assertTrue(!it.success); it.message.raw() }
 
     @Test
     fun `a JPEG is stored with its sidecar, everyone gets a link and it is read back, but a banned player, oversize and non-JPEG bytes are refused`() {

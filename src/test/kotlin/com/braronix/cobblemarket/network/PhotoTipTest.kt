@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.network
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.currency.PointsState
 import com.braronix.cobblemarket.event.TransactionHistory
 import com.braronix.cobblemarket.got
@@ -53,7 +54,7 @@ class PhotoTipTest {
         assertEquals(30L, points.getBalance(carol.uuid))
         Thread.sleep(1100) // past the share cooldown, which tips count too
         host.send(erin, TipPhotoPayload(hill, 30, "POINTS"))
-        assertEquals("cobblemarket.tip.insufficient", erin.got<MarketResultPayload>().last().message.string)
+        assertEquals("cobblemarket.tip.insufficient", erin.got<MarketResultPayload>().last().message.raw())
         assertEquals(20L, points.getBalance(erin.uuid))
 
         host.send(alice, RequestPhotoTipsPayload(PhotoTipLedger.sha256Hex(signed)))

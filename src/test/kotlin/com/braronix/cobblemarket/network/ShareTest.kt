@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.network
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
@@ -43,7 +44,7 @@ class ShareTest {
         assertEquals(eevee.maxHealth, entry.statsHp)
         assertTrue(entry.moves.isNotEmpty(), entry.moves)
         host.send(alice, SharePayload("pokemon", eevee.uuid.toString()))
-        assertEquals("cobblemarket.share.cooldown", alice.got<MarketResultPayload>().last().message.string)
+        assertEquals("cobblemarket.share.cooldown", alice.got<MarketResultPayload>().last().message.raw())
 
         repeat(6) { host.catchPokemon(carol, "pikachu", 5) }
         val boxed = host.catchPokemon(carol, "snorlax", 30)
@@ -58,7 +59,7 @@ class ShareTest {
 
         CobbleMarketConfig.shareEnabled = false
         host.send(dev, SharePayload("idcard", ""))
-        assertEquals("cobblemarket.share.disabled", dev.got<MarketResultPayload>().last().message.string)
+        assertEquals("cobblemarket.share.disabled", dev.got<MarketResultPayload>().last().message.raw())
         host.stop()
 
         val out = launch(dir, "catch bulbasaur 7", "give apple 2", "send SharePayload {\"kind\":\"item\",\"target\":\"0\"}", "quit")

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.peek
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.network.BroadcastPeekInvitePayload
@@ -49,7 +50,7 @@ class PeekTest {
         return more.map { host.join(it) }
     }
 
-    private fun ServerPlayer.chat() = messages.map { it.string }
+    private fun ServerPlayer.chat() = messages.map { it.raw() }
     private fun place(p: ServerPlayer) = listOf(p.x, p.y, p.z)
 
     @Test

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.permission
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.playerId
 import com.braronix.cobblemarket.writeConfig
@@ -28,7 +29,7 @@ class PermissionAdminTest {
         host.send(alice, SavePlayerPermissionsPayload(alice.uuid, "alice", MarketPermissions.ALL))
         host.send(owner, SavePlayerPermissionsPayload(alice.uuid, "alice", listOf(MarketPermissions.BLACKLIST, "not.a.node")))
         assertEquals(listOf(MarketPermissions.BLACKLIST), alice.got<PermissionSnapshotPayload>().last().nodes)
-        assertTrue(alice.messages.last().string.contains("cobblemarket.perm.notify_granted"))
+        assertTrue(alice.messages.last().raw().contains("cobblemarket.perm.notify_granted"))
 
         Thread.sleep(600) // saves are throttled per sender
         host.send(owner, SavePlayerPermissionsPayload(UUID(0, 0), "BOB", listOf(MarketPermissions.TELEPORT)))
@@ -41,7 +42,7 @@ class PermissionAdminTest {
 
         val bob = host.join("bob")
         assertEquals(listOf(MarketPermissions.TELEPORT), bob.got<PermissionSnapshotPayload>().single().nodes)
-        assertTrue(bob.messages.single().string.contains("cobblemarket.perm.notify_granted"))
+        assertTrue(bob.messages.single().raw().contains("cobblemarket.perm.notify_granted"))
 
         host.send(owner, RequestPermissionAuditPayload())
         assertEquals(3, owner.got<PermissionAuditPayload>().single().rows.size)

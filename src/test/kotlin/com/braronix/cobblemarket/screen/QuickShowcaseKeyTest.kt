@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.client.ClientConfig
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -48,7 +49,7 @@ class QuickShowcaseKeyTest {
         host.tick(6)
         host.clickTarget("#0")!!.let { (x, y) -> host.click(x, y) }
         host.tick(6)
-        assertEquals("cobblemarket.share.no_pokemon", mc.gui.chat.lines.last().string)
+        assertEquals("cobblemarket.share.no_pokemon", mc.gui.chat.lines.last().raw())
         assertEquals("cobblemarket:result_fail", mc.soundManager.played.last().toString())
         assertEquals(1, dev.got<MarketResultPayload>().size)
         assertNull(mc.screen)

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.client.ClientConfig
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -51,7 +52,7 @@ class QuickShowcaseTest {
         assertEquals(3, dev.got<MarketResultPayload>().count { it.success })
         val links = dev.messages.map { ComponentSerialization.toJson(it).toString() }.filter { "/cobblemarket share " in it }
         assertEquals(3, links.size, "${dev.messages}")
-        assertEquals("cobblemarket.share.success", mc.gui.chat.lines.last().string)
+        assertEquals("cobblemarket.share.success", mc.gui.chat.lines.last().raw())
 
         // Without a language file the dialog's labels are their long keys; these stand for the real ones.
         Language.inject(Language.fromMap(mapOf("cobblemarket.quick_command.name_label" to "Name", "cobblemarket.quick_command.command_label" to "Command")))

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.teleport
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.network.AddTeleportEntryPayload
@@ -54,7 +55,7 @@ class TeleportTest {
         running = false
     }
 
-    private val ServerPlayer.said get() = messages.map { it.string }
+    private val ServerPlayer.said get() = messages.map { it.raw() }
 
     /** Save, add, remove and tab edits share one 500 ms window per player. */
     private fun sendLater(player: ServerPlayer, payload: net.minecraft.network.protocol.common.custom.CustomPacketPayload) {
@@ -144,7 +145,7 @@ class TeleportTest {
         apply(bob, "Bob Farm", TeleportModes.COMMAND, command = "warp farm")
         Thread.sleep(510)
         apply(bob, "Bob Farm 2", TeleportModes.COMMAND, command = "warp farm2")
-        assertEquals("cobblemarket.teleport.apply_pending", bob.got<TeleportSaveResultPayload>().last().message.string)
+        assertEquals("cobblemarket.teleport.apply_pending", bob.got<TeleportSaveResultPayload>().last().message.raw())
         host.leave(bob)
         val apps = dev.got<TeleportApplicationsPayload>().last().applications
         assertEquals(listOf("Alice Home", "Bob Farm"), apps.map { it.name })
@@ -186,7 +187,7 @@ class TeleportTest {
         val alice = host.join("alice")
         fun add(tab: String, dimension: String, y: Double) =
             sendLater(dev, AddTeleportEntryPayload(tab, "P", "", TeleportModes.COORDS, dimension, 100.0, y, 100.0, 0f, 0f, ""))
-        val results = { dev.got<TeleportSaveResultPayload>().last().message.string }
+        val results = { dev.got<TeleportSaveResultPayload>().last().message.raw() }
 
         add(DIMENSIONS_TAB_ID, "minecraft:moon", 70.0)
         assertEquals("cobblemarket.teleport.dimension_missing", results())

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.currency.rewards
 
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.PointsState
 import com.braronix.cobblemarket.writeConfig
@@ -30,7 +31,7 @@ class PointsRewardsTest {
 
         Thread.sleep(1100) // grants within a second are merged into one toast
         host.tick()
-        assertTrue(player.messages.single().string.startsWith("cobblemarket.points.reward_gained"))
+        assertTrue(player.messages.single().raw().startsWith("cobblemarket.points.reward_gained"))
 
         val other = host.join("alice")
         CobbleMarketConfig.pointsRewardsEnabled = false
