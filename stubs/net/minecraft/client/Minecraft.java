@@ -62,6 +62,19 @@ public class Minecraft implements java.util.concurrent.Executor {
         if (resourceManager == null) resourceManager = net.minecraft.server.packs.resources.ResourceManager.fromClasspath(Minecraft.class.getClassLoader(), "assets");
         return resourceManager;
     }
+    /** Loads the language, as the game does when its resources load: every `assets/<namespace>/lang/en_us.json`. */
+    private Minecraft() {
+        java.util.Map<String, String> texts = new java.util.HashMap<>();
+        getResourceManager().listResources("lang", id -> id.getPath().equals("lang/en_us.json")).forEach((id, resource) -> {
+            try (java.io.Reader reader = resource.openAsReader()) {
+                com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e -> texts.put(e.getKey(), e.getValue().getAsString()));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        net.minecraft.locale.Language.inject(net.minecraft.locale.Language.fromMap(texts));
+    }
+
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public boolean isSameThread() { return true; }
 

@@ -35,6 +35,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
 import net.neoforged.neoforge.client.event.ClientTickEvent
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
 import net.neoforged.neoforge.client.event.RenderGuiEvent
+import net.neoforged.neoforge.client.event.ScreenEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
@@ -70,6 +71,7 @@ class StandInHost(val gameDir: Path) {
     fun joinClient(name: String): ServerPlayer = connect(name, 4) { player ->
         // The client is connected before the join hooks run, so what they send reaches it.
         PacketDistributor.clientPlayer = player
+        player.client = java.util.function.Consumer { message -> minecraft.tell { minecraft.gui.chat.addMessage(message) } }
         minecraft.player = LocalPlayer(player)
         minecraft.level = ClientLevel(server.registryAccess())
     }.also { minecraft.runTasks() }
@@ -121,7 +123,12 @@ class StandInHost(val gameDir: Path) {
         val graphics = GuiGraphics(minecraft.font, w, h)
         if (!minecraft.options.hideGui && minecraft.player != null) NeoForge.EVENT_BUS.post(RenderGuiEvent.Post(graphics, 0f))
         val hudCount = graphics.drawn.size
-        minecraft.screen?.render(graphics, mouseX.toInt(), mouseY.toInt(), 0f)
+        minecraft.screen?.let { screen ->
+            // As the game draws a screen: the loader's listeners first (one may draw it instead), then after it.
+            val (x, y) = mouseX.toInt() to mouseY.toInt()
+            if (!NeoForge.EVENT_BUS.post(ScreenEvent.Render.Pre(screen, graphics, x, y, 0f)).isCanceled) screen.render(graphics, x, y, 0f)
+            NeoForge.EVENT_BUS.post(ScreenEvent.Render.Post(screen, graphics, x, y, 0f))
+        }
         minecraft.runTasks()
         return Frame(graphics.drawn.subList(0, hudCount).toList(), graphics.drawn.drop(hudCount))
     }
@@ -141,6 +148,19 @@ class StandInHost(val gameDir: Path) {
     /** The mod's key mapping whose name ends with [name] (e.g. `quick_showcase`). */
     fun keyMapping(name: String): KeyMapping? =
         keyMappings.firstOrNull { it.name == name || it.name.endsWith(".$name") }
+
+    /** Presses a keyboard key (its GLFW name, e.g. `left_alt`, `enter`): down, then up; or only [down] / only up. */
+    fun key(name: String, down: Boolean? = null) {
+        val code = runCatching { org.lwjgl.glfw.GLFW::class.java.getField("GLFW_KEY_" + name.uppercase()).getInt(null) }.getOrNull()
+            ?: error("no key $name")
+        val window = minecraft.window.getWindow()
+        if (down != false) minecraft.keyboardHandler.keyPress(window, code, 0, 1, 0)
+        if (down != true) minecraft.keyboardHandler.keyPress(window, code, 0, 0, 0)
+        minecraft.runTasks()
+    }
+
+    /** Opens the chat screen, as the chat key does. */
+    fun openChat() = minecraft.setScreen(net.minecraft.client.gui.screens.ChatScreen(""))
 
     /** Presses a key mapping: down for a tick, then up for a tick; or only [down] / only up. */
     fun key(mapping: KeyMapping, down: Boolean? = null) {
@@ -164,9 +184,9 @@ class StandInHost(val gameDir: Path) {
         else -> w.message.string
     }
 
-    /** Where `click <text>` lands: `#n` is the n-th widget; else the widget whose label holds the text; else drawn text, item or image. */
+    /** Where `click <text>` lands: `#n` is the n-th widget; else the widget whose label holds the text; else drawn text, item or image (on the HUD when no screen is open). */
     fun clickTarget(text: String): Pair<Double, Double>? {
-        val frame = renderFrame()
+        val frame = renderFrame().let { if (minecraft.screen == null) Frame(emptyList(), it.hud) else it }
         val ws = widgets()
         val center = { x: Int, y: Int, w: Int, h: Int -> (x + w / 2.0) to (y + h / 2.0) }
         if (text.startsWith("#")) return text.drop(1).toIntOrNull()?.let { ws.getOrNull(it) }?.let { center(it.x, it.y, it.width, it.height) }
@@ -176,20 +196,25 @@ class StandInHost(val gameDir: Path) {
         return center(best.x, best.y, best.width, best.height)
     }
 
-    /** Moves the pointer there, lets a frame see it, then presses and releases the left button. */
-    fun click(x: Double, y: Double) {
+    /** Moves the pointer there and lets a frame see it. */
+    fun hover(x: Double, y: Double) {
         movePointer(x, y)
         renderFrame()
-        val screen = minecraft.screen ?: return
-        screen.mouseClicked(x, y, 0)
-        minecraft.screen?.mouseReleased(x, y, 0)
+    }
+
+    /** Moves the pointer there, lets a frame see it, then presses and releases the left button. */
+    fun click(x: Double, y: Double) {
+        hover(x, y)
+        val window = minecraft.window.getWindow()
+        minecraft.mouseHandler.onPress(window, 0, 1, 0)
+        minecraft.mouseHandler.onPress(window, 0, 0, 0)
         minecraft.runTasks()
         renderFrame()
     }
 
-    /** Types each character into the open screen (its focused field takes them). */
+    /** Types each character, as the keyboard does (the open screen's focused field takes them). */
     fun type(text: String) {
-        for (c in text) minecraft.screen?.charTyped(c, 0)
+        text.codePoints().forEach { minecraft.keyboardHandler.charTyped(minecraft.window.getWindow(), it, 0) }
         minecraft.runTasks()
     }
 
@@ -213,6 +238,14 @@ class StandInHost(val gameDir: Path) {
         val given = stack.copy()
         if (!player.inventory.add(stack)) player.drop(stack, false)
         return given
+    }
+
+    /** [player] puts on [item] (as `give` names it) in the armour [slot]: head, chest, legs or feet. */
+    fun wear(player: ServerPlayer, slot: String, item: String): ItemStack {
+        val id = ResourceLocation.tryParse(if (':' in item) item else "minecraft:$item")
+        val stack = ItemStack(BuiltInRegistries.ITEM.getOptional(id).orElse(null) ?: error("no item $item"))
+        player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.valueOf(slot.uppercase()), stack)
+        return stack
     }
 
     /** [player] catches a new Pokémon of [species] (`cobblemon:` when no namespace is given): it joins the party (the PC when the party is full). */

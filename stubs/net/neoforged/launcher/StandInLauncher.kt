@@ -61,17 +61,24 @@ object StandInLauncher {
                         val (x, y) = host.clickTarget(rest) ?: error("nothing on the screen holds \"$rest\"")
                         host.click(x, y)
                     }
+                    "hover" -> {
+                        val (x, y) = host.clickTarget(rest) ?: error("nothing on the screen holds \"$rest\"")
+                        host.hover(x, y)
+                    }
+                    "chat" -> host.openChat()
                     "type" -> host.type(rest)
                     "key" -> {
                         val (name, state) = rest.split(Regex("\\s+")).let { it[0] to it.getOrNull(1) }
-                        val mapping = host.keyMapping(name) ?: error("no key mapping $name")
-                        host.key(mapping, when (state) { "down" -> true; "up" -> false; else -> null })
+                        val down = when (state) { "down" -> true; "up" -> false; else -> null }
+                        host.keyMapping(name)?.let { host.key(it, down) } ?: host.key(name, down)
                     }
                     "reload" -> host.reload()
                     "jpeg" -> rest.split(Regex("\\s+")).let { host.writeJpeg(it[0], it.getOrNull(1)?.toInt() ?: 64, it.getOrNull(2)?.toInt() ?: 48) }
                         .let { println("jpeg ${it.fileName} ${java.nio.file.Files.size(it)} bytes") }
                     "give" -> rest.split(Regex("\\s+")).let { host.give(acting, it[0], it.getOrNull(1)?.toInt() ?: 1) }
                         .let { println("gave ${acting.scoreboardName} ${it.count} ${BuiltInRegistries.ITEM.getKey(it.item)}") }
+                    "wear" -> rest.split(Regex("\\s+")).let { host.wear(acting, it[0], it[1]) }
+                        .let { println("${acting.scoreboardName} wears ${BuiltInRegistries.ITEM.getKey(it.item)}") }
                     "catch" -> rest.split(Regex("\\s+")).let { host.catchPokemon(acting, it[0], it.getOrNull(1)?.toInt() ?: 5, it.getOrNull(2) == "shiny") }
                         .let { println("caught ${acting.scoreboardName} ${it.species.resourceIdentifier} level ${it.level}${if (it.shiny) " shiny" else ""} ${it.uuid}") }
                     "spawn" -> rest.split(Regex("\\s+"), 2).let { (kind, name) ->

@@ -35,6 +35,9 @@ public class GuiGraphics {
     /** A 3D model drawn at the pose origin (a Pokemon's, by its species id). */
     public void recordModel(String label, float size) { record("model", label, 0, 0, size, size, -1); }
 
+    /** A name tag drawn above the model at the pose origin. */
+    public void recordNameTag(String name) { record("nametag", name, 0, 0, 0, 0, -1); }
+
     public PoseStack pose() { return pose; }
     public int guiWidth() { return width; }
     public int guiHeight() { return height; }

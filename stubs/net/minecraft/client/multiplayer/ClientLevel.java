@@ -9,10 +9,22 @@ public class ClientLevel {
     public ClientLevel(RegistryAccess registries) { this.registries = registries; }
     public RegistryAccess registryAccess() { return registries; }
 
-    /** A player loaded in this level: here only the client's own player is. */
+    /**
+     * A player loaded in this level: the client's own, or another online player in the same dimension as the server
+     * tracks them to the client, wearing what they wear.
+     */
     public net.minecraft.world.entity.player.Player getPlayerByUUID(java.util.UUID id) {
         var player = net.minecraft.client.Minecraft.getInstance().player;
-        return player != null && player.getUUID().equals(id) ? player : null;
+        if (player == null) return null;
+        if (player.getUUID().equals(id)) return player;
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        var self = server == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        var other = server == null ? null : server.getPlayerList().getPlayer(id);
+        if (self == null || other == null || !other.dimensionId().equals(self.dimensionId())) return null;
+        var remote = new net.minecraft.client.player.RemotePlayer(this, other.getGameProfile());
+        for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) remote.setItemSlot(slot, other.getItemBySlot(slot).copy());
+        remote.modelCustomisation = other.modelCustomisation;
+        return remote;
     }
     public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.VANILLA; }
     public long getDayTime() { return dayTime; }

@@ -51,9 +51,13 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 
+    /** Set by the host on its own client's player: its client, which gets this player's chat as over the network. */
+    public java.util.function.Consumer<Component> client;
+
     public void displayClientMessage(Component message, boolean actionBar) {
         messages.add(message);
         chatListener.accept(this, message);
+        if (!actionBar && client != null) client.accept(net.minecraft.network.chat.ComponentSerialization.fromJson(net.minecraft.network.chat.ComponentSerialization.toJson(message)));
     }
 
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();

@@ -29,11 +29,14 @@ import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.ShareNetwork
 import com.braronix.cobblemarket.network.SoundNetwork
 import com.braronix.cobblemarket.network.TeleportNetwork
+import com.braronix.cobblemarket.network.marketStatePayload
+import com.braronix.cobblemarket.network.sendPendingReturns
 import com.braronix.cobblemarket.overview.PlayerOverviewService
 import com.braronix.cobblemarket.peek.PeekService
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
 import com.braronix.cobblemarket.platform.registerS2CType
+import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.teleport.TeleportService
 import com.braronix.cobblemarket.util.PersistHelper
 import com.braronix.cobblemarket.util.PokemonTags
@@ -86,6 +89,8 @@ object CobbleMarket {
         ObjectPreviewNetwork.register()
 
         onPlayerJoin {
+            it.sendToPlayer(marketStatePayload())
+            sendPendingReturns(it, it.server, silent = false)
             OfflineMessageState.deliver(it)
             TeleportService.notifyPendingApplications(it)
             PeekService.onPlayerJoin(it)

@@ -18,6 +18,21 @@ public class ChatComponent {
     public int getWidth() { return 320; }
     public double getScale() { return 1.0; }
 
+    /** Draws the 20 newest lines (while the chat is open), each part of a line where the game puts it. */
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int tickCount, int mouseX, int mouseY, boolean focused) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        int bottom = mc.getWindow().getGuiScaledHeight() - 40;
+        for (int row = 0; row < Math.min(20, lines.size()); row++) {
+            int y = bottom - (row + 1) * 9 + 1;
+            int[] x = { 4 };
+            lines.get(lines.size() - 1 - row).visit((style, text) -> {
+                graphics.drawString(mc.font, text, x[0], y, 0xFFFFFF);
+                x[0] += mc.font.width(text);
+                return java.util.Optional.empty();
+            }, net.minecraft.network.chat.Style.EMPTY);
+        }
+    }
+
     /** The style of the text at (x, y) while the chat is open (its 20 newest lines show); null elsewhere. */
     public net.minecraft.network.chat.Style getClickedComponentStyleAt(double x, double y) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();

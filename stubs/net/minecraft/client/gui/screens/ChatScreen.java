@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatScreen: the open chat, with its input line.
+// Stand-in for Minecraft's ChatScreen: the open chat, its lines drawn above its input line.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.EditBox;
@@ -17,5 +17,11 @@ public class ChatScreen extends Screen {
         input.setValue(initial);
         addRenderableWidget(input);
         setFocused(input);
+    }
+
+    @Override
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        minecraft.gui.getChat().render(graphics, 0, mouseX, mouseY, true);
+        super.render(graphics, mouseX, mouseY, partialTick);
     }
 }

@@ -33,7 +33,10 @@ public abstract class Screen implements Renderable {
         this.height = height;
         clearWidgets();
         setFocused(null);
+        // The loader tells its listeners before the screen lays out (they may change its size) and after.
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Pre(this));
         init();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this));
     }
 
     protected void init() {}

@@ -23,6 +23,10 @@ public abstract class Player extends LivingEntity {
 
     public abstract int permissionLevel();
 
+    /** Experience: whole levels, and the way through the current one (0 to 1). */
+    public int experienceLevel;
+    public float experienceProgress;
+
     /** The skin layers shown, one bit per {@link PlayerModelPart}; a client shows them all until it says otherwise. */
     public int modelCustomisation = 0x7F;
 

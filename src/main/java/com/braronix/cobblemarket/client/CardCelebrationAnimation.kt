@@ -32,7 +32,8 @@ object CardCelebrationAnimation {
     }
 
     fun register() {
-        com.braronix.cobblemarket.platform.registerHudRender { gg, dt -> renderOverlay(gg, dt) }
+        // On the HUD while no screen is open; above an open screen the client's screen overlay draws it.
+        com.braronix.cobblemarket.platform.registerHudRender { gg, dt -> if (Minecraft.getInstance().screen == null) renderOverlay(gg, dt) }
     }
 
     fun renderOverlay(context: GuiGraphics, delta: Float) {

@@ -60,7 +60,6 @@ object ClientConfig {
         idCardSpin = bool("idCardSpin", idCardSpin)
         marketAnimation = bool("marketAnimation", marketAnimation)
         marketNotice = bool("marketNotice", marketNotice)
-        photoSecretTabUnlocked = bool("photoSecretTabUnlocked", photoSecretTabUnlocked)
         pikachuRunLoop = bool("pikachuRunLoop", pikachuRunLoop)
         quickShowcasePressOnce = bool("quickShowcasePressOnce", quickShowcasePressOnce)
         balanceHudMode = o.get("balanceHudMode")?.asString?.let { n -> BalanceHudMode.entries.firstOrNull { it.name == n } } ?: balanceHudMode
@@ -70,6 +69,8 @@ object ClientConfig {
                 QuickCommandBind(it.get("name")?.asString ?: "", it.get("command")?.asString ?: "")
             }
         }
+        // Last: its setter saves, which must find the other settings read already.
+        photoSecretTabUnlocked = bool("photoSecretTabUnlocked", photoSecretTabUnlocked)
     }
 
     fun save() {

@@ -34,7 +34,15 @@ import com.braronix.cobblemarket.network.TeleportSaveResultPayload
 import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
+import com.braronix.cobblemarket.platform.ScreenPointer
 import com.braronix.cobblemarket.platform.onClientTick
+import com.braronix.cobblemarket.platform.onMouseButton
+import com.braronix.cobblemarket.platform.onRenderNameTag
+import com.braronix.cobblemarket.platform.onScreenInit
+import com.braronix.cobblemarket.platform.onScreenKey
+import com.braronix.cobblemarket.platform.onScreenPointer
+import com.braronix.cobblemarket.platform.onScreenRender
+import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
@@ -45,6 +53,7 @@ import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.ChatScreen
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import org.lwjgl.glfw.GLFW
@@ -73,13 +82,72 @@ object CobbleMarketClient {
         ItemClaimFlyAnimation.register()
         CardCelebrationAnimation.register()
         registerHudRender { context, _ -> PeekHud.render(context) }
+        registerScreenHooks()
         onClientTick { tick(it) }
         onClientDisconnect { resetCaches() }
     }
 
+    /** The hooks on screens and input: GuiScale, the chat previews and tip bar, overlays above a screen, the peek HUD's buttons, name tags. */
+    private fun registerScreenHooks() {
+        // The mod's own screens at their own scale: their size as they lay out, their drawing and the pointer (GuiScale).
+        onScreenInit { s ->
+            if (GuiScale.isTarget(s)) {
+                s.width = GuiScale.widthFor(s, s.width)
+                s.height = GuiScale.heightFor(s, s.height)
+            }
+        }
+        onScreenRender { s, context, x, y, delta ->
+            if (GuiScale.factorFor(s) == 1f) return@onScreenRender false
+            GuiScale.pushTransform(context, s)
+            try { s.render(context, GuiScale.toVirtual(x, s), GuiScale.toVirtual(y, s), delta) } finally { GuiScale.popTransform(context) }
+            true
+        }
+        onScreenPointer { p ->
+            if (p.screen is ChatScreen && p.kind == ScreenPointer.Kind.PRESS) {
+                if (ChatPhotoTip.handleMouseClick(p.x, p.y)) return@onScreenPointer true
+                ChatObjectPreview.onMouseClick()
+            }
+            val factor = GuiScale.factorFor(p.screen)
+            if (factor == 1f) return@onScreenPointer false
+            p.deliver(GuiScale.toVirtual(p.x.toInt(), p.screen).toDouble(), GuiScale.toVirtual(p.y.toInt(), p.screen).toDouble(), factor.toDouble())
+            true
+        }
+        onScreenKey { s, key -> s is ChatScreen && ChatPhotoTip.handleKey(key) }
+        // Above the open screen: the chat previews, the celebrations and claimed items in flight, then the cursor.
+        registerScreenOverlay { s, context, x, y, delta ->
+            ChatObjectPreview.render(context, x, y)
+            PokemonCelebrationAnimation.renderOverlay(context, delta)
+            ItemCelebrationAnimation.renderOverlay(context, delta)
+            ItemClaimFlyAnimation.renderOverlay(context, delta)
+            CardCelebrationAnimation.renderOverlay(context, delta)
+            CustomCursor.render(context, x, y, s)
+        }
+        // With no screen open, the chat previews are left and the cursor this mod hid comes back.
+        registerHudRender { context, _ ->
+            if (Minecraft.getInstance().screen == null) {
+                ChatObjectPreview.render(context, 0, 0)
+                CustomCursor.render(context, 0, 0, null)
+            }
+        }
+        onMouseButton { button, action ->
+            val mc = Minecraft.getInstance()
+            PeekHud.handleMouseClick(
+                mc.mouseHandler.xpos() * mc.window.guiScaledWidth / mc.window.screenWidth,
+                mc.mouseHandler.ypos() * mc.window.guiScaledHeight / mc.window.screenHeight, button, action,
+            )
+        }
+        onRenderNameTag { !IdCardRenderState.suppressNameTags }
+    }
+
     private fun registerReceivers() {
         registerS2CReceiver(MarketResultPayload.ID, MarketResultPayload.CODEC) { onMarketResult(it) }
-        registerS2CReceiver(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC) { MarketStateCache.pendingReturns = it.count }
+        registerS2CReceiver(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC) { p ->
+            MarketStateCache.pendingReturns = p.count
+            // Unless silent, the player is told what waits to be claimed.
+            val player = Minecraft.getInstance().player
+            if (!p.silent && p.count > 0) player?.displayClientMessage(Component.translatable("cobblemarket.market.pending_returns", p.count).withStyle(ChatFormatting.YELLOW), false)
+            if (!p.silent && p.hasBalance) player?.displayClientMessage(Component.translatable("cobblemarket.market.pending_balance").withStyle(ChatFormatting.YELLOW), false)
+        }
         registerS2CReceiver(MarketStatePayload.ID, MarketStatePayload.CODEC) { p ->
             MarketStateCache.enabled = p.enabled
             MarketStateCache.pokemonMarketEnabled = p.pokemonMarketEnabled

@@ -13,7 +13,8 @@ fun writeEntry(buf: FriendlyByteBuf, entry: ShopEntry) {
 
 fun readEntry(buf: FriendlyByteBuf): ShopEntry {
     val tag = buf.readNbt() ?: throw IllegalArgumentException("shop entry missing")
-    return readShopEntryBody(tag) ?: throw IllegalArgumentException("invalid shop entry")
+    // What the store would skip (an unknown kind, no valid spec) is decoded as sent, for the handler to refuse.
+    return readShopEntryBody(tag) ?: ShopEntry(tag.getString("kind"), tag.getLong("price"), entryId = tag.getString("entryId"))
 }
 
 @JvmName("writeEntryExt")

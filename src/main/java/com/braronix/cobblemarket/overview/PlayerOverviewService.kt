@@ -16,9 +16,11 @@ import com.braronix.cobblemarket.market.MarketState
 import com.braronix.cobblemarket.peek.PeekMarkState
 import com.braronix.cobblemarket.platform.cobecoAvailable
 import com.braronix.cobblemarket.platform.cobecoGetBalance
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.stats.Stats
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.player.PlayerModelPart
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -192,6 +194,11 @@ object PlayerOverviewService {
                 }
             } ?: 0b1111111
 
+            // 在线玩家身上的装备(物品 NBT,空槽为 null),供身份卡上的人物模型穿戴。
+            val gear = { slot: EquipmentSlot ->
+                player?.getItemBySlot(slot)?.takeIf { !it.isEmpty }?.save(server.registryAccess()) as? CompoundTag
+            }
+
             // A negative play time becomes null here, and a mark with no reason shows an empty
             // string.
             PlayerOverviewRow(
@@ -226,6 +233,12 @@ object PlayerOverviewService {
                 dexSeen = dexSeen,
                 dexCaught = dexCaught,
                 pointsBalance = pointsState.getBalance(uuid),
+                headItem = gear(EquipmentSlot.HEAD),
+                chestItem = gear(EquipmentSlot.CHEST),
+                legsItem = gear(EquipmentSlot.LEGS),
+                feetItem = gear(EquipmentSlot.FEET),
+                experienceLevel = player?.experienceLevel ?: 0,
+                experienceProgress = player?.experienceProgress ?: 0f,
                 modelParts = modelParts,
                 marks = peekMarks.marksFor(uuid).map { m -> PlayerMarkInfo(m.byName, m.at, m.reason ?: "") },
                 playTimeTicks = playtimeTicks.takeIf { it >= 0 }

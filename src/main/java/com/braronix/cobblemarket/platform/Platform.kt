@@ -5,6 +5,7 @@ import java.util.UUID
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
+import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.FriendlyByteBuf
 import net.minecraft.network.codec.StreamCodec
 import net.minecraft.network.protocol.Packet
@@ -19,8 +20,12 @@ import net.neoforged.fml.loading.ModList
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
 import net.neoforged.neoforge.client.event.ClientTickEvent
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent
+import net.neoforged.neoforge.client.event.InputEvent
 import net.neoforged.neoforge.client.event.RenderGuiEvent
+import net.neoforged.neoforge.client.event.RenderNameTagEvent
+import net.neoforged.neoforge.client.event.ScreenEvent
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.common.util.TriState
 import net.neoforged.neoforge.event.EntityInteractEvent
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.ServerDataReloadEvent
@@ -88,6 +93,62 @@ fun registerKeyMapping(mapping: KeyMapping) =
 /** Runs when the client leaves the world. */
 fun onClientDisconnect(handler: () -> Unit) =
     NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut::class.java) { handler() }
+
+/** Runs as an open screen lays out, before its own init: it may change the screen's width and height. */
+fun onScreenInit(handler: (Screen) -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ScreenEvent.Init.Pre::class.java) { handler(it.screen) }
+
+/** Draws an open screen in the game's place: a handler returning true has drawn it. */
+fun onScreenRender(handler: (Screen, GuiGraphics, Int, Int, Float) -> Boolean) =
+    NeoForge.EVENT_BUS.addListener(ScreenEvent.Render.Pre::class.java) {
+        if (handler(it.screen, it.guiGraphics, it.mouseX, it.mouseY, it.partialTick)) it.isCanceled = true
+    }
+
+/** Draws above the open screen each frame (pointer in GUI coordinates). */
+fun registerScreenOverlay(render: (Screen, GuiGraphics, Int, Int, Float) -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ScreenEvent.Render.Post::class.java) { render(it.screen, it.guiGraphics, it.mouseX, it.mouseY, it.partialTick) }
+
+/** Pointer input over an open screen, before the screen gets it: a press, a release, a drag (dx, dy) or a scroll. */
+class ScreenPointer(val screen: Screen, val kind: Kind, val x: Double, val y: Double, val button: Int, val dx: Double = 0.0, val dy: Double = 0.0) {
+    enum class Kind { PRESS, RELEASE, DRAG, SCROLL }
+
+    /** Hands the input to the screen at (x, y), drag distances divided by [scale]. */
+    fun deliver(x: Double, y: Double, scale: Double): Boolean = when (kind) {
+        Kind.PRESS -> screen.mouseClicked(x, y, button)
+        Kind.RELEASE -> screen.mouseReleased(x, y, button)
+        Kind.DRAG -> screen.mouseDragged(x, y, button, dx / scale, dy / scale)
+        Kind.SCROLL -> screen.mouseScrolled(x, y, dx, dy)
+    }
+}
+
+/** A handler returning true has taken the pointer input, and the screen does not get it. */
+fun onScreenPointer(handler: (ScreenPointer) -> Boolean) {
+    val bus = NeoForge.EVENT_BUS
+    bus.addListener(ScreenEvent.MouseButtonPressed.Pre::class.java) {
+        if (handler(ScreenPointer(it.screen, ScreenPointer.Kind.PRESS, it.mouseX, it.mouseY, it.button))) it.isCanceled = true
+    }
+    bus.addListener(ScreenEvent.MouseButtonReleased.Pre::class.java) {
+        if (handler(ScreenPointer(it.screen, ScreenPointer.Kind.RELEASE, it.mouseX, it.mouseY, it.button))) it.isCanceled = true
+    }
+    bus.addListener(ScreenEvent.MouseDragged.Pre::class.java) {
+        if (handler(ScreenPointer(it.screen, ScreenPointer.Kind.DRAG, it.mouseX, it.mouseY, it.mouseButton, it.dragX, it.dragY))) it.isCanceled = true
+    }
+    bus.addListener(ScreenEvent.MouseScrolled.Pre::class.java) {
+        if (handler(ScreenPointer(it.screen, ScreenPointer.Kind.SCROLL, it.mouseX, it.mouseY, -1, it.scrollDeltaX, it.scrollDeltaY))) it.isCanceled = true
+    }
+}
+
+/** A key pressed while a screen is open (GLFW key code); a handler returning true takes it from the screen. */
+fun onScreenKey(handler: (Screen, Int) -> Boolean) =
+    NeoForge.EVENT_BUS.addListener(ScreenEvent.KeyPressed.Pre::class.java) { if (handler(it.screen, it.keyCode)) it.isCanceled = true }
+
+/** A mouse button pressed or released (GLFW button and action) before the game sees it; true takes it. */
+fun onMouseButton(handler: (Int, Int) -> Boolean) =
+    NeoForge.EVENT_BUS.addListener(InputEvent.MouseButton.Pre::class.java) { if (handler(it.button, it.action)) it.isCanceled = true }
+
+/** Whether an entity's name tag is drawn: a handler returning false hides it. */
+fun onRenderNameTag(show: (Entity) -> Boolean) =
+    NeoForge.EVENT_BUS.addListener(RenderNameTagEvent::class.java) { if (!show(it.entity)) it.canRender = TriState.FALSE }
 
 /** Whether the movement keys keep moving the player while a screen is open (the photo viewfinder sets it). */
 var movementKeysActiveInScreens = false

@@ -73,6 +73,14 @@ class PointMarketTest {
         host.send(admin, SetShopEditingPayload("main", false))
         assertEquals(ShopEditLockPayload("main", false), admin.got<ShopEditLockPayload>().last())
 
+        // What the store would skip reaches the handler, which refuses it with its own message.
+        Thread.sleep(550)
+        host.send(admin, SavePointMarketEntryPayload(2, pikachu.copy(pokemon = ShopPokemonSpec("")), "main"))
+        assertTrue(said(admin, "cobblemarket.points.store.err.bad_spec"))
+        Thread.sleep(550)
+        host.send(admin, SavePointMarketEntryPayload(2, diamond.copy(kind = "egg"), "main"))
+        assertTrue(said(admin, "cobblemarket.points.store.err.bad_kind"))
+
         host.send(admin, SaveShopSnapshotPayload("pika", pikachu))
         assertEquals(listOf("pika" to "cobblemon:pikachu"), admin.got<ShopSnapshotsPayload>().last().snapshots.map { it.name to it.entry.pokemon?.species })
         host.send(admin, DeleteShopSnapshotPayload("pika"))

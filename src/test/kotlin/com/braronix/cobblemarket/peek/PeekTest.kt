@@ -172,4 +172,24 @@ class PeekTest {
         assertTrue(dev.getEffect(MobEffects.NIGHT_VISION).duration > 990)
         host.stop()
     }
+
+    @Test
+    fun `the peek HUD's buttons take clicks only while Alt is held - night vision, possess and broadcast`() {
+        val (carol) = world("carol")
+        host.send(dev, StartPeekPayload(alice.uuid))
+        host.tick()
+        val click = { icon: String -> host.clickTarget(icon)!!.let { (x, y) -> host.click(x, y) }; host.server.runPendingTasks() }
+        click("night_vision")
+        assertNull(dev.getEffect(MobEffects.NIGHT_VISION), "the mouse is locked until Alt is held")
+
+        host.key("left_alt", down = true)
+        host.tick()
+        click("night_vision")
+        assertEquals(240, dev.getEffect(MobEffects.NIGHT_VISION).duration)
+        click("possess")
+        assertSame(alice, dev.camera)
+        click("broadcast")
+        assertTrue(carol.chat().single().contains("Dev"))
+        host.stop()
+    }
 }

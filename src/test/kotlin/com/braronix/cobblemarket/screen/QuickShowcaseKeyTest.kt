@@ -4,7 +4,9 @@ import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.client.ClientConfig
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.MarketResultPayload
+import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.writeConfig
+import java.nio.file.Files
 import java.nio.file.Path
 import net.minecraft.client.Minecraft
 import net.neoforged.launcher.StandInHost
@@ -53,5 +55,17 @@ class QuickShowcaseKeyTest {
         assertEquals("cobblemarket:result_fail", mc.soundManager.played.last().toString())
         assertEquals(1, dev.got<MarketResultPayload>().size)
         assertNull(mc.screen)
+    }
+
+    @Test
+    fun `press-once mode set in the client's file and a command bound in the dialog are kept across starts`() {
+        writeConfig(dir)
+        Files.writeString(dir.resolve("config/cobblemarket-client.json"), """{"quickShowcasePressOnce": true}""")
+        launch(dir, "key quick_showcase", "tick 6", "click quick_command_add", "click Optional button label", "type Home",
+            "click Command to run", "type /spawn", "click Confirm", "quit")
+        launch(dir, "quit")
+        val out = launch(dir, "key quick_showcase", "tick 6", "screen", "click Home", "quit")
+        assertTrue(out.contains("screen: QuickShowcaseScreen"), "still open after the key is let go: $out")
+        assertTrue(out.contains("-> Dev /spawn"), out)
     }
 }

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject
 import java.nio.file.Path
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientPacketListener
-import net.minecraft.locale.Language
 import net.minecraft.network.chat.ComponentSerialization
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -54,16 +53,14 @@ class QuickShowcaseTest {
         assertEquals(3, links.size, "${dev.messages}")
         assertEquals("cobblemarket.share.success", mc.gui.chat.lines.last().raw())
 
-        // Without a language file the dialog's labels are their long keys; these stand for the real ones.
-        Language.inject(Language.fromMap(mapOf("cobblemarket.quick_command.name_label" to "Name", "cobblemarket.quick_command.command_label" to "Command")))
         host.key(key, down = true)
         host.tick(6)
         host.clickTarget("quick_command_add")!!.let { (x, y) -> host.click(x, y) }
-        host.clickTarget("#0")!!.let { (x, y) -> host.click(x, y) }
+        host.clickTarget("Optional button label")!!.let { (x, y) -> host.click(x, y) }
         host.type("Home")
-        host.clickTarget("#1")!!.let { (x, y) -> host.click(x, y) }
+        host.clickTarget("Command to run")!!.let { (x, y) -> host.click(x, y) }
         host.type("/spawn")
-        host.clickTarget("quick_command.confirm")!!.let { (x, y) -> host.click(x, y) }
+        host.clickTarget("Confirm")!!.let { (x, y) -> host.click(x, y) }
         assertEquals("spawn", ClientConfig.quickCommands[0]?.command)
         host.clickTarget("Home")!!.let { (x, y) -> host.click(x, y) }
         assertEquals(listOf("spawn"), commands)
