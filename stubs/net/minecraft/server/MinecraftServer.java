@@ -55,6 +55,9 @@ public class MinecraftServer implements CommandSource {
     public PlayerList getPlayerList() { return playerList; }
     public int getTickCount() { return tickCount; }
 
+    /** What a command run by the console answers: it goes to the server's output. */
+    @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { System.out.println("console: " + message.getString()); }
+
     /** Queues work for the server thread; it runs at the next {@link #runPendingTasks()}. */
     public void execute(Runnable task) { tasks.add(task); }
 

@@ -6,6 +6,8 @@ package net.neoforged.launcher
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import com.mojang.brigadier.CommandDispatcher
+import com.mojang.brigadier.exceptions.CommandSyntaxException
 import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.events.CobblemonEvents
 import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent
@@ -13,7 +15,9 @@ import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.entity.npc.NPCEntity
 import com.cobblemon.mod.common.pokemon.Pokemon
+import net.minecraft.commands.CommandSourceStack
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.network.chat.Component
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.item.ItemStack
@@ -38,6 +42,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.PlayerLoggedInEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.RegisterCommandsEvent
 import net.neoforged.neoforge.event.ServerDataReloadEvent
 import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
@@ -59,8 +64,27 @@ class StandInHost(val gameDir: Path) {
         ClientPacketListener.tabList = java.util.function.Supplier { server.playerList.players.map { PlayerInfo(it.gameProfile, it.gameMode.gameModeForPlayer) } }
         ServerLifecycleHooks.currentServer = server
         NeoForge.EVENT_BUS.post(ServerDataReloadEvent(server, server.resourceManager))
+        commands = CommandDispatcher()
+        NeoForge.EVENT_BUS.post(RegisterCommandsEvent(commands))
+        ClientPacketListener.serverCommands = java.util.function.BiConsumer { p, c -> server.playerList.getPlayer(p.uuid)?.let { sp -> server.execute { runCommand(sp, c) } } }
         NeoForge.EVENT_BUS.post(ServerStartingEvent(server))
         return server
+    }
+
+    /** The server's commands, as the mod registered them when the server started. */
+    private lateinit var commands: CommandDispatcher<CommandSourceStack>
+
+    /** [player] types a command (without its slash): the host's client sends it, and the server runs it as that player. */
+    fun command(player: ServerPlayer, text: String) {
+        if (player === PacketDistributor.clientPlayer) minecraft.player!!.connection.sendCommand(text)
+        else server.execute { runCommand(player, text) }
+        server.runPendingTasks()
+    }
+
+    /** Runs a command on the server as [player]; a line that fails to parse or run comes back to them in red, as in the game. */
+    private fun runCommand(player: ServerPlayer, text: String) {
+        val source = CommandSourceStack(player, player, server, player.permissionLevel())
+        try { commands.execute(text, source) } catch (e: CommandSyntaxException) { source.sendFailure(Component.literal(e.message ?: text)) }
     }
 
     /** A player joins; the same name always has the same id, so a restart finds their data (and saved place and mode) again. */

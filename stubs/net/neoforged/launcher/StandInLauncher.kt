@@ -55,6 +55,7 @@ object StandInLauncher {
                         val (name, json) = rest.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "{}" } }
                         host.send(acting, payloadOf(name, JsonParser.parseString(json).asJsonObject))
                     }
+                    "command" -> host.command(acting, rest.removePrefix("/"))
                     "tick" -> host.tick(rest.ifEmpty { "1" }.toInt())
                     "screen" -> printScreen(host)
                     "click" -> {

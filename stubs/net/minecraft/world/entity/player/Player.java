@@ -30,6 +30,10 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
 
+    /** The experience level, and the progress towards the next one (0 to 1). */
+    public int experienceLevel;
+    public float experienceProgress;
+
     @Override public net.minecraft.world.entity.EntityType<?> getType() { return net.minecraft.world.entity.EntityType.PLAYER; }
 
     /** Every stack this player dropped (threw out) into the world, in order. */
