@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket
 
+import com.braronix.cobblemarket.command.MarketCommands
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CustomShopInteraction
 import com.braronix.cobblemarket.currency.PayQrImage
@@ -17,6 +18,7 @@ import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.ObjectPreviewNetwork
+import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoNetwork
@@ -43,6 +45,7 @@ import net.minecraft.server.level.ServerPlayer
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.LivingDeathEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.RegisterCommandsEvent
 import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
@@ -63,6 +66,7 @@ object CobbleMarket {
         registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
+        registerS2CType(OpenMarketPayload.ID, OpenMarketPayload.CODEC)
         SoundNetwork.register()
         CelebrationNetwork.register()
         ServerConfigNetwork.register()
@@ -109,6 +113,7 @@ object CobbleMarket {
             PointMarketNetwork.onPlayerDisconnect(it.entity)
             RequestThrottle.onDisconnect(it.entity.uuid)
         }
+        bus.addListener(RegisterCommandsEvent::class.java) { MarketCommands.register(it.dispatcher) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
         bus.addListener(ServerStoppingEvent::class.java) {
             PeekService.onServerStopping(it.server)
