@@ -13,6 +13,7 @@ import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.GachaTierNetwork
+import com.braronix.cobblemarket.network.HistoryNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -88,6 +89,7 @@ object CobbleMarket {
         PhotoNetwork.register()
         ShareNetwork.register()
         ObjectPreviewNetwork.register()
+        HistoryNetwork.register()
 
         onPlayerJoin {
             OfflineMessageState.deliver(it)

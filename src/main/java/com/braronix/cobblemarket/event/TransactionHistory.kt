@@ -15,6 +15,9 @@ val SHOP_SELLER_UUID: UUID = UUID(0L, 0L)
 class TransactionHistory private constructor() : SavedData() {
     private val records = mutableListOf<TransactionRecord>()
 
+    /** Every record, oldest first. */
+    fun all(): List<TransactionRecord> = records.toList()
+
     fun addRecord(record: TransactionRecord) {
         records += record
         setDirty()
