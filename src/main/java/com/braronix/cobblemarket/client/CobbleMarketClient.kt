@@ -5,6 +5,7 @@ import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
+import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
@@ -12,6 +13,7 @@ import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.ObjectPreviewPayload
+import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
 import com.braronix.cobblemarket.network.PeekTargetsPayload
@@ -39,6 +41,7 @@ import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.sendToServer
+import com.braronix.cobblemarket.screen.MarketEntryScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
 import com.braronix.cobblemarket.screen.TeleportScreen
 import com.mojang.blaze3d.platform.InputConstants
@@ -146,6 +149,8 @@ object CobbleMarketClient {
             PointsStateCache.marketEnabled = p.marketEnabled
             PointsStateCache.mainShopEnabled = p.mainShopEnabled
         }
+        registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
+        registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
             PointsRecordCache.entries = p.entries
             PointsRecordCache.loaded = true

@@ -310,10 +310,10 @@ class GachaShopScreen(
                     if (!isSpinActive()) minecraft?.setScreen(
                         HistoryScreen(
                             isGacha = true,
-                            gachaShopId = shopId,
-                            fromGacha = true,
-                            displayName = Component.literal(shopName.ifEmpty { shopId }),
-                            parent = this
+                            viewingShopId = shopId,
+                            viewingShopShop = true,
+                            viewingShopTitle = Component.literal(shopName.ifEmpty { shopId }),
+                            underlying = this
                         )
                     )
                 }

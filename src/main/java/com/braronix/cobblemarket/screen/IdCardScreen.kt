@@ -446,7 +446,7 @@ class IdCardScreen : Screen(Component.translatable("cobblemarket.idcard.title"))
     }
 
     private fun drawInfoColumns(context: GuiGraphics, r: PlayerOverviewRow, g: Geometry) {
-        val allLines = overviewLines(r, includeExtras = false, includeTitle = false, includeRank = false)
+        val allLines = overviewLines(r, showOnline = false, showMarks = false, showPlayTime = false)
         // The list is rebuilt every frame, so hover tests only ever see the current layout.
         amountHits.clear()
 
