@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket
 
+import com.braronix.cobblemarket.command.MarketCommands
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CustomShopInteraction
 import com.braronix.cobblemarket.currency.PayQrImage
@@ -12,11 +13,13 @@ import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.GachaTierNetwork
+import com.braronix.cobblemarket.network.HistoryNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.ObjectPreviewNetwork
+import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoNetwork
@@ -46,6 +49,7 @@ import net.minecraft.server.level.ServerPlayer
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.LivingDeathEvent
 import net.neoforged.neoforge.event.PlayerLoggedOutEvent
+import net.neoforged.neoforge.event.RegisterCommandsEvent
 import net.neoforged.neoforge.event.ServerStartingEvent
 import net.neoforged.neoforge.event.ServerStoppingEvent
 import net.neoforged.neoforge.event.ServerTickEvent
@@ -66,6 +70,7 @@ object CobbleMarket {
         registerS2CType(MarketResultPayload.ID, MarketResultPayload.CODEC)
         registerS2CType(PendingReturnsPayload.ID, PendingReturnsPayload.CODEC)
         registerS2CType(MarketStatePayload.ID, MarketStatePayload.CODEC)
+        registerS2CType(OpenMarketPayload.ID, OpenMarketPayload.CODEC)
         SoundNetwork.register()
         CelebrationNetwork.register()
         ServerConfigNetwork.register()
@@ -87,6 +92,7 @@ object CobbleMarket {
         PhotoNetwork.register()
         ShareNetwork.register()
         ObjectPreviewNetwork.register()
+        HistoryNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -114,6 +120,7 @@ object CobbleMarket {
             PointMarketNetwork.onPlayerDisconnect(it.entity)
             RequestThrottle.onDisconnect(it.entity.uuid)
         }
+        bus.addListener(RegisterCommandsEvent::class.java) { MarketCommands.register(it.dispatcher) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
         bus.addListener(ServerStoppingEvent::class.java) {
             PeekService.onServerStopping(it.server)

@@ -23,16 +23,16 @@ public abstract class Player extends LivingEntity {
 
     public abstract int permissionLevel();
 
-    /** Experience: whole levels, and the way through the current one (0 to 1). */
-    public int experienceLevel;
-    public float experienceProgress;
-
     /** The skin layers shown, one bit per {@link PlayerModelPart}; a client shows them all until it says otherwise. */
     public int modelCustomisation = 0x7F;
 
     public boolean isModelPartShown(PlayerModelPart part) { return (modelCustomisation & part.getMask()) != 0; }
 
     public boolean hasPermissions(int level) { return permissionLevel() >= level; }
+
+    /** The experience level, and the progress towards the next one (0 to 1). */
+    public int experienceLevel;
+    public float experienceProgress;
 
     @Override public net.minecraft.world.entity.EntityType<?> getType() { return net.minecraft.world.entity.EntityType.PLAYER; }
 
