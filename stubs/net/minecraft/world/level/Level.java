@@ -26,6 +26,7 @@ public abstract class Level {
 
     public ResourceKey<Level> dimension() { return dimension; }
     public abstract net.minecraft.core.RegistryAccess registryAccess();
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.VANILLA; }
     public int getMinBuildHeight() { return minBuildHeight; }
     public int getHeight() { return height; }
     public int getMaxBuildHeight() { return minBuildHeight + height; }

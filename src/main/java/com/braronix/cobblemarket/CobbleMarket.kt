@@ -8,12 +8,16 @@ import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.GachaTierNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
+import com.braronix.cobblemarket.network.ItemBlacklistNetwork
+import com.braronix.cobblemarket.network.ItemMarketNetwork
+import com.braronix.cobblemarket.network.MarketNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.ObjectPreviewNetwork
@@ -24,6 +28,7 @@ import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
+import com.braronix.cobblemarket.network.PriceLimitNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.ShareNetwork
@@ -84,6 +89,11 @@ object CobbleMarket {
         PhotoNetwork.register()
         ShareNetwork.register()
         ObjectPreviewNetwork.register()
+        MarketNetwork.register()
+        ItemMarketNetwork.register()
+        ItemBlacklistNetwork.register()
+        PriceLimitNetwork.register()
+        BanNetwork.register()
 
         onPlayerJoin {
             OfflineMessageState.deliver(it)
@@ -101,6 +111,7 @@ object CobbleMarket {
             PointShopService.tick(it.server)
             PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
+            MarketNetwork.expireListings(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {

@@ -5,6 +5,8 @@ import java.util.UUID
 import net.minecraft.ChatFormatting
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.network.chat.Component
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
@@ -19,10 +21,42 @@ class BanState : SavedData() {
 
     fun getAllBans(now: Long): Collection<BanInfo> = bans.values.filter { it.expiresAt == null || it.expiresAt > now }
 
+    private val changes = mutableListOf<BanChangeRow>()
+
+    /** The change log, oldest first. */
+    val allChanges: List<BanChangeRow> get() = changes.toList()
+
+    /** Puts [info] in force (in place of any ban of that player) and logs it under [actionKey] by [operator]. */
+    fun ban(info: BanInfo, operator: String, actionKey: String, before: BanInfo?) {
+        bans[info.playerUuid] = info
+        log(info, operator, actionKey, info.expiresAt?.let { it - info.bannedAt }, before)
+    }
+
+    /** Lifts the player's ban; null when none is in force. */
+    fun unban(uuid: UUID, operator: String, now: Long): BanInfo? {
+        val info = getBanInfo(uuid, now) ?: return null
+        bans.remove(uuid)
+        log(info, operator, "cobblemarket.ban.action.unban", null, info)
+        return info
+    }
+
+    private fun log(info: BanInfo, operator: String, actionKey: String, durationMs: Long?, before: BanInfo?) {
+        changes += BanChangeRow(System.currentTimeMillis(), operator, info.playerName, info.playerUuid, actionKey, durationMs,
+            info.reason, before?.bannedBy ?: "", before?.expiresAt?.let { it - before.bannedAt })
+        setDirty()
+    }
+
     override fun save(nbt: CompoundTag, registryLookup: HolderLookup.Provider): CompoundTag {
         for (b in bans.values) nbt.put(b.playerUuid.toString(), CompoundTag().apply {
             putString("name", b.playerName); putString("by", b.bannedBy); putLong("at", b.bannedAt)
             b.expiresAt?.let { putLong("expires", it) }; putString("reason", b.reason)
+        })
+        nbt.put(CHANGES, ListTag().apply {
+            for (c in changes) add(CompoundTag().apply {
+                putLong("at", c.timestamp); putString("by", c.operator); putString("name", c.targetName); putUUID("uuid", c.targetUuid)
+                putString("action", c.actionKey); c.durationMs?.let { putLong("duration", it) }; putString("reason", c.reason)
+                putString("banner", c.originalBanner); c.beforeDurationMs?.let { putLong("before", it) }
+            })
         })
         return nbt
     }
@@ -30,14 +64,34 @@ class BanState : SavedData() {
     companion object {
         private val TYPE = SavedData.Factory({ BanState() }, { nbt, _ ->
             BanState().apply {
-                for (key in nbt.allKeys) {
+                for (key in nbt.allKeys - CHANGES) {
                     val t = nbt.getCompound(key)
                     val uuid = UUID.fromString(key)
                     bans[uuid] = BanInfo(uuid, t.getString("name"), t.getString("by"), t.getLong("at"),
                         if (t.contains("expires")) t.getLong("expires") else null, t.getString("reason"))
                 }
+                for (tag in nbt.getList(CHANGES, Tag.TAG_COMPOUND.toInt())) {
+                    val c = tag as CompoundTag
+                    changes += BanChangeRow(c.getLong("at"), c.getString("by"), c.getString("name"), c.getUUID("uuid"), c.getString("action"),
+                        if (c.contains("duration")) c.getLong("duration") else null, c.getString("reason"), c.getString("banner"),
+                        if (c.contains("before")) c.getLong("before") else null)
+                }
             }
         }, null)
+
+        private const val CHANGES = "changes"
+
+        /**
+         * A ban's length typed by an admin, as the remaining times show it: `7d`, `12h`, `30m`, `45s` or
+         * a mix such as `1d12h`; a bare number is days. Null when the text does not read so (or is blank).
+         */
+        fun parseDuration(text: String): Long? {
+            val t = text.trim().lowercase()
+            t.toLongOrNull()?.let { return if (it > 0) it * 86_400_000L else null }
+            if (!t.matches(Regex("(\\d+[dhms])+"))) return null
+            val unit = mapOf('d' to 86_400_000L, 'h' to 3_600_000L, 'm' to 60_000L, 's' to 1_000L)
+            return Regex("(\\d+)([dhms])").findAll(t).sumOf { it.groupValues[1].toLong() * unit.getValue(it.groupValues[2][0]) }.takeIf { it > 0 }
+        }
 
         fun get(server: MinecraftServer): BanState = server.overworld().dataStorage.computeIfAbsent(TYPE, "cobblemarket_bans")
 

@@ -1,11 +1,13 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.currency.MarketCurrency
 import java.util.UUID
 import net.minecraft.nbt.CompoundTag
 
 /**
  * An item listing of the item market (also the form an item takes while it waits in pending
- * returns). [nbt] is the saved stack; [displayNbt] the stack shown instead, when it differs.
+ * returns). [nbt] is the saved stack; [displayNbt] the stack shown instead, when it differs; [price] is
+ * per item, in [currency].
  */
 data class ItemListing(
     val id: UUID,
@@ -19,6 +21,7 @@ data class ItemListing(
     val expiresAt: Long,
     val status: ListingStatus,
     val displayNbt: CompoundTag?,
+    val currency: MarketCurrency = MarketCurrency.PRIMARY,
 ) {
     fun toTag(): CompoundTag = CompoundTag().apply {
         putUUID("id", this@ItemListing.id)
@@ -32,6 +35,7 @@ data class ItemListing(
         putLong("expiresAt", expiresAt)
         putString("status", status.name)
         displayNbt?.let { put("display", it) }
+        putString("currency", currency.name)
     }
 
     companion object {
@@ -40,6 +44,7 @@ data class ItemListing(
             c.getCompound("item"), c.getInt("quantity"), c.getInt("price"), c.getLong("listedAt"),
             c.getLong("expiresAt"), ListingStatus.valueOf(c.getString("status")),
             if (c.contains("display")) c.getCompound("display") else null,
+            MarketCurrency.fromStored(c.getString("currency")),
         )
     }
 }

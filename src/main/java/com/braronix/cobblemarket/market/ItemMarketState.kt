@@ -18,16 +18,28 @@ class ItemMarketState : SavedData() {
     /** The item listings on sale, in the order they were listed. */
     fun getActiveListings(): List<ItemListing> = listings.values.filter { it.status == ListingStatus.ACTIVE }
 
+    /** Lists [listing], or puts it in place of the listing with its id (as after a partial sale). */
     fun addListing(listing: ItemListing) {
         listings[listing.id] = listing
         setDirty()
     }
+
+    fun getListing(id: UUID): ItemListing? = listings[id]
+
+    /** Takes a listing off the market (sold out, cancelled or expired). */
+    fun removeListing(id: UUID): ItemListing? = listings.remove(id)?.also { setDirty() }
 
     fun getPendingReturns(uuid: UUID): List<ItemListing> = pendingReturns[uuid] ?: emptyList()
 
     fun addPendingReturn(uuid: UUID, listing: ItemListing) {
         pendingReturns.getOrPut(uuid) { mutableListOf() } += listing
         setDirty()
+    }
+
+    fun removePendingReturn(uuid: UUID, id: UUID) {
+        val list = pendingReturns[uuid] ?: return
+        if (list.removeIf { it.id == id }) setDirty()
+        if (list.isEmpty()) pendingReturns.remove(uuid)
     }
 
     /**

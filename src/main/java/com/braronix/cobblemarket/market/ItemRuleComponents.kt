@@ -23,4 +23,10 @@ object ItemRuleComponents {
         val saved = stack.save(registries) as CompoundTag
         return saved.getCompound("components").takeIf { !it.isEmpty }
     }
+
+    /** The spec an item rule keeps for [stack]: its components, as [sanitizeFullSpec] leaves them. */
+    fun specOf(stack: ItemStack, registries: HolderLookup.Provider): CompoundTag? {
+        val saved = stack.save(registries) as CompoundTag
+        return sanitizeFullSpec(saved.getString("id"), saved.getCompound("components"), registries)
+    }
 }

@@ -29,6 +29,11 @@ class MarketState : SavedData() {
         setDirty()
     }
 
+    fun getListing(id: UUID): MarketListing? = listings[id]
+
+    /** Takes a listing off the market (sold, cancelled or expired). */
+    fun removeListing(id: UUID): MarketListing? = listings.remove(id)?.also { setDirty() }
+
     fun getPendingBalance(uuid: UUID): Long = pendingBalances[uuid] ?: 0L
 
     fun getPendingReturns(uuid: UUID): List<MarketListing> = pendingReturns[uuid] ?: emptyList()

@@ -23,7 +23,7 @@ data class ItemBlacklistDataPayload(val entries: List<ItemBlacklistEntry>) : Cus
                 val size = buf.readVarInt()
                 // A size of zero yields an empty list; each entry is read in the same order it was
                 // written.
-                ItemBlacklistDataPayload((0 until size).map { buf.readItemBlacklistEntry() })
+                ItemBlacklistDataPayload((0 until size).map { readItemBlacklistEntry(buf) })
             }
         )
     }

@@ -387,7 +387,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
      */
     private fun sendMarketEnabled(target: Boolean) {
         MarketStateCache.enabled = target
-        sendToServer(SetMarketEnabledPayload(marketEnabled = target))
+        sendToServer(SetMarketEnabledPayload(enabled = target))
         updateMarketSwitchIcon()
     }
 

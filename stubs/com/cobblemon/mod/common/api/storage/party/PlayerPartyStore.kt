@@ -22,5 +22,13 @@ class PlayerPartyStore(val uuid: UUID, private val overflow: () -> PCStore) : It
     /** The Pokémon in party slot [slot] (0..5), or null. */
     operator fun get(slot: Int): Pokemon? = slots.getOrNull(slot)
 
+    /** Takes [pokemon] out; false when it is not here. */
+    fun remove(pokemon: Pokemon): Boolean {
+        val i = slots.indexOf(pokemon).takeIf { it >= 0 } ?: return false
+        slots[i] = null
+        pokemon.storeOwner = null
+        return true
+    }
+
     override fun iterator(): Iterator<Pokemon> = slots.filterNotNull().iterator()
 }

@@ -18,6 +18,14 @@ class PCStore(val uuid: UUID) : Iterable<Pokemon> {
         return true
     }
 
+    /** Takes [pokemon] out; false when it is not here. */
+    fun remove(pokemon: Pokemon): Boolean {
+        val i = slots.indexOf(pokemon).takeIf { it >= 0 } ?: return false
+        slots[i] = null
+        pokemon.storeOwner = null
+        return true
+    }
+
     override fun iterator(): Iterator<Pokemon> = slots.filterNotNull().iterator()
 
     companion object {
