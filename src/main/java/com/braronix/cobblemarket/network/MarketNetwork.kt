@@ -20,14 +20,14 @@ import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.platform.registerC2S
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.platform.sendToPlayer
-import com.braronix.cobblemarket.util.PersistHelper
-import com.braronix.cobblemarket.util.TypeFilter
 import com.braronix.cobblemarket.util.MoveText
+import com.braronix.cobblemarket.util.PersistHelper
 import com.braronix.cobblemarket.util.PokemonLoader
 import com.braronix.cobblemarket.util.PokemonNickname
 import com.braronix.cobblemarket.util.PokemonOT
 import com.braronix.cobblemarket.util.PokemonSize
 import com.braronix.cobblemarket.util.PokemonTags
+import com.braronix.cobblemarket.util.TypeFilter
 import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.pokemon.stats.Stat
 import com.cobblemon.mod.common.api.pokemon.stats.Stats
