@@ -9,6 +9,7 @@ import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
@@ -16,6 +17,9 @@ import com.braronix.cobblemarket.network.GachaTierNetwork
 import com.braronix.cobblemarket.network.HistoryNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
 import com.braronix.cobblemarket.network.IdCardNetwork
+import com.braronix.cobblemarket.network.ItemBlacklistNetwork
+import com.braronix.cobblemarket.network.ItemMarketNetwork
+import com.braronix.cobblemarket.network.MarketNetwork
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.ObjectPreviewNetwork
@@ -27,6 +31,7 @@ import com.braronix.cobblemarket.network.PlayerFaceNetwork
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
+import com.braronix.cobblemarket.network.PriceLimitNetwork
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.ShareNetwork
@@ -93,6 +98,11 @@ object CobbleMarket {
         ShareNetwork.register()
         ObjectPreviewNetwork.register()
         HistoryNetwork.register()
+        MarketNetwork.register()
+        ItemMarketNetwork.register()
+        ItemBlacklistNetwork.register()
+        PriceLimitNetwork.register()
+        BanNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -112,6 +122,7 @@ object CobbleMarket {
             PointShopService.tick(it.server)
             PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
+            MarketNetwork.expireListings(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {
