@@ -174,7 +174,7 @@ class PokemonMarketTest {
         val alice = host.join("alice")
         val bob = host.join("bob")
         sell(alice, "pikachu", 100, "POINTS")
-        assertEquals(false to "cobblemarket.network.points_market_disabled", last(alice))
+        assertEquals(false to true, last(alice).let { (ok, text) -> ok to text.startsWith("cobblemarket.network.points_market_disabled[") })
         CobbleMarketConfig.pointsEnabled = true
         CobbleMarketConfig.pointsMarketEnabled = true
         CobbleMarketConfig.pointsPokemonListingFeePercent = 10.0
