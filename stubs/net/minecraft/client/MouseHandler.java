@@ -8,7 +8,11 @@ public class MouseHandler {
 
     public double xpos() { return xpos; }
     public double ypos() { return ypos; }
-    public void setPosition(double x, double y) { xpos = x; ypos = y; }
+    /** The pointer moves there, and GLFW's cursor in the window with it. */
+    public void setPosition(double x, double y) {
+        xpos = x; ypos = y;
+        org.lwjgl.glfw.GLFW.glfwSetCursorPos(Minecraft.getInstance().getWindow().getWindow(), x, y);
+    }
     public boolean isMouseGrabbed() { return grabbed; }
     public void grabMouse() { grabbed = true; }
     public void releaseMouse() { grabbed = false; }

@@ -24,6 +24,9 @@ public final class InputConstants {
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
 
-    /** Sets the cursor mode and puts the cursor at (x, y); there is no real window here. */
-    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {}
+    /** Puts the cursor at (x, y) in the window and sets its mode. */
+    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {
+        org.lwjgl.glfw.GLFW.glfwSetCursorPos(window, x, y);
+        org.lwjgl.glfw.GLFW.glfwSetInputMode(window, org.lwjgl.glfw.GLFW.GLFW_CURSOR, cursorMode);
+    }
 }
