@@ -35,8 +35,8 @@ public final class RenderSystem {
         shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a;
     }
     public static float[] getShaderColor() { return shaderColor.clone(); }
-    public static void enableCull() {}
-    public static void disableCull() {}
+    public static void enableCull() { org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_CULL_FACE); }
+    public static void disableCull() { org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_CULL_FACE); }
     public static void blendFunc(Object src, Object dst) {}
     public static void blendFuncSeparate(Object a, Object b, Object c, Object d) {}
     public static void colorMask(boolean r, boolean g, boolean b, boolean a) {}
