@@ -3,7 +3,6 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
-import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Queue;
 import java.util.Set;
@@ -45,7 +44,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final TextureManager textureManager = new TextureManager();
     private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
     private net.minecraft.server.packs.resources.ResourceManager resourceManager;
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final Thread clientThread = Thread.currentThread();
     private final Set<Integer> heldKeys = new HashSet<>();
 
     public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
@@ -63,7 +63,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         return resourceManager;
     }
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
-    public boolean isSameThread() { return true; }
+    public boolean isSameThread() { return Thread.currentThread() == clientThread; }
 
     public void setScreen(Screen next) {
         if (screen != null && screen != next) screen.removed();
@@ -78,8 +78,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     /** Queues a task for the next client tick. */
     public void tell(Runnable task) { tasks.add(task); }
 
-    /** Runs a task on the client thread: now, after any queued ones. */
-    @Override public void execute(Runnable task) { tasks.add(task); runTasks(); }
+    /** Runs a task on the client thread: now (after any queued ones) when called there, else on its next tick. */
+    @Override public void execute(Runnable task) { tasks.add(task); if (isSameThread()) runTasks(); }
 
     public void runTasks() {
         Runnable task;
