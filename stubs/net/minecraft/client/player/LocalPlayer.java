@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client-side player: it sees the inventory of its player on the host's integrated server,
+// Stand-in for Minecraft's client-side player: it sees the inventory and place of its player on the host's integrated server,
 // shows messages in the client's chat, and has the connection that sends commands.
 package net.minecraft.client.player;
 
@@ -22,6 +22,11 @@ public class LocalPlayer extends Player {
     @Override public Inventory getInventory() { return serverSide.getInventory(); }
     @Override public ItemStack getMainHandItem() { return serverSide.getInventory().getSelected(); }
     @Override public int permissionLevel() { return serverSide.permissionLevel(); }
+    // It stands where its server-side player stands, as the server's position packets keep it.
+    @Override public double getX() { return serverSide.getX(); }
+    @Override public double getY() { return serverSide.getY(); }
+    @Override public double getZ() { return serverSide.getZ(); }
+    @Override public net.minecraft.world.level.Level level() { return serverSide.level(); }
 
     public void displayClientMessage(Component message, boolean actionBar) {
         Minecraft.getInstance().gui.getChat().addMessage(message);

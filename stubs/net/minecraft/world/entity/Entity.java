@@ -58,9 +58,9 @@ public class Entity {
     public float getBbHeight() { return 1.8f; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
+    public int getBlockX() { return (int) Math.floor(getX()); }
+    public int getBlockY() { return (int) Math.floor(getY()); }
+    public int getBlockZ() { return (int) Math.floor(getZ()); }
 
     /** Turns the view by a mouse movement: yaw by dx, pitch by dy (0.15 degrees a unit), pitch kept within ±90. */
     public void turn(double dx, double dy) {
