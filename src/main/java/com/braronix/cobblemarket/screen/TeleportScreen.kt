@@ -1619,12 +1619,8 @@ class TeleportScreen : Screen(Component.literal("")) {
     private fun openIconPicker() {
         // Without a client instance the picker is not opened.
         val minecraft = this.minecraft ?: return
-        minecraft.setScreen(PhotoGalleryScreen(true, this) { bytes ->
-            chosenIconBytes = bytes
-            // Picking from the gallery clears the typed file name, the other half of the same
-            // rule.
-            pendingIconText = ""
-        })
+        // The picked photo goes on to the crop, whose square becomes the chosen icon.
+        minecraft.setScreen(PhotoGalleryScreen(true, this) { bytes -> openIconCrop(bytes) })
     }
 
     private fun openIconCrop(bytes: ByteArray) {
