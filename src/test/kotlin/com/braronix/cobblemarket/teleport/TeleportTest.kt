@@ -1,6 +1,7 @@
 package com.braronix.cobblemarket.teleport
 
 import com.braronix.cobblemarket.raw
+import com.braronix.cobblemarket.client.sha256Hex
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.network.AddTeleportEntryPayload
@@ -227,5 +228,34 @@ class TeleportTest {
         alice = host.join("alice")
         host.send(alice, UseTeleportPayload(fort))
         assertTrue(alice.said.last().startsWith("cobblemarket.teleport.teleported"), alice.said.last())
+    }
+
+    @Test
+    fun `from the showcase an admin adds a place with a cropped gallery icon on the teleport screen, then uses it`() {
+        writeConfig(dir, "Dev")
+        // One photo in the gallery to pick the icon from.
+        val gallery = Files.createDirectories(dir.resolve("config/cobblemarket/gallery"))
+        val jpeg = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val id = java.util.UUID.randomUUID()
+        Files.write(gallery.resolve("$id.jpg"), jpeg)
+        Files.writeString(gallery.resolve("gallery.json"), """{"photos":[{"id":"$id","file":"$id.jpg","sha256":"${sha256Hex(jpeg)}","size":${jpeg.size}}]}""")
+        val out = launch(dir,
+            "tp 12 70 -5",
+            "key quick_showcase down", "tick 6", "click teleport.png", "key quick_showcase up", "tick 5",
+            "screen",
+            "click quick_command_add.png", // the editor's add button
+            "click #0", "type Fort",
+            "click location.png", // takes the place where Dev stands
+            "click photos.png", // the icon button opens the gallery, whose photo goes to the crop
+            "click photo_thumb",
+            "screen",
+            "click #0", // crop
+            "click #5", "tick 2", // save; the new icon comes on the next tick
+            "tp 0 64 0",
+            "click teleport_icon_mask", "tick", // the new place, drawn with its icon
+            "where", "quit")
+        assertTrue(out.contains("screen: TeleportScreen") && out.contains("screen: TeleportIconCropScreen"), out)
+        assertTrue(out.contains(Regex("name=Fort, iconFile=custom_[-0-9a-f]+\\.png, mode=1, dimension=minecraft:overworld, x=12.0, y=70.0, z=-5.0")), out)
+        assertTrue(out.contains("at Dev minecraft:overworld 12.0 70.0 -5.0"), out)
     }
 }

@@ -1,0 +1,73 @@
+package com.braronix.cobblemarket.screen
+
+import com.braronix.cobblemarket.got
+import com.braronix.cobblemarket.network.MarketResultPayload
+import com.braronix.cobblemarket.raw
+import com.braronix.cobblemarket.writeConfig
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.imageio.ImageIO
+import net.minecraft.client.Minecraft
+import net.minecraft.locale.Language
+import net.neoforged.launcher.StandInHost
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class PhotoFlowTest {
+    @TempDir lateinit var dir: Path
+
+    @Test
+    fun `the showcase's camera takes a photo in the viewfinder, it is edited, confirmed and uploaded, and the gallery opens it`() {
+        writeConfig(dir)
+        val host = StandInHost(dir)
+        host.start()
+        val dev = host.joinClient("Dev")
+        // Labels read as their keys, whatever language file ships.
+        Language.inject(Language.fromMap(emptyMap()))
+        val mc = Minecraft.getInstance()
+        val key = host.keyMapping("quick_showcase")!!
+        val click = { shown: String -> host.clickTarget(shown)!!.let { (x, y) -> host.click(x, y) } }
+        val tickUntil = { done: () -> Boolean ->
+            repeat(200) { if (!done()) host.tick() }
+            assertTrue(done(), "${mc.screen}")
+        }
+        val fromShowcase = { button: String ->
+            host.key(key, down = true)
+            host.tick(6)
+            click(button)
+            host.key(key, down = false)
+        }
+
+        fromShowcase("camera.png")
+        tickUntil { mc.screen is PhotoCaptureScreen }
+        click("viewfinder_hint") // a left click in the viewfinder takes the shot
+        tickUntil { mc.screen is PhotoConfirmScreen }
+        click("#0")
+        host.type("Lake")
+        click("photo_edit.png")
+        assertTrue(mc.screen is PhotoEditScreen, "${mc.screen}")
+        click("dynamic/photo_edit_") // a red dot in the middle of the photo
+        click("photo.done")
+        tickUntil { mc.screen is PhotoConfirmScreen }
+        click("photo.send")
+        tickUntil { dev.got<MarketResultPayload>().isNotEmpty() }
+
+        assertEquals("cobblemarket.photo.sent", dev.got<MarketResultPayload>().single().message.raw())
+        val stored = Files.list(dir.resolve("config/cobblemarket/photos")).use { s -> s.filter { it.toString().endsWith(".jpg") }.toList() }.single()
+        assertTrue(Files.readString(stored.resolveSibling(stored.fileName.toString().replace(".jpg", ".json"))).contains("\"name\":\"Lake\""))
+        val picture = ImageIO.read(stored.toFile())
+        assertTrue(picture.getRGB(picture.width / 2, picture.height / 2) shr 16 and 0xFF > 128, "the edit reached the upload")
+        val kept = Files.list(dir.resolve("config/cobblemarket/gallery")).use { s -> s.filter { it.toString().endsWith(".jpg") }.toList() }.single()
+        assertArrayEquals(Files.readAllBytes(stored), Files.readAllBytes(kept))
+
+        tickUntil { mc.screen == null }
+        fromShowcase("photos.png")
+        tickUntil { mc.screen is PhotoGalleryScreen }
+        click("photo_thumb")
+        assertTrue(mc.screen is PhotoConfirmScreen, "${mc.screen}")
+        assertTrue(host.renderFrame().screen.any { it.label == "Lake" })
+    }
+}
