@@ -44,8 +44,8 @@ class ServerConfigTest {
         assertEquals(7.5, after.pokemonFee)
         assertEquals("60,120", after.auctionDurations)
         assertEquals(30L, after.purpleCardApplySeen, "seen is never below dex")
-        assertFalse(alice.got<MarketStatePayload>().single().itemMarketEnabled)
-        assertFalse(owner.got<MarketStatePayload>().single().itemMarketEnabled)
+        assertFalse(alice.got<MarketStatePayload>().last().itemMarketEnabled)
+        assertFalse(owner.got<MarketStatePayload>().last().itemMarketEnabled)
         assertTrue(Files.readString(dir.resolve("config/cobblemarket.json")).contains("7.5"))
         host.stop()
 

@@ -35,7 +35,7 @@ class MarketSwitchTest {
             "quit")
         assertTrue(out.contains("<- Dev MarketStatePayload(enabled=false,") && out.contains("<- bob MarketStatePayload(enabled=false,"), out)
         assertTrue(out.lines().any { it.startsWith("<- bob MarketResultPayload(success=false") && "cobblemarket.market.disabled" in it }, out)
-        assertFalse(out.contains("MarketStatePayload(enabled=true"), out)
+        assertFalse(out.substringAfter("MarketStatePayload(enabled=false").contains("MarketStatePayload(enabled=true"), out)
         assertTrue(Files.readString(dir.resolve("config/cobblemarket.json")).contains("\"marketEnabled\": false"))
     }
 

@@ -72,6 +72,6 @@ class PhotoTest {
         host.stop()
 
         val out = launch(dir, "jpeg pic.jpg", "send UploadPhotoPayload {\"bytes\":\"pic.jpg\",\"name\":\"Again\"}", "quit")
-        assertTrue(out.contains("chat Dev: cobblemarket.chat.share_prefix cobblemarket.chat.photo_announce[Dev, [Again]]"), out)
+        assertTrue(out.contains("chat Dev: [Share] Dev shared a photo [Again]"), out)
     }
 }

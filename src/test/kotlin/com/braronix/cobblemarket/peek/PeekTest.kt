@@ -75,7 +75,7 @@ class PeekTest {
         launch(dir, "join alice", "send StartPeekPayload {\"targetUuid\":\"${alice.uuid}\"}", "leave Dev", "quit")
         val out = launch(dir, "join alice", "tick 10", "where", "quit")
         assertTrue(out.contains("<- Dev PeekActivePayload(active=true"), out)
-        assertTrue(out.contains("chat Dev: cobblemarket.peek.stopped_recovered"), out)
+        assertTrue(out.contains("chat Dev: Your last peek was ended and your state restored"), out)
         assertTrue(out.contains("<- Dev ClientboundGameEventPacket(event=change_game_mode, param=0.0)"), out)
         assertTrue(out.contains("at Dev minecraft:overworld 5.0 64.0 5.0"), out)
     }

@@ -179,7 +179,7 @@ class TeleportTest {
             "send ApplyTeleportPayload {\"tabId\":\"dimensions\",\"name\":\"Home\",\"mode\":2,\"dimension\":\"\",\"x\":0,\"y\":0,\"z\":0,\"yaw\":0,\"pitch\":0,\"command\":\"home\",\"iconBytes\":[]}",
             "quit")
         assertFalse(out.contains("<- Dev Teleport"), out)
-        assertEquals(3, out.lines().count { it == "chat Dev: cobblemarket.teleport.err.disabled" }, out)
+        assertEquals(3, out.lines().count { it == "chat Dev: Teleports are turned off" }, out)
     }
 
     @Test
