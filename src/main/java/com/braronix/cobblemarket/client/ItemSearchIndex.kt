@@ -3,7 +3,9 @@ package com.braronix.cobblemarket.client
 import net.minecraft.client.Minecraft
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.network.chat.Component
 import net.minecraft.world.item.CreativeModeTab
+import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 
 /** Item search over the item registry and the variants (stacks with components) the creative tabs show. */
@@ -56,5 +58,23 @@ object ItemSearchIndex {
             }
         }
         return out.values.toList().also { variantCache = it }
+    }
+
+    /** An item group: a category tab of the creative inventory, with its name, icon and the item ids it shows. */
+    class ItemGroup(val name: Component, val icon: ItemStack, val itemIds: List<String>) {
+        val itemIdSet: Set<String> = itemIds.toHashSet()
+    }
+
+    private var groupCache: List<ItemGroup>? = null
+
+    /** The category tabs as item groups, built once per session; empty while no level is loaded. */
+    fun itemGroups(): List<ItemGroup> {
+        groupCache?.let { return it }
+        val level = Minecraft.getInstance().level ?: return emptyList()
+        val params = CreativeModeTab.ItemDisplayParameters(level.enabledFeatures(), false, level.registryAccess())
+        return BuiltInRegistries.CREATIVE_MODE_TAB
+            .filter { it.type == CreativeModeTab.Type.CATEGORY && runCatching { it.buildContents(params) }.isSuccess }
+            .map { tab -> ItemGroup(tab.displayName, tab.iconItem, tab.displayItems.map { BuiltInRegistries.ITEM.getKey(it.item).toString() }.distinct()) }
+            .also { groupCache = it }
     }
 }

@@ -23,4 +23,8 @@ object ItemRuleComponents {
         val saved = stack.save(registries) as CompoundTag
         return saved.getCompound("components").takeIf { !it.isEmpty }
     }
+
+    /** The full components spec [stack] carries, as a save writes it; null when it carries none. */
+    fun extractFullSpec(stack: ItemStack, registries: HolderLookup.Provider): CompoundTag? =
+        (stack.save(registries) as CompoundTag).getCompound("components").takeIf { !it.isEmpty }
 }
