@@ -29,4 +29,8 @@ object ItemRuleComponents {
         val saved = stack.save(registries) as CompoundTag
         return sanitizeFullSpec(saved.getString("id"), saved.getCompound("components"), registries)
     }
+
+    /** The full components spec [stack] carries, as a save writes it; null when it carries none. */
+    fun extractFullSpec(stack: ItemStack, registries: HolderLookup.Provider): CompoundTag? =
+        (stack.save(registries) as CompoundTag).getCompound("components").takeIf { !it.isEmpty }
 }
