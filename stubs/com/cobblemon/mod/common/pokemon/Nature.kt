@@ -13,5 +13,8 @@ class Nature(val name: ResourceLocation, val increasedStat: Stat?, val decreased
         else -> 1.0
     }
 
+    /** The key of the nature name's translation. */
+    val displayName: String get() = "cobblemon.nature.${name.path}"
+
     override fun toString(): String = name.toString()
 }

@@ -39,7 +39,21 @@ class Species(
 
     /** The species name as translatable text ("cobblemon.species.<showdown id>.name"), a new component each time. */
     val translatedName: MutableComponent
-        get() = Component.translatable("${resourceIdentifier.namespace}.species.${showdownId()}.name")
+        get() = Component.translatable(translationKey)
+
+    /** The key of the species name's translation. */
+    val translationKey: String get() = "${resourceIdentifier.namespace}.species.${showdownId()}.name"
+
+    /** The genders the species comes in, from its male share. */
+    val possibleGenders: Set<Gender> get() = when {
+        maleRatio < 0f -> setOf(Gender.GENDERLESS)
+        maleRatio == 0f -> setOf(Gender.FEMALE)
+        maleRatio >= 1f -> setOf(Gender.MALE)
+        else -> setOf(Gender.MALE, Gender.FEMALE)
+    }
+
+    /** Whether the species has a Gigantamax form. */
+    fun canGmax(): Boolean = forms.any { "gmax" in it.aspects }
 
     fun showdownId(): String = name.lowercase().replace(Regex("[^a-z0-9]"), "")
 

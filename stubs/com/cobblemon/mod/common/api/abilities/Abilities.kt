@@ -9,6 +9,8 @@ object Abilities {
 
     fun get(name: String): AbilityTemplate? = byName[name.lowercase()]
 
+    fun all(): Collection<AbilityTemplate> = byName.values
+
     init {
         listOf("overgrow", "chlorophyll", "blaze", "solarpower", "torrent", "raindish", "static", "lightningrod",
             "runaway", "adaptability", "anticipation", "immunity", "thickfat", "gluttony", "flashfire", "drought",

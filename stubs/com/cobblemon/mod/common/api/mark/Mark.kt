@@ -9,5 +9,8 @@ class Mark(val identifier: ResourceLocation) {
     /** The mark's display name: a translatable text keyed by its id. */
     val name: MutableComponent get() = Component.translatable("cobblemon.mark.${identifier.namespace}.${identifier.path}")
 
+    /** The mark's icon. */
+    val texture: ResourceLocation get() = ResourceLocation.fromNamespaceAndPath(identifier.namespace, "textures/gui/mark/${identifier.path}.png")
+
     override fun toString(): String = identifier.toString()
 }

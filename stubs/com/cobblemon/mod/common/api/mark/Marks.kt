@@ -10,4 +10,6 @@ object Marks {
     fun register(id: ResourceLocation): Mark = byId.getOrPut(id) { Mark(id) }
 
     fun getByIdentifier(id: ResourceLocation): Mark? = byId[id]
+
+    fun all(): Collection<Mark> = byId.values
 }

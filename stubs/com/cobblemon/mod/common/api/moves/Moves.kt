@@ -52,5 +52,6 @@ object Moves {
     }
 
     fun getByName(name: String): MoveTemplate? = byName[name.lowercase()]
+    fun all(): Collection<MoveTemplate> = byName.values
     fun getByNameOrDummy(name: String): MoveTemplate = getByName(name) ?: MoveTemplate(name.lowercase(), ElementalTypes.NORMAL, 0.0, 1)
 }

@@ -11,4 +11,6 @@ object PokeBalls {
     val POKE_BALL: PokeBall = byId.getValue(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_ball"))
 
     fun getPokeBall(id: ResourceLocation): PokeBall? = byId[id]
+
+    fun all(): Collection<PokeBall> = byId.values
 }

@@ -1,4 +1,4 @@
 // Stand-in for Cobblemon's PokedexEntryProgress: how far a species is known, in order.
 package com.cobblemon.mod.common.api.pokedex
 
-enum class PokedexEntryProgress { NONE, ENCOUNTERED, CAUGHT }
+enum class PokedexEntryProgress { UNREGISTERED, ENCOUNTERED, CAUGHT }

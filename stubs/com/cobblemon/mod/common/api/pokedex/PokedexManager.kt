@@ -11,4 +11,7 @@ class PokedexManager {
         val old = speciesRecords[species]
         if (old == null || old < progress) speciesRecords[species] = progress
     }
+
+    fun getKnowledgeForSpecies(species: ResourceLocation): PokedexEntryProgress =
+        speciesRecords[species] ?: PokedexEntryProgress.UNREGISTERED
 }

@@ -3,9 +3,14 @@ package com.cobblemon.mod.common.api.types.tera
 
 import com.mojang.serialization.Codec
 import com.mojang.serialization.DataResult
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.MutableComponent
 import net.minecraft.resources.ResourceLocation
 
 class TeraType(val id: ResourceLocation) {
+    /** The type's name as translatable text. */
+    val displayName: MutableComponent get() = Component.translatable("cobblemon.type.${id.path}")
+
     override fun toString(): String = id.toString()
 
     companion object {

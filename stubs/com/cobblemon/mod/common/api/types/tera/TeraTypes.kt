@@ -5,7 +5,7 @@ import com.cobblemon.mod.common.api.types.ElementalType
 import com.cobblemon.mod.common.api.types.ElementalTypes
 import net.minecraft.resources.ResourceLocation
 
-object TeraTypes {
+object TeraTypes : Iterable<TeraType> {
     private val byId = LinkedHashMap<ResourceLocation, TeraType>()
 
     init {
@@ -16,6 +16,8 @@ object TeraTypes {
     }
 
     fun get(id: ResourceLocation): TeraType? = byId[id]
+
+    override fun iterator(): Iterator<TeraType> = byId.values.iterator()
 
     /** The Tera type of the same name as [type]. */
     fun forElementalType(type: ElementalType): TeraType = byId.getValue(ResourceLocation.fromNamespaceAndPath("cobblemon", type.name))
