@@ -462,7 +462,7 @@ class PointsMarketScreen(
         ((System.currentTimeMillis() - closeAnimStart).toFloat() / closeAnimMs).coerceIn(0.0f, 1.0f)
 
     /** 是否正在播放关窗动画。 */
-    override val isCustomCloseActive: Boolean get() = closeAnimStarted
+    override fun isCustomCloseActive(): Boolean = closeAnimStarted
 
     /** 启动关窗动画（仅自建商店）；target 为动画结束后切换到的界面。 */
     override fun startCustomClose(target: Screen?): Boolean {
@@ -836,7 +836,7 @@ class PointsMarketScreen(
             if (isCustomShop()) bg.x + bg.w - s - 50 else cx - 25,
             if (isCustomShop()) redeemRowY(bg) else backButtonY(bg),
             50, 16, Component.literal(""),
-            onClick = {
+            onPress = {
                 if (!isCustomShop()) {
                     // 公共商店返回市场入口界面。
                     minecraft?.setScreen(MarketEntryScreen(true))
@@ -849,8 +849,8 @@ class PointsMarketScreen(
                     else minecraft?.setScreen(target)
                 }
             },
-            textureLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
-            texWidth = 48, texHeight = 48, iconScale = 0.25f,
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.back")
         )
         addRenderableWidget(backButton!!)
@@ -858,13 +858,13 @@ class PointsMarketScreen(
         if (isClaimShop()) {
             claimButton = NineSliceButton(
                 cx - 40, pageRowY(bg), 80, 20, Component.literal(""),
-                onClick = {
+                onPress = {
                     // 记录各物品图标当前坐标，供领取后的飞入背包动画使用。
                     ItemClaimFlyAnimation.setPending(shopId, claimIconOrigins())
                     sendToServer(ClaimCustomShopPayload(shopId))
                 },
-                textureLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/claim.png"),
-                texWidth = 48, texHeight = 48, iconScale = 0.33333334f,
+                iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/claim.png"),
+                iconTexW = 48, iconTexH = 48, iconScale = 0.33333334f,
                 tooltip = Component.translatable("cobblemarket.points.store.claim")
             )
             addRenderableWidget(claimButton!!)
@@ -872,7 +872,7 @@ class PointsMarketScreen(
 
         // 非自定义商店首次进入时请求一次商店信息。
         if (!isCustomShop() && !shopInfoRequested) {
-            sendToServer(RequestPointsShopPayload(openUi = true))
+            sendToServer(RequestPointsShopPayload(dummy = true))
             shopInfoRequested = true
         }
 
@@ -910,20 +910,20 @@ class PointsMarketScreen(
             redeemButton = NineSliceButton(
                 x0 + fieldW + 4, y, 48, 16,
                 Component.translatable("cobblemarket.points.market.redeem_button"),
-                onClick = { doRedeem() }
+                onPress = { doRedeem() }
             )
             addRenderableWidget(redeemButton!!)
             // 积分充值入口：仅在有充值档位时显示。
             buyEntryButton = NineSliceButton(
                 chargeX, y, 44, 16,
                 Component.translatable("cobblemarket.points.recharge.entry", CurrencyService.pointsIcon()),
-                onClick = { minecraft?.setScreen(PointsRechargeScreen()) }
+                onPress = { minecraft?.setScreen(PointsRechargeScreen()) }
             ).also { it.visible = PointsShopCache.tiers.isNotEmpty(); addRenderableWidget(it) }
             // 记录按钮位于充值按钮左侧。
             recordButton = NineSliceButton(
                 chargeX - 4 - 52, y, 52, 16,
                 Component.translatable("cobblemarket.points.market.record_entry"),
-                onClick = { minecraft?.setScreen(PointsRecordScreen()) }
+                onPress = { minecraft?.setScreen(PointsRecordScreen()) }
             ).also { addRenderableWidget(it) }
             layoutRecordButton()
             // 标签组尽量居中，夹在兑换按钮与记录按钮之间。
@@ -940,11 +940,11 @@ class PointsMarketScreen(
         if (fixedKind == null) {
             pokemonTabButton = NineSliceButton(
                 tabStartX, y, 56, 16, Component.literal(""),
-                onClick = { switchTab(0) }
+                onPress = { switchTab(0) }
             )
             itemTabButton = NineSliceButton(
                 tabStartX + 56 + 4, y, 56, 16, Component.literal(""),
-                onClick = { switchTab(1) }
+                onPress = { switchTab(1) }
             )
             addRenderableWidget(pokemonTabButton!!)
             addRenderableWidget(itemTabButton!!)
@@ -985,7 +985,7 @@ class PointsMarketScreen(
             shopHistoryButton = NineSliceButton(
                 bg.x + s + (if (sabx > 0) sabx + 6 else 0),
                 if (isCustomShop()) y else backButtonY(bg), shopHistoryW, 16, shopHistoryLabel,
-                onClick = {
+                onPress = {
                     minecraft?.setScreen(
                         HistoryScreen(
                             viewingShopShop = true, viewingShopId = shopId,
@@ -1004,16 +1004,16 @@ class PointsMarketScreen(
         val pageThird = bg.w / 3
         prevButton = NineSliceButton(
             bg.x + pageThird / 2 - 40, pageY, 80, 20, Component.literal(""),
-            onClick = { prevPage() },
-            textureLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/previous.png"),
-            texWidth = 48, texHeight = 48, iconScale = 0.25f,
+            onPress = { prevPage() },
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/previous.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.prev")
         )
         nextButton = NineSliceButton(
             bg.x + bg.w - pageThird / 2 - 40, pageY, 80, 20, Component.literal(""),
-            onClick = { nextPage() },
-            textureLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/next.png"),
-            texWidth = 48, texHeight = 48, iconScale = 0.25f,
+            onPress = { nextPage() },
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/next.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.next")
         )
         addRenderableWidget(prevButton!!)
@@ -1252,6 +1252,13 @@ class PointsMarketScreen(
         return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount)
     }
 
+    /** 字段区滚动后：输入框与字段按钮移到所在行的新位置，行出视口时隐藏。 */
+    private fun applyEditScroll() {
+        for ((field, key) in scrollableFields()) field?.y = editRowY(editRowOf(key))
+        for ((key, btn) in editButtons) btn.y = editRowY(editRowOf(key))
+        updateEditControlsVisibility()
+    }
+
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         // ESC：先关最内层的对话框
         if (keyCode == 256) {
@@ -1272,6 +1279,13 @@ class PointsMarketScreen(
         }
         return super.keyPressed(keyCode, scanCode, modifiers)
     }
+
+    /** 随属性字段区滚动的输入框与其字段 key（异色、等级、极巨、亲密度、训练家、个体值、努力值）。 */
+    private fun scrollableFields(): List<Pair<EditBox?, String>> =
+        listOf(
+            editShinyField to "shiny_chance", editLevelField to "level", editDmaxField to "dmax",
+            editFriendshipField to "friendship", editOriginalTrainerField to "ot",
+        ) + editIvFields.mapIndexed { i, f -> f to "iv$i" } + editEvFields.mapIndexed { i, f -> f to "ev$i" }
 
     private fun allEditFields(): List<EditBox?> =
         listOf(editSpeciesField, editItemSearchField, editPriceField, editStockField, editCooldownField) +
@@ -1402,7 +1416,7 @@ class PointsMarketScreen(
             if (searchPage < searchTotalPages - 1) sendSearch(searchPage + 1)
             return
         }
-        if (currentPage < getTotalPages()) {
+        if (currentPage < totalPages) {
             currentPage++
             // 点了“下一页”就该立刻切，别等 500ms 节流把这次请求卡掉没反应
             lastPageRequestAt = 0L
@@ -1584,7 +1598,7 @@ class PointsMarketScreen(
     }
 
     /** 当前分页视图的总页数（搜索中用结果页数）。 */
-    private fun viewPages(): Int = if (searchMode) searchTotalPages else getTotalPages()
+    private fun viewPages(): Int = if (searchMode) searchTotalPages else totalPages
 
     /** 当前分页视图的页码（从 1 起）。 */
     private fun viewPageNumber(): Int = if (searchMode) searchPage + 1 else currentPage
@@ -1610,7 +1624,7 @@ class PointsMarketScreen(
 
     private fun statIndexOf(key: String): Int? = when {
         key.startsWith("iv") -> key.removePrefix("iv").toIntOrNull()
-        key.startsWith("ev") -> 6 + (key.removePrefix("ev").toIntOrNull() ?: return null)
+        key.startsWith("ev") -> key.removePrefix("ev").toIntOrNull()?.let { 6 + it }
         else -> null
     }
 
@@ -1790,6 +1804,87 @@ class PointsMarketScreen(
         editCryAt = System.currentTimeMillis() + 400
     }
 
+    /**
+     * 编辑对话框控件：背景、字段区（宝可梦 / 物品）、价格行（价格 / 库存 / 冷却；认领商店只有配额）与底栏按钮。
+     * 控件从 editWidgetBase 起依次加入，输入框的初值取草稿文本，草稿为空时取原条目。
+     */
+    private fun buildEditDialog() {
+        editWidgetBase = children().size
+        addRenderableOnly(EditDialogRenderable(this))
+        val x = editDialogX()
+        val y = editDialogY()
+        if (isPokemonSlot()) buildPokemonFields(x, y) else buildItemFields(y)
+
+        val rowY = editPriceRowY()
+        // Each input sits right of its label, which renderEditDialogBackground draws at the column start.
+        fun priceRowField(colX: Int, labelKey: String, maxLen: Int, text: String, onChange: (String) -> Unit): EditBox {
+            val labelW = font.width(Component.translatable(labelKey))
+            return EditBox(font, colX + labelW, rowY, (editPriceColW() - labelW).coerceAtLeast(16), 16, Component.literal("")).apply {
+                setFilter { s -> s.length <= maxLen && s.all(Char::isDigit) }
+                value = text
+                setResponder(onChange)
+                addWidget(this)
+                addRenderableWidget(this)
+            }
+        }
+        val baseStock = editSpecBase?.stock?.takeIf { it >= 0 }?.toString() ?: ""
+        if (isClaimShop()) {
+            editPriceField = null
+            editStockField = priceRowField(editPriceGroupX(), "cobblemarket.points.store.field.claim_quota", 6,
+                editStockText.ifEmpty { baseStock }) { editStockText = it }
+        } else {
+            editPriceField = priceRowField(editPriceGroupX(), "cobblemarket.points.store.field.price", 12,
+                editPriceText.ifEmpty { editSpecBase?.price?.toString() ?: "" }) { editPriceText = it }
+            editStockField = priceRowField(editPriceGroupX() + editPriceColW() + 9, "cobblemarket.points.store.field.stock", 6,
+                editStockText.ifEmpty { baseStock }) { editStockText = it }
+        }
+        editCooldownField = if (slotCooldownShown()) {
+            EditBox(font, slotCooldownFieldX(), rowY, slotCooldownFieldW(), 16, Component.literal("")).apply {
+                setFilter { s -> s.length <= 4 && s.all(Char::isDigit) }
+                value = editCooldownText
+                setResponder { editCooldownText = it }
+                addWidget(this)
+                addRenderableWidget(this)
+            }
+        } else null
+
+        // 底栏：右侧确认 / 取消，左侧快照，宝可梦槽位再接受限形态说明、非法与自由选技开关。
+        val btnY = editButtonRowY()
+        val right = x + editDialogW() - 10
+        editConfirmButton = NineSliceButton(right - EDIT_BUTTON_W * 2 - BUTTON_GAP, btnY, EDIT_BUTTON_W, EDIT_BUTTON_H,
+            Component.translatable("cobblemarket.gui.confirm"), { submitEdit() }).also { addRenderableWidget(it) }
+        editCancelButton = NineSliceButton(right - EDIT_BUTTON_W, btnY, EDIT_BUTTON_W, EDIT_BUTTON_H,
+            Component.translatable("cobblemarket.gui.cancel"), { closeEditDialog() }).also { addRenderableWidget(it) }
+        // Only a saved entry can be removed; the button sits in the top-right corner.
+        editRemoveButton = if (editEditingSlot) {
+            NineSliceButton(editRowRightX() - EDIT_REMOVE_W, editRemoveY(), EDIT_REMOVE_W, 16,
+                Component.translatable("cobblemarket.points.store.remove"), { removeFromEditDialog() }).also { addRenderableWidget(it) }
+        } else null
+        var leftX = x + 10
+        editSnapshotButton = NineSliceButton(leftX, btnY, EDIT_SNAPSHOT_W, EDIT_BUTTON_H,
+            Component.translatable("cobblemarket.points.store.snapshot_button"), { openSnapshotDialog() }).also { addRenderableWidget(it) }
+        if (isPokemonSlot()) {
+            leftX += EDIT_SNAPSHOT_W + EDIT_INFO_GAP
+            editGatedInfoButton = NineSliceButton(leftX, btnY, EDIT_GATED_INFO_W, EDIT_BUTTON_H, Component.literal("?"),
+                { openGatedFormScreen() }, tooltip = Component.translatable("cobblemarket.gated_form.title"),
+            ).also { addRenderableWidget(it) }
+            leftX += EDIT_GATED_INFO_W + EDIT_INFO_GAP
+            editIllegalButton = NineSliceButton(leftX, btnY, EDIT_ILLEGAL_W, EDIT_BUTTON_H, Component.literal(""),
+                { toggleIllegal() }, iconLeft = ILLEGAL_BADGE_ICON, tooltip = Component.translatable("cobblemarket.points.store.illegal"),
+            ).also { addRenderableWidget(it) }
+            leftX += EDIT_ILLEGAL_W + EDIT_INFO_GAP
+            editFreePickButton = NineSliceButton(leftX, btnY + (EDIT_BUTTON_H - EDIT_FREE_SIZE) / 2, EDIT_FREE_SIZE, EDIT_FREE_SIZE,
+                Component.literal(""), { toggleFreePick() }, tooltip = Component.translatable("cobblemarket.points.store.free_pick"),
+            ).also { addRenderableWidget(it) }
+        } else {
+            editGatedInfoButton = null
+            editIllegalButton = null
+            editFreePickButton = null
+        }
+        refreshEditLabels()
+        updateEditControlsVisibility()
+    }
+
     private fun closeEditDialog(animate: Boolean = true) {
         if (animate && editSlot >= 0) {
             startCloseAnimation(editSlot) {
@@ -1933,7 +2028,7 @@ class PointsMarketScreen(
         }
         buyWidgetBase = children().size
 
-        addRenderableOnly(BuyDialogRenderable())
+        addRenderableOnly(BuyDialogRenderable(this))
 
         if (entry.kind != "pokemon" && !isClaimShop() && !isCooldownEntry(entry)) {
             val field = EditBox(font, buyCountX(), editPriceRowY(), COUNT_FIELD_W, 16, Component.literal(""))
@@ -2014,7 +2109,7 @@ class PointsMarketScreen(
             return
         }
         val entry = entryAt(buySlot) ?: run { closeBuyDialog(); return }
-        if (entry.isSoldOut()) {
+        if (entry.isSoldOut) {
             buyHintMsg = Component.translatable("cobblemarket.points.store.err.sold_out")
             buyHintUntil = System.currentTimeMillis() + 2500
             playFailSound()
@@ -2051,7 +2146,7 @@ class PointsMarketScreen(
     }
 
     /** 购买确认浮层：标题、预览与字段、价格、折扣与冷却提示 */
-    private fun renderBuyDialog(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
+    internal fun renderBuyDialog(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         val entry = entryAt(buySlot) ?: return
         val dx = editDialogX(); val dy = editDialogY()
         // The mask and background are drawn before the alpha tint, so they do not fade with the
@@ -2110,7 +2205,7 @@ class PointsMarketScreen(
             // cooldown text is hidden.
             buyConfirmButton?.setDimmed(shopEditLocked || remain > 0L)
             if (remain > 0L && !isClaimShop()) {
-                val text = Component.translatable("cobblemarket.points.store.buy_cooldown", RemainingTime.text(CustomShopCooldownCache.untilOf(shopId, entry.entryId), "cobblemarket.points.store.cooldown_ready", compact = true))
+                val text = Component.translatable("cobblemarket.points.store.buy_cooldown", RemainingTime.text(CustomShopCooldownCache.untilOf(shopId, entry.entryId), "cobblemarket.points.store.cooldown_ready", localizedUnits = false))
                 // 冷却剩余时间右对齐到确认按钮左侧
                 val confirmX = dx + editDialogW() - 10 - 120 - 4
                 val leftX = confirmX - 8 - font.width(text)
@@ -2140,13 +2235,13 @@ class PointsMarketScreen(
         // Cleared when nothing is renderable, so the celebration never starts from a stale
         // position.
         buyIconOrigin = if (renderable != null) {
-            PokemonCelebrationAnimation.Origin.ofIcon(x, y, size, primary = false)
+            PokemonCelebrationAnimation.Origin.ofIcon(x, y, size, centerAnchorY = false)
         } else null
         if (renderable == null) return
         val athletic = ClientConfig.iconAnimMode == IconAnimMode.FLOAT
         try {
             PokemonIconRenderer.draw(graphics, renderable, buyPreviewState.stateFor(renderable), x, y, size,
-                partialTick, autoRotateY = athletic, clip = editPreviewClip(y, size))
+                partialTick, animate = athletic, clip = editPreviewClip(y, size))
             // The timestamp is cleared before playing, so the cry fires once even if play throws.
             if (buyCryAt != 0L && System.currentTimeMillis() >= buyCryAt) {   // 到点后只播一次
                 buyCryAt = 0L
@@ -2172,8 +2267,8 @@ class PointsMarketScreen(
             if (key == "feature" && spec.aspects.isNotEmpty() && overBuyField(mouseX, mouseY, row, col)) featureTooltipAt = mouseX to mouseY
             drawBuyField(
                 graphics, editColX(col), editRowY(row), editColW(), buyFieldLine(key, spec),
-                zh = if (key == "alpha") "alpha" else null,
-                icon = fieldValueIcon(key, spec),
+                badge = if (key == "alpha") "alpha" else null,
+                valueIcon = fieldValueIcon(key, spec),
                 stack = when (key) {
                     "held" -> if (spec.heldItemVisible) stackOfSpec(spec.heldItemSpec) else ItemStack.EMPTY
                     "ball" -> spec.ball?.let { itemStackOf(it) }
@@ -2514,11 +2609,11 @@ class PointsMarketScreen(
             "nature" -> fieldOf("nature", spec.nature, "nature", random)
             "feature" -> Component.translatable("cobblemarket.points.store.field.feature",
                 featureAspectsOf(spec).takeIf { it.isNotEmpty() }
-                    ?.joinToString("/") { buyFieldLineFeature(it) }
+                    ?.joinToString("/") { featureValueLabel(it) }
                     ?: default.string)
             "form" -> Component.translatable("cobblemarket.points.store.field.form",
                 formAspectsOf(spec).takeIf { it.isNotEmpty() }
-                    ?.joinToString("/") { buyFieldLineForm(it) }
+                    ?.joinToString("/") { SpeciesText.aspectLabel(it) }
                     ?: default.string)
             "gender" -> Component.translatable("cobblemarket.points.store.field.gender",
                 if (fieldValueIcon("gender", spec) != null) ""
@@ -2832,11 +2927,11 @@ class PointsMarketScreen(
         val cooldown = editCooldownHours() ?: return null
         return if (isPokemonSlot()) {
             val spec = buildPokemonSpec() ?: return null
-            ShopEntry(kind = "pokemon", priceCost = price, stock = stock, pokemon = spec, cooldownHours = cooldown)
+            ShopEntry(kind = "pokemon", price = price, stock = stock, pokemon = spec, cooldownHours = cooldown)
         } else {
             if (editItemId.isEmpty()) return null
-            ShopEntry(kind = "item", priceCost = price, stock = stock,
-                item = ShopItemSpec(itemId = editItemId, components = editItemComponents),
+            ShopEntry(kind = "item", price = price, stock = stock,
+                item = ShopItemSpec(itemId = editItemId, componentsSpec = editItemComponents),
                 cooldownHours = cooldown)
         }
     }
@@ -2897,17 +2992,17 @@ class PointsMarketScreen(
             shinyChance = if (shinyChance >= 1f) 0f else shinyChance,
             level = editLevelField?.value?.trim()?.toIntOrNull(),
             gender = GENDER_VALUES.getOrNull(editGender)?.takeIf { it.isNotEmpty() },
-            holdItem = editHeldItem,
-            minIvs = if (ivs != null) 0 else editMinIvs, ivs = ivs, evs = evs,
-            ability = editAbility.ifEmpty { null }, isAlpha = editAlpha, isGigantamax = editGmax,
-            teraTypeName = editTera.ifEmpty { null }, maxDynamaxLevel = editDmaxField?.value?.trim()?.toIntOrNull() ?: 0,
-            lastCaughtBallName = editBall.ifEmpty { "cobblemon:poke_ball" },
-            heldVisible = editHeldVisible,
+            heldItemSpec = editHeldItem,
+            minPerfectIvs = if (ivs != null) 0 else editMinIvs, ivs = ivs, evs = evs,
+            ability = editAbility.ifEmpty { null }, alpha = editAlpha, gmaxFactor = editGmax,
+            teraType = editTera.ifEmpty { null }, dmaxLevel = editDmaxField?.value?.trim()?.toIntOrNull() ?: 0,
+            ball = editBall.ifEmpty { "cobblemon:poke_ball" },
+            heldItemVisible = editHeldVisible,
             tradeable = editTradeable,
             scale = sizeScale(),
             friendship = editFriendshipText.trim().toIntOrNull()?.coerceIn(0, 255),
-            markKeys = effectiveMarks(), moves = editMoves, illegal = editIllegal,
-            original_trainer = editOriginalTrainerText.trim().ifEmpty { null },
+            marks = effectiveMarks(), moves = editMoves, illegal = editIllegal,
+            originalTrainer = editOriginalTrainerText.trim().ifEmpty { null },
         )
     }
 
@@ -2976,8 +3071,8 @@ class PointsMarketScreen(
         val clearX = editClearX()
         editSpeciesClear = NineSliceButton(
             x = clearX, y = y + 24, width = 18, height = 16,
-            label = Component.translatable("cobblemarket.points.store.species_clear"),
-            onClickButton = { clearEditSpecies() },
+            message = Component.translatable("cobblemarket.points.store.species_clear"),
+            onPress = { clearEditSpecies() },
             tooltip = Component.translatable("cobblemarket.gui.species_clear"),
         )
         addRenderableWidget(editSpeciesClear!!)
@@ -2985,19 +3080,19 @@ class PointsMarketScreen(
         val prevX = editArrowX()
         editSpeciesPrev = NineSliceButton(
             x = prevX, y = y + 24, width = 18, height = 16,
-            label = Component.literal(""),
-            onClickButton = { cycleEditSpecies(-1) },
-            icon = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/previous.png"),
-            iconWidth = 48, iconHeight = 48, iconScale = 0.25f,
+            message = Component.literal(""),
+            onPress = { cycleEditSpecies(-1) },
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/previous.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.species_prev"),
         )
         val nextX = editArrow2X()
         editSpeciesNext = NineSliceButton(
             x = nextX, y = y + 24, width = 18, height = 16,
-            label = Component.literal(""),
-            onClickButton = { cycleEditSpecies(1) },
-            icon = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/next.png"),
-            iconWidth = 48, iconHeight = 48, iconScale = 0.25f,
+            message = Component.literal(""),
+            onPress = { cycleEditSpecies(1) },
+            iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/next.png"),
+            iconTexW = 48, iconTexH = 48, iconScale = 0.25f,
             tooltip = Component.translatable("cobblemarket.gui.species_next"),
         )
         addRenderableWidget(editSpeciesPrev!!)
@@ -3111,9 +3206,8 @@ class PointsMarketScreen(
                     val cx = editColX(col); val ry = editRowY(row); val fieldW = editColW()
                     val button = NineSliceButton(
                         x = cx, y = ry, width = fieldW, height = 16,
-                        label = Component.literal(""),
-                        onClickButton = { onFieldClick(key) },
-                        hasIcon = true
+                        message = Component.literal(""),
+                        onPress = { onFieldClick(key) },
                     )
                     editButtons[key] = button
                     addRenderableWidget(button)
@@ -3123,9 +3217,9 @@ class PointsMarketScreen(
                     val cx = editColX(col); val ry = editRowY(row); val fieldW = editColW()
                     val button = NineSliceButton(
                         x = cx, y = ry, width = fieldW, height = 16,
-                        label = Component.literal(""),
-                        onClickButton = { onFieldClick(key) },
-                        iconWidth = 37, iconHeight = 16, iconScale = 0.5f
+                        message = Component.literal(""),
+                        onPress = { onFieldClick(key) },
+                        iconTexW = 37, iconTexH = 16, iconScale = 0.5f
                     )
                     editButtons[key] = button
                     addRenderableWidget(button)
@@ -3135,9 +3229,9 @@ class PointsMarketScreen(
                     val cx = editColX(col); val ry = editRowY(row); val fieldW = editColW()
                     val button = NineSliceButton(
                         x = cx, y = ry, width = fieldW, height = 16,
-                        label = Component.literal(""),
-                        onClickButton = { onFieldClick(key) },
-                        iconWidth = 6, iconHeight = 8, iconScale = 1.5f
+                        message = Component.literal(""),
+                        onPress = { onFieldClick(key) },
+                        iconTexW = 6, iconTexH = 8, iconScale = 1.5f
                     )
                     editButtons[key] = button
                     addRenderableWidget(button)
@@ -3192,9 +3286,9 @@ class PointsMarketScreen(
                 16,
                 Component.literal(""),
                 { pickHeldItemAsShopEntry() },
-                iconTexture = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/cursor/hand.png"),
-                iconTextureWidth = 48,
-                iconTextureHeight = 48,
+                iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/cursor/hand.png"),
+                iconTexW = 48,
+                iconTexH = 48,
                 iconScale = 0.25f,
                 tooltip = Component.translatable("cobblemarket.points.store.pick_held"),
             )
@@ -3626,7 +3720,7 @@ class PointsMarketScreen(
         val srcFiltered = if (showMoveFilterRow() && moveSourceFilter != null) optionListAll.filter { it.sources.isEmpty() || moveSourceFilter in it.sources }
         else optionListAll
         optionListItems = if (q.isEmpty()) srcFiltered
-        else srcFiltered.filter { !it.isHeader() && it.label.contains(q, ignoreCase = true) }
+        else srcFiltered.filter { !it.isHeader && it.label.contains(q, ignoreCase = true) }
         optionListScroll = 0
     }
 
@@ -4413,6 +4507,7 @@ class PointsMarketScreen(
 
     // This section of PointsMarketScreen holds the option list and row drawing,
     // the edit-form labels and button states, and the text helpers that produce them.
+
     private fun renderMoveFilterRow(context: GuiGraphics, mouseX: Int, mouseY: Int) {
         if (!showMoveFilterRow()) return
         moveFilterChips().forEach { (source, r) ->
@@ -4649,7 +4744,7 @@ class PointsMarketScreen(
             valueText("default")
         } else {
             // Several picked forms are joined with "/".
-            picked.joinToString("/") { formLabelLambda(it) }
+            picked.joinToString("/") { SpeciesText.aspectLabel(it) }
         }
     }
 
@@ -5061,14 +5156,14 @@ class PointsMarketScreen(
         if (formAspects.isNotEmpty()) {
             result += Component.translatable(
                 "cobblemarket.points.store.field.form",
-                formAspects.joinToString("/") { CurrencyService.displayForm(it) }
+                formAspects.joinToString("/") { SpeciesText.aspectLabel(it) }
             )
         }
         val featureAspects = featureAspectsOf(spec)
         if (featureAspects.isNotEmpty()) {
             result += Component.translatable(
                 "cobblemarket.points.store.field.feature",
-                featureAspects.joinToString("/") { CurrencyService.displayAspect(it) }
+                featureAspects.joinToString("/") { featureValueLabel(it) }
             )
         }
         result += buyFieldLine("ability", spec)
@@ -5199,7 +5294,7 @@ class PointsMarketScreen(
             Component.translatable("cobblemarket.points.store.claim_once_done")
         } else {
             val remainText = RemainingTime.text(
-                nextResetAt, "cobblemarket.points.store.claim_ready", compact = false, withSeconds = true
+                nextResetAt, "cobblemarket.points.store.claim_ready", localizedUnits = true, secondPrecision = true
             )
             Component.translatable("cobblemarket.points.store.claim_refresh_in", remainText)
         }
@@ -5428,12 +5523,14 @@ class PointsMarketScreen(
         val value: String,
         val label: String,
         val stack: ItemStack? = null,
-        val labelText: Component = Component.literal(label),
+        labelText: Component? = null,
         val iconTexture: ResourceLocation? = null,
         val groupKey: String? = null,
         val isHeader: Boolean = false,
         val sources: Set<String> = emptySet()
-    )
+    ) {
+        val labelText: Component = labelText ?: Component.literal(label)
+    }
 
     private class CellIcon(
         val entry: ShopEntry,
