@@ -9,8 +9,10 @@ import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.AuctionNetwork
 import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
+import com.braronix.cobblemarket.network.BuyOrderNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.GachaTierNetwork
@@ -103,6 +105,8 @@ object CobbleMarket {
         ItemBlacklistNetwork.register()
         PriceLimitNetwork.register()
         BanNetwork.register()
+        AuctionNetwork.register()
+        BuyOrderNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -123,6 +127,8 @@ object CobbleMarket {
             PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             MarketNetwork.expireListings(it.server)
+            AuctionNetwork.tick(it.server)
+            BuyOrderNetwork.expireOrders(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {
@@ -130,6 +136,7 @@ object CobbleMarket {
             PlayerOverviewService.onPlayerDisconnect(it.entity)
             PointMarketNetwork.onPlayerDisconnect(it.entity)
             RequestThrottle.onDisconnect(it.entity.uuid)
+            AuctionNetwork.onPlayerDisconnect(it.entity)
         }
         bus.addListener(RegisterCommandsEvent::class.java) { MarketCommands.register(it.dispatcher) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }

@@ -7,7 +7,8 @@ import net.minecraft.nbt.CompoundTag
 /**
  * One auction: [species] is the species for a Pokémon auction and the item id for an item auction. A Pokémon
  * auction holds the Pokémon's save in [pokemonNbt] and a summary in [extraData] (`speciesId`, `aspects`, ...);
- * an item auction holds the stack in [itemNbt] and [count]. [bids] are the bidders, oldest first.
+ * an item auction holds the stack in [itemNbt] and [count]. [bids] are the bidders, oldest first; the last one holds
+ * the [currentPrice], which the auction keeps from them until it settles.
  */
 data class AuctionListing(
     val id: UUID,
@@ -27,4 +28,10 @@ data class AuctionListing(
     val bids: List<UUID> = emptyList(),
     val currentBidderName: String = "",
     val currency: MarketCurrency = MarketCurrency.PRIMARY,
-)
+    val level: Int = 0,
+    val createdAt: Long = 0L,
+    val displayNbt: CompoundTag? = null,
+) {
+    /** The bidder holding the current price; null before the first bid. */
+    val currentBidderUuid: UUID? get() = bids.lastOrNull()
+}

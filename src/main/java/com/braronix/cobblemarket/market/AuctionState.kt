@@ -15,7 +15,16 @@ class AuctionState : SavedData() {
     val activeAuctions: List<AuctionListing>
         get() = System.currentTimeMillis().let { now -> auctions.values.filter { it.endsAt > now } }
 
+    /** The auctions whose end has come and which wait to be settled. */
+    val endedAuctions: List<AuctionListing>
+        get() = System.currentTimeMillis().let { now -> auctions.values.filter { it.endsAt <= now } }
+
     fun getAuction(id: UUID): AuctionListing? = auctions[id]
+
+    /** Takes an auction away (settled or cancelled). */
+    fun removeAuction(id: UUID) {
+        if (auctions.remove(id) != null) setDirty()
+    }
 
     fun addAuction(auction: AuctionListing) {
         auctions[auction.id] = auction
@@ -31,6 +40,7 @@ class AuctionState : SavedData() {
             putInt("count", a.count); putInt("start", a.startingPrice); putInt("step", a.minIncrement); putInt("price", a.currentPrice)
             putString("bids", a.bids.joinToString(","))
             putString("bidder", a.currentBidderName); putString("currency", a.currency.name)
+            putInt("level", a.level); putLong("createdAt", a.createdAt); a.displayNbt?.let { put("display", it) }
         })
         return nbt
     }
@@ -47,7 +57,8 @@ class AuctionState : SavedData() {
                         t.getCompound("extra").let { e -> e.allKeys.associateWith { e.getString(it) } },
                         if (t.contains("item")) t.getCompound("item") else null, t.getInt("count"), t.getInt("start"),
                         t.getInt("step"), t.getInt("price"), t.getString("bids").split(',').filter { it.isNotEmpty() }.map(UUID::fromString),
-                        t.getString("bidder"), MarketCurrency.fromStored(t.getString("currency")))
+                        t.getString("bidder"), MarketCurrency.fromStored(t.getString("currency")), t.getInt("level"),
+                        t.getLong("createdAt"), if (t.contains("display")) t.getCompound("display") else null)
                 }
             }
         }, null)

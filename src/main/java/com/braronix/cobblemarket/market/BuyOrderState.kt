@@ -20,6 +20,13 @@ class BuyOrderState : SavedData() {
         return orders.values.filter { it.currency == currency && it.remainingCount > 0 && it.expiresAt > now }
     }
 
+    /** Every order held, open or not (an expired one until the tick closes it; a filled one while deliveries wait). */
+    val allOrders: List<BuyOrder> get() = orders.values.toList()
+
+    fun removeOrder(id: UUID) {
+        if (orders.remove(id) != null) setDirty()
+    }
+
     fun addOrder(order: BuyOrder) {
         orders[order.id] = order
         setDirty()
@@ -33,6 +40,10 @@ class BuyOrderState : SavedData() {
             putInt("shiny", o.shinyFilter); putString("itemId", o.itemId); o.itemComponentsSpec?.let { put("components", it) }
             putInt("total", o.totalCount)
             put("deliveries", ListTag().also { l -> o.pendingDeliveries.forEach { l.add(it.toTag()) } })
+            o.speciesKey?.let { putString("speciesKey", it) }; putInt("ht", o.htFilter)
+            putIntArray("ivs", intArrayOf(o.ivHp, o.ivAtk, o.ivDef, o.ivSpAtk, o.ivSpDef, o.ivSpd))
+            putString("ability", o.abilityKey); putString("nature", o.natureKey); putInt("minPrice", o.minPrice); putInt("maxPrice", o.maxPrice)
+            putString("note", o.note); putLong("createdAt", o.createdAt)
         })
         return nbt
     }
@@ -43,12 +54,16 @@ class BuyOrderState : SavedData() {
                 for (key in nbt.allKeys) {
                     val t = nbt.getCompound(key)
                     val id = UUID.fromString(key)
+                    val ivs = t.getIntArray("ivs").takeIf { it.size == 6 } ?: IntArray(6) { -1 }
                     orders[id] = BuyOrder(id, BuyOrderType.valueOf(t.getString("type")), t.getUUID("buyer"), t.getString("buyerName"),
                         t.getInt("remaining"), t.getLong("expiresAt"), MarketCurrency.fromStored(t.getString("currency")),
                         if (t.contains("speciesId")) t.getString("speciesId") else null,
                         t.getString("aspects").split(',').filter { it.isNotEmpty() }, t.getInt("shiny"), t.getString("itemId"),
                         if (t.contains("components")) t.getCompound("components") else null, t.getInt("total"),
-                        t.getList("deliveries", Tag.TAG_COMPOUND.toInt()).map { PendingDelivery.fromTag(it as CompoundTag) })
+                        t.getList("deliveries", Tag.TAG_COMPOUND.toInt()).map { PendingDelivery.fromTag(it as CompoundTag) },
+                        if (t.contains("speciesKey")) t.getString("speciesKey") else null, t.getInt("ht"),
+                        ivs[0], ivs[1], ivs[2], ivs[3], ivs[4], ivs[5], t.getString("ability"), t.getString("nature"),
+                        t.getInt("minPrice"), t.getInt("maxPrice"), t.getString("note"), t.getLong("createdAt"))
                 }
             }
         }, null)

@@ -47,12 +47,13 @@ fun ruleMatches(pokemon: Pokemon, speciesId: String, aspects: List<String>, vari
 }
 
 /** A blacklist rule holds [pokemon] when its species and conditions match and each set IV (0..31) is reached. */
-fun PokemonBlacklistEntry.matches(pokemon: Pokemon): Boolean {
-    val ivs = listOf(Stats.HP to ivHp, Stats.ATTACK to ivAtk, Stats.DEFENCE to ivDef,
-        Stats.SPECIAL_ATTACK to ivSpAtk, Stats.SPECIAL_DEFENCE to ivSpDef, Stats.SPEED to ivSpd)
-    return ruleMatches(pokemon, speciesId, aspects, variantAspects, shinyFilter, htFilter) &&
-        ivs.all { (stat, min) -> min < 0 || (pokemon.ivs[stat] ?: 0) >= min }
-}
+fun PokemonBlacklistEntry.matches(pokemon: Pokemon): Boolean =
+    ruleMatches(pokemon, speciesId, aspects, variantAspects, shinyFilter, htFilter) && ivsReach(pokemon, ivHp, ivAtk, ivDef, ivSpAtk, ivSpDef, ivSpd)
+
+/** Whether [pokemon]'s IVs reach each minimum that is set (negative: any): HP, Atk, Def, SpAtk, SpDef, Speed. */
+fun ivsReach(pokemon: Pokemon, hp: Int, atk: Int, def: Int, spAtk: Int, spDef: Int, spd: Int): Boolean =
+    listOf(Stats.HP to hp, Stats.ATTACK to atk, Stats.DEFENCE to def, Stats.SPECIAL_ATTACK to spAtk, Stats.SPECIAL_DEFENCE to spDef, Stats.SPEED to spd)
+        .all { (stat, min) -> min < 0 || (pokemon.ivs[stat] ?: 0) >= min }
 
 /**
  * A price limit for a species in one currency. The conditions read as a blacklist rule's; [vCount]

@@ -106,8 +106,7 @@ object ItemMarketNetwork {
             p.count !in 1..stack.count -> Component.translatable("cobblemarket.market.bad_count")
             p.price <= 0 -> Component.translatable("cobblemarket.market.bad_price")
             max > 0 && state.getActiveListings().count { it.sellerUuid == player.uuid } >= max -> Component.translatable("cobblemarket.market.max_listings", max)
-            ItemBlacklistState.get(server).all.any { it.matches(p.itemId, spec) } -> Component.translatable("cobblemarket.item_blacklist.blocked")
-            else -> ItemPriceLimitState.get(server).boundsFor(p.itemId, spec, currency.name)?.let { priceOutOfBounds(p.price, it) }
+            else -> itemRuleRefusal(server, p.itemId, spec, p.price, currency)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         val sold = stack.split(p.count)
@@ -177,3 +176,8 @@ object ItemMarketNetwork {
         sendResult(player, done > 0, Component.translatable(if (done > 0) "cobblemarket.market.returns_claimed" else "cobblemarket.market.no_room", done))
     }
 }
+
+/** Why the item [itemId] with rule spec [spec] may not be traded at [price] (per item) in [currency]: it is blacklisted or outside its price limit; null when it may. */
+fun itemRuleRefusal(server: MinecraftServer, itemId: String, spec: CompoundTag?, price: Int, currency: MarketCurrency): Component? =
+    if (ItemBlacklistState.get(server).all.any { it.matches(itemId, spec) }) Component.translatable("cobblemarket.item_blacklist.blocked")
+    else ItemPriceLimitState.get(server).boundsFor(itemId, spec, currency.name)?.let { priceOutOfBounds(price, it) }

@@ -100,14 +100,10 @@ object MarketNetwork {
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
         val state = MarketState.get(server)
         val max = CobbleMarketConfig.maxPokemonListingsPerPlayer
-        val blocked = PokemonBlacklistState.get(server).all.firstOrNull { it.matches(pokemon) }
-        val limit = PokemonPriceLimitState.get(server).boundsFor(pokemon, currency.name)
         val refusal = when {
             p.price <= 0 -> Component.translatable("cobblemarket.market.bad_price")
-            !pokemon.tradeable -> Component.translatable("cobblemarket.market.not_tradeable")
             max > 0 && state.activeListings.count { it.sellerUuid == player.uuid } >= max -> Component.translatable("cobblemarket.market.max_listings", max)
-            blocked != null -> RuleReasonText.blacklistBlocked(blocked)
-            else -> limit?.let { (bounds, rule) -> priceOutOfBounds(p.price, bounds)?.let { RuleReasonText.priceLimit(it, rule) } }
+            else -> pokemonRuleRefusal(server, pokemon, p.price, currency)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         if (!party.remove(pokemon)) pc.remove(pokemon)
@@ -378,6 +374,17 @@ fun marketRefusal(player: ServerPlayer, partEnabled: Boolean, currency: MarketCu
         return Component.translatable("cobblemarket.network.points_market_disabled", CurrencyService.pointsIcon())
     val now = System.currentTimeMillis()
     return BanState.get(player.server).getBanInfo(player.uuid, now)?.let { BanState.noticeText(it.expiresAt, it.reason, now) }
+}
+
+/** Why [pokemon] may not be traded at [price] in [currency]: it is untradeable, blacklisted or outside its price limit (with the rule's reason); null when it may. */
+fun pokemonRuleRefusal(server: MinecraftServer, pokemon: Pokemon, price: Int, currency: MarketCurrency): Component? {
+    val blocked = PokemonBlacklistState.get(server).all.firstOrNull { it.matches(pokemon) }
+    return when {
+        !pokemon.tradeable -> Component.translatable("cobblemarket.market.not_tradeable")
+        blocked != null -> RuleReasonText.blacklistBlocked(blocked)
+        else -> PokemonPriceLimitState.get(server).boundsFor(pokemon, currency.name)
+            ?.let { (bounds, rule) -> priceOutOfBounds(price, bounds)?.let { RuleReasonText.priceLimit(it, rule) } }
+    }
 }
 
 /** The refusal of a price outside [bounds]; null when it is inside. */
