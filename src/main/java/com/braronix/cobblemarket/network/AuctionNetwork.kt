@@ -213,7 +213,8 @@ object AuctionNetwork {
         val now = System.currentTimeMillis()
         val auction = state.getAuction(p.auctionId)?.takeIf { it.endsAt > now }
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
-        marketRefusal(player, CobbleMarketConfig.auctionEnabled, auction.currency)?.let { return sendResult(player, false, it) }
+        val partEnabled = if (auction.type == AuctionType.POKEMON) CobbleMarketConfig.auctionPokemonEnabled else CobbleMarketConfig.auctionItemEnabled
+        marketRefusal(player, CobbleMarketConfig.auctionEnabled && partEnabled, auction.currency)?.let { return sendResult(player, false, it) }
         val least = if (auction.bids.isEmpty()) auction.startingPrice else auction.currentPrice + auction.minIncrement
         val refusal = when {
             auction.sellerUuid == player.uuid -> Component.translatable("cobblemarket.market.own_listing")
