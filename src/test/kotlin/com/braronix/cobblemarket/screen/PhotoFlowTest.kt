@@ -8,7 +8,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
 import net.minecraft.client.Minecraft
-import net.minecraft.locale.Language
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,8 +24,6 @@ class PhotoFlowTest {
         val host = StandInHost(dir)
         host.start()
         val dev = host.joinClient("Dev")
-        // Labels read as their keys, whatever language file ships.
-        Language.inject(Language.fromMap(emptyMap()))
         val mc = Minecraft.getInstance()
         val key = host.keyMapping("quick_showcase")!!
         val click = { shown: String -> host.clickTarget(shown)!!.let { (x, y) -> host.click(x, y) } }
@@ -43,16 +40,16 @@ class PhotoFlowTest {
 
         fromShowcase("camera.png")
         tickUntil { mc.screen is PhotoCaptureScreen }
-        click("viewfinder_hint") // a left click in the viewfinder takes the shot
+        click("Left-click: take photo") // a left click in the viewfinder takes the shot
         tickUntil { mc.screen is PhotoConfirmScreen }
         click("#0")
         host.type("Lake")
         click("photo_edit.png")
         assertTrue(mc.screen is PhotoEditScreen, "${mc.screen}")
         click("dynamic/photo_edit_") // a red dot in the middle of the photo
-        click("photo.done")
+        click("Done")
         tickUntil { mc.screen is PhotoConfirmScreen }
-        click("photo.send")
+        click("Send")
         tickUntil { dev.got<MarketResultPayload>().isNotEmpty() }
 
         assertEquals("cobblemarket.photo.sent", dev.got<MarketResultPayload>().single().message.raw())
