@@ -53,6 +53,9 @@ public class MinecraftServer implements CommandSource {
     public Path worldDir() { return worldDir; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public PlayerList getPlayerList() { return playerList; }
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+    /** The world's scoreboard (kept while the server runs). */
+    public ServerScoreboard getScoreboard() { return scoreboard; }
     public int getTickCount() { return tickCount; }
 
     /** What a command run by the console answers: it goes to the server's output. */

@@ -54,6 +54,9 @@ public class ServerLevel extends Level {
         return all;
     }
 
+    /** Every entity in this level: its players, then its other entities that are not removed. */
+    public Iterable<Entity> getAllEntities() { return allEntities(); }
+
     /** The entity with this id in this level, or null. */
     public Entity getEntity(UUID uuid) {
         for (Entity e : allEntities()) if (e.getUUID().equals(uuid)) return e;

@@ -77,10 +77,14 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         if (previous != camera) connection.send(new ClientboundSetCameraPacket(camera));
     }
 
-    /** One server tick for this player: its play time counts up and its effects run down. */
+    /** One server tick for this player: its play time counts up, its effects run down and each stack it carries ticks. */
     public void tick() {
         stats.increment(Stats.CUSTOM, Stats.PLAY_TIME, 1);
         tickEffects();
+        for (int i = 0; i < getInventory().items.size(); i++) {
+            net.minecraft.world.item.ItemStack stack = getInventory().items.get(i);
+            if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level(), this, i, i == getInventory().selected);
+        }
     }
 
     /** The player's data as the server saves it: place, air, fire, game mode and effects. */

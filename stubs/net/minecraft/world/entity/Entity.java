@@ -12,7 +12,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
-public class Entity {
+public class Entity implements net.minecraft.world.scores.ScoreHolder {
     private final UUID uuid;
     private final String name;
     private double x, y, z;
@@ -76,6 +76,11 @@ public class Entity {
     public boolean isPassenger() { return vehicle != null; }
     public void stopRiding() { vehicle = null; }
     public boolean isRemoved() { return removed; }
+    private final java.util.Set<String> tags = new java.util.LinkedHashSet<>();
+    /** The entity's tags (as the `/tag` command sets them); saved with it. */
+    public java.util.Set<String> getTags() { return tags; }
+    public boolean addTag(String tag) { return tags.add(tag); }
+    public boolean removeTag(String tag) { return tags.remove(tag); }
     public void discard() { removed = true; }
 
     public void moveTo(String dimension, double x, double y, double z, float yRot, float xRot) {
@@ -112,6 +117,9 @@ public class Entity {
         tag.putFloat("YRot", yRot); tag.putFloat("XRot", xRot);
         tag.putInt("Fire", remainingFireTicks);
         tag.putInt("Air", airSupply);
+        net.minecraft.nbt.ListTag tagList = new net.minecraft.nbt.ListTag();
+        for (String t : tags) tagList.add(net.minecraft.nbt.StringTag.valueOf(t));
+        tag.put("Tags", tagList);
         return tag;
     }
 
@@ -120,5 +128,7 @@ public class Entity {
         moveTo(tag.getString("Dimension"), tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
         remainingFireTicks = tag.getInt("Fire");
         airSupply = tag.getInt("Air");
+        net.minecraft.nbt.ListTag tagList = tag.getList("Tags", net.minecraft.nbt.Tag.TAG_STRING);
+        for (int i = 0; i < tagList.size(); i++) tags.add(tagList.getString(i));
     }
 }

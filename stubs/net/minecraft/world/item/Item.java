@@ -47,6 +47,9 @@ public class Item implements ItemLike {
 
     public boolean isFireResistant() { return fireResistant; }
 
+    /** Each tick, for each stack of this item in an entity's inventory ([slot], [selected] when held). */
+    public void inventoryTick(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
+
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
 
     @Override public String toString() {

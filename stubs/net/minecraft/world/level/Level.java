@@ -14,6 +14,8 @@ public abstract class Level {
         return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(path));
     }
 
+    /** Whether this is a client's copy of the level; the server's levels are not. */
+    public final boolean isClientSide = false;
     private final ResourceKey<Level> dimension;
     private final int minBuildHeight;
     private final int height;

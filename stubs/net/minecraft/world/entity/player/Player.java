@@ -39,8 +39,12 @@ public abstract class Player extends LivingEntity {
     /** Every stack this player dropped (threw out) into the world, in order. */
     public final java.util.List<net.minecraft.world.item.ItemStack> dropped = new java.util.ArrayList<>();
 
-    /** Throws [stack] out into the world. */
-    public void drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) { if (!stack.isEmpty()) dropped.add(stack); }
+    /** Throws [stack] out into the world: it lies there as an item entity where the player stands. */
+    public void drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) return;
+        dropped.add(stack);
+        if (level() instanceof net.minecraft.server.level.ServerLevel level) level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack));
+    }
 
     /** Which parts of the skin this player shows, in its synched data. */
     protected static final EntityDataAccessor<Byte> DATA_PLAYER_MODE_CUSTOMISATION = new EntityDataAccessor<>(17);
