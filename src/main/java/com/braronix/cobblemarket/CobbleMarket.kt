@@ -8,11 +8,13 @@ import com.braronix.cobblemarket.currency.PointShopService
 import com.braronix.cobblemarket.currency.PointsRankingExport
 import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
+import com.braronix.cobblemarket.finance.CardStatusSync
 import com.braronix.cobblemarket.market.OfflineMessageState
 import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
+import com.braronix.cobblemarket.network.FinanceNetwork
 import com.braronix.cobblemarket.network.GachaTierNetwork
 import com.braronix.cobblemarket.network.HistoryNetwork
 import com.braronix.cobblemarket.network.IdCardDataNetwork
@@ -103,6 +105,7 @@ object CobbleMarket {
         ItemBlacklistNetwork.register()
         PriceLimitNetwork.register()
         BanNetwork.register()
+        FinanceNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -110,6 +113,7 @@ object CobbleMarket {
             OfflineMessageState.deliver(it)
             TeleportService.notifyPendingApplications(it)
             PeekService.onPlayerJoin(it)
+            CardStatusSync.sync(it.server, it)
         }
         val bus = NeoForge.EVENT_BUS
         bus.addListener(ServerStartingEvent::class.java) {
@@ -123,6 +127,7 @@ object CobbleMarket {
             PointsRewards.onServerTick(it.server)
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             MarketNetwork.expireListings(it.server)
+            FinanceNetwork.tick(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {

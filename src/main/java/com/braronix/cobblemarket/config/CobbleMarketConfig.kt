@@ -47,7 +47,8 @@ object CobbleMarketConfig {
     var financeEnabled = false
     var cashLoanEnabled = true
     var consumerLoanEnabled = true
-    private var loanPlans: List<LoanPlan> = emptyList()
+    var loanPlans: List<LoanPlan> = emptyList()
+        private set
     var creditLimitRecent30Weight = 0.5
     var creditLimitHistoryWeight = 0.1
     var creditLimitDebtWeight = 0.3
@@ -83,6 +84,7 @@ object CobbleMarketConfig {
     var blackCardSelfApply = false
     var blackCardApplyAsset = 0L
     var blackCardApplyVolume = 0L
+    var blackCardApplyCredit = 0L
     var blackCardApplyDeposit = 0L
     var blackCardApplyNoOverdue = false
     var blackCardApplySeen = 0L

@@ -31,6 +31,17 @@ class FinanceState private constructor() : SavedData() {
         setDirty()
     }
 
+    /** The id the next loan takes. */
+    fun nextLoanId(): Long = (loans.maxOfOrNull { it.id } ?: 0L) + 1
+
+    /** Puts [loan] in place of the loan with its id. */
+    fun updateLoan(loan: LoanRecord) {
+        val i = loans.indexOfFirst { it.id == loan.id }
+        if (i < 0) return
+        loans[i] = loan
+        setDirty()
+    }
+
     fun isPurpleCardHolder(uuid: UUID): Boolean = uuid in purpleCards
     fun isBlackCardHolder(uuid: UUID): Boolean = uuid in blackCards
     fun getAllPurpleCardHolders(): Collection<UUID> = purpleCards
@@ -54,13 +65,19 @@ class FinanceState private constructor() : SavedData() {
         return (principal * CobbleMarketConfig.dailyDepositRate * days).toLong()
     }
 
+    /** Adds [amount] to the player's deposit (a negative amount takes it out); the interest earned so far joins the principal, which earns from [now]. */
+    fun changeDeposit(uuid: UUID, amount: Long, now: Long) {
+        deposits[uuid] = (getDepositBalance(uuid, now) + amount) to now
+        setDirty()
+    }
+
     /** Principal plus the interest it has earned by [now]. */
     fun getDepositBalance(uuid: UUID, now: Long): Long = (deposits[uuid]?.first ?: 0L) + depositInterest(uuid, now)
 
     /** The deposit balance less what the player owes on open loans, interest included. */
     fun netDepositBalance(uuid: UUID, now: Long): Long =
         getDepositBalance(uuid, now) - loans.filter { it.playerUuid == uuid && it.status != LoanStatus.CLOSED }
-            .sumOf { it.principal + it.interestSince(now) }
+            .sumOf { it.owed(now) }
 
     /**
      * Debt (principal of loans not closed) and credit limit for each player. A card holder's limit is
@@ -92,6 +109,8 @@ class FinanceState private constructor() : SavedData() {
             for (l in loans) add(CompoundTag().apply {
                 putLong("id", l.id); putUUID("player", l.playerUuid); putLong("principal", l.principal)
                 putDouble("dailyRate", l.dailyRate); putLong("createdAt", l.createdAt); putString("status", l.status.name)
+                putInt("periods", l.periods); putLong("fee", l.fee); putLong("repaid", l.repaid); putString("source", l.source.name)
+                putBoolean("feeDoubled", l.feeDoubled)
             })
         })
         nbt.put("purpleCardHolders", ListTag().apply { purpleCards.forEach { add(StringTag.valueOf(it.toString())) } })
@@ -121,7 +140,8 @@ class FinanceState private constructor() : SavedData() {
             FinanceState().apply {
                 for (t in nbt.getList("loans", Tag.TAG_COMPOUND.toInt()).map { it as CompoundTag }) {
                     loans += LoanRecord(t.getLong("id"), t.getUUID("player"), t.getLong("principal"), t.getDouble("dailyRate"),
-                        t.getLong("createdAt"), LoanStatus.valueOf(t.getString("status")))
+                        t.getLong("createdAt"), LoanStatus.valueOf(t.getString("status")), t.getInt("periods").coerceAtLeast(1), t.getLong("fee"),
+                        t.getLong("repaid"), LoanSource.entries.firstOrNull { it.name == t.getString("source") } ?: LoanSource.COUNTER, t.getBoolean("feeDoubled"))
                 }
                 nbt.getList("purpleCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) purpleCards += UUID.fromString(l.getString(i)) }
                 nbt.getList("blackCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) blackCards += UUID.fromString(l.getString(i)) }

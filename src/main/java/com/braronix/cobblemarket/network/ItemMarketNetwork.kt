@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.market.ItemBlacklistState
 import com.braronix.cobblemarket.market.ItemListing
 import com.braronix.cobblemarket.market.ItemMarketState
@@ -48,7 +49,7 @@ object ItemMarketNetwork {
             }
         }
         registerC2S(SellItemPayload.ID, SellItemPayload.CODEC) { p, player -> sell(player, p) }
-        registerC2S(BuyItemPayload.ID, BuyItemPayload.CODEC) { p, player -> buy(player, p.listingId, p.count) }
+        registerC2S(BuyItemPayload.ID, BuyItemPayload.CODEC) { p, player -> buy(player, p.listingId, p.count, p.planIndex) }
         registerC2S(CancelItemPayload.ID, CancelItemPayload.CODEC) { p, player -> cancel(player, p.listingId, false) }
         registerC2S(AdminCancelItemPayload.ID, AdminCancelItemPayload.CODEC) { p, player ->
             if (MarketPermissions.has(player, MarketPermissions.MARKET)) cancel(player, p.listingId, true)
@@ -118,8 +119,8 @@ object ItemMarketNetwork {
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", sold.hoverName, CurrencyService.amountText(p.price, currency)))
     }
 
-    /** Buys [count] of a listing, paid in full now; what is left stays listed. The seller is paid less the fee and told. */
-    private fun buy(player: ServerPlayer, listingId: UUID, count: Int) {
+    /** Buys [count] of a listing, paid in full now (or, with a plan [planIndex], lent); what is left stays listed. The seller is paid less the fee and told. */
+    private fun buy(player: ServerPlayer, listingId: UUID, count: Int, planIndex: Int) {
         val server = player.server
         val state = ItemMarketState.get(server)
         val listing = state.getListing(listingId)?.takeIf { it.status == ListingStatus.ACTIVE }
@@ -129,9 +130,7 @@ object ItemMarketNetwork {
         val refusal = when {
             listing.sellerUuid == player.uuid -> Component.translatable("cobblemarket.market.own_listing")
             count !in 1..listing.quantity -> Component.translatable("cobblemarket.market.bad_count")
-            !CurrencyService.remove(player, listing.currency, cost) ->
-                Component.translatable("cobblemarket.market.not_enough", CurrencyService.amountText(cost, listing.currency))
-            else -> null
+            else -> FinanceNetwork.payForBuy(player, listing.currency, cost, planIndex, LoanSource.ITEM_BUY)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         if (count < listing.quantity) state.addListing(listing.copy(quantity = listing.quantity - count)) else state.removeListing(listing.id)

@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.market.AuctionListing
 import com.braronix.cobblemarket.market.BanState
 import com.braronix.cobblemarket.market.ItemMarketState
@@ -60,7 +61,7 @@ object MarketNetwork {
             for (online in player.server.playerList.players) sendToPlayer(online, marketStatePayload())
         }
         registerC2S(SellFromStoragePayload.ID, SellFromStoragePayload.CODEC) { p, player -> sell(player, p) }
-        registerC2S(BuyFromMarketPayload.ID, BuyFromMarketPayload.CODEC) { p, player -> buy(player, p.listingId) }
+        registerC2S(BuyFromMarketPayload.ID, BuyFromMarketPayload.CODEC) { p, player -> buy(player, p.listingId, p.planIndex) }
         registerC2S(CancelFromMarketPayload.ID, CancelFromMarketPayload.CODEC) { p, player -> cancel(player, p.listingId, false) }
         registerC2S(AdminCancelPokemonPayload.ID, AdminCancelPokemonPayload.CODEC) { p, player ->
             if (MarketPermissions.has(player, MarketPermissions.MARKET)) cancel(player, p.listingId, true)
@@ -119,8 +120,8 @@ object MarketNetwork {
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", pokemon.species.translatedName, CurrencyService.amountText(p.price, currency)))
     }
 
-    /** Buys a listing in full now: the Pokémon joins the buyer's party (or PC), the seller is paid less the fee and told. */
-    private fun buy(player: ServerPlayer, listingId: UUID) {
+    /** Buys a listing in full now (paid, or with a plan [planIndex] lent): the Pokémon joins the buyer's party (or PC), the seller is paid less the fee and told. */
+    private fun buy(player: ServerPlayer, listingId: UUID, planIndex: Int) {
         val server = player.server
         val state = MarketState.get(server)
         val listing = state.getListing(listingId)?.takeIf { it.status == ListingStatus.ACTIVE }
@@ -132,9 +133,7 @@ object MarketNetwork {
             listing.sellerUuid == player.uuid -> Component.translatable("cobblemarket.market.own_listing")
             party.getFirstAvailablePosition() == null && Cobblemon.storage.getPC(player).getFirstAvailablePosition() == null ->
                 Component.translatable("cobblemarket.market.no_room")
-            !CurrencyService.remove(player, listing.currency, listing.price.toLong()) ->
-                Component.translatable("cobblemarket.market.not_enough", CurrencyService.amountText(listing.price, listing.currency))
-            else -> null
+            else -> FinanceNetwork.payForBuy(player, listing.currency, listing.price.toLong(), planIndex, LoanSource.POKEMON_BUY)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         state.removeListing(listing.id)
