@@ -1,14 +1,18 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
 import com.braronix.cobblemarket.network.CardCelebrationPayload
+import com.braronix.cobblemarket.network.CardHolderBoardPayload
 import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
+import com.braronix.cobblemarket.network.DepositInfoPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.LoanHistoryDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
@@ -26,6 +30,8 @@ import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
+import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
+import com.braronix.cobblemarket.network.RepayListDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
@@ -219,6 +225,12 @@ object CobbleMarketClient {
         }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
+        registerS2CReceiver(DepositInfoPayload.ID, DepositInfoPayload.CODEC) { onScreen("onDepositInfo", it) }
+        registerS2CReceiver(RepayListDataPayload.ID, RepayListDataPayload.CODEC) { onScreen("onRepayList", it) }
+        registerS2CReceiver(LoanHistoryDataPayload.ID, LoanHistoryDataPayload.CODEC) { onScreen("onLoanHistory", it) }
+        registerS2CReceiver(CardHolderBoardPayload.ID, CardHolderBoardPayload.CODEC) { onScreen("onCardHolderBoard", it) }
+        registerS2CReceiver(BlackCardApplyInfoPayload.ID, BlackCardApplyInfoPayload.CODEC) { onScreen("onBlackCardApplyInfo", it) }
+        registerS2CReceiver(PurpleCardApplyInfoPayload.ID, PurpleCardApplyInfoPayload.CODEC) { onScreen("onApplyInfo", it) }
         registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
             PointsRecordCache.entries = p.entries
             PointsRecordCache.loaded = true

@@ -37,6 +37,8 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.id_card"), { minecraft?.setScreen(IdCardScreen()) }))
         y += BTN_H + GAP
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.history"), { minecraft?.setScreen(HistoryScreen()) }))
+        y += BTN_H + GAP
+        addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.bank"), { minecraft?.setScreen(MeowthBankScreen()) }))
         // The upper texture button: the first registered one takes the only slot.
         EntryButtonApi.registered().firstOrNull()?.let { b ->
             addRenderableWidget(NineSliceButton(
