@@ -30,10 +30,12 @@ import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
+import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.PriceLimitNetwork
+import com.braronix.cobblemarket.network.RequestPlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.ShareNetwork
@@ -42,9 +44,12 @@ import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.network.marketStatePayload
 import com.braronix.cobblemarket.network.sendPendingReturns
 import com.braronix.cobblemarket.overview.PlayerOverviewService
+import com.braronix.cobblemarket.overview.PlayerSnapshotState
 import com.braronix.cobblemarket.peek.PeekService
+import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
+import com.braronix.cobblemarket.platform.registerC2S
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.teleport.TeleportService
@@ -106,6 +111,14 @@ object CobbleMarket {
         PriceLimitNetwork.register()
         BanNetwork.register()
         FinanceNetwork.register()
+        // The admin screens' name fields (finance, permissions, point codes): known players, online or seen before, by prefix.
+        registerS2CType(PlayerNameSuggestionsPayload.ID, PlayerNameSuggestionsPayload.CODEC)
+        registerC2S(RequestPlayerNameSuggestionsPayload.ID, RequestPlayerNameSuggestionsPayload.CODEC) { p, player ->
+            if (!MarketPermissions.canManage(player)) return@registerC2S
+            val snapshots = PlayerSnapshotState.get(player.server)
+            val known = player.server.playerList.players.map { it.gameProfile.name } + snapshots.allPlayers().mapNotNull { snapshots.snapshotOf(it)?.name }
+            player.sendToPlayer(PlayerNameSuggestionsPayload(known.filter { it.startsWith(p.prefix.trim(), ignoreCase = true) }.distinct().sorted()))
+        }
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())

@@ -1,17 +1,25 @@
 package com.braronix.cobblemarket.client
 
 import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
+import com.braronix.cobblemarket.network.CardApplyBlockListPayload
 import com.braronix.cobblemarket.network.CardCelebrationPayload
 import com.braronix.cobblemarket.network.CardHolderBoardPayload
+import com.braronix.cobblemarket.network.CardHolderListPayload
 import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
+import com.braronix.cobblemarket.network.CreditAdjustListPayload
+import com.braronix.cobblemarket.network.CreditLookupPayload
+import com.braronix.cobblemarket.network.CreditRankPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
 import com.braronix.cobblemarket.network.DepositInfoPayload
+import com.braronix.cobblemarket.network.FinanceChangesPayload
+import com.braronix.cobblemarket.network.FinanceStatsPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.LoanBlockListPayload
 import com.braronix.cobblemarket.network.LoanHistoryDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
@@ -26,6 +34,7 @@ import com.braronix.cobblemarket.network.PhotoDataPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerFacePayload
+import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
@@ -231,6 +240,15 @@ object CobbleMarketClient {
         registerS2CReceiver(CardHolderBoardPayload.ID, CardHolderBoardPayload.CODEC) { onScreen("onCardHolderBoard", it) }
         registerS2CReceiver(BlackCardApplyInfoPayload.ID, BlackCardApplyInfoPayload.CODEC) { onScreen("onBlackCardApplyInfo", it) }
         registerS2CReceiver(PurpleCardApplyInfoPayload.ID, PurpleCardApplyInfoPayload.CODEC) { onScreen("onApplyInfo", it) }
+        registerS2CReceiver(LoanBlockListPayload.ID, LoanBlockListPayload.CODEC) { onScreen("onLoanBlocks", it) }
+        registerS2CReceiver(CardHolderListPayload.ID, CardHolderListPayload.CODEC) { onScreen("onCardHolders", it) }
+        registerS2CReceiver(CardApplyBlockListPayload.ID, CardApplyBlockListPayload.CODEC) { onScreen("onCardApplyBlocks", it) }
+        registerS2CReceiver(CreditAdjustListPayload.ID, CreditAdjustListPayload.CODEC) { onScreen("onCreditRows", it) }
+        registerS2CReceiver(CreditRankPayload.ID, CreditRankPayload.CODEC) { onScreen("onCreditRank", it) }
+        registerS2CReceiver(CreditLookupPayload.ID, CreditLookupPayload.CODEC) { onScreen("onCreditLookup", it) }
+        registerS2CReceiver(FinanceChangesPayload.ID, FinanceChangesPayload.CODEC) { onScreen("onFinanceChanges", it) }
+        registerS2CReceiver(FinanceStatsPayload.ID, FinanceStatsPayload.CODEC) { onScreen("onFinanceStats", it) }
+        registerS2CReceiver(PlayerNameSuggestionsPayload.ID, PlayerNameSuggestionsPayload.CODEC) { onScreen("onNameSuggestions", it) }
         registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
             PointsRecordCache.entries = p.entries
             PointsRecordCache.loaded = true

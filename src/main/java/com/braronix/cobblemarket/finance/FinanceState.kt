@@ -12,7 +12,7 @@ import net.minecraft.world.level.saveddata.SavedData
 
 /**
  * The finance ledger, kept with the world: loans, cards, deposits (earning the configured daily rate
- * from when they were made), admin credit adjustments, loan blocks and each player's counted trades.
+ * from when they were made), admin credit adjustments, loan blocks, card-apply blocks and each player's counted trades.
  */
 class FinanceState private constructor() : SavedData() {
     private val loans = ArrayList<LoanRecord>()
@@ -22,6 +22,7 @@ class FinanceState private constructor() : SavedData() {
     private val deposits = LinkedHashMap<UUID, Pair<Long, Long>>()
     private val creditAdjustments = LinkedHashMap<UUID, Long>()
     private val loanBlocks = LinkedHashMap<UUID, LoanBlockEntry>()
+    private val cardApplyBlocks = LinkedHashMap<Pair<UUID, String>, CardApplyBlockEntry>()
     private val trades = LinkedHashMap<UUID, MutableList<TradeRecord>>()
 
     val allLoans: List<LoanRecord> get() = loans
@@ -52,10 +53,56 @@ class FinanceState private constructor() : SavedData() {
         setDirty()
     }
 
+    /** Takes the purple or [black] card from the player; false when they did not hold it. */
+    fun revokeCard(uuid: UUID, black: Boolean): Boolean = (if (black) blackCards else purpleCards).remove(uuid).also { if (it) setDirty() }
+
     /** Players whose credit limit an admin has set, with the limit set. */
     fun getAdjustedPlayers(): Map<UUID, Long> = creditAdjustments
 
+    fun setCreditLimit(uuid: UUID, limit: Long) {
+        creditAdjustments[uuid] = limit
+        setDirty()
+    }
+
     fun isLoanBlocked(uuid: UUID, now: Long): Boolean = loanBlocks[uuid]?.expired(now) == false
+
+    /** Puts [entry] in force, in place of any loan block of that player. */
+    fun blockLoans(entry: LoanBlockEntry) {
+        loanBlocks[entry.playerUuid] = entry
+        setDirty()
+    }
+
+    /** Lifts the player's loan block in force at [now]; null when none is. */
+    fun unblockLoans(uuid: UUID, now: Long): LoanBlockEntry? =
+        loanBlocks[uuid]?.takeUnless { it.expired(now) }?.also { loanBlocks.remove(uuid); setDirty() }
+
+    /** The loan blocks in force at [now], newest first. */
+    fun activeLoanBlocks(now: Long): List<LoanBlockEntry> = loanBlocks.values.filter { !it.expired(now) }.sortedWith(ActiveLoanBlocksComparator())
+
+    /** The player's block on applying for the [cardKind] card in force at [now], if any. */
+    fun cardApplyBlock(uuid: UUID, cardKind: String, now: Long): CardApplyBlockEntry? = cardApplyBlocks[uuid to cardKind]?.takeUnless { it.expired(now) }
+
+    /** Puts [entry] in force, in place of any block of that player's applications for that card. */
+    fun blockCardApply(entry: CardApplyBlockEntry) {
+        cardApplyBlocks[entry.playerUuid to entry.cardKind] = entry
+        setDirty()
+    }
+
+    /** Lifts the player's block on the [cardKind] card in force at [now]; null when none is. */
+    fun unblockCardApply(uuid: UUID, cardKind: String, now: Long): CardApplyBlockEntry? =
+        cardApplyBlock(uuid, cardKind, now)?.also { cardApplyBlocks.remove(uuid to cardKind); setDirty() }
+
+    /** The card-apply blocks in force at [now], newest first. */
+    fun activeCardApplyBlocks(now: Long): List<CardApplyBlockEntry> = cardApplyBlocks.values.filter { !it.expired(now) }.sortedByDescending { it.blockedAt }
+
+    /** All that was traded, as recorded. */
+    fun totalVolume(): Long = trades.values.sumOf { list -> list.sumOf { it.amount } }
+
+    /** What the bank holds: the deposits and what was repaid, less what it lent. */
+    fun reservePool(): Long = deposits.values.sumOf { it.first } + loans.sumOf { it.repaid - it.principal }
+
+    /** What is still owed on loans in bad debt at [now]. */
+    fun badDebtTotal(now: Long): Long = loans.filter { it.status == LoanStatus.BAD_DEBT }.sumOf { it.owed(now) }
 
     fun getTotalCountedVolumeOf(uuid: UUID): Long = trades[uuid].orEmpty().sumOf { it.countedAmount }
 
@@ -81,10 +128,10 @@ class FinanceState private constructor() : SavedData() {
 
     /**
      * Debt (principal of loans not closed) and credit limit for each player. A card holder's limit is
-     * the card's; an admin-set limit comes next; otherwise the limit weighs the last 30 days' counted
+     * the card's; an admin-set limit comes next (unless not [adjusted]); otherwise the limit weighs the last 30 days' counted
      * trades, all counted trades and the debt, kept within the configured bounds.
      */
-    fun creditOverviewFor(uuids: Set<UUID>, now: Long): Map<UUID, Pair<Long, Long>> {
+    fun creditOverviewFor(uuids: Set<UUID>, now: Long, adjusted: Boolean = true): Map<UUID, Pair<Long, Long>> {
         val debts = HashMap<UUID, Long>()
         for (loan in loans) if (loan.status != LoanStatus.CLOSED) debts.merge(loan.playerUuid, loan.principal, debtIndexAdder)
         return uuids.associateWith { uuid ->
@@ -92,7 +139,7 @@ class FinanceState private constructor() : SavedData() {
             val limit = when {
                 uuid in blackCards -> CobbleMarketConfig.blackCardCreditLimit
                 uuid in purpleCards -> CobbleMarketConfig.purpleCardCreditLimit
-                else -> creditAdjustments[uuid] ?: run {
+                else -> creditAdjustments[uuid]?.takeIf { adjusted } ?: run {
                     val counted = trades[uuid].orEmpty()
                     val recent = counted.filter { it.at >= now - 30 * LoanRecord.DAY_MS }.sumOf { it.countedAmount }
                     (recent * CobbleMarketConfig.creditLimitRecent30Weight + counted.sumOf { it.countedAmount } *
@@ -125,6 +172,12 @@ class FinanceState private constructor() : SavedData() {
                 b.expiresAt?.let { putLong("expires", it) }; putString("reason", b.reason)
             })
         })
+        nbt.put("cardApplyBlocks", ListTag().apply {
+            for (b in cardApplyBlocks.values) add(CompoundTag().apply {
+                putUUID("player", b.playerUuid); putString("kind", b.cardKind); putString("name", b.playerName); putString("by", b.blockedBy)
+                putLong("at", b.blockedAt); b.expiresAt?.let { putLong("expires", it) }; putString("reason", b.reason)
+            })
+        })
         nbt.put("trades", CompoundTag().apply {
             for ((u, list) in trades) put(u.toString(), ListTag().apply {
                 for (t in list) add(CompoundTag().apply {
@@ -155,6 +208,10 @@ class FinanceState private constructor() : SavedData() {
                     val uuid = UUID.fromString(k)
                     loanBlocks[uuid] = LoanBlockEntry(uuid, b.getString("name"), b.getString("by"), b.getLong("at"),
                         if (b.contains("expires")) b.getLong("expires") else null, b.getString("reason"))
+                }
+                for (b in nbt.getList("cardApplyBlocks", Tag.TAG_COMPOUND.toInt()).map { it as CompoundTag }) {
+                    cardApplyBlocks[b.getUUID("player") to b.getString("kind")] = CardApplyBlockEntry(b.getUUID("player"), b.getString("kind"), b.getString("name"),
+                        b.getString("by"), b.getLong("at"), if (b.contains("expires")) b.getLong("expires") else null, b.getString("reason"))
                 }
                 val tr = nbt.getCompound("trades")
                 for (k in tr.allKeys) trades[UUID.fromString(k)] = tr.getList(k, Tag.TAG_COMPOUND.toInt()).map {

@@ -6,19 +6,25 @@ import com.braronix.cobblemarket.config.CurrencyHandler
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.currency.PointMarketService
+import com.braronix.cobblemarket.finance.CardApplyBlockEntry
 import com.braronix.cobblemarket.finance.CardStatusSync
+import com.braronix.cobblemarket.finance.CreditLimitRankComparator
 import com.braronix.cobblemarket.finance.FinanceChangeLogger
 import com.braronix.cobblemarket.finance.FinanceService
 import com.braronix.cobblemarket.finance.FinanceState
+import com.braronix.cobblemarket.finance.LoanBlockEntry
 import com.braronix.cobblemarket.finance.LoanRecord
 import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.finance.LoanStatus
 import com.braronix.cobblemarket.finance.MeowthBlackCardItem
+import com.braronix.cobblemarket.market.BanState
+import com.braronix.cobblemarket.overview.PlayerSnapshotState
 import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.platform.registerC2S
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.util.PersistHelper
+import com.braronix.cobblemarket.util.PlayerNameText
 import java.util.UUID
 import net.minecraft.core.Registry
 import net.minecraft.core.registries.BuiltInRegistries
@@ -35,6 +41,8 @@ import net.minecraft.world.item.ItemStack
  * The Meowth bank on the server, open while `financeEnabled` is on: deposits earning the daily rate, loans on the
  * config's plans under the player's credit limit (cash at the counter, or paying a market buy), repayment by
  * period or in full, the loan history, the overdue tick, and the purple and black cards with their holders' board.
+ * Admins (node finance) block loans and card applications, revoke cards, set credit limits, and read the credit
+ * rank, the finance change log and the bank's stats.
  */
 object FinanceNetwork {
     /** The label keys of the seven card apply conditions, in the order the apply info lists them. */
@@ -83,6 +91,142 @@ object FinanceNetwork {
             fun rows(holders: Collection<UUID>) = holders.map { CardHolderBoardEntry(it, nameOf(player.server, it)) }
             sendToPlayer(player, CardHolderBoardPayload(rows(state.getAllPurpleCardHolders()), CobbleMarketConfig.purpleCardCount,
                 rows(state.getAllBlackCardHolders()), CobbleMarketConfig.blackCardCount))
+        }
+        registerAdmin()
+    }
+
+    private fun registerAdmin() {
+        registerS2CType(LoanBlockListPayload.ID, LoanBlockListPayload.CODEC)
+        registerS2CType(CardHolderListPayload.ID, CardHolderListPayload.CODEC)
+        registerS2CType(CardApplyBlockListPayload.ID, CardApplyBlockListPayload.CODEC)
+        registerS2CType(CreditAdjustListPayload.ID, CreditAdjustListPayload.CODEC)
+        registerS2CType(CreditRankPayload.ID, CreditRankPayload.CODEC)
+        registerS2CType(CreditLookupPayload.ID, CreditLookupPayload.CODEC)
+        registerS2CType(FinanceChangesPayload.ID, FinanceChangesPayload.CODEC)
+        registerS2CType(FinanceStatsPayload.ID, FinanceStatsPayload.CODEC)
+        admin(RequestLoanBlockListPayload.ID, RequestLoanBlockListPayload.CODEC) { _, player ->
+            val now = System.currentTimeMillis()
+            sendToPlayer(player, LoanBlockListPayload(FinanceState.get(player.server).activeLoanBlocks(now).map {
+                LoanBlockInfo(it.playerUuid, it.playerName, it.blockedBy, it.expiresAt, it.expiresAt?.minus(now) ?: 0L, it.reason)
+            }))
+        }
+        admin(AdminLoanBlockPayload.ID, AdminLoanBlockPayload.CODEC) { p, player ->
+            block(player, p.playerName, p.duration) { uuid, name, now, expires ->
+                FinanceState.get(player.server).blockLoans(LoanBlockEntry(uuid, name, player.name.string, now, expires, p.reason.trim()))
+                FinanceChangeLogger.log(player.name.string, name, uuid, FinanceChangeLogger.ACTION_LOAN_BLOCK, expires?.minus(now), reason = p.reason.trim())
+                Component.translatable("cobblemarket.finance.loans_blocked", PlayerNameText.of(name))
+            }
+        }
+        admin(AdminLoanUnblockPayload.ID, AdminLoanUnblockPayload.CODEC) { p, player ->
+            val lifted = FinanceState.get(player.server).unblockLoans(p.playerUuid, System.currentTimeMillis())
+                ?: return@admin sendResult(player, false, Component.translatable("cobblemarket.finance.not_blocked"))
+            FinanceChangeLogger.log(player.name.string, lifted.playerName, lifted.playerUuid, FinanceChangeLogger.ACTION_LOAN_UNBLOCK)
+            PersistHelper.requestSave(player.server)
+            sendResult(player, true, Component.translatable("cobblemarket.finance.loans_unblocked", PlayerNameText.of(lifted.playerName)))
+        }
+        admin(RequestCardHolderListPayload.ID, RequestCardHolderListPayload.CODEC) { _, player ->
+            val state = FinanceState.get(player.server)
+            sendToPlayer(player, CardHolderListPayload((state.getAllBlackCardHolders() + state.getAllPurpleCardHolders()).distinct().map {
+                CardHolderEntry(it, nameOf(player.server, it), state.isPurpleCardHolder(it), state.isBlackCardHolder(it))
+            }))
+        }
+        admin(RequestCardRevokePayload.ID, RequestCardRevokePayload.CODEC) { p, player ->
+            val server = player.server
+            if (!FinanceState.get(server).revokeCard(p.uuid, p.kind == "black"))
+                return@admin sendResult(player, false, Component.translatable("cobblemarket.card.revoke_not_holder"))
+            val name = nameOf(server, p.uuid)
+            FinanceChangeLogger.log(player.name.string, name, p.uuid, FinanceChangeLogger.ACTION_CARD_REVOKE, cardKind = p.kind)
+            CardStatusSync.sync(server, p.uuid)
+            PersistHelper.requestSave(server)
+            sendResult(player, true, Component.translatable("cobblemarket.card.revoked", PlayerNameText.of(name), Component.translatable("cobblemarket.card.${p.kind}_name")))
+        }
+        admin(RequestCardApplyBlockListPayload.ID, RequestCardApplyBlockListPayload.CODEC) { _, player ->
+            val now = System.currentTimeMillis()
+            sendToPlayer(player, CardApplyBlockListPayload(FinanceState.get(player.server).activeCardApplyBlocks(now).map {
+                CardApplyBlockInfo(it.playerUuid, it.playerName, it.cardKind, it.blockedBy, it.expiresAt, it.expiresAt?.minus(now) ?: 0L, it.reason)
+            }))
+        }
+        admin(AdminCardApplyBlockPayload.ID, AdminCardApplyBlockPayload.CODEC) { p, player ->
+            block(player, p.playerName, p.duration) { uuid, name, now, expires ->
+                FinanceState.get(player.server).blockCardApply(CardApplyBlockEntry(uuid, p.cardKind, name, player.name.string, now, expires, p.reason.trim()))
+                FinanceChangeLogger.log(player.name.string, name, uuid, "\$cobblemarket.finance.action.card_apply_block", expires?.minus(now), cardKind = p.cardKind, reason = p.reason.trim())
+                Component.translatable("cobblemarket.finance.card_apply_blocked", PlayerNameText.of(name), Component.translatable("cobblemarket.card.${p.cardKind}_name"))
+            }
+        }
+        admin(AdminCardApplyUnblockPayload.ID, AdminCardApplyUnblockPayload.CODEC) { p, player ->
+            val lifted = FinanceState.get(player.server).unblockCardApply(p.playerUuid, p.cardKind, System.currentTimeMillis())
+                ?: return@admin sendResult(player, false, Component.translatable("cobblemarket.finance.not_blocked"))
+            FinanceChangeLogger.log(player.name.string, lifted.playerName, lifted.playerUuid, "\$cobblemarket.finance.action.card_apply_unblock", cardKind = p.cardKind)
+            PersistHelper.requestSave(player.server)
+            sendResult(player, true, Component.translatable("cobblemarket.finance.card_apply_unblocked", PlayerNameText.of(lifted.playerName),
+                Component.translatable("cobblemarket.card.${p.cardKind}_name")))
+        }
+        admin(RequestCreditAdjustListPayload.ID, RequestCreditAdjustListPayload.CODEC) { _, player ->
+            sendToPlayer(player, CreditAdjustListPayload(creditRows(player.server, FinanceState.get(player.server).getAdjustedPlayers().keys)))
+        }
+        admin(RequestCreditRankPayload.ID, RequestCreditRankPayload.CODEC) { _, player ->
+            val server = player.server
+            val state = FinanceState.get(server)
+            val known = server.playerList.players.map { it.uuid } + PlayerSnapshotState.get(server).allPlayers() + state.getAdjustedPlayers().keys +
+                state.getAllPurpleCardHolders() + state.getAllBlackCardHolders()
+            sendToPlayer(player, CreditRankPayload(creditRows(server, known).map { it to it.limit }.sortedWith(CreditLimitRankComparator()).map { it.first }))
+        }
+        admin(RequestCreditLookupPayload.ID, RequestCreditLookupPayload.CODEC) { p, player ->
+            val (uuid, _) = BanState.resolvePlayer(player.server, p.playerName)
+                ?: return@admin sendResult(player, false, Component.translatable("cobblemarket.ban.player_not_found", PlayerNameText.of(p.playerName)))
+            sendToPlayer(player, CreditLookupPayload(creditRows(player.server, listOf(uuid)).single()))
+        }
+        admin(AdminCreditSetPayload.ID, AdminCreditSetPayload.CODEC) { p, player ->
+            val server = player.server
+            val (uuid, name) = BanState.resolvePlayer(server, p.playerName)
+                ?: return@admin sendResult(player, false, Component.translatable("cobblemarket.ban.player_not_found", PlayerNameText.of(p.playerName)))
+            val row = creditRows(server, listOf(uuid)).single()
+            if (row.hasCard) return@admin sendResult(player, false, Component.translatable("cobblemarket.finance.credit_card_fixed_tip"))
+            FinanceState.get(server).setCreditLimit(uuid, p.targetLimit)
+            FinanceChangeLogger.log(player.name.string, name, uuid, FinanceChangeLogger.ACTION_CREDIT_SET, value = p.targetLimit, prevValue = row.limit, reason = p.reason.trim())
+            PersistHelper.requestSave(server)
+            sendResult(player, true, Component.translatable("cobblemarket.finance.credit_set", PlayerNameText.of(name), gold(p.targetLimit)))
+        }
+        admin(RequestFinanceChangesPayload.ID, RequestFinanceChangesPayload.CODEC) { _, player ->
+            sendToPlayer(player, FinanceChangesPayload(FinanceChangeLogger.readAll().map {
+                FinanceChangesPayload.Row(it.timestamp, it.operator, it.targetName, it.actionKey, it.durationMs, it.value, it.prevValue, it.cardKind, it.reason)
+            }))
+        }
+        admin(RequestFinanceStatsPayload.ID, RequestFinanceStatsPayload.CODEC) { _, player ->
+            val state = FinanceState.get(player.server)
+            sendToPlayer(player, FinanceStatsPayload(state.totalVolume(), state.reservePool(), state.badDebtTotal(System.currentTimeMillis())))
+        }
+    }
+
+    /** An admin request's handler: players without node finance get no answer. */
+    private fun <T : CustomPacketPayload> admin(type: CustomPacketPayload.Type<T>, codec: StreamCodec<FriendlyByteBuf, T>, handler: (T, ServerPlayer) -> Unit) =
+        registerC2S(type, codec) { p, player -> if (MarketPermissions.has(player, MarketPermissions.FINANCE)) handler(p, player) }
+
+    /**
+     * A block of the player named [playerName] for [duration] (blank: for good, else as bans read it): [write] records it
+     * (uuid, name, now, expiry) and says what was done. An unknown player or an unreadable duration is refused.
+     */
+    private fun block(player: ServerPlayer, playerName: String, duration: String, write: (UUID, String, Long, Long?) -> Component) {
+        val (uuid, name) = BanState.resolvePlayer(player.server, playerName)
+            ?: return sendResult(player, false, Component.translatable("cobblemarket.ban.player_not_found", PlayerNameText.of(playerName)))
+        val length = if (duration.isBlank()) null else BanState.parseDuration(duration)
+            ?: return sendResult(player, false, Component.translatable("cobblemarket.ban.bad_duration", duration))
+        val now = System.currentTimeMillis()
+        val done = write(uuid, name, now, length?.let { now + it })
+        PersistHelper.requestSave(player.server)
+        sendResult(player, true, done)
+    }
+
+    /** The credit row of each player: the limit in force, how far an admin moved it from the rule's, whether a card fixes it. */
+    private fun creditRows(server: MinecraftServer, uuids: Collection<UUID>): List<CreditRowInfo> {
+        val now = System.currentTimeMillis()
+        val state = FinanceState.get(server)
+        val set = uuids.toSet()
+        val limits = state.creditOverviewFor(set, now)
+        val ruled = state.creditOverviewFor(set, now, adjusted = false)
+        return set.map {
+            val limit = limits.getValue(it).second
+            CreditRowInfo(it, nameOf(server, it), limit, limit - ruled.getValue(it).second, state.isPurpleCardHolder(it) || state.isBlackCardHolder(it))
         }
     }
 
@@ -244,10 +388,11 @@ object FinanceNetwork {
         val free = holders(player.server, black).size < if (black) c.blackCardCount else c.purpleCardCount
         val eligible = conditions.all { it.satisfied } && free && (black || !state.isBlackCardHolder(player.uuid))
         val shop = PointMarketService.shopDiscountAvailable(player.server, black)
+        val block = state.cardApplyBlock(player.uuid, if (black) "black" else "purple", System.currentTimeMillis())
         return if (black) BlackCardApplyInfoPayload(conditions, c.blackCardApplyFee, eligible, c.blackCardSelfApply, state.isBlackCardHolder(player.uuid),
-            c.blackCardRedoFee, c.blackCardCreditLimit, c.blackCardFeeDiscount, shop)
+            c.blackCardRedoFee, c.blackCardCreditLimit, c.blackCardFeeDiscount, shop, block != null, block?.reason.orEmpty())
         else PurpleCardApplyInfoPayload(conditions, c.purpleCardApplyFee, eligible, c.purpleCardSelfApply, state.isPurpleCardHolder(player.uuid),
-            c.purpleCardRedoFee, state.isBlackCardHolder(player.uuid), c.purpleCardCreditLimit, c.purpleCardFeeDiscount, shop)
+            c.purpleCardRedoFee, state.isBlackCardHolder(player.uuid), c.purpleCardCreditLimit, c.purpleCardFeeDiscount, shop, block != null, block?.reason.orEmpty())
     }
 
     /**
@@ -263,12 +408,15 @@ object FinanceNetwork {
         val kind = if (black) "black" else "purple"
         val holder = if (black) state.isBlackCardHolder(player.uuid) else state.isPurpleCardHolder(player.uuid)
         val failed = conditions(player, black).indexOfFirst { !it.satisfied }
+        val block = state.cardApplyBlock(player.uuid, kind, System.currentTimeMillis())
         val fee = if (black) (if (redo) c.blackCardRedoFee else c.blackCardApplyFee) else if (redo) c.purpleCardRedoFee else c.purpleCardApplyFee
         val refusal = when {
             redo && !holder -> Component.translatable("cobblemarket.card.not_holder")
             redo -> null
             holder -> Component.translatable("cobblemarket.card.already_holder")
             !(if (black) c.blackCardSelfApply else c.purpleCardSelfApply) -> Component.translatable("cobblemarket.card.apply_closed")
+            block != null -> Component.translatable(if (block.reason.isBlank()) "cobblemarket.card.apply_blocked_no_reason" else "cobblemarket.card.apply_blocked",
+                Component.translatable("cobblemarket.card.${kind}_name"), block.reason)
             !black && state.isBlackCardHolder(player.uuid) -> Component.translatable("cobblemarket.card.black_already_holder")
             failed >= 0 -> Component.translatable("cobblemarket.card.apply_condition_failed", Component.translatable(CONDITION_KEYS[failed]))
             holders(server, black).size >= if (black) c.blackCardCount else c.purpleCardCount -> Component.translatable("cobblemarket.card.no_slot")

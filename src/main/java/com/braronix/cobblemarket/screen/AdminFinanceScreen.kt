@@ -577,11 +577,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
         val centerX = width / 2
         val dialogY = height / 2 - confirmDialogH() / 2
         // 对话框背景
-        addRenderableOnly(object : Renderable {
-            override fun render(context: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-                renderDialogBackground(context)
-            }
-        })
+        addRenderableOnly(AdminFinanceConfirmDialogRenderable(this))
 
         // 卡种选择行（仅办卡封禁）
         val kindShift = if (pendingIsCardBan) 24 else 0
@@ -752,11 +748,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
         val cx = width / 2
         val y = height / 2 - CREDIT_DIALOG_H / 2
         // 对话框背景
-        addRenderableOnly(object : Renderable {
-            override fun render(context: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-                renderCreditDialogBackground(context)
-            }
-        })
+        addRenderableOnly(AdminFinanceCreditDialogRenderable(this))
 
         // Prefilled with the current limit, so confirming without edits sends the same limit back.
         creditAmountField = EditBox(font, cx - 80, y + 76, 160, 16, Component.literal("")).apply {

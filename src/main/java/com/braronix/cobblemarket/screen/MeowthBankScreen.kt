@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.client.ClientPermissionCache
 import com.braronix.cobblemarket.client.CobbleMarketClient
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
@@ -24,6 +25,7 @@ import com.braronix.cobblemarket.network.RequestLoanPayload
 import com.braronix.cobblemarket.network.RequestRepayListPayload
 import com.braronix.cobblemarket.network.RequestRepayPayload
 import com.braronix.cobblemarket.network.RequestWithdrawPayload
+import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.util.TextUtil
 import java.time.Instant
@@ -90,6 +92,8 @@ class MeowthBankScreen : Screen(Component.translatable("cobblemarket.bank.title"
             iconLeft = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/button/back.png"),
             tooltip = Component.translatable("cobblemarket.gui.back"),
         ))
+        if (ClientPermissionCache.has(MarketPermissions.FINANCE)) addRenderableWidget(NineSliceButton(x + 8, 12, 50, 16,
+            Component.translatable("cobblemarket.bank.admin"), { minecraft?.setScreen(AdminFinanceScreen()) }))
         Tab.entries.forEachIndexed { i, t ->
             addRenderableWidget(NineSliceButton(x + 8 + i * 61, 32, 58, 16, Component.translatable("cobblemarket.bank.tab.${t.name.lowercase()}"), {
                 tab = t
