@@ -21,7 +21,7 @@ class BankScreenTest {
             "click Cards", "click Purple", "tick", "click Apply", "tick", "click #0", "tick", "click Cards", "screen",
             "click #0", "screen", "quit")
         val screens = out.split("screen: ").drop(1)
-        assertTrue(screens[0].startsWith("MeowthBankScreen") && "text \"Balance: 10 " in screens[0], out)
+        assertTrue(screens[0].startsWith("MeowthBankScreen") && "text \"Balance: 10 " in screens[0] && "\"Admin\"" !in screens[0], out)
         assertTrue("0/2 periods paid, active" in screens[1] && "\"Pay period\"" in screens[1] && "\"Settle\"" in screens[1], out)
         assertTrue(out.contains("cobblemarket.finance.repaid") && "#1 Dev borrowed 10 item.minecraft.gold_ingot in 2 periods, closed" in screens[2], out)
         assertTrue(out.contains("<- Dev CardCelebrationPayload(kind=purple)") && "Meowth·Purple Card holders: 1/20" in screens[3], out)
