@@ -37,6 +37,7 @@ import com.braronix.cobblemarket.network.PlayerFacePayload
 import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
+import com.braronix.cobblemarket.network.PointsConfigPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
@@ -232,6 +233,7 @@ object CobbleMarketClient {
             PointsStateCache.marketEnabled = p.marketEnabled
             PointsStateCache.mainShopEnabled = p.mainShopEnabled
         }
+        registerS2CReceiver(PointsConfigPayload.ID, PointsConfigPayload.CODEC) { onScreen("onConfig", it) }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(DepositInfoPayload.ID, DepositInfoPayload.CODEC) { onScreen("onDepositInfo", it) }

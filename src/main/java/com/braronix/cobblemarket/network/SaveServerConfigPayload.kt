@@ -57,6 +57,7 @@ data class SaveServerConfigPayload(
     val blackCardSelfApply: Boolean,
     val blackCardApplyAsset: Long,
     val blackCardApplyVolume: Long,
+    val blackCardApplyCredit: Long,
     val blackCardApplyDeposit: Long,
     val blackCardApplyNoOverdue: Boolean,
     val blackCardApplySeen: Long,
@@ -155,6 +156,7 @@ data class SaveServerConfigPayload(
                 buf.writeBoolean(p.blackCardSelfApply)
                 buf.writeLong(p.blackCardApplyAsset)
                 buf.writeLong(p.blackCardApplyVolume)
+                buf.writeLong(p.blackCardApplyCredit)
                 buf.writeLong(p.blackCardApplyDeposit)
                 buf.writeBoolean(p.blackCardApplyNoOverdue)
                 buf.writeLong(p.blackCardApplySeen)
@@ -237,6 +239,7 @@ data class SaveServerConfigPayload(
                     buf.readLong(),
                     buf.readLong(),
                     buf.readBoolean(),
+                    buf.readLong(),
                     buf.readLong(),
                     buf.readLong(),
                     buf.readLong(),

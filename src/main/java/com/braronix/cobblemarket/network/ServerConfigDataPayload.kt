@@ -7,7 +7,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 
 /**
  * This is a snapshot of server settings sent to the client as one packet. There are 12 doubles, 13
- * ints, 26 longs and 20 booleans, each one byte. That makes 12*8 + 13*4 + 26*8 + 20 = 376 fixed
+ * ints, 27 longs and 20 booleans, each one byte. That makes 12*8 + 13*4 + 27*8 + 20 = 384 fixed
  * bytes, plus the three strings.
  */
 data class ServerConfigDataPayload(
@@ -59,6 +59,7 @@ data class ServerConfigDataPayload(
     val blackCardSelfApply: Boolean,
     val blackCardApplyAsset: Long,
     val blackCardApplyVolume: Long,
+    val blackCardApplyCredit: Long,
     val blackCardApplyDeposit: Long,
     val blackCardApplyNoOverdue: Boolean,
     val blackCardApplySeen: Long,
@@ -129,7 +130,7 @@ data class ServerConfigDataPayload(
                 b.writeDouble(p.purpleCardFeeDiscount); b.writeDouble(p.purpleCardShopDiscount)
                 b.writeLong(p.blackCardCount); b.writeLong(p.blackCardCreditLimit)
                 b.writeBoolean(p.blackCardSelfApply); b.writeLong(p.blackCardApplyAsset)
-                b.writeLong(p.blackCardApplyVolume); b.writeLong(p.blackCardApplyDeposit)
+                b.writeLong(p.blackCardApplyVolume); b.writeLong(p.blackCardApplyCredit); b.writeLong(p.blackCardApplyDeposit)
                 b.writeBoolean(p.blackCardApplyNoOverdue); b.writeLong(p.blackCardApplySeen)
                 b.writeLong(p.blackCardApplyDex); b.writeLong(p.blackCardApplyFee)
                 b.writeLong(p.blackCardRedoFee); b.writeDouble(p.blackCardFeeDiscount)
@@ -179,7 +180,7 @@ data class ServerConfigDataPayload(
                 val purpleCardFeeDiscount = b.readDouble(); val purpleCardShopDiscount = b.readDouble()
                 val blackCardCount = b.readLong(); val blackCardCreditLimit = b.readLong()
                 val blackCardSelfApply = b.readBoolean(); val blackCardApplyAsset = b.readLong()
-                val blackCardApplyVolume = b.readLong(); val blackCardApplyDeposit = b.readLong()
+                val blackCardApplyVolume = b.readLong(); val blackCardApplyCredit = b.readLong(); val blackCardApplyDeposit = b.readLong()
                 val blackCardApplyNoOverdue = b.readBoolean(); val blackCardApplySeen = b.readLong()
                 val blackCardApplyDex = b.readLong(); val blackCardApplyFee = b.readLong()
                 val blackCardRedoFee = b.readLong(); val blackCardFeeDiscount = b.readDouble()
@@ -211,7 +212,7 @@ data class ServerConfigDataPayload(
                     purpleCardApplyNoOverdue, purpleCardApplySeen, purpleCardApplyDex, purpleCardApplyFee,
                     purpleCardRedoFee, purpleCardFeeDiscount, purpleCardShopDiscount,
                     blackCardCount, blackCardCreditLimit, blackCardSelfApply, blackCardApplyAsset, blackCardApplyVolume,
-                    blackCardApplyDeposit, blackCardApplyNoOverdue, blackCardApplySeen, blackCardApplyDex,
+                    blackCardApplyCredit, blackCardApplyDeposit, blackCardApplyNoOverdue, blackCardApplySeen, blackCardApplyDex,
                     blackCardApplyFee, blackCardRedoFee, blackCardFeeDiscount, blackCardShopDiscount,
                     autoRepayMinBalance, ipDebtLimit,
                     overdueFeeDouble, overdueFreeze, overdueBadDebt, shareCooldownSeconds,

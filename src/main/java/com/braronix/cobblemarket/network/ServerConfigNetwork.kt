@@ -122,6 +122,7 @@ object ServerConfigNetwork {
         blackCardSelfApply = CobbleMarketConfig.blackCardSelfApply,
         blackCardApplyAsset = CobbleMarketConfig.blackCardApplyAsset,
         blackCardApplyVolume = CobbleMarketConfig.blackCardApplyVolume,
+        blackCardApplyCredit = CobbleMarketConfig.blackCardApplyCredit,
         blackCardApplyDeposit = CobbleMarketConfig.blackCardApplyDeposit,
         blackCardApplyNoOverdue = CobbleMarketConfig.blackCardApplyNoOverdue,
         blackCardApplySeen = CobbleMarketConfig.blackCardApplySeen,
@@ -197,6 +198,7 @@ object ServerConfigNetwork {
         CobbleMarketConfig.blackCardSelfApply = p.blackCardSelfApply
         CobbleMarketConfig.blackCardApplyAsset = p.blackCardApplyAsset
         CobbleMarketConfig.blackCardApplyVolume = p.blackCardApplyVolume
+        CobbleMarketConfig.blackCardApplyCredit = p.blackCardApplyCredit
         CobbleMarketConfig.blackCardApplyDeposit = p.blackCardApplyDeposit
         CobbleMarketConfig.blackCardApplyNoOverdue = p.blackCardApplyNoOverdue
         CobbleMarketConfig.blackCardApplySeen = p.blackCardApplySeen

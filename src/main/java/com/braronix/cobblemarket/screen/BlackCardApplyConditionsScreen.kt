@@ -228,6 +228,7 @@ class BlackCardApplyConditionsScreen : Screen(CardNames.label("cobblemarket.op.b
             purpleCardApplyFee = payload?.purpleCardApplyFee ?: 0,
             purpleCardRedoFee = payload?.purpleCardRedoFee ?: 0,
             purpleCardFeeDiscount = payload?.purpleCardFeeDiscount ?: 0.0,
+            purpleCardShopDiscount = payload?.purpleCardShopDiscount ?: 0.0,
             blackCardCount = payload?.blackCardCount ?: 5,
             blackCardCreditLimit = payload?.blackCardCreditLimit ?: 5000000,
             blackCardSelfApply = payload?.blackCardSelfApply ?: false,
@@ -241,12 +242,25 @@ class BlackCardApplyConditionsScreen : Screen(CardNames.label("cobblemarket.op.b
             blackCardApplyFee = saveLongOr("applyFee", payload?.blackCardApplyFee ?: 0L),
             blackCardRedoFee = payload?.blackCardRedoFee ?: 0L,
             blackCardFeeDiscount = payload?.blackCardFeeDiscount ?: 0.0,
+            blackCardShopDiscount = payload?.blackCardShopDiscount ?: 0.0,
             ipDebtLimit = payload?.ipDebtLimit ?: 100000L,
             autoRepayMinBalance = payload?.autoRepayMinBalance ?: 1000L,
             overdueFeeDouble = payload?.overdueFeeDouble ?: 7,
             overdueFreeze = payload?.overdueFreeze ?: 14,
             overdueBadDebt = payload?.overdueBadDebt ?: 30,
-            shareCooldownSeconds = payload?.shareCooldownSeconds ?: 10
+            shareCooldownSeconds = payload?.shareCooldownSeconds ?: 10,
+            pokemonMarketEnabled = payload?.pokemonMarketEnabled ?: true,
+            itemMarketEnabled = payload?.itemMarketEnabled ?: true,
+            auctionEnabled = payload?.auctionEnabled ?: true,
+            auctionPokemonEnabled = payload?.auctionPokemonEnabled ?: true,
+            auctionItemEnabled = payload?.auctionItemEnabled ?: true,
+            buyOrderEnabled = payload?.buyOrderEnabled ?: true,
+            buyOrderPokemonEnabled = payload?.buyOrderPokemonEnabled ?: true,
+            buyOrderItemEnabled = payload?.buyOrderItemEnabled ?: true,
+            hoverStatsChart = payload?.hoverStatsChart ?: false,
+            photoEnabled = payload?.photoEnabled ?: true,
+            photoCaptureEnabled = payload?.photoCaptureEnabled ?: true,
+            teleportEnabled = payload?.teleportEnabled ?: true
         )
         sendToServer(sendPayload)
         // The saved message shows for 1.5 seconds in place of the hint; it marks sending only, not
@@ -286,7 +300,7 @@ class BlackCardApplyConditionsScreen : Screen(CardNames.label("cobblemarket.op.b
         }
     }
 
-    fun renderBackground(context: GuiGraphics, mouseX: Int, mouseY: Int, delta: Float) {
+    override fun renderBackground(context: GuiGraphics, mouseX: Int, mouseY: Int, delta: Float) {
         val dx = width / 2 - dialogW / 2
         drawScreenDimMask(context, width, height)
         drawNineSlice(context, DIALOG_BACKGROUND_TEXTURE, dx, dialogY(), dialogW, dialogH(), 0, 40)
@@ -395,7 +409,7 @@ class BlackCardApplyConditionsScreen : Screen(CardNames.label("cobblemarket.op.b
         ScrollBar.shared.draw(context, width / 2 + dialogW / 2 - 5, listStartY(), listAreaH(), totalRows, maxVisibleRows, scrollOffset)
     }
 
-    fun isPauseScreen() = false
+    override fun isPauseScreen() = false
 
     /**
      * Only whole numbers survive; a text such as "1.5" fails toLongOrNull and the fallback is

@@ -263,7 +263,7 @@ class BlackCardConfigScreen : Screen(CardNames.label("cobblemarket.op.black_card
             p?.purpleCardApplyCredit ?: 0L, p?.purpleCardApplyDeposit ?: 0L,
             p?.purpleCardApplyNoOverdue ?: false, p?.purpleCardApplySeen ?: 0L,
             p?.purpleCardApplyDex ?: 0L, p?.purpleCardApplyFee ?: 0L,
-            p?.purpleCardRedoFee ?: 0L, p?.purpleCardFeeDiscount ?: 0.0,
+            p?.purpleCardRedoFee ?: 0L, p?.purpleCardFeeDiscount ?: 0.0, p?.purpleCardShopDiscount ?: 0.0,
             // 黑卡字段取用户输入值：count/limit/selfApply/redoFee/feeDiscount
             longOr("blackCount", p?.blackCardCount ?: 5L),
             longOr("blackLimit", p?.blackCardCreditLimit ?: 5_000_000L),
@@ -273,9 +273,14 @@ class BlackCardConfigScreen : Screen(CardNames.label("cobblemarket.op.black_card
             p?.blackCardApplyNoOverdue ?: false, p?.blackCardApplySeen ?: 0L,
             p?.blackCardApplyDex ?: 0L, p?.blackCardApplyFee ?: 0L,
             longOr("blackRedoFee", p?.blackCardRedoFee ?: 0L), doubleOr("blackFeeDiscount", p?.blackCardFeeDiscount ?: 0.0),
+            p?.blackCardShopDiscount ?: 0.0,
             p?.creditMin ?: 0L, p?.creditMax ?: 100_000L, p?.autoRepayMinBalance ?: 1000L,
             p?.ipDebtLimit ?: 100_000L, p?.overdueFeeDouble ?: 7, p?.overdueFreeze ?: 14,
-            p?.overdueBadDebt ?: 30, p?.shareCooldownSeconds ?: 10
+            p?.overdueBadDebt ?: 30, p?.shareCooldownSeconds ?: 10,
+            p?.pokemonMarketEnabled ?: true, p?.itemMarketEnabled ?: true, p?.auctionEnabled ?: true,
+            p?.auctionPokemonEnabled ?: true, p?.auctionItemEnabled ?: true, p?.buyOrderEnabled ?: true,
+            p?.buyOrderPokemonEnabled ?: true, p?.buyOrderItemEnabled ?: true, p?.hoverStatsChart ?: false,
+            p?.photoEnabled ?: true, p?.photoCaptureEnabled ?: true, p?.teleportEnabled ?: true
         ))
         savedToastUntil = System.currentTimeMillis() + 1500
     }

@@ -9,19 +9,17 @@ class BuyOrderConfigScreen : MarketConfigScreenBase(Component.translatable("cobb
      * Each pair maps a translation key to the config key that localToggles and onToggleChanged
      * use.
      */
-    private val toggleDefs: List<Pair<String, String>> = listOf(
+    override val toggleDefs: List<Pair<String, String>> = listOf(
         "cobblemarket.op.scfg_buyorder_enabled" to "buyOrderEnabled",
         "cobblemarket.op.scfg_buyorder_pokemon_enabled" to "buyOrderPokemonEnabled",
         "cobblemarket.op.scfg_buyorder_item_enabled" to "buyOrderItemEnabled",
     )
 
-    private val numDefs: List<Pair<NumDef, String>> = listOf(
+    override val numDefs: List<Pair<NumDef, String>> = listOf(
         NumDef("cobblemarket.op.scfg_buyorder_fee", false) to "buyOrderFee",
         NumDef("cobblemarket.op.scfg_buyorder_days", true) to "buyOrderExpiry",
         NumDef("cobblemarket.op.scfg_max_buyorders", true) to "maxBuyOrders",
     )
-
-    override fun getToggleDefs(): List<Pair<String, String>> = this.toggleDefs
 
     /**
      * Turning the master switch off clears both kinds, and turning either kind on re-enables the
@@ -38,6 +36,4 @@ class BuyOrderConfigScreen : MarketConfigScreenBase(Component.translatable("cobb
                 if (next) localToggles["buyOrderEnabled"] = true
         }
     }
-
-    override fun getNumDefs(): List<Pair<NumDef, String>> = this.numDefs
 }

@@ -36,6 +36,7 @@ class PointsConfigScreen :
     private var pointsMarketEnabled = false
     private var rpAsQuestCurrency = false
     private var pointsRewardsEnabled = false
+    private var mainShopEnabled = true
     private var pointsPokemonFee = 0.0
     private var pointsItemFee = 0.0
     private var pointsAuctionFee = 0.0
@@ -230,6 +231,7 @@ class PointsConfigScreen :
         pointsMarketEnabled = payload.pointsMarketEnabled
         rpAsQuestCurrency = payload.rpAsQuestCurrency
         pointsRewardsEnabled = payload.pointsRewardsEnabled
+        mainShopEnabled = payload.mainShopEnabled
         pointsPokemonFee = payload.pointsPokemonFee
         pointsItemFee = payload.pointsItemFee
         pointsAuctionFee = payload.pointsAuctionFee
@@ -524,7 +526,7 @@ class PointsConfigScreen :
             pendingText["qr"] ?: payQr, pendingText["defaultIcon"] ?: defaultIcon,
             timeout, tiers.toList(), pendingText["currency"] ?: currencyLabel,
             pointsMarketEnabled, rpAsQuestCurrency,
-            pointsPokemonFee, pointsItemFee, pointsAuctionFee, pointsBuyOrderFee, pointsRewardsEnabled))
+            pointsPokemonFee, pointsItemFee, pointsAuctionFee, pointsBuyOrderFee, pointsRewardsEnabled, mainShopEnabled))
     }
 
     /** Server answer to a save: shows the toast; on failure the reason also goes to chat in red. */

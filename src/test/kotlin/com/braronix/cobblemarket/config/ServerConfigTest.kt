@@ -38,12 +38,13 @@ class ServerConfigTest {
 
         host.send(owner, payloadFrom("SaveServerConfigPayload", before,
             "pokemonFee" to 7.5, "auctionDurations" to "60, 120", "itemMarketEnabled" to false,
-            "purpleCardApplyDex" to 30, "purpleCardApplySeen" to 10))
+            "purpleCardApplyDex" to 30, "purpleCardApplySeen" to 10, "blackCardApplyCredit" to 500))
         host.tick()
         val after = owner.got<ServerConfigDataPayload>().last()
         assertEquals(7.5, after.pokemonFee)
         assertEquals("60,120", after.auctionDurations)
         assertEquals(30L, after.purpleCardApplySeen, "seen is never below dex")
+        assertEquals(500L, after.blackCardApplyCredit)
         assertFalse(alice.got<MarketStatePayload>().last().itemMarketEnabled)
         assertFalse(owner.got<MarketStatePayload>().last().itemMarketEnabled)
         assertTrue(Files.readString(dir.resolve("config/cobblemarket.json")).contains("7.5"))
