@@ -9,6 +9,8 @@ import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.ItemMarketDataPayload
+import com.braronix.cobblemarket.network.ItemReturnDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
@@ -219,6 +221,8 @@ object CobbleMarketClient {
         }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
+        registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }
+        registerS2CReceiver(ItemReturnDataPayload.ID, ItemReturnDataPayload.CODEC) { onScreen("onItemReturnData", it) }
         registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
             PointsRecordCache.entries = p.entries
             PointsRecordCache.loaded = true

@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.client.MarketStateCache
 import com.braronix.cobblemarket.client.OakTips
 import com.braronix.cobblemarket.client.api.EntryButtonApi
 import com.braronix.cobblemarket.permission.RequestPermissionSnapshotPayload
@@ -37,6 +38,11 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.id_card"), { minecraft?.setScreen(IdCardScreen()) }))
         y += BTN_H + GAP
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.history"), { minecraft?.setScreen(HistoryScreen()) }))
+        // The player market's parts, each while the market and that part are open.
+        if (MarketStateCache.enabled && MarketStateCache.itemMarketEnabled) {
+            y += BTN_H + GAP
+            addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.item_market"), { minecraft?.setScreen(ItemMarketScreen()) }))
+        }
         // The upper texture button: the first registered one takes the only slot.
         EntryButtonApi.registered().firstOrNull()?.let { b ->
             addRenderableWidget(NineSliceButton(

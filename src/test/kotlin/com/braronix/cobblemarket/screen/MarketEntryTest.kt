@@ -18,7 +18,7 @@ class MarketEntryTest {
         writeConfig(dir)
         val out = launch(dir, "command /market", "screen", "click #0", "tick 6", "screen", "click #1", "tick", "screen", "quit")
         val entry = out.substringAfter("<- Dev OpenMarketPayload(dummy=0)\n<- Dev PermissionSnapshotPayload(").substringAfter("screen: ")
-        assertTrue(entry.startsWith("MarketEntryScreen\n  #0 NineSliceButton") && "#1 NineSliceButton" in entry && "#2" !in entry.substringBefore("\n  image"), out)
+        assertTrue(entry.startsWith("MarketEntryScreen\n  #0 NineSliceButton") && "#1 NineSliceButton" in entry, out)
         val card = entry.substringAfter("screen: ")
         assertTrue(card.startsWith("IdCardScreen") && "text \"Dev\"" in card && "model \"Dev\"" in card, out)
         assertTrue(out.contains("<- Dev IdCardDataPayload(row=PlayerOverviewRow(uuid=") && out.contains("link Dev: /cobblemarket share "), out)
