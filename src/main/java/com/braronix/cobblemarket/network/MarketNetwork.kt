@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.market.AuctionListing
 import com.braronix.cobblemarket.market.BanState
 import com.braronix.cobblemarket.market.ItemMarketState
@@ -60,7 +61,7 @@ object MarketNetwork {
             for (online in player.server.playerList.players) sendToPlayer(online, marketStatePayload())
         }
         registerC2S(SellFromStoragePayload.ID, SellFromStoragePayload.CODEC) { p, player -> sell(player, p) }
-        registerC2S(BuyFromMarketPayload.ID, BuyFromMarketPayload.CODEC) { p, player -> buy(player, p.listingId) }
+        registerC2S(BuyFromMarketPayload.ID, BuyFromMarketPayload.CODEC) { p, player -> buy(player, p.listingId, p.planIndex) }
         registerC2S(CancelFromMarketPayload.ID, CancelFromMarketPayload.CODEC) { p, player -> cancel(player, p.listingId, false) }
         registerC2S(AdminCancelPokemonPayload.ID, AdminCancelPokemonPayload.CODEC) { p, player ->
             if (MarketPermissions.has(player, MarketPermissions.MARKET)) cancel(player, p.listingId, true)
@@ -100,14 +101,10 @@ object MarketNetwork {
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
         val state = MarketState.get(server)
         val max = CobbleMarketConfig.maxPokemonListingsPerPlayer
-        val blocked = PokemonBlacklistState.get(server).all.firstOrNull { it.matches(pokemon) }
-        val limit = PokemonPriceLimitState.get(server).boundsFor(pokemon, currency.name)
         val refusal = when {
             p.price <= 0 -> Component.translatable("cobblemarket.market.bad_price")
-            !pokemon.tradeable -> Component.translatable("cobblemarket.market.not_tradeable")
             max > 0 && state.activeListings.count { it.sellerUuid == player.uuid } >= max -> Component.translatable("cobblemarket.market.max_listings", max)
-            blocked != null -> RuleReasonText.blacklistBlocked(blocked)
-            else -> limit?.let { (bounds, rule) -> priceOutOfBounds(p.price, bounds)?.let { RuleReasonText.priceLimit(it, rule) } }
+            else -> pokemonRuleRefusal(server, pokemon, p.price, currency)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         if (!party.remove(pokemon)) pc.remove(pokemon)
@@ -119,8 +116,8 @@ object MarketNetwork {
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", pokemon.species.translatedName, CurrencyService.amountText(p.price, currency)))
     }
 
-    /** Buys a listing in full now: the Pokémon joins the buyer's party (or PC), the seller is paid less the fee and told. */
-    private fun buy(player: ServerPlayer, listingId: UUID) {
+    /** Buys a listing in full now (paid, or with a plan [planIndex] lent): the Pokémon joins the buyer's party (or PC), the seller is paid less the fee and told. */
+    private fun buy(player: ServerPlayer, listingId: UUID, planIndex: Int) {
         val server = player.server
         val state = MarketState.get(server)
         val listing = state.getListing(listingId)?.takeIf { it.status == ListingStatus.ACTIVE }
@@ -132,9 +129,7 @@ object MarketNetwork {
             listing.sellerUuid == player.uuid -> Component.translatable("cobblemarket.market.own_listing")
             party.getFirstAvailablePosition() == null && Cobblemon.storage.getPC(player).getFirstAvailablePosition() == null ->
                 Component.translatable("cobblemarket.market.no_room")
-            !CurrencyService.remove(player, listing.currency, listing.price.toLong()) ->
-                Component.translatable("cobblemarket.market.not_enough", CurrencyService.amountText(listing.price, listing.currency))
-            else -> null
+            else -> FinanceNetwork.payForBuy(player, listing.currency, listing.price.toLong(), planIndex, LoanSource.POKEMON_BUY)
         }
         if (refusal != null) return sendResult(player, false, refusal)
         state.removeListing(listing.id)
@@ -378,6 +373,17 @@ fun marketRefusal(player: ServerPlayer, partEnabled: Boolean, currency: MarketCu
         return Component.translatable("cobblemarket.network.points_market_disabled", CurrencyService.pointsIcon())
     val now = System.currentTimeMillis()
     return BanState.get(player.server).getBanInfo(player.uuid, now)?.let { BanState.noticeText(it.expiresAt, it.reason, now) }
+}
+
+/** Why [pokemon] may not be traded at [price] in [currency]: it is untradeable, blacklisted or outside its price limit (with the rule's reason); null when it may. */
+fun pokemonRuleRefusal(server: MinecraftServer, pokemon: Pokemon, price: Int, currency: MarketCurrency): Component? {
+    val blocked = PokemonBlacklistState.get(server).all.firstOrNull { it.matches(pokemon) }
+    return when {
+        !pokemon.tradeable -> Component.translatable("cobblemarket.market.not_tradeable")
+        blocked != null -> RuleReasonText.blacklistBlocked(blocked)
+        else -> PokemonPriceLimitState.get(server).boundsFor(pokemon, currency.name)
+            ?.let { (bounds, rule) -> priceOutOfBounds(price, bounds)?.let { RuleReasonText.priceLimit(it, rule) } }
+    }
 }
 
 /** The refusal of a price outside [bounds]; null when it is inside. */

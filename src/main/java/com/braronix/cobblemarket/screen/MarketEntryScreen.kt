@@ -38,6 +38,8 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.id_card"), { minecraft?.setScreen(IdCardScreen()) }))
         y += BTN_H + GAP
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.history"), { minecraft?.setScreen(HistoryScreen()) }))
+        y += BTN_H + GAP
+        addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.bank"), { minecraft?.setScreen(MeowthBankScreen()) }))
         // The player market's parts, each while the market and that part are open.
         if (MarketStateCache.enabled && MarketStateCache.itemMarketEnabled) {
             y += BTN_H + GAP
