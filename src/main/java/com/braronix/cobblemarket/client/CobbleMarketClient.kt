@@ -1,6 +1,13 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.AuctionDurationsPayload
+import com.braronix.cobblemarket.network.AuctionEventPayload
+import com.braronix.cobblemarket.network.AuctionListDataPayload
+import com.braronix.cobblemarket.network.AuctionSettleSoundPayload
+import com.braronix.cobblemarket.network.AuctionWarnSoundPayload
 import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
+import com.braronix.cobblemarket.network.BuyOrderEventPayload
+import com.braronix.cobblemarket.network.BuyOrderListDataPayload
 import com.braronix.cobblemarket.network.CardApplyBlockListPayload
 import com.braronix.cobblemarket.network.CardCelebrationPayload
 import com.braronix.cobblemarket.network.CardHolderBoardPayload
@@ -26,6 +33,7 @@ import com.braronix.cobblemarket.network.LoanHistoryDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.MyPokemonListPayload
 import com.braronix.cobblemarket.network.ObjectPreviewPayload
 import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
@@ -238,6 +246,14 @@ object CobbleMarketClient {
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }
         registerS2CReceiver(ItemReturnDataPayload.ID, ItemReturnDataPayload.CODEC) { onScreen("onItemReturnData", it) }
+        registerS2CReceiver(AuctionListDataPayload.ID, AuctionListDataPayload.CODEC) { onScreen("onAuctionList", it) }
+        registerS2CReceiver(AuctionEventPayload.ID, AuctionEventPayload.CODEC) { onScreen("onAuctionEvent", it) }
+        registerS2CReceiver(AuctionDurationsPayload.ID, AuctionDurationsPayload.CODEC) { onScreen("onAuctionDurations", it) }
+        registerS2CReceiver(AuctionWarnSoundPayload.ID, AuctionWarnSoundPayload.CODEC) { playUiSound(modSound("auction_warn")) }
+        registerS2CReceiver(AuctionSettleSoundPayload.ID, AuctionSettleSoundPayload.CODEC) { playUiSound(modSound("auction_settle")) }
+        registerS2CReceiver(BuyOrderListDataPayload.ID, BuyOrderListDataPayload.CODEC) { onScreen("onBuyOrderList", it) }
+        registerS2CReceiver(BuyOrderEventPayload.ID, BuyOrderEventPayload.CODEC) { onScreen("onBuyOrderEvent", it) }
+        registerS2CReceiver(MyPokemonListPayload.ID, MyPokemonListPayload.CODEC) { onScreen("onMyPokemonList", it) }
         registerS2CReceiver(DepositInfoPayload.ID, DepositInfoPayload.CODEC) { onScreen("onDepositInfo", it) }
         registerS2CReceiver(RepayListDataPayload.ID, RepayListDataPayload.CODEC) { onScreen("onRepayList", it) }
         registerS2CReceiver(LoanHistoryDataPayload.ID, LoanHistoryDataPayload.CODEC) { onScreen("onLoanHistory", it) }

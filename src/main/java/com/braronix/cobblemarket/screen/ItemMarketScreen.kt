@@ -226,24 +226,24 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         refreshWidgets()
     }
 
-    private fun dialogX() = width / 2 - DIALOG_W / 2
-    private fun dialogY() = height / 2 - DIALOG_H / 2
+    /** The dialog's place: [DIALOG_W] by [DIALOG_H], centred. */
+    private fun dialog() = DialogGeometry.of(width, height, DIALOG_W - DialogGeometry.PAD_W, DIALOG_H - DialogGeometry.TITLE_H - DialogGeometry.BOTTOM_H)
+    private fun dialogX() = dialog().x
+    private fun dialogY() = dialog().y
 
     /** The buy dialog: its background (drawn through [BuyDialogBackgroundRenderable]), the count, confirm and cancel. */
     private fun initBuyDialog(e: ItemEntry) {
         addRenderableOnly(BuyDialogBackgroundRenderable(this))
-        val count = EditBox(font, dialogX() + DIALOG_W - 72, dialogY() + 60, 60, 16, Component.translatable("cobblemarket.item_market.count")).apply {
+        addRenderableWidget(EditBox(font, dialogX() + DIALOG_W - 72, dialogY() + 60, 60, 16, Component.translatable("cobblemarket.item_market.count")).apply {
             setFilter { it.length <= 6 && it.all(Char::isDigit) }
             value = buyCountText
             setResponder { buyCountText = it }
-        }
-        addRenderableWidget(count)
-        setFocused(count)
-        addRenderableWidget(NineSliceButton(dialogX() + 12, dialogY() + DIALOG_H - 30, 80, 20, Component.translatable("cobblemarket.item_market.confirm"), {
+        })
+        addRenderableWidget(NineSliceButton(dialogX() + 12, dialog().buttonY, 80, 20, Component.translatable("cobblemarket.item_market.confirm"), {
             sendToServer(BuyItemPayload(e.id, buyCountText.toIntOrNull() ?: 0, -1))
             closeBuyDialog()
         }))
-        addRenderableWidget(NineSliceButton(dialogX() + DIALOG_W - 92, dialogY() + DIALOG_H - 30, 80, 20, Component.translatable("cobblemarket.item_market.cancel"),
+        addRenderableWidget(NineSliceButton(dialogX() + DIALOG_W - 92, dialog().buttonY, 80, 20, Component.translatable("cobblemarket.item_market.cancel"),
             { closeBuyDialog() }))
     }
 
@@ -253,8 +253,7 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         val x = dialogX()
         val y = dialogY()
         drawScreenDimMask(context, width, height)
-        drawNineSlice(context, DIALOG_BACKGROUND_TEXTURE, x, y, DIALOG_W, DIALOG_H, 0, 40)
-        context.drawCenteredString(font, Component.translatable("cobblemarket.item_market.buy_title").withStyle(ChatFormatting.GOLD), width / 2, y + 10, 0xFFFFFF)
+        drawDialogFrame(context, dialog(), Component.translatable("cobblemarket.item_market.buy_title"), font)
         iconStackOf(e.itemId, e.displayNbt ?: e.itemNbt)?.copyWithCount(e.count)?.let { stack ->
             drawItemWithBar(context, stack, x + 12, y + 26)
             context.drawString(font, TextUtil.truncateStyled(stack.hoverName.copy().append(" x${e.count}"), DIALOG_W - 48), x + 32, y + 30, 0xFFFFFF)

@@ -40,10 +40,16 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.history"), { minecraft?.setScreen(HistoryScreen()) }))
         y += BTN_H + GAP
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.bank"), { minecraft?.setScreen(MeowthBankScreen()) }))
-        // The player market's parts, each while the market and that part are open.
-        if (MarketStateCache.enabled && MarketStateCache.itemMarketEnabled) {
-            y += BTN_H + GAP
-            addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.item_market"), { minecraft?.setScreen(ItemMarketScreen()) }))
+        // The player market's parts side by side, each while the market and that part are open.
+        val parts = if (!MarketStateCache.enabled) emptyList() else listOfNotNull(
+            ("cobblemarket.entry.item_market" to { ItemMarketScreen() }).takeIf { MarketStateCache.itemMarketEnabled },
+            ("cobblemarket.entry.auctions" to { AuctionScreen() }).takeIf { MarketStateCache.auctionEnabled },
+            ("cobblemarket.entry.buy_orders" to { BuyOrderScreen() }).takeIf { MarketStateCache.buyOrderEnabled },
+        )
+        y += BTN_H + GAP
+        parts.forEachIndexed { i, (key, open) ->
+            val px = width / 2 - (parts.size * (PART_W + GAP) - GAP) / 2 + i * (PART_W + GAP)
+            addRenderableWidget(NineSliceButton(px, y, PART_W, BTN_H, Component.translatable(key), { minecraft?.setScreen(open()) }))
         }
         // The upper texture button: the first registered one takes the only slot.
         EntryButtonApi.registered().firstOrNull()?.let { b ->
@@ -71,6 +77,7 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         const val BG_W = 256
         const val BG_H = 213
         const val BTN_W = 160
+        const val PART_W = 76
         const val BTN_H = 20
         const val GAP = 6
     }
