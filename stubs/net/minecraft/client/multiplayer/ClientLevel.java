@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's client-side level: its registries and its time of day (ticks, counting across days).
+// Stand-in for Minecraft's client-side level (the overworld as the client sees it): its registries and its time of day (ticks, counting across days).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 
-public class ClientLevel {
+public class ClientLevel extends net.minecraft.world.level.Level {
     private final RegistryAccess registries;
     private long dayTime;
-    public ClientLevel(RegistryAccess registries) { this.registries = registries; }
+    public ClientLevel(RegistryAccess registries) { super(OVERWORLD, -64, 384); this.registries = registries; }
     public RegistryAccess registryAccess() { return registries; }
 
     /**
@@ -26,7 +26,6 @@ public class ClientLevel {
         remote.modelCustomisation = other.modelCustomisation;
         return remote;
     }
-    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.VANILLA; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 }

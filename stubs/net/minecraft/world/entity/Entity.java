@@ -78,6 +78,13 @@ public class Entity {
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
 
+    public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    private boolean silent, invisible;
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+
     public void moveTo(String dimension, double x, double y, double z, float yRot, float xRot) {
         this.dimension = dimension;
         this.x = x; this.y = y; this.z = z;

@@ -14,6 +14,6 @@ class NPCEntity(name: String, uuid: UUID = UUID.randomUUID()) : LivingEntity(TYP
     var npc = NPCClass(ResourceLocation.fromNamespaceAndPath("cobblemon", "standard"))
 
     companion object {
-        val TYPE: EntityType<NPCEntity> = EntityType.register("cobblemon:npc")
+        val TYPE: EntityType<NPCEntity> = EntityType.register("cobblemon:npc") { type, _ -> NPCEntity(type.description.string) }
     }
 }
