@@ -125,7 +125,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
 
     /** 仅服主可执行,否则提示 owner_only。 */
     private fun openIfOwner(open: () -> Unit) {
-        if (ClientPermissionCache.isServerOwner()) open() else denyFeedback("cobblemarket.perm.owner_only")
+        if (ClientPermissionCache.isServerOwner) open() else denyFeedback("cobblemarket.perm.owner_only")
     }
 
     /** 按当前权限刷新所有按钮的灰度。 */
@@ -315,7 +315,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
         this.orderEntryBtn = pointOrdersBtn
         permRefreshers += { pointOrdersBtn.dimmed = !ClientPermissionCache.has("cobblemarket.admin.points.order") }
         // 进页请求一次未完成的点券订单,用于待处理提醒
-        sendToServer(RequestPointOrdersPayload(includeFinished = false, searchQuery = ""))
+        sendToServer(RequestPointOrdersPayload(includeFinished = false, query = ""))
         // 点券码
         val pointCodesBtn = NineSliceButton(
             iconLeftX + iconStep * 2, iconY, iconSize, iconSize, Component.literal(""),
@@ -333,8 +333,8 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
 
         // 其余图标按钮的灰度刷新项,init 末尾先刷一次
         permRefreshers += { marketSwitchBtn?.dimmed = !ClientPermissionCache.has("cobblemarket.admin.marketswitch") }
-        permRefreshers += { svrCfgBtn.dimmed = !ClientPermissionCache.isServerOwner() }
-        permRefreshers += { permissionBtn.dimmed = !ClientPermissionCache.isServerOwner() }
+        permRefreshers += { svrCfgBtn.dimmed = !ClientPermissionCache.isServerOwner }
+        permRefreshers += { permissionBtn.dimmed = !ClientPermissionCache.isServerOwner }
         permRefreshers += { overviewBtn.dimmed = !ClientPermissionCache.has("cobblemarket.admin.overview") }
         // Run once after all refreshers are registered so every button starts with the right
         // dimming.
@@ -368,6 +368,15 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
     /** 市场开关状态变更后刷新图标(开↔关双态)。 */
     fun updateMarketSwitchIcon() {
         marketSwitchBtn?.iconLeft = marketSwitchIcon()
+    }
+
+    /** The overview button shows the ID card background the server sent (else the built-in one), [cardW] wide. */
+    private fun syncIdCardIcon(btn: NineSliceButton, cardW: Int) {
+        val bg = IdCardBackgroundTexture.get()
+        btn.iconLeft = bg?.id ?: IdCardBackgroundTexture.BUILTIN_TEX
+        btn.iconTexW = bg?.width ?: IdCardBackgroundTexture.BUILTIN_WIDTH
+        btn.iconTexH = bg?.height ?: IdCardBackgroundTexture.BUILTIN_HEIGHT
+        btn.iconScale = cardW.toFloat() / btn.iconTexW
     }
 
     /**
@@ -558,7 +567,7 @@ class AdminScreen : Screen(Component.translatable("cobblemarket.op.title")) {
         }
 
         // 未配置服主时显示红字提示
-        if (ClientPermissionCache.isOwnerListEmpty()) {
+        if (ClientPermissionCache.isOwnerListEmpty) {
             context.drawCenteredString(font,
                 Component.translatable("cobblemarket.perm.no_owner_hint").string,
                 width / 2, (bgBottom() + 22).coerceAtMost(height - 11), 0xFF5555)

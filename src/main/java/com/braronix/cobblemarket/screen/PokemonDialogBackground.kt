@@ -7,7 +7,7 @@ import net.minecraft.client.gui.components.Renderable
  * Renderable adapter that forwards to PriceLimitScreen with the frame delta, so the Pokémon dialog
  * background can animate in widget order.
  */
-private class PokemonDialogBackground(private val screen: PriceLimitScreen) : Renderable {
+class PokemonDialogBackground(private val screen: PriceLimitScreen) : Renderable {
     override fun render(context: GuiGraphics, mouseX: Int, mouseY: Int, delta: Float) {
         screen.renderPokemonDialogBackground(context, delta)
     }
