@@ -10,8 +10,10 @@ import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.finance.CardStatusSync
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.AuctionNetwork
 import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
+import com.braronix.cobblemarket.network.BuyOrderNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.FinanceNetwork
@@ -119,6 +121,8 @@ object CobbleMarket {
             val known = player.server.playerList.players.map { it.gameProfile.name } + snapshots.allPlayers().mapNotNull { snapshots.snapshotOf(it)?.name }
             player.sendToPlayer(PlayerNameSuggestionsPayload(known.filter { it.startsWith(p.prefix.trim(), ignoreCase = true) }.distinct().sorted()))
         }
+        AuctionNetwork.register()
+        BuyOrderNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -141,6 +145,8 @@ object CobbleMarket {
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             MarketNetwork.expireListings(it.server)
             FinanceNetwork.tick(it.server)
+            AuctionNetwork.tick(it.server)
+            BuyOrderNetwork.expireOrders(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {
@@ -148,6 +154,7 @@ object CobbleMarket {
             PlayerOverviewService.onPlayerDisconnect(it.entity)
             PointMarketNetwork.onPlayerDisconnect(it.entity)
             RequestThrottle.onDisconnect(it.entity.uuid)
+            AuctionNetwork.onPlayerDisconnect(it.entity)
         }
         bus.addListener(RegisterCommandsEvent::class.java) { MarketCommands.register(it.dispatcher) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }
