@@ -49,7 +49,7 @@ class AdminBanScreen : AdminListScreen<Any>(Component.translatable("cobblemarket
                 val left = e.expiresAt?.let { Component.translatable("cobblemarket.ban.remaining", BanState.remainingText(it - now)) }
                     ?: Component.translatable("cobblemarket.ban.permanent")
                 g.drawString(font, left, x + 90, y + 3, 0xFF5555)
-                val by = Component.translatable("cobblemarket.ban.by").append(" ${e.bannedBy}")
+                val by = Component.translatable("cobblemarket.ban.by").append(e.bannedBy)
                 if (e.reason.isNotBlank()) by.append(" · ").append(BanState.reasonText(e.reason))
                 g.drawString(font, TextUtil.truncateStyled(by, 190), x, y + 12, 0x888888)
             }

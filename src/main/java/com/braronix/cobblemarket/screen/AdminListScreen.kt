@@ -24,7 +24,9 @@ import net.minecraft.world.item.ItemStack
  * [received], and asks again after a successful result.
  */
 abstract class AdminListScreen<T>(title: Component) : Screen(title) {
-    protected var rows: List<T> = emptyList()
+    private var rows: List<T> = emptyList()
+    /** Whether the list was asked for (once laid out, as a page's size follows the screen's height) and came. */
+    private var asked = false
     private var loaded = false
     /** The page shown (from 0) and the number of pages: the server's when it pages the list, else counted here. */
     protected var page = 0
@@ -85,10 +87,12 @@ abstract class AdminListScreen<T>(title: Component) : Screen(title) {
         rebuildWidgets()
     }
 
-    override fun added() = request()
-
     override fun init() {
         super.init()
+        if (!asked) {
+            asked = true
+            request()
+        }
         dialog?.let { (background, widgets) ->
             addRenderableOnly(background)
             widgets()
@@ -168,6 +172,10 @@ abstract class AdminListScreen<T>(title: Component) : Screen(title) {
         val text = Component.translatable("cobblemarket.admin_market.cancel_text", seller, what)
         openConfirm(Renderable { g, _, _, _ -> drawConfirm(g, Component.translatable("cobblemarket.admin_market.cancel_title"), text) }, send)
     })
+
+    /** A Pokémon's row title: its name, level and a star when shiny. */
+    protected fun pokemonLine(name: String, level: Int, shiny: Boolean): Component =
+        Component.literal("$name ").append(Component.translatable("cobblemarket.gui.lv")).append("$level").append(if (shiny) " ★" else "")
 
     /** A species' shown name from its id (the id itself when unknown). */
     protected fun speciesName(id: String): String =

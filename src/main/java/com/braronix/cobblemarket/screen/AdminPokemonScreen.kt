@@ -38,7 +38,7 @@ class AdminPokemonScreen : AdminListScreen<ListingEntry>(Component.translatable(
     }
 
     override fun drawRow(g: GuiGraphics, e: ListingEntry, x: Int, y: Int) {
-        val name = Component.literal(e.species).append(Component.translatable("cobblemarket.gui.lv")).append("${e.level}").append(if (e.shiny) " ★" else "")
+        val name = pokemonLine(e.species, e.level, e.shiny)
         g.drawString(font, name, x, y + 3, if (e.shiny) 0xFFD700 else 0xFFFFFF)
         g.drawString(font, CurrencyService.amountText(e.price, MarketCurrency.fromStored(e.currency)), x + 120, y + 3, 0xFFD700)
         g.drawString(font, Component.translatable("cobblemarket.history.seller", e.sellerName), x, y + 12, 0x888888)
