@@ -5,6 +5,8 @@ import com.braronix.cobblemarket.network.AuctionEventPayload
 import com.braronix.cobblemarket.network.AuctionListDataPayload
 import com.braronix.cobblemarket.network.AuctionSettleSoundPayload
 import com.braronix.cobblemarket.network.AuctionWarnSoundPayload
+import com.braronix.cobblemarket.network.BanChangesPayload
+import com.braronix.cobblemarket.network.BanListPayload
 import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
 import com.braronix.cobblemarket.network.BuyOrderEventPayload
 import com.braronix.cobblemarket.network.BuyOrderListDataPayload
@@ -25,11 +27,14 @@ import com.braronix.cobblemarket.network.FinanceStatsPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
+import com.braronix.cobblemarket.network.ItemBlacklistDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
 import com.braronix.cobblemarket.network.ItemMarketDataPayload
+import com.braronix.cobblemarket.network.ItemPriceLimitDataPayload
 import com.braronix.cobblemarket.network.ItemReturnDataPayload
 import com.braronix.cobblemarket.network.LoanBlockListPayload
 import com.braronix.cobblemarket.network.LoanHistoryDataPayload
+import com.braronix.cobblemarket.network.MarketDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
@@ -46,11 +51,17 @@ import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerFacePayload
 import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
+import com.braronix.cobblemarket.network.PointCodesCreatedPayload
+import com.braronix.cobblemarket.network.PointCodesPayload
+import com.braronix.cobblemarket.network.PointOrdersPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
+import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
+import com.braronix.cobblemarket.network.PokemonPriceLimitDataPayload
 import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
+import com.braronix.cobblemarket.network.ServerConfigDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
@@ -59,6 +70,8 @@ import com.braronix.cobblemarket.network.TeleportDataPayload
 import com.braronix.cobblemarket.network.TeleportIconPayload
 import com.braronix.cobblemarket.network.TeleportSaveResultPayload
 import com.braronix.cobblemarket.network.TierIconPayload
+import com.braronix.cobblemarket.permission.PermissionAuditPayload
+import com.braronix.cobblemarket.permission.PermissionListDataPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.ScreenPointer
@@ -76,6 +89,7 @@ import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.screen.MarketEntryScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
+import com.braronix.cobblemarket.screen.ServerConfigScreen
 import com.braronix.cobblemarket.screen.TeleportScreen
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
@@ -275,6 +289,23 @@ object CobbleMarketClient {
             PointsRecordCache.pending = false
             onScreen("onRecords")
         }
+        // The admin hub and its pages.
+        registerS2CReceiver(MarketDataPayload.ID, MarketDataPayload.CODEC) { onScreen("onMarketData", it) }
+        registerS2CReceiver(BanListPayload.ID, BanListPayload.CODEC) { onScreen("onBanList", it) }
+        registerS2CReceiver(BanChangesPayload.ID, BanChangesPayload.CODEC) { onScreen("onBanChanges", it) }
+        registerS2CReceiver(PokemonBlacklistDataPayload.ID, PokemonBlacklistDataPayload.CODEC) { onScreen("onPokemonBlacklist", it) }
+        registerS2CReceiver(ItemBlacklistDataPayload.ID, ItemBlacklistDataPayload.CODEC) { onScreen("onItemBlacklist", it) }
+        registerS2CReceiver(ItemPriceLimitDataPayload.ID, ItemPriceLimitDataPayload.CODEC) { onScreen("onItemPriceLimits", it) }
+        registerS2CReceiver(PokemonPriceLimitDataPayload.ID, PokemonPriceLimitDataPayload.CODEC) { onScreen("onPokemonPriceLimits", it) }
+        registerS2CReceiver(ServerConfigDataPayload.ID, ServerConfigDataPayload.CODEC) { p ->
+            ServerConfigScreen.latest = p
+            onScreen("refreshFrom", p)
+        }
+        registerS2CReceiver(PermissionListDataPayload.ID, PermissionListDataPayload.CODEC) { onScreen("onPermissionList", it) }
+        registerS2CReceiver(PermissionAuditPayload.ID, PermissionAuditPayload.CODEC) { onScreen("onPermissionAudit", it) }
+        registerS2CReceiver(PointOrdersPayload.ID, PointOrdersPayload.CODEC) { onScreen("onPointOrders", it) || onScreen("onOrders", it) }
+        registerS2CReceiver(PointCodesPayload.ID, PointCodesPayload.CODEC) { onScreen("onPointCodes", it) }
+        registerS2CReceiver(PointCodesCreatedPayload.ID, PointCodesCreatedPayload.CODEC) { onScreen("onPointCodesCreated", it) }
     }
 
     /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */

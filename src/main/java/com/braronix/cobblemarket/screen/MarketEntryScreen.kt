@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.client.ClientPermissionCache
 import com.braronix.cobblemarket.client.MarketStateCache
 import com.braronix.cobblemarket.client.OakTips
 import com.braronix.cobblemarket.client.api.EntryButtonApi
@@ -51,6 +52,10 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
             val px = width / 2 - (parts.size * (PART_W + GAP) - GAP) / 2 + i * (PART_W + GAP)
             addRenderableWidget(NineSliceButton(px, y, PART_W, BTN_H, Component.translatable(key), { minecraft?.setScreen(open()) }))
         }
+        if (ClientPermissionCache.canManage()) {
+            y += BTN_H + GAP
+            addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.op.title"), { minecraft?.setScreen(AdminScreen()) }))
+        }
         // The upper texture button: the first registered one takes the only slot.
         EntryButtonApi.registered().firstOrNull()?.let { b ->
             addRenderableWidget(NineSliceButton(
@@ -59,6 +64,9 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
             ))
         }
     }
+
+    /** The permission snapshot came (it is asked for on open): the Admin button follows it. */
+    fun refreshPermissionState() = rebuildWidgets()
 
     override fun isPauseScreen(): Boolean = false
 
