@@ -10,6 +10,7 @@ import net.minecraft.locale.Language
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.level.ServerPlayer
+import net.neoforged.launcher.StandInHost
 import net.neoforged.launcher.StandInLauncher
 
 /** The id the stand-in host gives a player of this name. */
@@ -49,3 +50,9 @@ fun Component.raw(): String {
     Language.inject(Language.fromMap(emptyMap()))
     try { return string } finally { Language.inject(language) }
 }
+
+/** Presses what the open screen shows as [text] (a widget's label, `#n`, or drawn text, item or image), as the launcher's `click` does. */
+fun StandInHost.press(text: String) = (clickTarget(text) ?: error("nothing shows \"$text\" on ${minecraft.screen}")).let { (x, y) -> click(x, y) }
+
+/** What the open screen draws this frame: its texts, items and images by label. */
+fun StandInHost.drawn(): List<String> = renderFrame().screen.map { it.label }
