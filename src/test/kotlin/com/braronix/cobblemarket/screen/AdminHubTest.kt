@@ -1,12 +1,20 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
-import com.braronix.cobblemarket.playerId
+import com.braronix.cobblemarket.network.BanListPayload
+import com.braronix.cobblemarket.network.MarketDataPayload
+import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.permission.MarketPermissions
+import com.braronix.cobblemarket.permission.SavePlayerPermissionsPayload
+import com.braronix.cobblemarket.press
 import com.braronix.cobblemarket.writeConfig
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
+import net.neoforged.launcher.StandInHost
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -32,17 +40,29 @@ class AdminHubTest {
     }
 
     @Test
-    fun `an admin with the ban node is refused the other pages and the owner's, and reaches the bans`() {
+    fun `an admin with the ban node sees the other pages dimmed and is refused them and the owner's, and reaches the bans`() {
         writeConfig(dir, "Boss")
-        val out = launch(dir, "join Boss", "as Boss",
-            "send SavePlayerPermissionsPayload {\"playerUuid\":\"${playerId("Dev")}\",\"playerName\":\"Dev\",\"nodes\":[\"cobblemarket.admin.ban\"]}",
-            "as Dev", "command /market", "click Market admin", "click Pokémon", "click server_config_icon", "click emergency_button", "tick", "screen",
-            "click Market ban", "tick", "screen", "quit")
-        val (hub, bans) = screens(out)
-        assertTrue(hub.startsWith("AdminScreen"), out)
-        assertTrue(out.contains("client chat: You don't have permission for this\n") && out.contains("client chat: Only server owners can do this\n"), out)
-        assertFalse(out.contains("MarketDataPayload") || out.contains("ServerConfigDataPayload") || out.contains("MarketStatePayload(enabled=false"), out)
-        assertTrue(bans.startsWith("AdminBanScreen") && "<- Dev BanListPayload(bans=[])" in hub, out)
+        val host = StandInHost(dir)
+        host.start()
+        val dev = host.joinClient("Dev")
+        host.send(host.join("Boss"), SavePlayerPermissionsPayload(dev.uuid, "Dev", listOf(MarketPermissions.BAN)))
+        host.command(dev, "market")
+        host.tick()
+        host.press("Market admin")
+        val colors = host.renderFrame().screen.filter { it.kind == "text" }.associate { it.label to it.color }
+        assertEquals(listOf(0xA0A0A0, 0xA0A0A0, 0xFFFFFF), listOf(colors["Pokémon"], colors["Blacklist"], colors["Market ban"]))
+        host.press("Pokémon")
+        host.press("server_config_icon")
+        host.press("emergency_button")
+        host.tick()
+        assertTrue(host.minecraft.screen is AdminScreen)
+        val chat = host.minecraft.gui.chat.lines.map { it.string }
+        assertTrue("You don't have permission for this" in chat && "Only server owners can do this" in chat, "$chat")
+        assertTrue(dev.got<MarketStatePayload>().none { !it.enabled } && dev.got<MarketDataPayload>().isEmpty())
+        host.press("Market ban")
+        host.tick()
+        assertTrue(host.minecraft.screen is AdminBanScreen && dev.got<BanListPayload>().isNotEmpty())
+        host.stop()
     }
 
     @Test
