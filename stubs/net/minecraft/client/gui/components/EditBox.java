@@ -87,6 +87,7 @@ public class EditBox extends AbstractWidget {
             if (filter.test(next)) { value = next; cursor--; if (responder != null) responder.accept(value); }
             return true;
         }
+        if (keyCode == GLFW.GLFW_KEY_END) { moveCursorToEnd(false); return true; }
         return false;
     }
 

@@ -278,7 +278,8 @@ abstract class MarketConfigScreenBase(private val screenTitle: Component) : Scre
 
     private fun save() {
         val p = ServerConfigScreen.latest
-        var out: SaveServerConfigPayload = serverConfigPayloadBase(p)
+        // Nothing is sent before the settings came, as on ServerConfigScreen.
+        var out: SaveServerConfigPayload = serverConfigPayloadBase(p ?: return)
         for ((_, key) in numDefs) {
             val text = numFields[key]?.value ?: ""
             // If the text is empty or does not parse, the last server value is used, and failing

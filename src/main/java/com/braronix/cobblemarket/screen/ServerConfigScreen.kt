@@ -26,7 +26,7 @@ class ServerConfigScreen : Screen(Component.translatable("cobblemarket.op.server
     private var savedToastUntil = 0L
 
     private val dialogW get() = minOf(360, (width - 40).coerceAtLeast(200))
-    private fun dialogH() = 30 + (TEXT_DEFS.size + TOGGLE_DEFS.size) * ROW_H + 45
+    private fun dialogH() = 30 + (TEXT_DEFS.size + TOGGLE_DEFS.size + (SUB_SCREENS.size + 1) / 2) * ROW_H + 45
     private fun dialogX() = width / 2 - dialogW / 2
     private fun dialogY() = height / 2 - dialogH() / 2
     private fun rowY(row: Int) = dialogY() + 30 + row * ROW_H
@@ -70,6 +70,12 @@ class ServerConfigScreen : Screen(Component.translatable("cobblemarket.op.server
                 toggles[key] = !toggle(key)
                 rebuildWidgets()
             }, iconLeft = switchIcon(toggle(key)), iconTexW = 48, iconTexH = 48, iconScale = 0.375f))
+        }
+        // The sub-screens, two a row under the settings; each comes back here, dropping what it did not save.
+        val bw = (dialogW - 30) / 2
+        SUB_SCREENS.forEachIndexed { i, (labelKey, open) ->
+            addRenderableWidget(NineSliceButton(dx + 10 + (i % 2) * (bw + 10), rowY(TEXT_DEFS.size + TOGGLE_DEFS.size + i / 2) + 2, bw, 20,
+                Component.translatable(labelKey), { minecraft?.setScreen(open()) }))
         }
         val sy = dialogY() + dialogH() - 30
         addRenderableWidget(NineSliceButton(width / 2 - 62, sy, 60, 20, Component.translatable("cobblemarket.op.scfg_save"), { save() }))
@@ -125,6 +131,14 @@ class ServerConfigScreen : Screen(Component.translatable("cobblemarket.op.server
             "cobblemarket.op.scfg_photo_capture_enabled" to "photoCaptureEnabled",
             "cobblemarket.op.scfg_teleport_enabled" to "teleportEnabled",
             "cobblemarket.op.scfg_hover_stats_chart" to "hoverStatsChart",
+        )
+        private val SUB_SCREENS: List<Pair<String, () -> Screen>> = listOf(
+            "cobblemarket.op.pokemon_market_config" to ::PokemonMarketConfigScreen,
+            "cobblemarket.op.item_market_config" to ::ItemMarketConfigScreen,
+            "cobblemarket.op.auction_config" to ::AuctionConfigScreen,
+            "cobblemarket.op.buyorder_config" to ::BuyOrderConfigScreen,
+            "cobblemarket.op.points_config" to ::PointsConfigScreen,
+            "cobblemarket.op.finance_config" to ::FinanceConfigScreen,
         )
     }
 }
