@@ -55,6 +55,7 @@ import com.braronix.cobblemarket.network.PointCodesCreatedPayload
 import com.braronix.cobblemarket.network.PointCodesPayload
 import com.braronix.cobblemarket.network.PointOrdersPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
+import com.braronix.cobblemarket.network.PointsConfigPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
@@ -256,6 +257,7 @@ object CobbleMarketClient {
             PointsStateCache.marketEnabled = p.marketEnabled
             PointsStateCache.mainShopEnabled = p.mainShopEnabled
         }
+        registerS2CReceiver(PointsConfigPayload.ID, PointsConfigPayload.CODEC) { onScreen("onConfig", it) }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }
