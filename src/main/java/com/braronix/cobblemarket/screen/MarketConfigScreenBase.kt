@@ -278,8 +278,7 @@ abstract class MarketConfigScreenBase(private val screenTitle: Component) : Scre
 
     private fun save() {
         val p = ServerConfigScreen.latest
-        // Nothing is sent before the settings came, as on ServerConfigScreen.
-        var out: SaveServerConfigPayload = serverConfigPayloadBase(p ?: return)
+        var out: SaveServerConfigPayload = serverConfigPayloadBase(p)
         for ((_, key) in numDefs) {
             val text = numFields[key]?.value ?: ""
             // If the text is empty or does not parse, the last server value is used, and failing

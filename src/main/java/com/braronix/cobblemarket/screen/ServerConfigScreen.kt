@@ -4,6 +4,7 @@ import com.braronix.cobblemarket.finance.CardNames
 import com.braronix.cobblemarket.network.RequestServerConfigPayload
 import com.braronix.cobblemarket.network.SaveServerConfigPayload
 import com.braronix.cobblemarket.network.ServerConfigDataPayload
+import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.util.TextUtil
 import net.minecraft.ChatFormatting
@@ -143,8 +144,11 @@ class ServerConfigScreen : Screen(Component.translatable("cobblemarket.op.server
     }
 }
 
-/** A save of every setting as [p] holds it, for a screen to change the ones it edits. */
-fun serverConfigPayloadBase(p: ServerConfigDataPayload) = SaveServerConfigPayload(
+/**
+ * A save of every setting as [latest] holds it (before the server's settings came: the config's own values), for
+ * a screen to change the ones it edits.
+ */
+fun serverConfigPayloadBase(latest: ServerConfigDataPayload?) = (latest ?: ServerConfigNetwork.snapshot()).let { p -> SaveServerConfigPayload(
     pokemonFee = p.pokemonFee, itemFee = p.itemFee, maxPokemonListings = p.maxPokemonListings, maxItemListings = p.maxItemListings,
     listingDays = p.listingDays, pendingDays = p.pendingDays, auctionFee = p.auctionFee, auctionMinBid = p.auctionMinBid,
     antiSnipe = p.antiSnipe, maxAuctions = p.maxAuctions, buyOrderFee = p.buyOrderFee, buyOrderExpiry = p.buyOrderExpiry,
@@ -167,4 +171,4 @@ fun serverConfigPayloadBase(p: ServerConfigDataPayload) = SaveServerConfigPayloa
     auctionEnabled = p.auctionEnabled, auctionPokemonEnabled = p.auctionPokemonEnabled, auctionItemEnabled = p.auctionItemEnabled,
     buyOrderEnabled = p.buyOrderEnabled, buyOrderPokemonEnabled = p.buyOrderPokemonEnabled, buyOrderItemEnabled = p.buyOrderItemEnabled,
     hoverStatsChart = p.hoverStatsChart, photoEnabled = p.photoEnabled, photoCaptureEnabled = p.photoCaptureEnabled, teleportEnabled = p.teleportEnabled,
-)
+) }
