@@ -3,7 +3,7 @@ package com.braronix.cobblemarket.screen
 import kotlin.comparisons.compareValues
 
 // 按 label 升序排列分组内的选项
-class InnerOptionItemsByLabel : Comparator<PointsMarketScreen.OptionItem> {
+internal class InnerOptionItemsByLabel : Comparator<PointsMarketScreen.OptionItem> {
     /**
      * Applied inside each group, so the group order itself is unchanged.
      */

@@ -3,7 +3,7 @@ package com.braronix.cobblemarket.screen
 import kotlin.comparisons.compareValues
 
 // 按 label 升序排列选项
-class OptionItemsByLabel1 : Comparator<PointsMarketScreen.OptionItem> {
+internal class OptionItemsByLabel1 : Comparator<PointsMarketScreen.OptionItem> {
     /**
      * Uses natural ordering of label; a null label sorts before any non-null one.
      */

@@ -3,7 +3,7 @@ package com.braronix.cobblemarket.screen
 import kotlin.comparisons.compareValues
 
 // 按 label 升序排列选项
-class OptionItemsByLabel2 : Comparator<PointsMarketScreen.OptionItem> {
+internal class OptionItemsByLabel2 : Comparator<PointsMarketScreen.OptionItem> {
     /**
      * Same ordering as OptionItemsByLabel1: label ascending, with nulls first.
      */

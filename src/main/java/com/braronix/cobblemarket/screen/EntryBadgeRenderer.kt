@@ -6,6 +6,7 @@ import com.braronix.cobblemarket.util.ItemNameText
 import com.braronix.cobblemarket.util.PokemonExtraLines
 import com.braronix.cobblemarket.util.StatNames
 import com.braronix.cobblemarket.util.TypeTextColors
+import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import net.minecraft.ChatFormatting
 import net.minecraft.client.Minecraft
@@ -22,6 +23,47 @@ object EntryBadgeRenderer {
     fun nameWithShinyStar(name: Component, shiny: Boolean): Component =
         if (!shiny) name else name.copy().append(Component.literal(" ★").withStyle(ChatFormatting.GOLD))
 
+    /** [name] in the colour of its primary type ([primaryTypeKey], `cobblemon.type.<type>`), then its level in grey. */
+    fun nameWithLevelLine(name: Component, primaryTypeKey: String, level: Int): Component =
+        name.copy().withStyle { it.withColor(TypeTextColors.color(primaryTypeKey)) }
+            .append(Component.literal("  Lv.$level").withStyle(ChatFormatting.GRAY))
+
+    /** The type names (keys `cobblemon.type.<type>`; an empty [secondaryKey] for one type), each in its colour. */
+    fun typeLine(primaryKey: String, secondaryKey: String): Component {
+        val types = Component.translatable(primaryKey).withStyle { it.withColor(TypeTextColors.color(primaryKey)) }
+        if (secondaryKey.isNotEmpty()) {
+            types.append(Component.literal(" / "))
+                .append(Component.translatable(secondaryKey).withStyle { it.withColor(TypeTextColors.color(secondaryKey)) })
+        }
+        return types
+    }
+
+    val ILLEGAL_BADGE_TEX: ResourceLocation = ResourceLocation.fromNamespaceAndPath("cobblemarket", "textures/gui/icon/illegal.png")
+
+    /** The side of the badges on a preview [iconSize] px across: a quarter of it, 8 to 16 px. */
+    fun badgeSizeFor(iconSize: Int): Int = (iconSize / 4).coerceIn(8, 16)
+
+    /** The illegal mark in the top-left corner of a [size]-px preview at ([x], [y]); its box (x, y, w, h), for its tooltip. */
+    fun drawIllegalBadge(ctx: GuiGraphics, x: Int, y: Int, size: Int): IntArray = drawIllegalBadgeLeft(ctx, x + 2, y + 2, size, badgeSizeFor(size))
+
+    /** The illegal mark, [badgeSize] px, with its top-left corner at ([x], [y]); its box (x, y, w, h). */
+    fun drawIllegalBadgeLeft(ctx: GuiGraphics, x: Int, y: Int, size: Int, badgeSize: Int): IntArray {
+        ctx.blit(ILLEGAL_BADGE_TEX, x, y, 0f, 0f, badgeSize, badgeSize, badgeSize, badgeSize)
+        return intArrayOf(x, y, badgeSize, badgeSize)
+    }
+
+    /** The Pokédex mark (caught, or only seen), [badgeSize] px, with its top-left corner at ([x], [y]). */
+    fun drawPokedexBadge(ctx: GuiGraphics, progress: PokedexEntryProgress, x: Int, y: Int, size: Int, badgeSize: Int) {
+        val icon = if (progress == PokedexEntryProgress.CAUGHT) "caught_icon" else "caught_seen_icon"
+        ctx.blit(ResourceLocation.fromNamespaceAndPath("cobblemon", "textures/gui/pokedex/$icon.png"), x, y, 0f, 0f, badgeSize, badgeSize, badgeSize, badgeSize)
+    }
+
+    /** The mark of a size category ([badge]: a [com.cobblemon.mod.common.pokemon.PokemonSizeCategory] name or ALPHA) at ([x], [y]); its width. */
+    fun drawSizeBadgeIcon(ctx: GuiGraphics, badge: String, x: Int, y: Int): Int {
+        ctx.blit(ResourceLocation.fromNamespaceAndPath("cobblemon", "textures/gui/summary/icon_size_${badge.lowercase()}.png"), x, y, 0f, 0f, 8, 8, 8, 8)
+        return 8
+    }
+
     /** The text colour of the species' primary type (of the form its [aspects] select); white when unknown. */
     fun speciesTypeColor(speciesId: String, aspects: Collection<String>): Int {
         val id = ResourceLocation.tryParse(if (':' in speciesId) speciesId else "cobblemon:$speciesId") ?: return 0xFFFFFF
@@ -34,12 +76,7 @@ object EntryBadgeRenderer {
     private fun infoLines(listing: ListingEntry, name: Component): List<Component> {
         val lines = ArrayList<Component>()
         lines += name.copy().append(Component.literal("  Lv.${listing.level}").withStyle(ChatFormatting.GRAY))
-        val types = Component.translatable(listing.primaryType).withStyle { it.withColor(TypeTextColors.color(listing.primaryType)) }
-        if (listing.secondaryType.isNotEmpty()) {
-            types.append(Component.literal(" / "))
-                .append(Component.translatable(listing.secondaryType).withStyle { it.withColor(TypeTextColors.color(listing.secondaryType)) })
-        }
-        lines += types
+        lines += typeLine(listing.primaryType, listing.secondaryType)
         PokemonExtraLines.dynamax(listing.gmaxFactor, listing.dmaxLevel)?.let { lines += it }
         lines += Component.translatable("cobblemarket.gui.tooltip_nature").append(Component.translatable(listing.nature))
         lines += Component.translatable("cobblemarket.gui.tooltip_ability").append(Component.translatable(listing.ability))

@@ -343,7 +343,7 @@ class GachaShopScreen(
     }
 
     private fun canManage(): Boolean =
-        ClientPermissionCache.isServerOwner() || ClientPermissionCache.has("cobblemarket.admin.points.shop")
+        ClientPermissionCache.isServerOwner || ClientPermissionCache.has("cobblemarket.admin.points.shop")
 
     // ── 抽卡流程 ──
 
@@ -619,7 +619,7 @@ class GachaShopScreen(
     // The text is built from an absolute end time, now plus the remaining time.
     private fun cooldownText(remainingMs: Long): Component {
         val timeText = RemainingTime.text(System.currentTimeMillis() + remainingMs,
-            "cobblemarket.gacha.cooldown_ready", withPrefix = true)
+            "cobblemarket.gacha.cooldown_ready", localizedUnits = true)
         return Component.translatable("cobblemarket.points.store.err.on_cooldown", timeText)
             .withStyle(ChatFormatting.RED)
     }
@@ -627,7 +627,7 @@ class GachaShopScreen(
     /** 抽卡按钮旁的冷却剩余时间文案。 */
     private fun cooldownLine(remainingMs: Long): Component {
         val timeText = RemainingTime.text(System.currentTimeMillis() + remainingMs,
-            "cobblemarket.gacha.cooldown_ready", withPrefix = true)
+            "cobblemarket.gacha.cooldown_ready", localizedUnits = true)
         return Component.translatable("cobblemarket.points.store.buy_cooldown", timeText)
     }
 

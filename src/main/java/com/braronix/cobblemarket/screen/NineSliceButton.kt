@@ -39,6 +39,8 @@ open class NineSliceButton(
     private var selectedFlag = false
     private var textColor = 0xFFFFFF
     var iconStack: ItemStack? = null
+    /** A second icon drawn right of [iconLeft], at its size (e.g. both gender marks). */
+    var iconLeft2: ResourceLocation? = null
     var iconStackSize: Int = 16
 
     init {
@@ -90,9 +92,9 @@ open class NineSliceButton(
         var iconW = 0
         val gap = iconGapDp?.let { (it * iconScale).toInt() } ?: 2
         val stack = iconStack
-        val icon = iconLeft
+        val icons = listOfNotNull(iconLeft, iconLeft2)
         if (stack != null && !stack.isEmpty) iconW = iconStackSize + 2
-        else if (icon != null) iconW = (iconTexW * iconScale).toInt() + if (textW > 0) gap else 0
+        else if (icons.isNotEmpty()) iconW = icons.size * (iconTexW * iconScale).toInt() + (icons.size - 1) * gap + if (textW > 0) gap else 0
         var left = x + (width - textW - iconW) / 2
         if (stack != null && !stack.isEmpty) {
             val pose = graphics.pose()
@@ -101,13 +103,15 @@ open class NineSliceButton(
             pose.scale(iconStackSize / 16f, iconStackSize / 16f, 1f)
             drawItemWithBar(graphics, stack, 0, 0)
             pose.popPose()
-        } else if (icon != null) {
-            val pose = graphics.pose()
-            pose.pushPose()
-            pose.translate(left.toFloat(), y + insetT + (height - insetT - insetB - iconTexH * iconScale) / 2f, 0f)
-            pose.scale(iconScale, iconScale, 1f)
-            graphics.blit(icon, 0, 0, 0f, 0f, iconTexW, iconTexH, iconTexW, iconTexH)
-            pose.popPose()
+        } else {
+            icons.forEachIndexed { i, icon ->
+                val pose = graphics.pose()
+                pose.pushPose()
+                pose.translate(left + i * ((iconTexW * iconScale).toInt() + gap).toFloat(), y + insetT + (height - insetT - insetB - iconTexH * iconScale) / 2f, 0f)
+                pose.scale(iconScale, iconScale, 1f)
+                graphics.blit(icon, 0, 0, 0f, 0f, iconTexW, iconTexH, iconTexW, iconTexH)
+                pose.popPose()
+            }
         }
         left += iconW
         if (textW > 0) graphics.drawString(font, text, left, y + (height - 8) / 2, if (dimmedFlag || !active) 0xA0A0A0 else textColor)
