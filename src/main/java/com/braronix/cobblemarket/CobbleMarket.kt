@@ -10,8 +10,10 @@ import com.braronix.cobblemarket.currency.TierIconImage
 import com.braronix.cobblemarket.currency.rewards.PointsRewards
 import com.braronix.cobblemarket.finance.CardStatusSync
 import com.braronix.cobblemarket.market.OfflineMessageState
+import com.braronix.cobblemarket.network.AuctionNetwork
 import com.braronix.cobblemarket.network.BanNetwork
 import com.braronix.cobblemarket.network.BlacklistNetwork
+import com.braronix.cobblemarket.network.BuyOrderNetwork
 import com.braronix.cobblemarket.network.CelebrationNetwork
 import com.braronix.cobblemarket.network.CustomShopAdminNetwork
 import com.braronix.cobblemarket.network.FinanceNetwork
@@ -30,10 +32,12 @@ import com.braronix.cobblemarket.network.PeekNetwork
 import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.PhotoNetwork
 import com.braronix.cobblemarket.network.PlayerFaceNetwork
+import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewNetwork
 import com.braronix.cobblemarket.network.PointMarketNetwork
 import com.braronix.cobblemarket.network.PointsNetwork
 import com.braronix.cobblemarket.network.PriceLimitNetwork
+import com.braronix.cobblemarket.network.RequestPlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.RestSyncNetwork
 import com.braronix.cobblemarket.network.ServerConfigNetwork
 import com.braronix.cobblemarket.network.ShareNetwork
@@ -42,9 +46,12 @@ import com.braronix.cobblemarket.network.TeleportNetwork
 import com.braronix.cobblemarket.network.marketStatePayload
 import com.braronix.cobblemarket.network.sendPendingReturns
 import com.braronix.cobblemarket.overview.PlayerOverviewService
+import com.braronix.cobblemarket.overview.PlayerSnapshotState
 import com.braronix.cobblemarket.peek.PeekService
+import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.permission.PermissionNetwork
 import com.braronix.cobblemarket.platform.onPlayerJoin
+import com.braronix.cobblemarket.platform.registerC2S
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.teleport.TeleportService
@@ -106,6 +113,16 @@ object CobbleMarket {
         PriceLimitNetwork.register()
         BanNetwork.register()
         FinanceNetwork.register()
+        // The admin screens' name fields (finance, permissions, point codes): known players, online or seen before, by prefix.
+        registerS2CType(PlayerNameSuggestionsPayload.ID, PlayerNameSuggestionsPayload.CODEC)
+        registerC2S(RequestPlayerNameSuggestionsPayload.ID, RequestPlayerNameSuggestionsPayload.CODEC) { p, player ->
+            if (!MarketPermissions.canManage(player)) return@registerC2S
+            val snapshots = PlayerSnapshotState.get(player.server)
+            val known = player.server.playerList.players.map { it.gameProfile.name } + snapshots.allPlayers().mapNotNull { snapshots.snapshotOf(it)?.name }
+            player.sendToPlayer(PlayerNameSuggestionsPayload(known.filter { it.startsWith(p.prefix.trim(), ignoreCase = true) }.distinct().sorted()))
+        }
+        AuctionNetwork.register()
+        BuyOrderNetwork.register()
 
         onPlayerJoin {
             it.sendToPlayer(marketStatePayload())
@@ -128,6 +145,8 @@ object CobbleMarket {
             if (CobbleMarketConfig.pointsEnabled) PointsRankingExport.tick(it.server)
             MarketNetwork.expireListings(it.server)
             FinanceNetwork.tick(it.server)
+            AuctionNetwork.tick(it.server)
+            BuyOrderNetwork.expireOrders(it.server)
             PersistHelper.flush(it.server)
         }
         bus.addListener(PlayerLoggedOutEvent::class.java) {
@@ -135,6 +154,7 @@ object CobbleMarket {
             PlayerOverviewService.onPlayerDisconnect(it.entity)
             PointMarketNetwork.onPlayerDisconnect(it.entity)
             RequestThrottle.onDisconnect(it.entity.uuid)
+            AuctionNetwork.onPlayerDisconnect(it.entity)
         }
         bus.addListener(RegisterCommandsEvent::class.java) { MarketCommands.register(it.dispatcher) }
         bus.addListener(LivingDeathEvent::class.java) { (it.entity as? ServerPlayer)?.let(PeekService::onPlayerDeath) }

@@ -1,21 +1,44 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.network.AuctionDurationsPayload
+import com.braronix.cobblemarket.network.AuctionEventPayload
+import com.braronix.cobblemarket.network.AuctionListDataPayload
+import com.braronix.cobblemarket.network.AuctionSettleSoundPayload
+import com.braronix.cobblemarket.network.AuctionWarnSoundPayload
+import com.braronix.cobblemarket.network.BanChangesPayload
+import com.braronix.cobblemarket.network.BanListPayload
 import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
+import com.braronix.cobblemarket.network.BuyOrderEventPayload
+import com.braronix.cobblemarket.network.BuyOrderListDataPayload
+import com.braronix.cobblemarket.network.CardApplyBlockListPayload
 import com.braronix.cobblemarket.network.CardCelebrationPayload
 import com.braronix.cobblemarket.network.CardHolderBoardPayload
+import com.braronix.cobblemarket.network.CardHolderListPayload
 import com.braronix.cobblemarket.network.ClaimCustomShopResultPayload
+import com.braronix.cobblemarket.network.CreditAdjustListPayload
+import com.braronix.cobblemarket.network.CreditLookupPayload
+import com.braronix.cobblemarket.network.CreditRankPayload
 import com.braronix.cobblemarket.network.CustomShopAdminListPayload
 import com.braronix.cobblemarket.network.CustomShopClaimStatusPayload
 import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
 import com.braronix.cobblemarket.network.DepositInfoPayload
+import com.braronix.cobblemarket.network.FinanceChangesPayload
+import com.braronix.cobblemarket.network.FinanceStatsPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
+import com.braronix.cobblemarket.network.ItemBlacklistDataPayload
 import com.braronix.cobblemarket.network.ItemCelebrationPayload
+import com.braronix.cobblemarket.network.ItemMarketDataPayload
+import com.braronix.cobblemarket.network.ItemPriceLimitDataPayload
+import com.braronix.cobblemarket.network.ItemReturnDataPayload
+import com.braronix.cobblemarket.network.LoanBlockListPayload
 import com.braronix.cobblemarket.network.LoanHistoryDataPayload
+import com.braronix.cobblemarket.network.MarketDataPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
+import com.braronix.cobblemarket.network.MyPokemonListPayload
 import com.braronix.cobblemarket.network.ObjectPreviewPayload
 import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
@@ -26,12 +49,19 @@ import com.braronix.cobblemarket.network.PhotoDataPayload
 import com.braronix.cobblemarket.network.PhotoTipsPayload
 import com.braronix.cobblemarket.network.PlaySoundPayload
 import com.braronix.cobblemarket.network.PlayerFacePayload
+import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
+import com.braronix.cobblemarket.network.PointCodesCreatedPayload
+import com.braronix.cobblemarket.network.PointCodesPayload
+import com.braronix.cobblemarket.network.PointOrdersPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
+import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
+import com.braronix.cobblemarket.network.PokemonPriceLimitDataPayload
 import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
+import com.braronix.cobblemarket.network.ServerConfigDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
@@ -40,6 +70,8 @@ import com.braronix.cobblemarket.network.TeleportDataPayload
 import com.braronix.cobblemarket.network.TeleportIconPayload
 import com.braronix.cobblemarket.network.TeleportSaveResultPayload
 import com.braronix.cobblemarket.network.TierIconPayload
+import com.braronix.cobblemarket.permission.PermissionAuditPayload
+import com.braronix.cobblemarket.permission.PermissionListDataPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.ScreenPointer
@@ -57,6 +89,7 @@ import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.screen.MarketEntryScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
+import com.braronix.cobblemarket.screen.ServerConfigScreen
 import com.braronix.cobblemarket.screen.TeleportScreen
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.ChatFormatting
@@ -225,18 +258,54 @@ object CobbleMarketClient {
         }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
+        registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }
+        registerS2CReceiver(ItemReturnDataPayload.ID, ItemReturnDataPayload.CODEC) { onScreen("onItemReturnData", it) }
+        registerS2CReceiver(AuctionListDataPayload.ID, AuctionListDataPayload.CODEC) { onScreen("onAuctionList", it) }
+        registerS2CReceiver(AuctionEventPayload.ID, AuctionEventPayload.CODEC) { onScreen("onAuctionEvent", it) }
+        registerS2CReceiver(AuctionDurationsPayload.ID, AuctionDurationsPayload.CODEC) { onScreen("onAuctionDurations", it) }
+        registerS2CReceiver(AuctionWarnSoundPayload.ID, AuctionWarnSoundPayload.CODEC) { playUiSound(modSound("auction_warn")) }
+        registerS2CReceiver(AuctionSettleSoundPayload.ID, AuctionSettleSoundPayload.CODEC) { playUiSound(modSound("auction_settle")) }
+        registerS2CReceiver(BuyOrderListDataPayload.ID, BuyOrderListDataPayload.CODEC) { onScreen("onBuyOrderList", it) }
+        registerS2CReceiver(BuyOrderEventPayload.ID, BuyOrderEventPayload.CODEC) { onScreen("onBuyOrderEvent", it) }
+        registerS2CReceiver(MyPokemonListPayload.ID, MyPokemonListPayload.CODEC) { onScreen("onMyPokemonList", it) }
         registerS2CReceiver(DepositInfoPayload.ID, DepositInfoPayload.CODEC) { onScreen("onDepositInfo", it) }
         registerS2CReceiver(RepayListDataPayload.ID, RepayListDataPayload.CODEC) { onScreen("onRepayList", it) }
         registerS2CReceiver(LoanHistoryDataPayload.ID, LoanHistoryDataPayload.CODEC) { onScreen("onLoanHistory", it) }
         registerS2CReceiver(CardHolderBoardPayload.ID, CardHolderBoardPayload.CODEC) { onScreen("onCardHolderBoard", it) }
         registerS2CReceiver(BlackCardApplyInfoPayload.ID, BlackCardApplyInfoPayload.CODEC) { onScreen("onBlackCardApplyInfo", it) }
         registerS2CReceiver(PurpleCardApplyInfoPayload.ID, PurpleCardApplyInfoPayload.CODEC) { onScreen("onApplyInfo", it) }
+        registerS2CReceiver(LoanBlockListPayload.ID, LoanBlockListPayload.CODEC) { onScreen("onLoanBlocks", it) }
+        registerS2CReceiver(CardHolderListPayload.ID, CardHolderListPayload.CODEC) { onScreen("onCardHolders", it) }
+        registerS2CReceiver(CardApplyBlockListPayload.ID, CardApplyBlockListPayload.CODEC) { onScreen("onCardApplyBlocks", it) }
+        registerS2CReceiver(CreditAdjustListPayload.ID, CreditAdjustListPayload.CODEC) { onScreen("onCreditRows", it) }
+        registerS2CReceiver(CreditRankPayload.ID, CreditRankPayload.CODEC) { onScreen("onCreditRank", it) }
+        registerS2CReceiver(CreditLookupPayload.ID, CreditLookupPayload.CODEC) { onScreen("onCreditLookup", it) }
+        registerS2CReceiver(FinanceChangesPayload.ID, FinanceChangesPayload.CODEC) { onScreen("onFinanceChanges", it) }
+        registerS2CReceiver(FinanceStatsPayload.ID, FinanceStatsPayload.CODEC) { onScreen("onFinanceStats", it) }
+        registerS2CReceiver(PlayerNameSuggestionsPayload.ID, PlayerNameSuggestionsPayload.CODEC) { onScreen("onNameSuggestions", it) }
         registerS2CReceiver(PointRecordsPayload.ID, PointRecordsPayload.CODEC) { p ->
             PointsRecordCache.entries = p.entries
             PointsRecordCache.loaded = true
             PointsRecordCache.pending = false
             onScreen("onRecords")
         }
+        // The admin hub and its pages.
+        registerS2CReceiver(MarketDataPayload.ID, MarketDataPayload.CODEC) { onScreen("onMarketData", it) }
+        registerS2CReceiver(BanListPayload.ID, BanListPayload.CODEC) { onScreen("onBanList", it) }
+        registerS2CReceiver(BanChangesPayload.ID, BanChangesPayload.CODEC) { onScreen("onBanChanges", it) }
+        registerS2CReceiver(PokemonBlacklistDataPayload.ID, PokemonBlacklistDataPayload.CODEC) { onScreen("onPokemonBlacklist", it) }
+        registerS2CReceiver(ItemBlacklistDataPayload.ID, ItemBlacklistDataPayload.CODEC) { onScreen("onItemBlacklist", it) }
+        registerS2CReceiver(ItemPriceLimitDataPayload.ID, ItemPriceLimitDataPayload.CODEC) { onScreen("onItemPriceLimits", it) }
+        registerS2CReceiver(PokemonPriceLimitDataPayload.ID, PokemonPriceLimitDataPayload.CODEC) { onScreen("onPokemonPriceLimits", it) }
+        registerS2CReceiver(ServerConfigDataPayload.ID, ServerConfigDataPayload.CODEC) { p ->
+            ServerConfigScreen.latest = p
+            onScreen("refreshFrom", p)
+        }
+        registerS2CReceiver(PermissionListDataPayload.ID, PermissionListDataPayload.CODEC) { onScreen("onPermissionList", it) }
+        registerS2CReceiver(PermissionAuditPayload.ID, PermissionAuditPayload.CODEC) { onScreen("onPermissionAudit", it) }
+        registerS2CReceiver(PointOrdersPayload.ID, PointOrdersPayload.CODEC) { onScreen("onPointOrders", it) || onScreen("onOrders", it) }
+        registerS2CReceiver(PointCodesPayload.ID, PointCodesPayload.CODEC) { onScreen("onPointCodes", it) }
+        registerS2CReceiver(PointCodesCreatedPayload.ID, PointCodesCreatedPayload.CODEC) { onScreen("onPointCodesCreated", it) }
     }
 
     /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */
