@@ -1,5 +1,7 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.currency.CustomShopMode
+import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.network.AuctionDurationsPayload
 import com.braronix.cobblemarket.network.AuctionEventPayload
 import com.braronix.cobblemarket.network.AuctionListDataPayload
@@ -40,6 +42,7 @@ import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.MyPokemonListPayload
 import com.braronix.cobblemarket.network.ObjectPreviewPayload
+import com.braronix.cobblemarket.network.OpenCustomShopPayload
 import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
@@ -53,8 +56,11 @@ import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointCodesCreatedPayload
 import com.braronix.cobblemarket.network.PointCodesPayload
+import com.braronix.cobblemarket.network.PointMarketItemsPayload
+import com.braronix.cobblemarket.network.PointMarketSearchPayload
 import com.braronix.cobblemarket.network.PointOrdersPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
+import com.braronix.cobblemarket.network.PointsShopInfoPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
@@ -63,6 +69,10 @@ import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
 import com.braronix.cobblemarket.network.ServerConfigDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
+import com.braronix.cobblemarket.network.ShopEditLockPayload
+import com.braronix.cobblemarket.network.ShopSnapshotsPayload
+import com.braronix.cobblemarket.network.SpeciesFeatureAspectsPayload
+import com.braronix.cobblemarket.network.SpeciesMovesPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
 import com.braronix.cobblemarket.network.TeleportApplicationsPayload
@@ -73,8 +83,8 @@ import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionAuditPayload
 import com.braronix.cobblemarket.permission.PermissionListDataPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
-import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.ScreenPointer
+import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.onClientTick
 import com.braronix.cobblemarket.platform.onMouseButton
 import com.braronix.cobblemarket.platform.onRenderNameTag
@@ -82,12 +92,13 @@ import com.braronix.cobblemarket.platform.onScreenInit
 import com.braronix.cobblemarket.platform.onScreenKey
 import com.braronix.cobblemarket.platform.onScreenPointer
 import com.braronix.cobblemarket.platform.onScreenRender
-import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
+import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.screen.MarketEntryScreen
+import com.braronix.cobblemarket.screen.PointsMarketScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
 import com.braronix.cobblemarket.screen.ServerConfigScreen
 import com.braronix.cobblemarket.screen.TeleportScreen
@@ -289,6 +300,22 @@ object CobbleMarketClient {
             PointsRecordCache.pending = false
             onScreen("onRecords")
         }
+        // The points market, and the custom shops NPCs open.
+        registerS2CReceiver(OpenCustomShopPayload.ID, OpenCustomShopPayload.CODEC) { openCustomShop(it) }
+        registerS2CReceiver(PointMarketItemsPayload.ID, PointMarketItemsPayload.CODEC) { PointMarketCache.accept(it) }
+        registerS2CReceiver(PointMarketSearchPayload.ID, PointMarketSearchPayload.CODEC) { onScreen("onShopSearchResults", it) }
+        registerS2CReceiver(ShopEditLockPayload.ID, ShopEditLockPayload.CODEC) { onScreen("onShopEditLock", it.shopId, it.locked) }
+        registerS2CReceiver(ShopSnapshotsPayload.ID, ShopSnapshotsPayload.CODEC) { PointMarketCache.acceptSnapshots(it) }
+        registerS2CReceiver(SpeciesFeatureAspectsPayload.ID, SpeciesFeatureAspectsPayload.CODEC) { PointMarketCache.acceptFeatureAspects(it) }
+        registerS2CReceiver(SpeciesMovesPayload.ID, SpeciesMovesPayload.CODEC) { PointMarketCache.acceptSpeciesMoves(it) }
+        registerS2CReceiver(PointsShopInfoPayload.ID, PointsShopInfoPayload.CODEC) { p ->
+            PointsShopCache.tiers = p.tiers
+            PointsShopCache.hasQr = p.hasQr
+            PointsShopCache.orders = p.orders
+            PointsShopCache.currencyLabel = p.currencyLabel
+            PointsShopCache.loaded = true
+            onScreen("onShopInfo")
+        }
         // The admin hub and its pages.
         registerS2CReceiver(MarketDataPayload.ID, MarketDataPayload.CODEC) { onScreen("onMarketData", it) }
         registerS2CReceiver(BanListPayload.ID, BanListPayload.CODEC) { onScreen("onBanList", it) }
@@ -306,6 +333,14 @@ object CobbleMarketClient {
         registerS2CReceiver(PointOrdersPayload.ID, PointOrdersPayload.CODEC) { onScreen("onPointOrders", it) || onScreen("onOrders", it) }
         registerS2CReceiver(PointCodesPayload.ID, PointCodesPayload.CODEC) { onScreen("onPointCodes", it) }
         registerS2CReceiver(PointCodesCreatedPayload.ID, PointCodesCreatedPayload.CODEC) { onScreen("onPointCodesCreated", it) }
+    }
+
+    /** A custom shop an NPC (or the shop admin) opened: its points shop screen, with the payload's settings. */
+    private fun openCustomShop(p: OpenCustomShopPayload) {
+        Minecraft.getInstance().setScreen(PointsMarketScreen(
+            p.shopId, p.shopName, p.shopType, p.returnToAdmin, MarketCurrency.fromStored(p.shopCurrency),
+            CustomShopMode.fromId(p.shopMode), p.claimHours, p.cooldownHours, p.itemCooldownHours,
+        ))
     }
 
     /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */

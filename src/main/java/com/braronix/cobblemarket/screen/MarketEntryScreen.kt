@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.screen
 import com.braronix.cobblemarket.client.ClientPermissionCache
 import com.braronix.cobblemarket.client.MarketStateCache
 import com.braronix.cobblemarket.client.OakTips
+import com.braronix.cobblemarket.client.PointsStateCache
 import com.braronix.cobblemarket.client.api.EntryButtonApi
 import com.braronix.cobblemarket.permission.RequestPermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.sendToServer
@@ -39,19 +40,25 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.id_card"), { minecraft?.setScreen(IdCardScreen()) }))
         y += BTN_H + GAP
         addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.history"), { minecraft?.setScreen(HistoryScreen()) }))
-        y += BTN_H + GAP
-        addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.entry.bank"), { minecraft?.setScreen(MeowthBankScreen()) }))
+        // A row of buttons side by side, centred.
+        val row = { parts: List<Pair<String, () -> Screen>> ->
+            y += BTN_H + GAP
+            parts.forEachIndexed { i, (key, open) ->
+                val px = width / 2 - (parts.size * (PART_W + GAP) - GAP) / 2 + i * (PART_W + GAP)
+                addRenderableWidget(NineSliceButton(px, y, PART_W, BTN_H, Component.translatable(key), { minecraft?.setScreen(open()) }))
+            }
+        }
+        // The bank, and the main points shop while points and the main shop are on.
+        row(listOfNotNull(
+            "cobblemarket.entry.bank" to { MeowthBankScreen() },
+            ("cobblemarket.entry.points_shop" to { PointsMarketScreen() }).takeIf { PointsStateCache.enabled && PointsStateCache.mainShopEnabled },
+        ))
         // The player market's parts side by side, each while the market and that part are open.
-        val parts = if (!MarketStateCache.enabled) emptyList() else listOfNotNull(
+        row(if (!MarketStateCache.enabled) emptyList() else listOfNotNull(
             ("cobblemarket.entry.item_market" to { ItemMarketScreen() }).takeIf { MarketStateCache.itemMarketEnabled },
             ("cobblemarket.entry.auctions" to { AuctionScreen() }).takeIf { MarketStateCache.auctionEnabled },
             ("cobblemarket.entry.buy_orders" to { BuyOrderScreen() }).takeIf { MarketStateCache.buyOrderEnabled },
-        )
-        y += BTN_H + GAP
-        parts.forEachIndexed { i, (key, open) ->
-            val px = width / 2 - (parts.size * (PART_W + GAP) - GAP) / 2 + i * (PART_W + GAP)
-            addRenderableWidget(NineSliceButton(px, y, PART_W, BTN_H, Component.translatable(key), { minecraft?.setScreen(open()) }))
-        }
+        ))
         if (ClientPermissionCache.canManage()) {
             y += BTN_H + GAP
             addRenderableWidget(NineSliceButton(x, y, BTN_W, BTN_H, Component.translatable("cobblemarket.op.title"), { minecraft?.setScreen(AdminScreen()) }))
