@@ -226,12 +226,12 @@ class StandInHost(val gameDir: Path) {
         renderFrame()
     }
 
-    /** Moves the pointer there, lets a frame see it, then presses and releases the left button. */
-    fun click(x: Double, y: Double) {
+    /** Moves the pointer there, lets a frame see it, then presses and releases the left button (or [button]: 1 is the right). */
+    fun click(x: Double, y: Double, button: Int = 0) {
         hover(x, y)
         val window = minecraft.window.getWindow()
-        minecraft.mouseHandler.onPress(window, 0, 1, 0)
-        minecraft.mouseHandler.onPress(window, 0, 0, 0)
+        minecraft.mouseHandler.onPress(window, button, 1, 0)
+        minecraft.mouseHandler.onPress(window, button, 0, 0)
         minecraft.runTasks()
         renderFrame()
     }

@@ -58,9 +58,9 @@ object StandInLauncher {
                     "command" -> host.command(acting, rest.removePrefix("/"))
                     "tick" -> host.tick(rest.ifEmpty { "1" }.toInt())
                     "screen" -> printScreen(host)
-                    "click" -> {
+                    "click", "rclick" -> {
                         val (x, y) = host.clickTarget(rest) ?: error("nothing on the screen holds \"$rest\"")
-                        host.click(x, y)
+                        host.click(x, y, if (cmd == "rclick") 1 else 0)
                     }
                     "hover" -> {
                         val (x, y) = host.clickTarget(rest) ?: error("nothing on the screen holds \"$rest\"")
