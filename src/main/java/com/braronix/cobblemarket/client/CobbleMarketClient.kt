@@ -26,6 +26,9 @@ import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
 import com.braronix.cobblemarket.network.DepositInfoPayload
 import com.braronix.cobblemarket.network.FinanceChangesPayload
 import com.braronix.cobblemarket.network.FinanceStatsPayload
+import com.braronix.cobblemarket.network.GachaLabelsPayload
+import com.braronix.cobblemarket.network.GachaRollResultPayload
+import com.braronix.cobblemarket.network.GachaTiersPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
@@ -97,6 +100,7 @@ import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
 import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.sendToServer
+import com.braronix.cobblemarket.screen.GachaShopScreen
 import com.braronix.cobblemarket.screen.MarketEntryScreen
 import com.braronix.cobblemarket.screen.PointsMarketScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
@@ -308,6 +312,9 @@ object CobbleMarketClient {
         registerS2CReceiver(ShopSnapshotsPayload.ID, ShopSnapshotsPayload.CODEC) { PointMarketCache.acceptSnapshots(it) }
         registerS2CReceiver(SpeciesFeatureAspectsPayload.ID, SpeciesFeatureAspectsPayload.CODEC) { PointMarketCache.acceptFeatureAspects(it) }
         registerS2CReceiver(SpeciesMovesPayload.ID, SpeciesMovesPayload.CODEC) { PointMarketCache.acceptSpeciesMoves(it) }
+        registerS2CReceiver(GachaRollResultPayload.ID, GachaRollResultPayload.CODEC) { onScreen("onRollResult", it) }
+        registerS2CReceiver(GachaTiersPayload.ID, GachaTiersPayload.CODEC) { GachaTierCache.accept(it) }
+        registerS2CReceiver(GachaLabelsPayload.ID, GachaLabelsPayload.CODEC) { GachaTierCache.acceptLabels(it) }
         registerS2CReceiver(PointsShopInfoPayload.ID, PointsShopInfoPayload.CODEC) { p ->
             PointsShopCache.tiers = p.tiers
             PointsShopCache.hasQr = p.hasQr
@@ -335,12 +342,18 @@ object CobbleMarketClient {
         registerS2CReceiver(PointCodesCreatedPayload.ID, PointCodesCreatedPayload.CODEC) { onScreen("onPointCodesCreated", it) }
     }
 
-    /** A custom shop an NPC (or the shop admin) opened: its points shop screen, with the payload's settings. */
+    /** A custom shop an NPC (or the shop admin) opened: its gacha or points shop screen, with the payload's settings. */
     private fun openCustomShop(p: OpenCustomShopPayload) {
-        Minecraft.getInstance().setScreen(PointsMarketScreen(
-            p.shopId, p.shopName, p.shopType, p.returnToAdmin, MarketCurrency.fromStored(p.shopCurrency),
-            CustomShopMode.fromId(p.shopMode), p.claimHours, p.cooldownHours, p.itemCooldownHours,
-        ))
+        val currency = MarketCurrency.fromStored(p.shopCurrency)
+        val mode = CustomShopMode.fromId(p.shopMode)
+        Minecraft.getInstance().setScreen(
+            if (mode == CustomShopMode.GACHA) GachaShopScreen(
+                p.shopId, p.shopName, p.returnToAdmin, currency, p.gachaPrice, p.displayBand, p.allowTenPull,
+                p.gachaTierColors, p.gachaTierWeights,
+            ) else PointsMarketScreen(
+                p.shopId, p.shopName, p.shopType, p.returnToAdmin, currency, mode, p.claimHours, p.cooldownHours, p.itemCooldownHours,
+            )
+        )
     }
 
     /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */
