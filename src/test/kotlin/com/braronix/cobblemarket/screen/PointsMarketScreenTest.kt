@@ -1,14 +1,38 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.currency.PointMarketService
+import com.braronix.cobblemarket.currency.PointsState
+import com.braronix.cobblemarket.currency.ShopEntry
+import com.braronix.cobblemarket.currency.ShopItemSpec
+import com.braronix.cobblemarket.currency.ShopPokemonSpec
+import com.braronix.cobblemarket.drawn
+import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
+import com.braronix.cobblemarket.network.BindCustomShopNpcPayload
+import com.braronix.cobblemarket.network.CreateCustomShopPayload
+import com.braronix.cobblemarket.network.PointsConfigPayload
+import com.braronix.cobblemarket.network.RequestPointsConfigPayload
+import com.braronix.cobblemarket.network.RequestOpenCustomShopPayload
+import com.braronix.cobblemarket.network.SavePointMarketEntryPayload
+import com.braronix.cobblemarket.network.UpdatePointMarketStockPayload
+import com.braronix.cobblemarket.payloadFrom
 import com.braronix.cobblemarket.playerId
+import com.braronix.cobblemarket.press
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.writeConfig
+import com.cobblemon.mod.common.Cobblemon
 import com.google.gson.JsonParser
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.item.Item
+import net.minecraft.world.item.Items
+import net.neoforged.launcher.StandInHost
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -16,10 +40,33 @@ import org.junit.jupiter.api.io.TempDir
 class PointsMarketScreenTest {
     @TempDir lateinit var dir: Path
 
+    private lateinit var host: StandInHost
+
+    @AfterEach
+    fun stop() { if (::host.isInitialized) host.stop() }
+
+    /** Starts the host in process with points on; Dev, the owner, is its client. */
+    private fun inProcess(): ServerPlayer {
+        points()
+        host = StandInHost(dir)
+        host.start()
+        Thread.sleep(550) // the request throttles are per player and outlive a test
+        return host.joinClient("Dev")
+    }
+    /** Presses what the screen shows as [label] and lets the dialog it opens or closes settle. */
+    private fun click(label: String) {
+        host.press(label)
+        settle()
+    }
+    private fun settle() {
+        host.tick()
+        Thread.sleep(300)
+        host.tick(2)
+    }
+    private fun count(p: ServerPlayer, item: Item) = p.inventory.items.filter { it.item == item }.sumOf { it.count }
+    private fun balance(p: ServerPlayer) = PointsState.get(host.server).getBalance(p.uuid)
+
     private fun points(extra: String = "") = writeConfig(dir, "Dev", extra = JsonParser.parseString("""{"pointsEnabled":true$extra}""").asJsonObject)
-    /** Launcher lines that save an entry into a shop's first slot of its kind. */
-    private fun save(kind: String, price: Int, stock: Int, spec: String, shop: String = "main") =
-        """send SavePointMarketEntryPayload {"index":0,"entry":{"kind":"$kind","price":$price,"stock":$stock,$spec},"shopId":"$shop"}"""
     // The market's dialogs open and close over 200 ms, and a player's shop requests are half a second apart.
     private val settle = arrayOf("tick", "wait 600", "tick 2")
     /** The launcher line by which the owner Dev gives [name] the node of the points shop's admins. */
@@ -73,7 +120,7 @@ class PointsMarketScreenTest {
         points()
         val out = launch(dir, "spawn npc Giver", "command /market", "click Market admin", "click custom_shop.png", "tick", "click New shop",
             "click a-z, 0-9", "type gifts", "click Shown to players", "type Gifts", "click Claim", "click Create", "tick", "click Giver", "tick",
-            save("item", 0, 2, """"item":{"itemId":"minecraft:apple"}""", "gifts"),
+            """send SavePointMarketEntryPayload {"index":0,"entry":{"kind":"item","price":0,"stock":2,"item":{"itemId":"minecraft:apple"}},"shopId":"gifts"}""",
             "use Giver", *settle, "click Items", *settle, "screen", "click claim.png", *settle, "screen", "click claim.png", *settle, "screen", "quit")
         val (_, shop, claimed, again) = out.split("screen: ")
         assertTrue("<- Dev OpenCustomShopPayload(shopId=gifts, shopName=Gifts" in out && shop.startsWith("PointsMarketScreen"), out)
@@ -81,5 +128,146 @@ class PointsMarketScreenTest {
         assertTrue("claimed=[ClaimedItem(" in shop && "count=2)" in shop && "text \"0 left\"" in claimed, claimed)
         assertTrue("text \"Next refresh: 23h59m\"" in claimed && "chat Dev: Nothing to claim" in claimed, claimed)
         assertTrue("text \"Next refresh: 23h59m\"" in again, again)
+    }
+
+    @Test
+    fun `from the market Dev sees the entries saved in the points shop, buys a Pokemon and two diamonds with RP, and a buy he can't pay is refused`() {
+        val dev = inProcess()
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("pokemon", 30, stock = 1, pokemon = ShopPokemonSpec("cobblemon:pikachu", level = 10))))
+        Thread.sleep(550)
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("item", 5, stock = 10, item = ShopItemSpec("minecraft:diamond"))))
+        PointsState.get(host.server).addBalance(dev.uuid, 40)
+        host.command(dev, "market")
+        click("Points shop")
+        assertTrue("cobblemon:pikachu" in host.drawn() && "×1" in host.drawn(), "${host.drawn()}")
+        click("cobblemon:pikachu")
+        click("Buy")
+        assertEquals(listOf("pikachu"), Cobblemon.storage.getParty(dev).map { it.species.resourceIdentifier.path })
+        assertEquals(10L, balance(dev))
+
+        Thread.sleep(600)
+        click("Items")
+        click("item.minecraft.diamond")
+        host.press("#0")
+        host.key("backspace")
+        host.type("2")
+        click("Buy")
+        assertEquals(2 to 0L, count(dev, Items.DIAMOND) to balance(dev))
+        Thread.sleep(600)
+        click("item.minecraft.diamond")
+        click("Buy")
+        assertTrue(dev.messages.last().raw().startsWith("cobblemarket.points.store.err.not_enough_points"), dev.messages.last().raw())
+        assertEquals(2 to 0L, count(dev, Items.DIAMOND) to balance(dev))
+        assertTrue(host.minecraft.screen is PointsMarketScreen && "item.minecraft.diamond" in host.drawn())
+    }
+
+    @Test
+    fun `the buy dialog refuses on the screen, sending nothing, a sold-out entry, more than the stock and no quantity`() {
+        val dev = inProcess()
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("pokemon", 1, stock = 1, pokemon = ShopPokemonSpec("cobblemon:eevee"))))
+        host.send(dev, UpdatePointMarketStockPayload(0, "pokemon", 0, "main"))
+        Thread.sleep(550)
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("item", 1, stock = 2, item = ShopItemSpec("minecraft:diamond"))))
+        PointsState.get(host.server).addBalance(dev.uuid, 100)
+        host.minecraft.setScreen(PointsMarketScreen())
+        settle()
+        click("cobblemon:eevee")
+        click("Buy")
+        assertTrue("Sold out" in host.drawn(), "${host.drawn()}")
+        click("Cancel")
+        Thread.sleep(600)
+        click("Items")
+        click("item.minecraft.diamond")
+        host.press("#0")
+        host.type("0")
+        click("Buy")
+        assertTrue("Not enough stock" in host.drawn(), "${host.drawn()}")
+        host.press("#0")
+        repeat(2) { host.key("backspace") }
+        click("Buy")
+        assertTrue("Invalid quantity" in host.drawn(), "${host.drawn()}")
+        assertEquals(0 to 100L, count(dev, Items.DIAMOND) to balance(dev))
+        assertTrue(Cobblemon.storage.getParty(dev).none())
+    }
+
+    @Test
+    fun `the edit dialog refuses an entry with no price or no item, and a claim shop opened from its admin takes a quota instead and goes back there`() {
+        val dev = inProcess()
+        host.send(dev, CreateCustomShopPayload("gifts", "Gifts", "item", mode = "claim"))
+        host.minecraft.setScreen(PointsMarketScreen())
+        settle()
+        Thread.sleep(600)
+        click("Items")
+        click("dialog_background")
+        click("Confirm")
+        assertTrue("Enter a valid price" in host.drawn(), "${host.drawn()}")
+        host.press("#3")
+        host.type("5")
+        click("Confirm")
+        assertTrue("Choose an item first" in host.drawn(), "${host.drawn()}")
+        click("Cancel")
+
+        host.send(dev, RequestOpenCustomShopPayload("gifts"))
+        settle()
+        assertTrue(listOf("Gifts", "Claim history").all { it in host.drawn() } && listOf("Pokémon", "Items").none { it in host.drawn() }, "${host.drawn()}")
+        click("dialog_background")
+        assertTrue("Claim quota " in host.drawn() && "Price " !in host.drawn(), "${host.drawn()}")
+        click("Search")
+        host.type("apple")
+        host.tick()
+        click("item.minecraft.apple")
+        host.press("#4")
+        host.type("2")
+        click("Confirm")
+        val saved = PointMarketService.pageEntries(host.server, 0, "item", "gifts").single().second
+        assertEquals(listOf<Any?>(0L, 2, "minecraft:apple"), listOf(saved.price, saved.stock, saved.item?.itemId))
+        click("back.png")
+        assertTrue(host.minecraft.screen is CustomShopAdminScreen)
+    }
+
+    @Test
+    fun `in a normal custom shop an item bought waits out its cooldown, shown on the buy dialog, which sends no second buy`() {
+        val dev = inProcess()
+        host.send(dev, CreateCustomShopPayload("fair", "Fair", "item", currency = "POINTS", itemCooldownHours = 2))
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("item", 5, item = ShopItemSpec("minecraft:diamond")), "fair"))
+        PointsState.get(host.server).addBalance(dev.uuid, 100)
+        val clerk = host.spawnNpc(dev, "Clerk")
+        host.send(dev, BindCustomShopNpcPayload("fair", clerk.uuid.toString()))
+        host.use(dev, clerk)
+        settle()
+        click("item.minecraft.diamond")
+        click("Buy")
+        assertEquals(1 to 95L, count(dev, Items.DIAMOND) to balance(dev))
+        Thread.sleep(600)
+        click("item.minecraft.diamond")
+        click("Buy")
+        assertTrue("Cooldown: 1h59m" in host.drawn() && "Buy" in host.drawn(), "the dialog stays: ${host.drawn()}")
+        assertEquals(1 to 95L, count(dev, Items.DIAMOND) to balance(dev))
+        assertEquals(1, dev.messages.count { it.raw().startsWith("cobblemarket.points.store.bought") })
+    }
+
+    @Test
+    fun `with no pay QR set an order says its QR is unavailable, and cancelled it reads so and is listed as cancelled`() {
+        points(""","pointsShopEnabled":true,"pointsShopTiers":[{"name":"Small","priceCents":600,"points":60,"qr":"","icon":""}]""")
+        val (_, order, cancelled, orders) = launch(dir, "command /market", "click Points shop", "tick 2", "click Buy", "tick 2", "click 6.00", "tick 3",
+            "screen", "click Cancel order", "tick 2", "screen", "click #1", "tick", "screen", "quit").split("screen: ")
+        assertTrue("text \"Payment QR code unavailable\"" in order && "image cobblemarket:dynamic/pay_qr" !in order, order)
+        assertTrue("status=VOID" in order && "text \"You cancelled this order\"" in cancelled, cancelled)
+        assertTrue("text \"My orders (1)\"" in orders && "text \"Cancelled\"" in orders, orders)
+    }
+
+    @Test
+    fun `the entry shows the Points shop button only while points and the main shop are on`() {
+        val dev = inProcess()
+        host.send(dev, RequestPointsConfigPayload(false))
+        val config = dev.got<PointsConfigPayload>().single()
+        val shown = { host.command(dev, "market"); host.tick(); host.clickTarget("Points shop") != null }
+        assertTrue(shown())
+        host.send(dev, payloadFrom("SavePointsConfigPayload", config, "mainShopEnabled" to false))
+        assertFalse(shown())
+        host.send(dev, payloadFrom("SavePointsConfigPayload", config, "pointsEnabled" to false))
+        assertFalse(shown())
+        host.send(dev, payloadFrom("SavePointsConfigPayload", config))
+        assertTrue(shown())
     }
 }
