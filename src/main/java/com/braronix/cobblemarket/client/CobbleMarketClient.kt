@@ -1,5 +1,7 @@
 package com.braronix.cobblemarket.client
 
+import com.braronix.cobblemarket.currency.CustomShopMode
+import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.network.AuctionDurationsPayload
 import com.braronix.cobblemarket.network.AuctionEventPayload
 import com.braronix.cobblemarket.network.AuctionListDataPayload
@@ -24,6 +26,9 @@ import com.braronix.cobblemarket.network.CustomShopCooldownStatusPayload
 import com.braronix.cobblemarket.network.DepositInfoPayload
 import com.braronix.cobblemarket.network.FinanceChangesPayload
 import com.braronix.cobblemarket.network.FinanceStatsPayload
+import com.braronix.cobblemarket.network.GachaLabelsPayload
+import com.braronix.cobblemarket.network.GachaRollResultPayload
+import com.braronix.cobblemarket.network.GachaTiersPayload
 import com.braronix.cobblemarket.network.HistoryDataPayload
 import com.braronix.cobblemarket.network.IdCardBackgroundPayload
 import com.braronix.cobblemarket.network.IdCardDataPayload
@@ -40,6 +45,7 @@ import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.MarketStatePayload
 import com.braronix.cobblemarket.network.MyPokemonListPayload
 import com.braronix.cobblemarket.network.ObjectPreviewPayload
+import com.braronix.cobblemarket.network.OpenCustomShopPayload
 import com.braronix.cobblemarket.network.OpenMarketPayload
 import com.braronix.cobblemarket.network.PayQrImagePayload
 import com.braronix.cobblemarket.network.PeekActivePayload
@@ -53,9 +59,12 @@ import com.braronix.cobblemarket.network.PlayerNameSuggestionsPayload
 import com.braronix.cobblemarket.network.PlayerOverviewPayload
 import com.braronix.cobblemarket.network.PointCodesCreatedPayload
 import com.braronix.cobblemarket.network.PointCodesPayload
+import com.braronix.cobblemarket.network.PointMarketItemsPayload
+import com.braronix.cobblemarket.network.PointMarketSearchPayload
 import com.braronix.cobblemarket.network.PointOrdersPayload
 import com.braronix.cobblemarket.network.PointRecordsPayload
 import com.braronix.cobblemarket.network.PointsConfigPayload
+import com.braronix.cobblemarket.network.PointsShopInfoPayload
 import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
@@ -64,6 +73,10 @@ import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
 import com.braronix.cobblemarket.network.ServerConfigDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
+import com.braronix.cobblemarket.network.ShopEditLockPayload
+import com.braronix.cobblemarket.network.ShopSnapshotsPayload
+import com.braronix.cobblemarket.network.SpeciesFeatureAspectsPayload
+import com.braronix.cobblemarket.network.SpeciesMovesPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
 import com.braronix.cobblemarket.network.StopPeekPayload
 import com.braronix.cobblemarket.network.TeleportApplicationsPayload
@@ -74,8 +87,8 @@ import com.braronix.cobblemarket.network.TierIconPayload
 import com.braronix.cobblemarket.permission.PermissionAuditPayload
 import com.braronix.cobblemarket.permission.PermissionListDataPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
-import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.ScreenPointer
+import com.braronix.cobblemarket.platform.onClientDisconnect
 import com.braronix.cobblemarket.platform.onClientTick
 import com.braronix.cobblemarket.platform.onMouseButton
 import com.braronix.cobblemarket.platform.onRenderNameTag
@@ -83,12 +96,14 @@ import com.braronix.cobblemarket.platform.onScreenInit
 import com.braronix.cobblemarket.platform.onScreenKey
 import com.braronix.cobblemarket.platform.onScreenPointer
 import com.braronix.cobblemarket.platform.onScreenRender
-import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.registerHudRender
 import com.braronix.cobblemarket.platform.registerKeyMapping
 import com.braronix.cobblemarket.platform.registerS2CReceiver
+import com.braronix.cobblemarket.platform.registerScreenOverlay
 import com.braronix.cobblemarket.platform.sendToServer
+import com.braronix.cobblemarket.screen.GachaShopScreen
 import com.braronix.cobblemarket.screen.MarketEntryScreen
+import com.braronix.cobblemarket.screen.PointsMarketScreen
 import com.braronix.cobblemarket.screen.QuickShowcaseScreen
 import com.braronix.cobblemarket.screen.ServerConfigScreen
 import com.braronix.cobblemarket.screen.TeleportScreen
@@ -291,6 +306,25 @@ object CobbleMarketClient {
             PointsRecordCache.pending = false
             onScreen("onRecords")
         }
+        // The points market, and the custom shops NPCs open.
+        registerS2CReceiver(OpenCustomShopPayload.ID, OpenCustomShopPayload.CODEC) { openCustomShop(it) }
+        registerS2CReceiver(PointMarketItemsPayload.ID, PointMarketItemsPayload.CODEC) { PointMarketCache.accept(it) }
+        registerS2CReceiver(PointMarketSearchPayload.ID, PointMarketSearchPayload.CODEC) { onScreen("onShopSearchResults", it) }
+        registerS2CReceiver(ShopEditLockPayload.ID, ShopEditLockPayload.CODEC) { onScreen("onShopEditLock", it.shopId, it.locked) }
+        registerS2CReceiver(ShopSnapshotsPayload.ID, ShopSnapshotsPayload.CODEC) { PointMarketCache.acceptSnapshots(it) }
+        registerS2CReceiver(SpeciesFeatureAspectsPayload.ID, SpeciesFeatureAspectsPayload.CODEC) { PointMarketCache.acceptFeatureAspects(it) }
+        registerS2CReceiver(SpeciesMovesPayload.ID, SpeciesMovesPayload.CODEC) { PointMarketCache.acceptSpeciesMoves(it) }
+        registerS2CReceiver(GachaRollResultPayload.ID, GachaRollResultPayload.CODEC) { onScreen("onRollResult", it) }
+        registerS2CReceiver(GachaTiersPayload.ID, GachaTiersPayload.CODEC) { GachaTierCache.accept(it) }
+        registerS2CReceiver(GachaLabelsPayload.ID, GachaLabelsPayload.CODEC) { GachaTierCache.acceptLabels(it) }
+        registerS2CReceiver(PointsShopInfoPayload.ID, PointsShopInfoPayload.CODEC) { p ->
+            PointsShopCache.tiers = p.tiers
+            PointsShopCache.hasQr = p.hasQr
+            PointsShopCache.orders = p.orders
+            PointsShopCache.currencyLabel = p.currencyLabel
+            PointsShopCache.loaded = true
+            onScreen("onShopInfo")
+        }
         // The admin hub and its pages.
         registerS2CReceiver(MarketDataPayload.ID, MarketDataPayload.CODEC) { onScreen("onMarketData", it) }
         registerS2CReceiver(BanListPayload.ID, BanListPayload.CODEC) { onScreen("onBanList", it) }
@@ -308,6 +342,20 @@ object CobbleMarketClient {
         registerS2CReceiver(PointOrdersPayload.ID, PointOrdersPayload.CODEC) { onScreen("onPointOrders", it) || onScreen("onOrders", it) }
         registerS2CReceiver(PointCodesPayload.ID, PointCodesPayload.CODEC) { onScreen("onPointCodes", it) }
         registerS2CReceiver(PointCodesCreatedPayload.ID, PointCodesCreatedPayload.CODEC) { onScreen("onPointCodesCreated", it) }
+    }
+
+    /** A custom shop an NPC (or the shop admin) opened: its gacha or points shop screen, with the payload's settings. */
+    private fun openCustomShop(p: OpenCustomShopPayload) {
+        val currency = MarketCurrency.fromStored(p.shopCurrency)
+        val mode = CustomShopMode.fromId(p.shopMode)
+        Minecraft.getInstance().setScreen(
+            if (mode == CustomShopMode.GACHA) GachaShopScreen(
+                p.shopId, p.shopName, p.returnToAdmin, currency, p.gachaPrice, p.displayBand, p.allowTenPull,
+                p.gachaTierColors, p.gachaTierWeights,
+            ) else PointsMarketScreen(
+                p.shopId, p.shopName, p.shopType, p.returnToAdmin, currency, mode, p.claimHours, p.cooldownHours, p.itemCooldownHours,
+            )
+        )
     }
 
     /** The answer to a market request: a pending ID-card share, else the open screen, else chat with a sound. */
