@@ -33,35 +33,41 @@ object ObjectPreviewNetwork {
         // silently, with no reply.
         registerC2S(RequestObjectPreviewPayload.ID, RequestObjectPreviewPayload.CODEC) { payload, player ->
             if (!RequestThrottle.allow(player.uuid, "object_preview", 500L)) return@registerC2S
-            val server = player.server
             // The lookup runs on the server thread because auction, order and share state is read
             // there; the packet handler only schedules it.
-            server.execute {
-                // A malformed id string ends the request without a reply instead of throwing.
-                val id = try {
-                    UUID.fromString(payload.id)
-                } catch (_: Throwable) {
-                    return@execute
-                }
-                // An unknown kind, a missing object or a preview that cannot be built all yield
-                // null, and then nothing is sent.
-                val preview = when (payload.kind) {
-                    KIND_AUCTION -> AuctionState.get(server).getAuction(id)
-                        ?.let { auctionPreview(server, it) }
-                    KIND_BUY_ORDER -> BuyOrderState.get(server).getOrder(id)
-                        ?.let { order ->
-                            // An order with pending deliveries previews its
-                            // latest delivery rather than the acceptance filter.
-                            order.pendingDeliveries.lastOrNull()
-                                ?.let { deliveryPreview(server, it, order.currency) }
-                                ?: buyOrderPreview(order)
-                        }
-                    KIND_SHARE -> ShareNetwork.getPreview(id)
-                    else -> null
-                } ?: return@execute
-                sendToPlayer(player, preview)
-            }
+            player.server.execute { sendPreview(player, payload.kind, payload.id) }
         }
+    }
+
+    /**
+     * Sends [player] the preview of the object [rawId] of this [kind]: the preview request's answer, and
+     * the `/cobblemarket share <id>` chat link's.
+     */
+    fun sendPreview(player: ServerPlayer, kind: String, rawId: String) {
+        val server = player.server
+        // A malformed id string ends the request without a reply instead of throwing.
+        val id = try {
+            UUID.fromString(rawId)
+        } catch (_: Throwable) {
+            return
+        }
+        // An unknown kind, a missing object or a preview that cannot be built all yield
+        // null, and then nothing is sent.
+        val preview = when (kind) {
+            KIND_AUCTION -> AuctionState.get(server).getAuction(id)
+                ?.let { auctionPreview(server, it) }
+            KIND_BUY_ORDER -> BuyOrderState.get(server).getOrder(id)
+                ?.let { order ->
+                    // An order with pending deliveries previews its
+                    // latest delivery rather than the acceptance filter.
+                    order.pendingDeliveries.lastOrNull()
+                        ?.let { deliveryPreview(server, it, order.currency) }
+                        ?: buyOrderPreview(order)
+                }
+            KIND_SHARE -> ShareNetwork.getPreview(id)
+            else -> null
+        } ?: return
+        sendToPlayer(player, preview)
     }
 
     /**

@@ -145,21 +145,7 @@ object PhotoNetwork {
 
         registerC2S(RequestPhotoPayload.ID, RequestPhotoPayload.CODEC) { payload, player ->
             if (!RequestThrottle.allow(player.uuid, "photo_read", 500L)) return@registerC2S
-            val server = player.server
-            server.execute {
-                // A malformed id gets no reply at all.
-                val photoId = runCatching { UUID.fromString(payload.photoId) }.getOrNull() ?: return@execute
-                val file = findPhotoFile(photoId)
-                // A missing or unreadable file is sent as an empty array, so the client still gets
-                // a reply.
-                val bytes = file?.let { runCatching { it.readBytes() }.getOrNull() } ?: ByteArray(0)
-                val meta2 = file?.let { readPhotoMeta(it) }
-                // Absent or JSON-null fields are sent as empty strings.
-                val sigUuid = meta2?.get("sigUuid")?.takeIf { !it.isJsonNull }?.asString ?: ""
-                val sigName = meta2?.get("sigName")?.takeIf { !it.isJsonNull }?.asString ?: ""
-                val photoName = meta2?.get("name")?.takeIf { !it.isJsonNull }?.asString ?: ""
-                sendToPlayer(player, PhotoDataPayload(photoId.toString(), bytes, sigUuid, sigName, photoName))
-            }
+            player.server.execute { sendPhoto(player, payload.photoId) }
         }
 
         registerC2S(TipPhotoPayload.ID, TipPhotoPayload.CODEC) { payload, player ->
@@ -175,6 +161,23 @@ object PhotoNetwork {
                 sendToPlayer(player, PhotoTipsPayload(payload.contentHash, tip.primary, tip.points))
             }
         }
+    }
+
+    /** Sends [player] the photo [rawId] with its signature and name: the photo request's answer, and the
+     *  `/cobblemarket photo <id> [x y z]` chat link's. */
+    fun sendPhoto(player: ServerPlayer, rawId: String) {
+        // A malformed id gets no reply at all.
+        val photoId = runCatching { UUID.fromString(rawId) }.getOrNull() ?: return
+        val file = findPhotoFile(photoId)
+        // A missing or unreadable file is sent as an empty array, so the client still gets
+        // a reply.
+        val bytes = file?.let { runCatching { it.readBytes() }.getOrNull() } ?: ByteArray(0)
+        val meta2 = file?.let { readPhotoMeta(it) }
+        // Absent or JSON-null fields are sent as empty strings.
+        val sigUuid = meta2?.get("sigUuid")?.takeIf { !it.isJsonNull }?.asString ?: ""
+        val sigName = meta2?.get("sigName")?.takeIf { !it.isJsonNull }?.asString ?: ""
+        val photoName = meta2?.get("name")?.takeIf { !it.isJsonNull }?.asString ?: ""
+        sendToPlayer(player, PhotoDataPayload(photoId.toString(), bytes, sigUuid, sigName, photoName))
     }
 
     /** 分享打赏：校验 → 扣款 → 入账给收款人 → 记打赏账本并锁定署名 → 记流水 → 全服广播。 */

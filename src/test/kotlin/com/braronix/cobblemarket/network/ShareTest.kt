@@ -11,6 +11,7 @@ import java.nio.file.Path
 import net.minecraft.network.chat.ComponentSerialization
 import net.minecraft.server.level.ServerPlayer
 import net.neoforged.launcher.StandInHost
+import net.neoforged.launcher.StandInLauncher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -64,5 +65,27 @@ class ShareTest {
 
         val out = launch(dir, "catch bulbasaur 7", "give apple 2", "send SharePayload {\"kind\":\"item\",\"target\":\"0\"}", "quit")
         assertTrue(out.contains("link Dev: /cobblemarket share "), out)
+    }
+
+    @Test
+    fun `the share and photo links' command answers the clicking player with the preview, and an unknown id with nothing`() {
+        writeConfig(dir)
+        val launcher = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+            StandInLauncher::class.java.name, dir.toString()).redirectErrorStream(true).start()
+        val input = launcher.outputStream.bufferedWriter()
+        val output = launcher.inputStream.bufferedReader()
+        input.write("join alice\njoin bob\nas bob\ngive diamond 2\nsend SharePayload {\"kind\":\"item\",\"target\":\"0\"}\nas Dev\njpeg a.jpg\n" +
+            "send UploadPhotoPayload {\"bytes\":\"a.jpg\",\"name\":\"Lake\",\"locationEnabled\":true,\"x\":1,\"y\":2,\"z\":3}\n")
+        input.flush()
+        val links = generateSequence(output::readLine).filter { it.startsWith("link alice: ") }.take(2).map { it.removePrefix("link alice: ") }.toList()
+        input.write("as alice\n${links.joinToString("\n") { "command $it" }}\ncommand /cobblemarket share ${java.util.UUID.randomUUID()}\nquit\n")
+        input.close()
+        val out = output.readText()
+        launcher.waitFor()
+        val shareId = links[0].removePrefix("/cobblemarket share ")
+        assertTrue(out.contains("<- alice ObjectPreviewPayload(id=$shareId, isPokemon=false, speciesId=, aspects=[], shiny=false, heldItemNbt=null, itemId=minecraft:diamond"), out)
+        assertEquals(1, Regex("<- alice ObjectPreviewPayload").findAll(out).count(), out)
+        val photoId = links[1].removePrefix("/cobblemarket photo ").substringBefore(' ')
+        assertTrue(links[1].endsWith(" 1 2 3") && out.contains("<- alice PhotoDataPayload(photoId=$photoId"), out)
     }
 }
