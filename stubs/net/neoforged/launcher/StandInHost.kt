@@ -88,8 +88,8 @@ class StandInHost(val gameDir: Path) {
         try { commands.execute(text, source) } catch (e: CommandSyntaxException) { source.sendFailure(Component.literal(e.message ?: text)) }
     }
 
-    /** A player joins; the same name always has the same id, so a restart finds their data (and saved place and mode) again. */
-    fun join(name: String, op: Boolean = false): ServerPlayer = connect(name, if (op) 4 else 0) {}
+    /** A player joins (from [ip], or 127.0.0.1); the same name always has the same id, so a restart finds their data (and saved place and mode) again. */
+    fun join(name: String, op: Boolean = false, ip: String? = null): ServerPlayer = connect(name, if (op) 4 else 0) { p -> if (ip != null) p.ipAddress = ip }
 
     /** The host's own client: the first player, whose client sends with `sendToServer`. */
     fun joinClient(name: String): ServerPlayer = connect(name, 4) { player ->

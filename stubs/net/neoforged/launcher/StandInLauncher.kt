@@ -45,7 +45,7 @@ object StandInLauncher {
             val (cmd, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             try {
                 when (cmd) {
-                    "join" -> rest.split(" ").let { host.join(it[0], it.getOrNull(1) == "op") }
+                    "join" -> rest.split(" ").let { host.join(it[0], "op" in it.drop(1), (it.drop(1) - "op").firstOrNull()) }
                     "leave" -> host.leave(host.server.playerList.getPlayerByName(rest) ?: error("no player $rest online"))
                     "where" -> acting.run { println("at $scoreboardName ${dimensionId()} $x $y $z") }
                     "tp" -> rest.split(" ").map(String::toDouble).let { (x, y, z) -> acting.connection.teleport(x, y, z, acting.yRot, acting.xRot) }

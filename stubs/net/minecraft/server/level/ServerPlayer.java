@@ -41,6 +41,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     @Override public int permissionLevel() { return permissionLevel; }
 
+    /** Set by the host: the address the player joined from. */
+    public String ipAddress = "127.0.0.1";
+    public String getIpAddress() { return ipAddress; }
+
     public boolean isChangingDimension() { return changingDimension; }
     public void hasChangedDimension() { changingDimension = false; }
 

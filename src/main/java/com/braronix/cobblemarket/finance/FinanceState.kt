@@ -24,6 +24,8 @@ class FinanceState private constructor() : SavedData() {
     private val loanBlocks = LinkedHashMap<UUID, LoanBlockEntry>()
     private val cardApplyBlocks = LinkedHashMap<Pair<UUID, String>, CardApplyBlockEntry>()
     private val trades = LinkedHashMap<UUID, MutableList<TradeRecord>>()
+    /** The addresses each player borrowed from, each with when it was last used. */
+    private val loanIps = LinkedHashMap<UUID, MutableList<IpEntry>>()
 
     val allLoans: List<LoanRecord> get() = loans
 
@@ -63,6 +65,15 @@ class FinanceState private constructor() : SavedData() {
         creditAdjustments[uuid] = limit
         setDirty()
     }
+
+    /** Keeps [ip] among the addresses the player borrowed from, used at [now]. */
+    fun recordLoanIp(uuid: UUID, ip: String, now: Long) {
+        loanIps.getOrPut(uuid) { ArrayList() }.apply { removeIf { it.ip == ip }; add(IpEntry(ip, now)) }
+        setDirty()
+    }
+
+    /** The players who borrowed from [ip]. */
+    fun playersOfIp(ip: String): Set<UUID> = loanIps.filterValues { list -> list.any { it.ip == ip } }.keys
 
     fun isLoanBlocked(uuid: UUID, now: Long): Boolean = loanBlocks[uuid]?.expired(now) == false
 
@@ -144,7 +155,7 @@ class FinanceState private constructor() : SavedData() {
                     val recent = counted.filter { it.at >= now - 30 * LoanRecord.DAY_MS }.sumOf { it.countedAmount }
                     (recent * CobbleMarketConfig.creditLimitRecent30Weight + counted.sumOf { it.countedAmount } *
                         CobbleMarketConfig.creditLimitHistoryWeight - debt * CobbleMarketConfig.creditLimitDebtWeight)
-                        .toLong().coerceIn(CobbleMarketConfig.creditLimitMin, CobbleMarketConfig.creditLimitMax)
+                        .toLong().coerceAtLeast(CobbleMarketConfig.creditLimitMin).coerceAtMost(CobbleMarketConfig.creditLimitMax)
                 }
             }
             debt to limit
@@ -157,7 +168,7 @@ class FinanceState private constructor() : SavedData() {
                 putLong("id", l.id); putUUID("player", l.playerUuid); putLong("principal", l.principal)
                 putDouble("dailyRate", l.dailyRate); putLong("createdAt", l.createdAt); putString("status", l.status.name)
                 putInt("periods", l.periods); putLong("fee", l.fee); putLong("repaid", l.repaid); putString("source", l.source.name)
-                putBoolean("feeDoubled", l.feeDoubled)
+                putBoolean("feeDoubled", l.feeDoubled); l.repayMethod?.let { putString("repayMethod", it.name) }
             })
         })
         nbt.put("purpleCardHolders", ListTag().apply { purpleCards.forEach { add(StringTag.valueOf(it.toString())) } })
@@ -185,6 +196,11 @@ class FinanceState private constructor() : SavedData() {
                 })
             })
         })
+        nbt.put("loanIps", CompoundTag().apply {
+            for ((u, list) in loanIps) put(u.toString(), ListTag().apply {
+                for (e in list) add(CompoundTag().apply { putString("ip", e.ip); putLong("at", e.at) })
+            })
+        })
         return nbt
     }
 
@@ -194,7 +210,8 @@ class FinanceState private constructor() : SavedData() {
                 for (t in nbt.getList("loans", Tag.TAG_COMPOUND.toInt()).map { it as CompoundTag }) {
                     loans += LoanRecord(t.getLong("id"), t.getUUID("player"), t.getLong("principal"), t.getDouble("dailyRate"),
                         t.getLong("createdAt"), LoanStatus.valueOf(t.getString("status")), t.getInt("periods").coerceAtLeast(1), t.getLong("fee"),
-                        t.getLong("repaid"), LoanSource.entries.firstOrNull { it.name == t.getString("source") } ?: LoanSource.COUNTER, t.getBoolean("feeDoubled"))
+                        t.getLong("repaid"), LoanSource.entries.firstOrNull { it.name == t.getString("source") } ?: LoanSource.COUNTER, t.getBoolean("feeDoubled"),
+                        RepayMethod.entries.firstOrNull { it.name == t.getString("repayMethod") })
                 }
                 nbt.getList("purpleCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) purpleCards += UUID.fromString(l.getString(i)) }
                 nbt.getList("blackCardHolders", Tag.TAG_STRING.toInt()).let { l -> for (i in 0 until l.size) blackCards += UUID.fromString(l.getString(i)) }
@@ -217,6 +234,10 @@ class FinanceState private constructor() : SavedData() {
                 for (k in tr.allKeys) trades[UUID.fromString(k)] = tr.getList(k, Tag.TAG_COMPOUND.toInt()).map {
                     val t = it as CompoundTag
                     TradeRecord(t.getLong("amount"), t.getLong("at"), t.getUUID("with"), t.getLong("counted"))
+                }.toMutableList()
+                val ips = nbt.getCompound("loanIps")
+                for (k in ips.allKeys) loanIps[UUID.fromString(k)] = ips.getList(k, Tag.TAG_COMPOUND.toInt()).map {
+                    (it as CompoundTag).let { e -> IpEntry(e.getString("ip"), e.getLong("at")) }
                 }.toMutableList()
             }
         }, null)

@@ -7,7 +7,7 @@ import java.util.UUID
  * A loan: [principal] still owed, growing by [dailyRate] of it for each full day since [createdAt] until it is closed.
  * Taken on a plan, it is paid back with its [fee] in [periods] equal parts, one due at the end of each day from
  * [createdAt]; [repaid] is what has come back so far. Once a part is late the loan is overdue; its fee doubles
- * ([feeDoubled]) after the configured days, and after more it turns to bad debt.
+ * ([feeDoubled]) after the configured days, and after more it turns to bad debt. [repayMethod] is how the last payment was made.
  */
 data class LoanRecord(
     val id: Long,
@@ -21,6 +21,7 @@ data class LoanRecord(
     val repaid: Long = 0L,
     val source: LoanSource = LoanSource.COUNTER,
     val feeDoubled: Boolean = false,
+    val repayMethod: RepayMethod? = null,
 ) {
     /** The interest the loan has run up from its start to [now]; a closed loan runs up none. */
     fun interestSince(now: Long): Long {

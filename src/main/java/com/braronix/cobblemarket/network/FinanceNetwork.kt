@@ -17,6 +17,7 @@ import com.braronix.cobblemarket.finance.LoanRecord
 import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.finance.LoanStatus
 import com.braronix.cobblemarket.finance.MeowthBlackCardItem
+import com.braronix.cobblemarket.finance.RepayMethod
 import com.braronix.cobblemarket.market.BanState
 import com.braronix.cobblemarket.overview.PlayerSnapshotState
 import com.braronix.cobblemarket.permission.MarketPermissions
@@ -273,11 +274,13 @@ object FinanceNetwork {
 
     /**
      * Why [player] may not borrow [amount] on plan [planIndex] at [now]: no such plan, a loan block, a loan in bad
-     * debt or late past `overdueFreezeDays`, or the debt would pass the credit limit. Null when they may.
+     * debt or late past `overdueFreezeDays`, the debt would pass the credit limit, or the debt of the players who
+     * borrowed from the player's address would pass `ipDebtLimit` (0: none). Null when they may.
      */
     private fun loanRefusal(player: ServerPlayer, amount: Long, planIndex: Int, now: Long): Component? {
         val state = FinanceState.get(player.server)
         val (debt, limit) = state.creditOverviewFor(setOf(player.uuid), now).getValue(player.uuid)
+        val ipDebt = state.creditOverviewFor(state.playersOfIp(player.ipAddress) + player.uuid, now).values.sumOf { it.first }
         return when {
             amount <= 0 -> Component.translatable("cobblemarket.finance.bad_amount")
             planIndex !in CobbleMarketConfig.loanPlans.indices -> Component.translatable("cobblemarket.finance.bad_plan", CobbleMarketConfig.loanPlans.size)
@@ -285,6 +288,8 @@ object FinanceNetwork {
             openLoans(player).any { it.status == LoanStatus.BAD_DEBT || it.daysLate(now) >= CobbleMarketConfig.overdueFreezeDays } ->
                 Component.translatable("cobblemarket.finance.loan_frozen")
             debt + amount > limit -> Component.translatable("cobblemarket.finance.over_limit", gold((limit - debt).coerceAtLeast(0)))
+            CobbleMarketConfig.ipDebtLimit > 0 && ipDebt + amount > CobbleMarketConfig.ipDebtLimit ->
+                Component.translatable("cobblemarket.finance.ip_over_limit", gold((CobbleMarketConfig.ipDebtLimit - ipDebt).coerceAtLeast(0)))
             else -> null
         }
     }
@@ -295,6 +300,7 @@ object FinanceNetwork {
         val state = FinanceState.get(player.server)
         val loan = LoanRecord(state.nextLoanId(), player.uuid, amount, 0.0, now, LoanStatus.ACTIVE, plan.periods, (amount * plan.feeRate).toLong(), source = source)
         state.addLoan(loan)
+        state.recordLoanIp(player.uuid, player.ipAddress, now)
         PersistHelper.requestSave(player.server)
         return loan
     }
@@ -325,20 +331,33 @@ object FinanceNetwork {
         return refusal
     }
 
-    /** Pays one period's part of the player's loan [loanId] (or, [settle], all it owes); paid up, the loan closes. */
+    /**
+     * Pays one period's part of the player's loan [loanId] (or, [settle], all it owes: an early payment before the
+     * last period ends); paid up, the loan closes.
+     */
     private fun repay(player: ServerPlayer, loanId: Long, settle: Boolean) {
         val now = System.currentTimeMillis()
         val loan = openLoans(player).firstOrNull { it.id == loanId }?.at(now)
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
         val amount = if (settle) loan.owed(now) else minOf(loan.installment, loan.owed(now))
-        if (!CurrencyService.remove(player, MarketCurrency.PRIMARY, amount)) return sendResult(player, false, notEnough(amount))
-        val paid = loan.copy(repaid = loan.repaid + amount).let { if (it.owed(now) == 0L) it.copy(status = LoanStatus.CLOSED) else it.at(now) }
-        FinanceState.get(player.server).updateLoan(paid)
-        PersistHelper.requestSave(player.server)
-        sendResult(player, true, Component.translatable(if (paid.status == LoanStatus.CLOSED) "cobblemarket.finance.loan_closed" else "cobblemarket.finance.repaid", gold(amount), loanId))
+        val early = settle && now < loan.createdAt + loan.periods * LoanRecord.DAY_MS
+        if (!pay(player, loan, amount, if (early) RepayMethod.EARLY else RepayMethod.MANUAL, now)) sendResult(player, false, notEnough(amount))
     }
 
-    /** Each second: dropped black cards vanish, and loans turn overdue, double their fee or turn to bad debt as their parts come late. */
+    /** Takes [amount] of the player's gold for [loan] at [now], recorded as paid by [method], and tells them; false when they lack it. */
+    private fun pay(player: ServerPlayer, loan: LoanRecord, amount: Long, method: RepayMethod, now: Long): Boolean {
+        if (!CurrencyService.remove(player, MarketCurrency.PRIMARY, amount)) return false
+        val paid = loan.copy(repaid = loan.repaid + amount, repayMethod = method).let { if (it.owed(now) == 0L) it.copy(status = LoanStatus.CLOSED) else it.at(now) }
+        FinanceState.get(player.server).updateLoan(paid)
+        PersistHelper.requestSave(player.server)
+        sendResult(player, true, Component.translatable(if (paid.status == LoanStatus.CLOSED) "cobblemarket.finance.loan_closed" else "cobblemarket.finance.repaid", gold(amount), loan.id))
+        return true
+    }
+
+    /**
+     * Each second: dropped black cards vanish; a due part of an online player's loan is paid from their gold when
+     * at least `autoRepayMinBalance` is left; and loans turn overdue, double their fee or turn to bad debt as their parts come late.
+     */
     fun tick(server: MinecraftServer) {
         if (server.tickCount % 20 != 0) return
         MeowthBlackCardItem.scanAndDiscardDroppedCards(server)
@@ -347,6 +366,10 @@ object FinanceNetwork {
         val state = FinanceState.get(server)
         for (loan in state.allLoans.toList()) {
             val next = loan.at(now)
+            val player = server.playerList.getPlayer(loan.playerUuid)
+            val due = minOf(next.installment, next.owed(now))
+            if (player != null && next.status != LoanStatus.CLOSED && now >= next.dueAt &&
+                CurrencyHandler.getBalance(player).toLong() - due >= CobbleMarketConfig.autoRepayMinBalance && pay(player, next, due, RepayMethod.AUTO, now)) continue
             if (next == loan) continue
             state.updateLoan(next)
             PersistHelper.requestSave(server)

@@ -28,10 +28,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.nio.file.Path
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.NbtIo
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.Items
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -101,11 +103,13 @@ class BankTest {
 
         host.send(dev, RequestRepayPayload(loan.loanId, false))
         assertEquals(42, gold(dev))
+        assertEquals(RepayMethod.MANUAL, FinanceState.get(host.server).allLoans.single().repayMethod)
         assertEquals(1 to 27L, loans(dev).single().let { it.paidPeriods to it.settleAmount })
         host.send(dev, RequestRepayPayload(loan.loanId, true))
         assertEquals(true to "cobblemarket.finance.loan_closed[27 item.minecraft.gold_ingot, 1]", last(dev))
         assertEquals(15, gold(dev))
         assertTrue(loans(dev).isEmpty())
+        assertEquals(RepayMethod.EARLY, FinanceState.get(host.server).allLoans.single().repayMethod, "settled before the second period's end")
 
         host.send(dev, RequestLoanPayload(10, 0))
         age(2, 1.5)
@@ -237,5 +241,44 @@ class BankTest {
             CobbleMarketConfig.pointsMarketEnabled = false
         }
         host.stop()
+    }
+
+    @Test
+    fun `through the launcher a due part is repaid on the tick, as AUTO, from gold that keeps the minimum, and not from gold that would fall below it`() {
+        val alice = host.join("alice")
+        host.send(dev, RequestLoanPayload(20, 0))
+        host.send(alice, RequestLoanPayload(20, 0))
+        age(1, 1.5)
+        age(2, 1.5)
+        host.stop()
+        writeConfig(dir, "Dev", extra = bankConfig("autoRepayMinBalance" to 10))
+
+        val out = launch(dir, "give gold_ingot 30", "join alice", "as alice", "give gold_ingot 15", "tick 20", "quit")
+        assertTrue("<- Dev MarketResultPayload(success=true, message=translation{key='cobblemarket.finance.repaid'" in out, out)
+        assertFalse("<- alice MarketResultPayload" in out, out)
+        val saved = NbtIo.readCompressed(dir.resolve("world/data/cobblemarket_finance.dat")).getCompound("data").getList("loans", 10)
+        assertEquals(listOf("AUTO 11", " 0"), saved.map { (it as CompoundTag).let { l -> "${l.getString("repayMethod")} ${l.getLong("repaid")}" } })
+    }
+
+    @Test
+    fun `through the launcher two players from one address are refused a loan past its debt limit, and a third from another address is not`() {
+        host.stop()
+        writeConfig(dir, "Dev", extra = bankConfig("ipDebtLimit" to 50))
+        val loan = "send RequestLoanPayload {\"amount\": 30, \"planIndex\": 0}"
+        val out = launch(dir, "join alice 10.0.0.5", "join bob op 10.0.0.5", "join carol 10.0.0.6",
+            "as alice", loan, "as bob", loan, "as carol", loan, "quit")
+        assertTrue("<- alice MarketResultPayload(success=true" in out, out)
+        assertTrue(out.lines().any { it.startsWith("<- bob MarketResultPayload(success=false") && "cobblemarket.finance.ip_over_limit" in it && "20" in it }, out)
+        assertTrue("<- carol MarketResultPayload(success=true" in out, out)
+    }
+
+    @Test
+    fun `through the launcher a credit minimum saved above the maximum leaves the maximum as the limit and loans answered`() {
+        host.stop()
+        writeConfig(dir, "Dev", extra = bankConfig("creditLimitMin" to 500, "creditLimitMax" to 100))
+        val out = launch(dir, "send RequestLoanPayload {\"amount\": 60, \"planIndex\": 0}", "wait 600",
+            "send RequestLoanPayload {\"amount\": 60, \"planIndex\": 0}", "quit")
+        assertTrue("<- Dev MarketResultPayload(success=true, message=translation{key='cobblemarket.finance.loan_taken'" in out, out)
+        assertTrue(out.lines().any { it.startsWith("<- Dev MarketResultPayload(success=false") && "cobblemarket.finance.over_limit" in it && "40" in it }, out)
     }
 }
