@@ -69,6 +69,7 @@ import com.braronix.cobblemarket.network.PointsStatusPayload
 import com.braronix.cobblemarket.network.PokemonBlacklistDataPayload
 import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.PokemonPriceLimitDataPayload
+import com.braronix.cobblemarket.network.PokemonReturnDataPayload
 import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
 import com.braronix.cobblemarket.network.ServerConfigDataPayload
@@ -277,6 +278,7 @@ object CobbleMarketClient {
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }
         registerS2CReceiver(ItemReturnDataPayload.ID, ItemReturnDataPayload.CODEC) { onScreen("onItemReturnData", it) }
+        registerS2CReceiver(PokemonReturnDataPayload.ID, PokemonReturnDataPayload.CODEC) { onScreen("onPokemonReturnData", it) }
         registerS2CReceiver(AuctionListDataPayload.ID, AuctionListDataPayload.CODEC) { onScreen("onAuctionList", it) }
         registerS2CReceiver(AuctionEventPayload.ID, AuctionEventPayload.CODEC) { onScreen("onAuctionEvent", it) }
         registerS2CReceiver(AuctionDurationsPayload.ID, AuctionDurationsPayload.CODEC) { onScreen("onAuctionDurations", it) }

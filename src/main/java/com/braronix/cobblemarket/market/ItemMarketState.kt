@@ -36,6 +36,14 @@ class ItemMarketState : SavedData() {
         setDirty()
     }
 
+    /** Drops the returns kept since before [cutoff] (ms: when they left the market or were handed back); the owners who lost some. */
+    fun dropReturnsBefore(cutoff: Long): Set<UUID> {
+        val owners = pendingReturns.filter { (_, list) -> list.removeIf { maxOf(it.listedAt, it.expiresAt) < cutoff } }.keys
+        pendingReturns.values.removeIf { it.isEmpty() }
+        if (owners.isNotEmpty()) setDirty()
+        return owners
+    }
+
     fun removePendingReturn(uuid: UUID, id: UUID) {
         val list = pendingReturns[uuid] ?: return
         if (list.removeIf { it.id == id }) setDirty()

@@ -43,6 +43,14 @@ class MarketState : SavedData() {
         setDirty()
     }
 
+    /** Drops the returns kept since before [cutoff] (ms: when they left the market or were handed back); the owners who lost some. */
+    fun dropReturnsBefore(cutoff: Long): Set<UUID> {
+        val owners = pendingReturns.filter { (_, list) -> list.removeIf { maxOf(it.listedAt, it.expiresAt) < cutoff } }.keys
+        pendingReturns.values.removeIf { it.isEmpty() }
+        if (owners.isNotEmpty()) setDirty()
+        return owners
+    }
+
     /**
      * Gives [player] the pending returns whose ids are in [ids]: each Pokémon joins the party (or the
      * PC when the party is full). Those that find no room stay pending. Returns how many were given.

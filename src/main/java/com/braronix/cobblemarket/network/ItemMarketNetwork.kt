@@ -86,7 +86,7 @@ object ItemMarketNetwork {
         }
         val (entries, total, current) = pageOf(sorted, page, pageSize)
         sendToPlayer(player, ItemMarketDataPayload(entries.map(::ItemEntry), total, current,
-            MarketState.get(server).getPendingBalance(player.uuid), ItemMarketState.get(server).getPendingReturns(player.uuid).size))
+            MarketState.get(server).getPendingBalance(player.uuid), pendingReturnCount(server, player.uuid)))
     }
 
     /**
@@ -154,7 +154,7 @@ object ItemMarketNetwork {
     fun toReturns(server: MinecraftServer, listing: ItemListing) {
         val state = ItemMarketState.get(server)
         state.removeListing(listing.id)
-        state.addPendingReturn(listing.sellerUuid, listing.copy(status = ListingStatus.CANCELLED))
+        state.addPendingReturn(listing.sellerUuid, listing.copy(status = ListingStatus.CANCELLED, expiresAt = System.currentTimeMillis()))
         PersistHelper.requestSave(server)
         server.playerList.getPlayer(listing.sellerUuid)?.let { sendPendingReturns(it, server, false) }
     }

@@ -152,17 +152,21 @@ object MarketNetwork {
     private fun toReturns(server: MinecraftServer, listing: MarketListing) {
         val state = MarketState.get(server)
         state.removeListing(listing.id)
-        state.addPendingReturn(listing.sellerUuid, listing.copy(status = ListingStatus.CANCELLED))
+        state.addPendingReturn(listing.sellerUuid, listing.copy(status = ListingStatus.CANCELLED, expiresAt = System.currentTimeMillis()))
         PersistHelper.requestSave(server)
         server.playerList.getPlayer(listing.sellerUuid)?.let { sendPendingReturns(it, server, false) }
     }
 
-    /** Each second: listings past their days go back to their sellers' returns, Pokémon and items. */
+    /** Each second: listings past their days go back to their sellers' returns, Pokémon and items; returns kept past their days are dropped. */
     fun expireListings(server: MinecraftServer) {
         if (server.tickCount % 20 != 0) return
         val now = System.currentTimeMillis()
         MarketState.get(server).activeListings.filter { it.expiresAt <= now }.forEach { toReturns(server, it) }
         ItemMarketState.get(server).getActiveListings().filter { it.expiresAt <= now }.forEach { ItemMarketNetwork.toReturns(server, it) }
+        val cutoff = now - CobbleMarketConfig.pendingReturnRetentionDays * DAY_MS
+        val owners = MarketState.get(server).dropReturnsBefore(cutoff) + ItemMarketState.get(server).dropReturnsBefore(cutoff)
+        if (owners.isNotEmpty()) PersistHelper.requestSave(server)
+        owners.forEach { uuid -> server.playerList.getPlayer(uuid)?.let { sendPendingReturns(it, server, true) } }
     }
 
     /** Gives the player their Pokémon returns as far as party and PC have room. */
@@ -337,11 +341,13 @@ fun ServerPlayer.sendSound(soundId: String) = sendSound(this, soundId)
 fun sendResultSound(player: ServerPlayer, success: Boolean = true) =
     sendSound(player, if (success) "result_success" else "result_fail")
 
+/** How many returns (Pokémon and items) wait for [uuid]. */
+fun pendingReturnCount(server: MinecraftServer, uuid: UUID) =
+    MarketState.get(server).getPendingReturns(uuid).size + ItemMarketState.get(server).getPendingReturns(uuid).size
+
 /** Tells the player how many returns (Pokémon and items) wait for them and whether money does. */
 fun sendPendingReturns(player: ServerPlayer, server: MinecraftServer, silent: Boolean) {
-    val market = MarketState.get(server)
-    val count = market.getPendingReturns(player.uuid).size + ItemMarketState.get(server).getPendingReturns(player.uuid).size
-    sendToPlayer(player, PendingReturnsPayload(count, market.getPendingBalance(player.uuid) > 0, silent))
+    sendToPlayer(player, PendingReturnsPayload(pendingReturnCount(server, player.uuid), MarketState.get(server).getPendingBalance(player.uuid) > 0, silent))
 }
 
 /** The market switches every client needs, as the config holds them now. */

@@ -5,12 +5,15 @@ import com.braronix.cobblemarket.market.ItemPriceLimitEntry
 import com.braronix.cobblemarket.market.ItemPriceLimitState
 import com.braronix.cobblemarket.market.PokemonPriceLimitEntry
 import com.braronix.cobblemarket.market.PokemonPriceLimitState
+import com.braronix.cobblemarket.market.PriceBounds
 import com.braronix.cobblemarket.permission.MarketPermissions
 import com.braronix.cobblemarket.platform.registerC2S
 import com.braronix.cobblemarket.platform.registerS2CType
 import com.braronix.cobblemarket.platform.sendToPlayer
 import com.braronix.cobblemarket.util.PersistHelper
+import net.minecraft.ChatFormatting
 import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerPlayer
 
 /**
@@ -26,6 +29,10 @@ object PriceLimitNetwork {
         }
         registerC2S(AddHeldItemPriceLimitPayload.ID, AddHeldItemPriceLimitPayload.CODEC) { payload, player ->
             if (!MarketPermissions.has(player, MarketPermissions.PRICE_LIMIT)) return@registerC2S
+            if (PriceBounds(payload.minPrice, payload.maxPrice).isEmptyRange) {
+                player.displayClientMessage(Component.translatable("cobblemarket.price_limit.empty_range").withStyle(ChatFormatting.RED), false)
+                return@registerC2S sendResultSound(player, false)
+            }
             val (itemId, spec) = heldItemRule(player) ?: return@registerC2S
             val currency = MarketCurrency.fromStored(payload.currency).name
             ItemPriceLimitState.get(player.server).put(ItemPriceLimitEntry(itemId, spec, payload.minPrice, payload.maxPrice, currency))

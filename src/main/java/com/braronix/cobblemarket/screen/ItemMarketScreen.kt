@@ -12,13 +12,17 @@ import com.braronix.cobblemarket.market.SortMode
 import com.braronix.cobblemarket.network.BuyItemPayload
 import com.braronix.cobblemarket.network.CancelItemPayload
 import com.braronix.cobblemarket.network.ClaimItemReturnPayload
+import com.braronix.cobblemarket.network.ClaimPokemonReturnPayload
 import com.braronix.cobblemarket.network.CollectBalancePayload
 import com.braronix.cobblemarket.network.ItemEntry
 import com.braronix.cobblemarket.network.ItemMarketDataPayload
 import com.braronix.cobblemarket.network.ItemReturnDataPayload
 import com.braronix.cobblemarket.network.MarketResultPayload
+import com.braronix.cobblemarket.network.PokemonPreview
+import com.braronix.cobblemarket.network.PokemonReturnDataPayload
 import com.braronix.cobblemarket.network.RequestItemMarketPayload
 import com.braronix.cobblemarket.network.RequestItemReturnPayload
+import com.braronix.cobblemarket.network.RequestPokemonReturnPayload
 import com.braronix.cobblemarket.network.SellItemPayload
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.util.TextUtil
@@ -33,15 +37,18 @@ import net.minecraft.resources.ResourceLocation
 
 /**
  * The item market: the listings in the market currency (searched, by category, sorted, paged), the
- * player's own listings and their returns. A listing of another is bought in part through the buy dialog,
- * one's own is cancelled into the returns, which are claimed at once; the held stack is sold at a price
- * each, and what the market owes the player is collected.
+ * player's own listings and their returns (items, and the Pokémon beside them). A listing of another is
+ * bought in part through the buy dialog, one's own is cancelled into the returns, which are claimed at once;
+ * the held stack is sold at a price each, and what the market owes the player is collected.
  */
 class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market.title")) {
     private enum class Tab { MARKET, MINE, RETURNS }
 
     private var tab = Tab.MARKET
     private var entries: List<ItemEntry> = emptyList()
+    /** The returns tab's waiting Pokémon of this page, and the pages of item and Pokémon returns. */
+    private var pokemonReturns: List<PokemonPreview> = emptyList()
+    private val returnPages = intArrayOf(1, 1)
     private var loaded = false
     private var page = 0
     private var totalPages = 1
@@ -68,8 +75,10 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
 
     /** Asks for the open tab's page: the listings as filtered, or the returns. */
     private fun request() {
-        if (tab == Tab.RETURNS) sendToServer(RequestItemReturnPayload(page, PAGE_SIZE))
-        else sendToServer(RequestItemMarketPayload(sortMode.name, page, tab == Tab.MINE, PAGE_SIZE, query, emptyList(), emptyList(),
+        if (tab == Tab.RETURNS) {
+            sendToServer(RequestItemReturnPayload(page, PAGE_SIZE))
+            sendToServer(RequestPokemonReturnPayload(page, PAGE_SIZE))
+        } else sendToServer(RequestItemMarketPayload(sortMode.name, page, tab == Tab.MINE, PAGE_SIZE, query, emptyList(), emptyList(),
             emptyList(), MarketStateCache.marketCurrency.name, category?.id?.toString() ?: ""))
     }
 
@@ -86,10 +95,21 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
 
     fun onItemReturnData(p: ItemReturnDataPayload) {
         if (tab != Tab.RETURNS) return
-        entries = p.items
-        totalPages = p.totalPages
-        page = p.currentPage
-        pendingReturns = p.items.size
+        entries = if (p.currentPage == page) p.items else emptyList()
+        pendingReturns = MarketStateCache.pendingReturns
+        returnPageCame(0, p.totalPages)
+    }
+
+    fun onPokemonReturnData(p: PokemonReturnDataPayload) {
+        if (tab != Tab.RETURNS) return
+        pokemonReturns = if (p.currentPage == page) p.pokemon else emptyList()
+        returnPageCame(1, p.totalPages)
+    }
+
+    /** A page of one kind of returns came ([kind] 0 items, 1 Pokémon) of [pages]: the tab pages through the longer list. */
+    private fun returnPageCame(kind: Int, pages: Int) {
+        returnPages[kind] = pages
+        totalPages = returnPages.max()
         loaded = true
         refreshWidgets()
     }
@@ -112,6 +132,7 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         tab = to
         page = 0
         entries = emptyList()
+        pokemonReturns = emptyList()
         loaded = false
         filterOpen = false
         request()
@@ -138,7 +159,10 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         val rowsTop = LIST_TOP
         if (tab == Tab.RETURNS) {
             addRenderableWidget(NineSliceButton(x + 8, bottomY(), 100, 18, Component.translatable("cobblemarket.item_market.claim"),
-                { sendToServer(ClaimItemReturnPayload(false)) }))
+                {
+                    if (entries.isNotEmpty() || pokemonReturns.isEmpty()) sendToServer(ClaimItemReturnPayload(false))
+                    if (pokemonReturns.isNotEmpty()) sendToServer(ClaimPokemonReturnPayload())
+                }))
         } else {
             val search = EditBox(font, x + 8, 52, 150, 16, Component.translatable("cobblemarket.item_market.search")).apply {
                 setHint(Component.translatable("cobblemarket.item_market.search"))
@@ -273,7 +297,7 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         renderFilterPanel(context)
         val x = left()
         context.drawCenteredString(font, title.copy().withStyle(ChatFormatting.GOLD), width / 2, 16, 0xFFFFFF)
-        if (entries.isEmpty()) {
+        if (entries.isEmpty() && pokemonReturns.isEmpty()) {
             val hint = if (loaded) "cobblemarket.item_market.empty" else "cobblemarket.gui.loading"
             context.drawCenteredString(font, Component.translatable(hint), width / 2, LIST_TOP + 24, 0xAAAAAA)
         }
@@ -289,6 +313,10 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
                 val price = CurrencyService.amountText(e.price, MarketCurrency.fromStored(e.currency))
                 context.drawString(font, price, x + MarketPanelBackground.WIDTH - 70 - font.width(price), y + 7, 0xFFD700)
             }
+        }
+        pokemonReturns.forEachIndexed { i, p ->
+            val label = Component.literal(p.species + " ").append(Component.translatable("cobblemarket.gui.lv")).append("${p.level}").append(if (p.shiny) " ★" else "")
+            context.drawString(font, TextUtil.truncateStyled(label, 120), x + 190, LIST_TOP + i * ROW_H + 7, 0xFFFFFF)
         }
         if (totalPages > 1) context.drawString(font, "${page + 1}/$totalPages", x + 8, bottomY() - 18, 0xAAAAAA)
         status?.let { context.drawCenteredString(font, TextUtil.truncateStyled(it, MarketPanelBackground.WIDTH - 16), width / 2, bottomY() + 24, 0xFFFFFF) }

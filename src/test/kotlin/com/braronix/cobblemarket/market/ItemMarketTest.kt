@@ -1,5 +1,7 @@
 package com.braronix.cobblemarket.market
 
+import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.AdminCancelItemPayload
 import com.braronix.cobblemarket.network.AdminRequestItemPayload
@@ -8,6 +10,7 @@ import com.braronix.cobblemarket.network.CancelItemPayload
 import com.braronix.cobblemarket.network.ClaimItemReturnPayload
 import com.braronix.cobblemarket.network.ItemMarketDataPayload
 import com.braronix.cobblemarket.network.ItemReturnDataPayload
+import com.braronix.cobblemarket.network.PendingReturnsPayload
 import com.braronix.cobblemarket.network.MarketNoticePayload
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.network.RequestItemMarketPayload
@@ -54,6 +57,24 @@ class ItemMarketTest {
     private fun last(p: ServerPlayer) = p.got<MarketResultPayload>().last().let { it.success to it.message.raw() }
     private fun request(mine: Boolean = false, query: String = "", ids: List<String> = emptyList(), sort: String = "NEWEST", page: Int = 0, size: Int = 10, category: String = "") =
         RequestItemMarketPayload(sort, page, mine, size, query, ids, emptyList(), emptyList(), "", category)
+
+    @Test
+    fun `returns kept past the setting's days are dropped on the tick, Pokemon and items, while newer ones stay`() {
+        val alice = host.join("alice")
+        val old = System.currentTimeMillis() - (CobbleMarketConfig.pendingReturnRetentionDays + 1) * 86_400_000L
+        val state = ItemMarketState.get(host.server)
+        val emerald = sell(alice, "emerald", 1, 7)
+        state.addListing(state.getListing(emerald)!!.copy(listedAt = old))
+        host.send(alice, CancelItemPayload(emerald))
+        state.addPendingReturn(alice.uuid, state.getPendingReturns(alice.uuid).single().copy(id = UUID.randomUUID(), listedAt = old, expiresAt = 0))
+        MarketState.get(host.server).addPendingReturn(alice.uuid, MarketListing(UUID.randomUUID(), alice.uuid, "", CompoundTag(), "pikachu", 5, false, 0,
+            old, old, ListingStatus.CANCELLED, emptyMap(), MarketCurrency.PRIMARY))
+        host.tick(20)
+        assertEquals(listOf(emerald), state.getPendingReturns(alice.uuid).map { it.id }, "a listing cancelled now is kept from now")
+        assertTrue(MarketState.get(host.server).getPendingReturns(alice.uuid).isEmpty())
+        assertEquals(1, alice.got<PendingReturnsPayload>().last().count)
+        host.stop()
+    }
 
     @Test
     fun `alice sells diamonds that bob buys in two goes, and a cancelled emerald waits in her returns until claimed or dropped`() {

@@ -83,6 +83,17 @@ class MarketRulesTest {
     }
 
     @Test
+    fun `a held-item price limit of 50 to 10 is refused with its message, and one of 10 to 50 saved`() {
+        val admin = start()
+        host.give(admin, "emerald")
+        host.send(admin, AddHeldItemPriceLimitPayload(50, 10, "PRIMARY"))
+        assertTrue(ItemPriceLimitState.get(host.server).all.isEmpty() && admin.messages.last().raw() == "cobblemarket.price_limit.empty_range")
+        host.send(admin, AddHeldItemPriceLimitPayload(10, 50, "PRIMARY"))
+        assertEquals(listOf(10 to 50), ItemPriceLimitState.get(host.server).all.map { it.minPrice to it.maxPrice })
+        host.stop()
+    }
+
+    @Test
     fun `Pokemon blacklist rules block by shininess and IVs with their reason, and need the node to change`() {
         val admin = start()
         val alice = host.join("alice")

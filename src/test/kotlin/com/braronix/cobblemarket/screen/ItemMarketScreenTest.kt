@@ -1,8 +1,14 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.drawn
 import com.braronix.cobblemarket.launch
+import com.braronix.cobblemarket.network.SellItemPayload
+import com.braronix.cobblemarket.press
 import com.braronix.cobblemarket.writeConfig
+import com.google.gson.JsonObject
 import java.nio.file.Path
+import net.minecraft.nbt.CompoundTag
+import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -26,5 +32,42 @@ class ItemMarketScreenTest {
         assertTrue("text \"item.minecraft.diamond x1\"" in bought && "text \"bob\"" in bought, bought)
         val returns = out.substringAfterLast("screen: ")
         assertTrue("text \"1 returns claimed.\"" in returns && "\"Returns (0)\"" in returns, returns)
+    }
+
+    @Test
+    fun `Dev's admin-cancelled Pokemon listing and force-cancelled Pokemon auction wait on the returns tab beside his diamonds, and Claim all gives both`() {
+        writeConfig(dir, "Dev")
+        val caught = launch(dir, "catch pikachu", "catch bulbasaur", "quit")
+        val (pikachu, bulbasaur) = Regex("caught Dev \\S+ level 5 (\\S+)").findAll(caught).map { it.groupValues[1] }.toList()
+        val out = launch(dir, """send SellFromStoragePayload {"pokemonUuid":"$pikachu","price":10}""",
+            """send CreatePokemonAuctionPayload {"pokemonUuid":"$bulbasaur","startingPrice":100,"minIncrement":100,"currency":"PRIMARY"}""",
+            "give diamond 2", """send SellItemPayload {"itemId":"minecraft:diamond","itemNbt":{},"count":2,"price":3}""",
+            "command /market", "click Market admin", "click Pokémon", "tick", "click Cancel listing", "click Confirm", "tick",
+            "click #0", "click Auctions", "tick", "click Force cancel", "click Confirm", "tick",
+            "command /market", "click Item market", "tick", "click Cancel", "tick", "click Returns", "tick", "screen",
+            "click Claim all", "tick", "screen", "quit")
+        val (tab, claimed) = out.split("screen: ").drop(1)
+        assertTrue(listOf("\"Returns (3)\"", "\"Pikachu Lv. 5\"", "\"Bulbasaur Lv. 5\"", "item.minecraft.diamond x2").all { it in tab }, out)
+        val result = "<- Dev MarketResultPayload(success=true, message=translation{key='cobblemarket.market.returns_claimed', args="
+        assertTrue("${result}[1]" in out && "${result}[2]" in out && "\"Returns (0)\"" in claimed && "Pikachu Lv. 5" !in claimed, out)
+    }
+
+    @Test
+    fun `ten expired listings read Returns (10) before the tab is opened and after, on its two pages`() {
+        writeConfig(dir, "Dev", extra = JsonObject().apply { addProperty("listingDurationDays", 0) })
+        val host = StandInHost(dir)
+        host.start()
+        val dev = host.joinClient("Dev")
+        host.give(dev, "diamond", 10)
+        repeat(10) { host.send(dev, SellItemPayload("minecraft:diamond", CompoundTag(), 1, 5)) }
+        host.tick(20)
+        host.command(dev, "market")
+        host.press("Item market")
+        host.tick()
+        assertTrue("Returns (10)" in host.drawn(), "${host.drawn()}")
+        host.press("Returns")
+        host.tick()
+        assertTrue(listOf("Returns (10)", "1/2").all { it in host.drawn() }, "${host.drawn()}")
+        host.stop()
     }
 }
