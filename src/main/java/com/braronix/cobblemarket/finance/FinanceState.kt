@@ -106,6 +106,17 @@ class FinanceState private constructor() : SavedData() {
 
     fun getTotalCountedVolumeOf(uuid: UUID): Long = trades[uuid].orEmpty().sumOf { it.countedAmount }
 
+    /**
+     * Records a settled trade of [amount] between [a] and [b] for both sides at [now]; past tradePairMaxTrades trades of
+     * the pair within tradePairWindowDays it is kept with a counted amount of 0.
+     */
+    fun recordTrade(a: UUID, b: UUID, amount: Long, now: Long) {
+        val since = now - CobbleMarketConfig.tradePairWindowDays * LoanRecord.DAY_MS
+        val counted = if (trades[a].orEmpty().count { it.counterpartyUuid == b && it.at >= since } < CobbleMarketConfig.tradePairMaxTrades) amount else 0L
+        for ((side, other) in listOf(a to b, b to a)) trades.getOrPut(side) { mutableListOf() } += TradeRecord(amount, now, other, counted)
+        setDirty()
+    }
+
     fun depositInterest(uuid: UUID, now: Long): Long {
         val (principal, since) = deposits[uuid] ?: return 0L
         val days = ((now - since) / LoanRecord.DAY_MS).coerceAtLeast(0L)

@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.event.TransactionType
 import com.braronix.cobblemarket.market.AuctionListing
 import com.braronix.cobblemarket.market.AuctionState
 import com.braronix.cobblemarket.market.AuctionType
@@ -246,7 +247,10 @@ object AuctionNetwork {
             val winner = auction.currentBidderUuid
             finish(server, auction, winner)
             if (winner != null) paySeller(server, auction.sellerUuid, auction.currency, auction.currentPrice.toLong(), CobbleMarketConfig.auctionFeePercent,
-                CobbleMarketConfig.pointsAuctionFeePercent, soldNotice(MarketNetwork.buildListingEntry(auction, server), auction.itemNbt, auction.count, true))
+                CobbleMarketConfig.pointsAuctionFeePercent, soldNotice(MarketNetwork.buildListingEntry(auction, server), auction.itemNbt, auction.count, true)).let {
+                recordMarketTrade(server, TransactionType.PURCHASE, auction.sellerUuid, auction.sellerName, winner, auction.currentBidderName,
+                    auction.currency, auction.currentPrice.toLong(), auction.pokemonNbt, auction.itemNbt, auction.count, it)
+            }
             involved(server, auction).forEach { sendToPlayer(it, AuctionSettleSoundPayload(auction.id)) }
         }
     }

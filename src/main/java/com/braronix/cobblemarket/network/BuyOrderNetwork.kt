@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.event.TransactionType
 import com.braronix.cobblemarket.market.BuyOrder
 import com.braronix.cobblemarket.market.BuyOrderState
 import com.braronix.cobblemarket.market.BuyOrderType
@@ -262,7 +263,10 @@ object BuyOrderNetwork {
         val paid = delivery.price.toLong() * delivery.count
         CurrencyService.creditSeller(server, player.uuid, order.currency, order.maxPrice.toLong() * delivery.count - paid)
         paySeller(server, delivery.sellerUuid, order.currency, paid, 0.0, 0.0,
-            soldNotice(MarketNetwork.buildListingEntry(delivery, order.currency, server), delivery.itemNbt, delivery.count, false))
+            soldNotice(MarketNetwork.buildListingEntry(delivery, order.currency, server), delivery.itemNbt, delivery.count, false)).let {
+            recordMarketTrade(server, TransactionType.PURCHASE, delivery.sellerUuid, delivery.sellerName, player.uuid, player.name.string,
+                order.currency, paid, delivery.pokemonNbt, delivery.itemNbt, delivery.count, it)
+        }
         if (rest.remainingCount == 0) close(server, rest)
         sendResult(player, true, Component.translatable("cobblemarket.buy_order.accepted", CurrencyService.amountText(paid, order.currency)))
     }

@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.event.TransactionType
 import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.market.ItemBlacklistState
 import com.braronix.cobblemarket.market.ItemListing
@@ -114,6 +115,8 @@ object ItemMarketNetwork {
         val now = System.currentTimeMillis()
         state.addListing(ItemListing(UUID.randomUUID(), player.uuid, player.name.string, p.itemId, sold.save(server.registryAccess()) as CompoundTag,
             p.count, p.price, now, now + CobbleMarketConfig.listingDurationDays * DAY_MS, ListingStatus.ACTIVE, null, currency))
+        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(), null,
+            sold.save(server.registryAccess()) as CompoundTag, p.count)
         PersistHelper.requestSave(server)
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", sold.hoverName, CurrencyService.amountText(p.price, currency)))
     }
@@ -138,7 +141,10 @@ object ItemMarketNetwork {
         // What the inventory cannot hold falls at the buyer's feet.
         if (!player.inventory.add(stack)) player.drop(stack, false)
         paySeller(server, listing.sellerUuid, listing.currency, cost, CobbleMarketConfig.itemListingFeePercent,
-            CobbleMarketConfig.pointsItemListingFeePercent, MarketNoticePayload(false, itemNbt = listing.nbt, count = count))
+            CobbleMarketConfig.pointsItemListingFeePercent, MarketNoticePayload(false, itemNbt = listing.nbt, count = count)).let {
+            recordMarketTrade(server, TransactionType.PURCHASE, listing.sellerUuid, listing.sellerName, player.uuid, player.name.string,
+                listing.currency, cost, null, listing.nbt, count, it)
+        }
         sendResult(player, true, Component.translatable("cobblemarket.market.bought", name, CurrencyService.amountText(cost, listing.currency)))
     }
 
@@ -147,6 +153,8 @@ object ItemMarketNetwork {
         val listing = ItemMarketState.get(player.server).getListing(listingId)?.takeIf { it.status == ListingStatus.ACTIVE && (admin || it.sellerUuid == player.uuid) }
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
         toReturns(player.server, listing)
+        recordMarketTrade(player.server, TransactionType.CANCEL, listing.sellerUuid, listing.sellerName, null, "", listing.currency,
+            listing.price.toLong(), null, listing.nbt, listing.quantity)
         sendResult(player, true, Component.translatable("cobblemarket.market.cancelled"))
     }
 

@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.network
 import com.braronix.cobblemarket.config.CobbleMarketConfig
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
+import com.braronix.cobblemarket.event.TransactionType
 import com.braronix.cobblemarket.finance.LoanSource
 import com.braronix.cobblemarket.market.AuctionListing
 import com.braronix.cobblemarket.market.BanState
@@ -112,6 +113,8 @@ object MarketNetwork {
         state.addListing(MarketListing(UUID.randomUUID(), player.uuid, player.name.string, pokemon.saveToNBT(server.registryAccess()),
             pokemon.species.name, pokemon.level, pokemon.shiny, p.price, now, now + CobbleMarketConfig.listingDurationDays * DAY_MS,
             ListingStatus.ACTIVE, emptyMap(), currency))
+        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(),
+            pokemon.saveToNBT(server.registryAccess()), null, 1)
         PersistHelper.requestSave(server)
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", pokemon.species.translatedName, CurrencyService.amountText(p.price, currency)))
     }
@@ -136,7 +139,10 @@ object MarketNetwork {
         party.add(PokemonLoader.fromNbt(server.registryAccess(), listing.pokemonNbt))
         paySeller(server, listing.sellerUuid, listing.currency, listing.price.toLong(), CobbleMarketConfig.pokemonListingFeePercent,
             CobbleMarketConfig.pointsPokemonListingFeePercent,
-            MarketNoticePayload(true, entry.speciesId, entry.aspects, entry.shiny, entry.heldItemNbt, entry.heldItemVisible))
+            MarketNoticePayload(true, entry.speciesId, entry.aspects, entry.shiny, entry.heldItemNbt, entry.heldItemVisible)).let {
+            recordMarketTrade(server, TransactionType.PURCHASE, listing.sellerUuid, listing.sellerName, player.uuid, player.name.string,
+                listing.currency, listing.price.toLong(), listing.pokemonNbt, null, 1, it)
+        }
         sendResult(player, true, Component.translatable("cobblemarket.market.bought", entry.species, CurrencyService.amountText(listing.price, listing.currency)))
     }
 
@@ -145,6 +151,8 @@ object MarketNetwork {
         val listing = MarketState.get(player.server).getListing(listingId)?.takeIf { it.status == ListingStatus.ACTIVE && (admin || it.sellerUuid == player.uuid) }
             ?: return sendResult(player, false, Component.translatable("cobblemarket.network.not_found"))
         toReturns(player.server, listing)
+        recordMarketTrade(player.server, TransactionType.CANCEL, listing.sellerUuid, listing.sellerName, null, "", listing.currency,
+            listing.price.toLong(), listing.pokemonNbt, null, 1)
         sendResult(player, true, Component.translatable("cobblemarket.market.cancelled"))
     }
 
@@ -394,13 +402,15 @@ fun priceOutOfBounds(price: Int, bounds: PriceBounds): MutableComponent? =
 /**
  * Pays the seller of a sale of [amount] less the fee (percent of the currency's rate, rounded down) through
  * CurrencyService: a PRIMARY payment that does not reach the seller (offline, or no room) waits as their
- * pending balance. An online seller is shown [notice].
+ * pending balance. An online seller is shown [notice]. Returns what the seller got.
  */
-fun paySeller(server: MinecraftServer, seller: UUID, currency: MarketCurrency, amount: Long, primaryFeePercent: Double, pointsFeePercent: Double, notice: MarketNoticePayload) {
+fun paySeller(server: MinecraftServer, seller: UUID, currency: MarketCurrency, amount: Long, primaryFeePercent: Double, pointsFeePercent: Double, notice: MarketNoticePayload): Long {
     val percent = if (currency == MarketCurrency.POINTS) pointsFeePercent else primaryFeePercent
-    CurrencyService.creditSeller(server, seller, currency, amount - (amount * percent / 100).toLong())
+    val got = amount - (amount * percent / 100).toLong()
+    CurrencyService.creditSeller(server, seller, currency, got)
     PersistHelper.requestSave(server)
     server.playerList.getPlayer(seller)?.let { sendToPlayer(it, notice) }
+    return got
 }
 
 /** Page [page] (from 0, kept within the pages there are) of [size] items of [all], with the count of pages (at least one) and the page given. */

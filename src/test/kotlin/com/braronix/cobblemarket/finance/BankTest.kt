@@ -21,6 +21,7 @@ import com.braronix.cobblemarket.network.RequestRepayPayload
 import com.braronix.cobblemarket.network.RequestWithdrawPayload
 import com.braronix.cobblemarket.network.SellFromStoragePayload
 import com.braronix.cobblemarket.network.SellItemPayload
+import com.braronix.cobblemarket.playerId
 import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.writeConfig
 import com.cobblemon.mod.common.Cobblemon
@@ -236,6 +237,19 @@ class BankTest {
             CobbleMarketConfig.pointsEnabled = false
             CobbleMarketConfig.pointsMarketEnabled = false
         }
+        host.stop()
+    }
+
+    @Test
+    fun `a trade counts for both sides until the pair's trades in the window reach the maximum, while older trades and another pair's count apart`() {
+        val (alice, bob, carol) = listOf("alice", "bob", "carol").map(::playerId)
+        val state = FinanceState.get(host.server)
+        val now = System.currentTimeMillis()
+        state.recordTrade(alice, bob, 100, now - 31 * LoanRecord.DAY_MS)
+        repeat(3) { state.recordTrade(bob, alice, 10, now) }
+        state.recordTrade(alice, bob, 10, now)
+        state.recordTrade(alice, carol, 10, now)
+        assertEquals(listOf(140L, 130L, 10L), listOf(alice, bob, carol).map(state::getTotalCountedVolumeOf))
         host.stop()
     }
 }

@@ -9,12 +9,18 @@ import com.braronix.cobblemarket.currency.ShopEntry
 import com.braronix.cobblemarket.currency.ShopItemSpec
 import com.braronix.cobblemarket.currency.writeGachaTier
 import com.braronix.cobblemarket.got
+import com.braronix.cobblemarket.launch
+import com.braronix.cobblemarket.market.ItemMarketState
+import com.braronix.cobblemarket.market.MarketState
 import com.braronix.cobblemarket.screen.HistoryScreen
 import com.braronix.cobblemarket.screen.MarketEntryScreen
 import com.braronix.cobblemarket.writeConfig
 import com.google.gson.JsonParser
+import java.nio.file.Files
 import java.nio.file.Path
 import net.minecraft.locale.Language
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.NbtIo
 import net.minecraft.server.level.ServerPlayer
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -78,6 +84,78 @@ class HistoryTest {
         assertEquals(emptyList<HistoryEntry>(), dev.got<HistoryDataPayload>().last().entries)
         host.send(bob, RequestShopHistoryPayload("main", false))
         assertEquals(1, bob.got<HistoryDataPayload>().size, "a shop's history needs points.shop")
+        host.stop()
+    }
+
+    /** The rows of [player]'s history as the launcher printed it: type, species or item, price, buyer and seller, sorted. */
+    private fun printedRows(out: String, player: String) = out.lines().last { it.startsWith("<- $player HistoryDataPayload(") }.let { line ->
+        Regex("type=(\\w+), category=\\w+, species=([^,]*), price=(\\d+), buyerName=(\\w*), sellerName=(\\w*)").findAll(line)
+            .map { it.groupValues.drop(1).joinToString(" ") }.toList().sorted()
+    }
+
+    @Test
+    fun `through the launcher alice sells bob a Pokemon, diamonds, an RP auction and an RP buy order delivery, and both see them in My history, the ledger and the trade volume`() {
+        writeConfig(dir, "Dev", extra = JsonParser.parseString("""{"pointsEnabled":true,"pointsMarketEnabled":true,"tradePairMaxTrades":3,"creditLimitMin":100}""").asJsonObject)
+        fun id(out: String, entry: String) = Regex("$entry\\(id=([0-9a-f-]{36})").find(out)?.groupValues?.get(1) ?: error(out)
+        val first = launch(dir, """send CreatePointCodesPayload {"amount":1000,"count":1,"uses":1,"days":0,"boundName":""}""",
+            "join alice", "as alice", "catch pikachu", "catch eevee", "quit")
+        val code = Regex("codes=\\[([^\\]]+)]").find(first)?.groupValues?.get(1) ?: error(first)
+        val (pika, eevee) = listOf("pikachu", "eevee").map { Regex("caught alice cobblemon:$it level 5 ([0-9a-f-]{36})").find(first)!!.groupValues[1] }
+
+        val second = launch(dir, "join alice", "join bob", "as bob", """send RedeemPointCodePayload {"code":"$code"}""", "tick",
+            """send CreateItemBuyOrderPayload {"itemId":"minecraft:diamond","totalCount":3,"minPrice":5,"maxPrice":10,"note":"","useHeldItem":false,"currency":"POINTS"}""",
+            "as alice", "give diamond 2", """send SellFromStoragePayload {"pokemonUuid":"$pika","price":100}""",
+            """send SellItemPayload {"itemId":"minecraft:diamond","itemNbt":{},"count":2,"price":10}""",
+            """send CreatePokemonAuctionPayload {"pokemonUuid":"$eevee","startingPrice":100,"minIncrement":100,"durationIndex":0,"currency":"POINTS"}""",
+            "as Dev", """send AdminRequestPokemonPayload {"speciesFilter":"","sellerFilter":"","sortMode":"","currency":""}""",
+            """send RequestItemMarketPayload {"sortMode":"","query":"","itemIds":[],"tmMoves":[],"enchants":[],"currency":"","categoryId":""}""",
+            """send RequestAuctionListPayload {"currency":""}""",
+            """send RequestBuyOrderListPayload {"currency":"POINTS"}""", "quit")
+        val third = launch(dir, "join alice", "join bob", "as bob", "give gold_ingot 200",
+            """send BuyFromMarketPayload {"listingId":"${id(second, "ListingEntry")}","planIndex":-1}""",
+            """send BuyItemPayload {"listingId":"${id(second, "ItemEntry")}","count":2,"planIndex":-1}""",
+            """send PlaceBidPayload {"auctionId":"${id(second, "AuctionEntry")}","amount":100}""",
+            "as alice", "give diamond 3", """send DeliverItemBuyOrderPayload {"orderId":"${id(second, "BuyOrderEntry")}","count":3,"price":8,"variantNbt":{}}""", "quit")
+        val delivery = id(third, "BuyOrderPendingEntry")
+        val auctions = dir.resolve("world/data/cobblemarket_auctions.dat") // the auction's time runs out, as it would
+        NbtIo.readCompressed(auctions).also { root -> root.getCompound("data").let { d -> d.allKeys.forEach { d.getCompound(it).putLong("endsAt", 0) } } }
+            .let { NbtIo.writeCompressed(it, auctions) }
+        val out = launch(dir, "join alice", "join bob", "tick 20", "as bob",
+            """send AcceptPendingDeliverPayload {"orderId":"${id(second, "BuyOrderEntry")}","deliveryId":"$delivery"}""",
+            """send RequestHistoryPayload {"all":false}""", "as alice", """send RequestHistoryPayload {"all":false}""",
+            "as Dev", "send RequestFinanceStatsPayload {}", """send RequestCreditLookupPayload {"playerName":"alice"}""", "quit")
+
+        val trades = listOf("cobblemon.species.pikachu.name 100", "minecraft:diamond 20", "cobblemon.species.eevee.name 100", "minecraft:diamond 24")
+            .map { "purchase $it bob alice" }
+        assertEquals(trades.sorted(), printedRows(out, "bob"), out)
+        assertEquals((trades + "add cobblemon.species.pikachu.name 100  alice" + "add minecraft:diamond 10  alice").sorted(), printedRows(out, "alice"), out)
+
+        val ledger = Files.list(dir.resolve("config/cobblemarket/points")).use { l -> l.toList().single { it.toString().endsWith("_en_us.csv") } }
+        assertEquals(listOf("Market spend,bob,100", "Market income,alice,100", "Market spend,bob,24", "Market income,alice,24"),
+            Files.readAllLines(ledger).filter { ",Market " in it }.map { it.split(",").let { c -> "${c[1]},${c[2]},${c[4]}" } })
+        assertTrue(Files.readAllLines(ledger).last().endsWith(",Player trade: minecraft:diamond x3"), ledger.toString())
+
+        // each trade stands in both sides' records; the fourth of the pair in the window counts nothing toward the limit
+        assertTrue("<- Dev FinanceStatsPayload(totalVolume=${2 * (100 + 20 + 100 + 24)}," in out, out)
+        assertTrue("playerName=alice, limit=${((100 + 20 + 100) * 0.6).toLong()}," in out, "above the minimum of 100: $out")
+    }
+
+    @Test
+    fun `a listing cancelled by its seller or by an admin is a cancel in the seller's history`() {
+        writeConfig(dir, "Dev")
+        val host = StandInHost(dir)
+        host.start()
+        val dev = host.joinClient("Dev")
+        val carol = host.join("carol") // not one who asked for their history in another test: requests of a kind are throttled
+        host.send(carol, SellFromStoragePayload(host.catchPokemon(carol, "pikachu").uuid, 50))
+        host.give(carol, "diamond", 3)
+        host.send(carol, SellItemPayload("minecraft:diamond", CompoundTag(), 3, 7))
+        host.send(carol, CancelFromMarketPayload(MarketState.get(host.server).activeListings.single().id))
+        host.send(dev, AdminCancelItemPayload(ItemMarketState.get(host.server).getActiveListings().single().id))
+        host.send(carol, RequestHistoryPayload(false))
+        assertEquals(listOf("add/pokemon/50/carol", "add/item/7/carol", "cancel/pokemon/50/carol", "cancel/item/7/carol").sorted(),
+            carol.got<HistoryDataPayload>().single().entries.map { "${it.type}/${it.category}/${it.price}/${it.sellerName}" }.sorted())
+        assertEquals(listOf(3, 3), carol.got<HistoryDataPayload>().single().entries.filter { it.category == "item" }.map { it.itemCount })
         host.stop()
     }
 }
