@@ -107,7 +107,8 @@ class FinanceState private constructor() : SavedData() {
     fun activeCardApplyBlocks(now: Long): List<CardApplyBlockEntry> = cardApplyBlocks.values.filter { !it.expired(now) }.sortedByDescending { it.blockedAt }
 
     /** All that was traded, as recorded. */
-    fun totalVolume(): Long = trades.values.sumOf { list -> list.sumOf { it.amount } }
+    /** The volume of all trades: each is kept for both sides, so counted once. */
+    fun totalVolume(): Long = trades.values.sumOf { list -> list.sumOf { it.amount } } / 2
 
     /** What the bank holds: the deposits and what was repaid, less what it lent. */
     fun reservePool(): Long = deposits.values.sumOf { it.first } + loans.sumOf { it.repaid - it.principal }
@@ -116,6 +117,17 @@ class FinanceState private constructor() : SavedData() {
     fun badDebtTotal(now: Long): Long = loans.filter { it.status == LoanStatus.BAD_DEBT }.sumOf { it.owed(now) }
 
     fun getTotalCountedVolumeOf(uuid: UUID): Long = trades[uuid].orEmpty().sumOf { it.countedAmount }
+
+    /**
+     * Records a settled trade of [amount] between [a] and [b] for both sides at [now]; past tradePairMaxTrades trades of
+     * the pair within tradePairWindowDays it is kept with a counted amount of 0.
+     */
+    fun recordTrade(a: UUID, b: UUID, amount: Long, now: Long) {
+        val since = now - CobbleMarketConfig.tradePairWindowDays * LoanRecord.DAY_MS
+        val counted = if (trades[a].orEmpty().count { it.counterpartyUuid == b && it.at >= since } < CobbleMarketConfig.tradePairMaxTrades) amount else 0L
+        for ((side, other) in listOf(a to b, b to a)) trades.getOrPut(side) { mutableListOf() } += TradeRecord(amount, now, other, counted)
+        setDirty()
+    }
 
     fun depositInterest(uuid: UUID, now: Long): Long {
         val (principal, since) = deposits[uuid] ?: return 0L

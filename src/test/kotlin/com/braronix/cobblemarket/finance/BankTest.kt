@@ -21,6 +21,7 @@ import com.braronix.cobblemarket.network.RequestRepayPayload
 import com.braronix.cobblemarket.network.RequestWithdrawPayload
 import com.braronix.cobblemarket.network.SellFromStoragePayload
 import com.braronix.cobblemarket.network.SellItemPayload
+import com.braronix.cobblemarket.playerId
 import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.writeConfig
 import com.cobblemon.mod.common.Cobblemon
@@ -280,5 +281,18 @@ class BankTest {
             "send RequestLoanPayload {\"amount\": 60, \"planIndex\": 0}", "quit")
         assertTrue("<- Dev MarketResultPayload(success=true, message=translation{key='cobblemarket.finance.loan_taken'" in out, out)
         assertTrue(out.lines().any { it.startsWith("<- Dev MarketResultPayload(success=false") && "cobblemarket.finance.over_limit" in it && "40" in it }, out)
+    }
+
+    @Test
+    fun `a trade counts for both sides until the pair's trades in the window reach the maximum, while older trades and another pair's count apart`() {
+        val (alice, bob, carol) = listOf("alice", "bob", "carol").map(::playerId)
+        val state = FinanceState.get(host.server)
+        val now = System.currentTimeMillis()
+        state.recordTrade(alice, bob, 100, now - 31 * LoanRecord.DAY_MS)
+        repeat(3) { state.recordTrade(bob, alice, 10, now) }
+        state.recordTrade(alice, bob, 10, now)
+        state.recordTrade(alice, carol, 10, now)
+        assertEquals(listOf(140L, 130L, 10L), listOf(alice, bob, carol).map(state::getTotalCountedVolumeOf))
+        host.stop()
     }
 }
