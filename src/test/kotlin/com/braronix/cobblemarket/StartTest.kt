@@ -2,6 +2,7 @@ package com.braronix.cobblemarket
 
 import com.braronix.cobblemarket.network.RequestSpeciesRestPayload
 import com.braronix.cobblemarket.network.SpeciesRestPayload
+import java.nio.file.Files
 import java.nio.file.Path
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,5 +25,15 @@ class StartTest {
         assertEquals(pushed, player.connection.received.filterIsInstance<SpeciesRestPayload>().last())
         assertEquals(2, player.connection.received.filterIsInstance<SpeciesRestPayload>().size)
         host.stop()
+    }
+
+    @Test
+    fun `every texture of the mod's own that the code names ships`() {
+        val code = Files.walk(Path.of("src/main/java")).use { s -> s.filter { it.toString().endsWith(".kt") }.map(Files::readString).toList() }.joinToString()
+        val missing = Regex("""textures/gui/[^"]*?\.png""").findAll(code).map { it.value }
+            .filterNot { Regex("/(pokedex|summary|pc)/|\\\$path").containsMatchIn(it) } // Cobblemon's own; NineSlice's gui(name)
+            .flatMap { p -> if ("\${frame}" in p) (0..3).map { p.replace("\${frame}", "$it") } else listOf(p) }
+            .filter { javaClass.getResource("/assets/cobblemarket/$it") == null }.toSet()
+        assertTrue(missing.isEmpty(), "$missing")
     }
 }

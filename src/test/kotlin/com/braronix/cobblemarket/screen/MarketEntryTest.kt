@@ -4,6 +4,7 @@ import com.braronix.cobblemarket.client.ClientConfig
 import com.braronix.cobblemarket.client.QuickCommandBind
 import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.writeConfig
+import com.google.gson.JsonParser
 import java.nio.file.Path
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,6 +20,8 @@ class MarketEntryTest {
         val out = launch(dir, "command /market", "screen", "click #0", "tick 6", "screen", "click #1", "tick", "screen", "quit")
         val entry = out.substringAfter("<- Dev OpenMarketPayload(dummy=0)\n<- Dev PermissionSnapshotPayload(").substringAfter("screen: ")
         assertTrue(entry.startsWith("MarketEntryScreen\n  #0 NineSliceButton") && "#2 NineSliceButton" in entry, out)
+        val tips = JsonParser.parseString(javaClass.getResource("/assets/cobblemarket/tips/oak_tips/en_us.json")!!.readText()).asJsonArray
+        assertTrue(tips.any { "text \"${it.asString}\"" in entry.substringBefore("screen: ") }, out) // Professor Oak's tip, whole
         val card = entry.substringAfter("screen: ")
         assertTrue(card.startsWith("IdCardScreen") && "text \"Dev\"" in card && "model \"Dev\"" in card, out)
         assertTrue(out.contains("<- Dev IdCardDataPayload(row=PlayerOverviewRow(uuid=") && out.contains("link Dev: /cobblemarket share "), out)

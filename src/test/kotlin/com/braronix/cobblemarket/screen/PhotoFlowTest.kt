@@ -1,5 +1,6 @@
 package com.braronix.cobblemarket.screen
 
+import com.braronix.cobblemarket.drawn
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.raw
@@ -47,6 +48,11 @@ class PhotoFlowTest {
         click("photo_edit.png")
         assertTrue(mc.screen is PhotoEditScreen, "${mc.screen}")
         click("dynamic/photo_edit_") // a red dot in the middle of the photo
+        assertTrue(host.drawn().any { it.startsWith("Tip: ") }, "a photo tip shows")
+        click("stickers.png")
+        assertEquals(8, host.drawn().count { "textures/gui/stickers/" in it })
+        click("zzz.png") // a sticker stamped near the top-left corner
+        host.renderFrame().screen.first { "dynamic/photo_edit_" in it.label }.let { host.click(it.x + it.width / 5.0, it.y + it.height / 5.0) }
         click("Done")
         tickUntil { mc.screen is PhotoConfirmScreen }
         click("Send")
@@ -57,6 +63,8 @@ class PhotoFlowTest {
         assertTrue(Files.readString(stored.resolveSibling(stored.fileName.toString().replace(".jpg", ".json"))).contains("\"name\":\"Lake\""))
         val picture = ImageIO.read(stored.toFile())
         assertTrue(picture.getRGB(picture.width / 2, picture.height / 2) shr 16 and 0xFF > 128, "the edit reached the upload")
+        val stamped = (0 until picture.width).any { x -> picture.getRGB(x, picture.height / 5).let { it and 0xFF > 180 && it shr 16 and 0xFF < 110 } }
+        assertTrue(stamped, "the sticker reached the upload")
         val kept = Files.list(dir.resolve("config/cobblemarket/gallery")).use { s -> s.filter { it.toString().endsWith(".jpg") }.toList() }.single()
         assertArrayEquals(Files.readAllBytes(stored), Files.readAllBytes(kept))
 
