@@ -98,7 +98,7 @@ class StandInHost(val gameDir: Path) {
         player.client = java.util.function.Consumer { message -> minecraft.tell { minecraft.gui.chat.addMessage(message) } }
         minecraft.player = LocalPlayer(player)
         minecraft.level = ClientLevel(server.registryAccess())
-    }.also { minecraft.runTasks() }
+    }.also { NeoForge.EVENT_BUS.post(ClientPlayerNetworkEvent.LoggingIn()); server.runPendingTasks(); minecraft.runTasks() }
 
     private fun connect(name: String, permissionLevel: Int, beforeJoin: (ServerPlayer) -> Unit): ServerPlayer {
         val id = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())

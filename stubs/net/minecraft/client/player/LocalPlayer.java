@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client-side player: it sees the inventory and place of its player on the host's integrated server,
+// Stand-in for Minecraft's client-side player: it sees the inventory, worn gear and place of its player on the host's integrated server,
 // shows messages in the client's chat, and has the connection that sends commands.
 package net.minecraft.client.player;
 
@@ -21,6 +21,7 @@ public class LocalPlayer extends Player {
 
     @Override public Inventory getInventory() { return serverSide.getInventory(); }
     @Override public ItemStack getMainHandItem() { return serverSide.getInventory().getSelected(); }
+    @Override public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) { return serverSide.getItemBySlot(slot); }
     @Override public int permissionLevel() { return serverSide.permissionLevel(); }
     // It stands where its server-side player stands, as the server's position packets keep it.
     @Override public double getX() { return serverSide.getX(); }

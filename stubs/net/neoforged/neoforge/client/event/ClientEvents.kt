@@ -1,5 +1,5 @@
 // Stand-in for the NeoForge client events the mod listens to: client ticks, the HUD drawn each frame, key mapping
-// registration, leaving a world, an open screen's layout, drawing and input, raw mouse buttons and name tags.
+// registration, joining and leaving a world, an open screen's layout, drawing and input, raw mouse buttons and name tags.
 // The stand-in host and the stand-in game classes post them on the game bus.
 package net.neoforged.neoforge.client.event
 
@@ -28,6 +28,7 @@ class RegisterKeyMappingsEvent : Event() {
 }
 
 sealed class ClientPlayerNetworkEvent : Event() {
+    class LoggingIn : ClientPlayerNetworkEvent()
     class LoggingOut : ClientPlayerNetworkEvent()
 }
 

@@ -47,13 +47,14 @@ object ClientConfig {
         if (!Files.exists(f)) { save(); return }
         val o = runCatching { JsonParser.parseString(Files.readString(f)).asJsonObject }.getOrNull() ?: return
         fun bool(k: String, d: Boolean) = o.get(k)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: d
+        fun int(k: String) = runCatching { o.get(k)?.asInt }.getOrNull()
         celebrationOnMarketBuy = bool("celebrationOnMarketBuy", celebrationOnMarketBuy)
         celebrationOnAuctionAndOrder = bool("celebrationOnAuctionAndOrder", celebrationOnAuctionAndOrder)
         celebrationItemOnMarketBuy = bool("celebrationItemOnMarketBuy", celebrationItemOnMarketBuy)
         celebrationItemOnAuctionAndOrder = bool("celebrationItemOnAuctionAndOrder", celebrationItemOnAuctionAndOrder)
-        chatPreviewPinSeconds = o.get("chatPreviewPinSeconds")?.asInt ?: chatPreviewPinSeconds
+        chatPreviewPinSeconds = int("chatPreviewPinSeconds") ?: chatPreviewPinSeconds
         customCursor = bool("customCursor", customCursor)
-        guiScaleMode = GuiScaleMode.fromOrdinal(o.get("guiScaleMode")?.asInt)
+        guiScaleMode = GuiScaleMode.fromOrdinal(int("guiScaleMode"))
         hoverPreview = bool("hoverPreview", hoverPreview)
         hoverPreviewItem = bool("hoverPreviewItem", hoverPreviewItem)
         iconAnimMode = o.get("iconAnimMode")?.asString?.let { n -> IconAnimMode.entries.firstOrNull { it.name == n } } ?: iconAnimMode

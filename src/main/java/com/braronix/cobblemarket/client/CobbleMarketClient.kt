@@ -7,6 +7,7 @@ import com.braronix.cobblemarket.network.AuctionEventPayload
 import com.braronix.cobblemarket.network.AuctionListDataPayload
 import com.braronix.cobblemarket.network.AuctionSettleSoundPayload
 import com.braronix.cobblemarket.network.AuctionWarnSoundPayload
+import com.braronix.cobblemarket.network.BalanceDataPayload
 import com.braronix.cobblemarket.network.BanChangesPayload
 import com.braronix.cobblemarket.network.BanListPayload
 import com.braronix.cobblemarket.network.BlackCardApplyInfoPayload
@@ -71,6 +72,7 @@ import com.braronix.cobblemarket.network.PokemonCelebrationPayload
 import com.braronix.cobblemarket.network.PokemonPriceLimitDataPayload
 import com.braronix.cobblemarket.network.PurpleCardApplyInfoPayload
 import com.braronix.cobblemarket.network.RepayListDataPayload
+import com.braronix.cobblemarket.network.RequestBalancePayload
 import com.braronix.cobblemarket.network.ServerConfigDataPayload
 import com.braronix.cobblemarket.network.ShopCardDiscountPayload
 import com.braronix.cobblemarket.network.ShopEditLockPayload
@@ -89,6 +91,7 @@ import com.braronix.cobblemarket.permission.PermissionListDataPayload
 import com.braronix.cobblemarket.permission.PermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.ScreenPointer
 import com.braronix.cobblemarket.platform.onClientDisconnect
+import com.braronix.cobblemarket.platform.onClientJoin
 import com.braronix.cobblemarket.platform.onClientTick
 import com.braronix.cobblemarket.platform.onMouseButton
 import com.braronix.cobblemarket.platform.onRenderNameTag
@@ -142,6 +145,7 @@ object CobbleMarketClient {
         registerHudRender { context, _ -> PeekHud.render(context) }
         registerScreenHooks()
         onClientTick { tick(it) }
+        onClientJoin { sendToServer(RequestBalancePayload()) }
         onClientDisconnect { resetCaches() }
     }
 
@@ -273,6 +277,7 @@ object CobbleMarketClient {
             PointsStateCache.mainShopEnabled = p.mainShopEnabled
         }
         registerS2CReceiver(PointsConfigPayload.ID, PointsConfigPayload.CODEC) { onScreen("onConfig", it) }
+        registerS2CReceiver(BalanceDataPayload.ID, BalanceDataPayload.CODEC) { BalanceCache.update(it.balance, it.points, it.currencyName) }
         registerS2CReceiver(OpenMarketPayload.ID, OpenMarketPayload.CODEC) { Minecraft.getInstance().setScreen(MarketEntryScreen(ClientPermissionCache.canManage())) }
         registerS2CReceiver(HistoryDataPayload.ID, HistoryDataPayload.CODEC) { onScreen("onHistory", it) }
         registerS2CReceiver(ItemMarketDataPayload.ID, ItemMarketDataPayload.CODEC) { onScreen("onItemMarketData", it) }

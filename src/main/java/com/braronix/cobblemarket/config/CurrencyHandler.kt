@@ -3,6 +3,7 @@ package com.braronix.cobblemarket.config
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.RoundingMode
+import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.ItemStack
@@ -43,6 +44,9 @@ object CurrencyHandler {
     }
 
     fun goldCurrencyText(): Component = Component.translatable(CURRENCY.descriptionId)
+
+    /** The currency's item id (`minecraft:gold_ingot`), as the client draws its unit from it. */
+    fun currencyId(): String = BuiltInRegistries.ITEM.getKey(CURRENCY).toString()
 
     /** A short amount: 950, 12.5K, 3.2M, 1.1B. */
     fun goldAmount(amount: Any): Component {

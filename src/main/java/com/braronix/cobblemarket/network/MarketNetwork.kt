@@ -1,6 +1,7 @@
 package com.braronix.cobblemarket.network
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.config.CurrencyHandler
 import com.braronix.cobblemarket.currency.CurrencyService
 import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.finance.LoanSource
@@ -74,6 +75,11 @@ object MarketNetwork {
         }
         registerC2S(ClaimPokemonReturnPayload.ID, ClaimPokemonReturnPayload.CODEC) { _, player -> claimReturns(player) }
         registerC2S(CollectBalancePayload.ID, CollectBalancePayload.CODEC) { _, player -> collectBalance(player) }
+        registerS2CType(BalanceDataPayload.ID, BalanceDataPayload.CODEC)
+        registerC2S(RequestBalancePayload.ID, RequestBalancePayload.CODEC) { _, player ->
+            sendToPlayer(player, BalanceDataPayload(CurrencyService.balance(player, MarketCurrency.PRIMARY).toLong(),
+                CurrencyService.balance(player, MarketCurrency.POINTS).toLong(), CurrencyHandler.currencyId()))
+        }
         registerC2S(RequestMyPokemonPayload.ID, RequestMyPokemonPayload.CODEC) { p, player ->
             val party = Cobblemon.storage.getParty(player).mapIndexed { i, it -> Triple(it, "party", i) }
             val all = party + Cobblemon.storage.getPC(player).mapIndexed { i, it -> Triple(it, "pc", i) }

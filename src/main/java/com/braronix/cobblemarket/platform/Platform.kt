@@ -90,6 +90,10 @@ fun onClientTick(handler: (Minecraft) -> Unit) =
 fun registerKeyMapping(mapping: KeyMapping) =
     NeoForge.EVENT_BUS.addListener(RegisterKeyMappingsEvent::class.java) { it.register(mapping) }
 
+/** Runs when the client has joined a world. */
+fun onClientJoin(handler: () -> Unit) =
+    NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn::class.java) { handler() }
+
 /** Runs when the client leaves the world. */
 fun onClientDisconnect(handler: () -> Unit) =
     NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut::class.java) { handler() }

@@ -5,6 +5,7 @@ import com.braronix.cobblemarket.client.MarketStateCache
 import com.braronix.cobblemarket.client.OakTips
 import com.braronix.cobblemarket.client.PointsStateCache
 import com.braronix.cobblemarket.client.api.EntryButtonApi
+import com.braronix.cobblemarket.network.RequestBalancePayload
 import com.braronix.cobblemarket.permission.RequestPermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.util.TextUtil
@@ -17,8 +18,8 @@ import net.minecraft.resources.ResourceLocation
 /**
  * The market's way in (`/market`): one button for each screen it opens, the one button slot another mod
  * may take ([EntryButtonApi]) and a tip of Professor Oak's ([OakTips]). Opening it asks for a fresh
- * permission snapshot, which also tells a banned player of the ban. [isAdmin]: opened by a player who may
- * manage the market, or back from the screens it opens.
+ * permission snapshot, which also tells a banned player of the ban, and the player's balances. [isAdmin]:
+ * opened by a player who may manage the market, or back from the screens it opens.
  */
 class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.translatable("cobblemarket.entry.title")) {
     private var tip: String? = null
@@ -28,6 +29,7 @@ class MarketEntryScreen(val isAdmin: Boolean = false) : Screen(Component.transla
 
     override fun added() {
         sendToServer(RequestPermissionSnapshotPayload())
+        sendToServer(RequestBalancePayload())
         EntryButtonApi.warnIfOverflow()
     }
 

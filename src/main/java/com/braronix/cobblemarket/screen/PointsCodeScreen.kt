@@ -658,6 +658,8 @@ class PointsCodeScreen : Screen(Component.translatable("cobblemarket.points.code
 
                 // 生成结果展示
                 var resultY = createY() + 40 + 5 * 24
+                // The message of a refused create stands above the last result.
+                resultMsg?.takeIf { System.currentTimeMillis() < resultUntil }?.let { context.drawCenteredString(font, it, cx, resultY, 0x55FF55); resultY += 13 }
                 createdSummary?.let { summary ->
                     context.drawCenteredString(font, summary, cx, resultY, 0x55FF55)
                     resultY += 13

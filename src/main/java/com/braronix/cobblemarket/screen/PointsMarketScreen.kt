@@ -645,9 +645,14 @@ class PointsMarketScreen(
         rebuildSnapshotDialog()
     }
 
+    /** Set while the gated form opens: the edit stays open and locked for the form's back button to return to. */
+    private var toGatedForm = false
+
     /** Opens the gated form in its own screen. */
     private fun openGatedFormScreen() {
+        toGatedForm = true
         minecraft?.setScreen(GatedFormScreen(this))
+        toGatedForm = false
     }
 
     private fun closeSnapshotDialog() {
@@ -4846,7 +4851,7 @@ class PointsMarketScreen(
 
     override fun removed() {
         super.removed()
-        if (editSlot >= 0) {
+        if (editSlot >= 0 && !toGatedForm) {
             editSlot = -1
             // Skipped when there is no connection, because the screen can be removed while
             // disconnecting.

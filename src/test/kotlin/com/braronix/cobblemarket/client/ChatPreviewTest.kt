@@ -54,7 +54,8 @@ class ChatPreviewTest {
         Thread.sleep(500) // the server answers one preview request each 500 ms
         val card = hover("ID Card")
         val items = card.filter { it.kind == "item" }.map { it.label }
-        assertEquals(listOf("item.minecraft.diamond_chestplate"), items)
+        // The gear worn, beside the gold ingots that stand as the unit of its amounts.
+        assertEquals(listOf("item.minecraft.diamond_chestplate"), items - setOf("item.minecraft.gold_ingot"))
         assertTrue(card.any { it.kind == "text" && it.label == "7" }, "the level on the experience bar")
         assertTrue(card.any { it.kind == "model" && it.label == "alice" } && card.none { it.kind == "nametag" }, "$card")
         host.stop()

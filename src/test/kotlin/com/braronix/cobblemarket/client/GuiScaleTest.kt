@@ -1,8 +1,11 @@
 package com.braronix.cobblemarket.client
 
 import com.braronix.cobblemarket.got
+import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.network.MarketResultPayload
 import com.braronix.cobblemarket.writeConfig
+import com.google.gson.JsonParser
+import java.nio.file.Files
 import java.nio.file.Path
 import net.minecraft.client.Minecraft
 import net.neoforged.launcher.StandInHost
@@ -33,5 +36,17 @@ class GuiScaleTest {
         host.tick(2)
         assertTrue(dev.got<MarketResultPayload>().single().success)
         host.stop()
+    }
+
+    @Test
+    fun `with a client setting that is not a number the client starts and keeps that setting's default`() {
+        writeConfig(dir)
+        val file = dir.resolve("config/cobblemarket-client.json")
+        Files.writeString(file, """{"chatPreviewPinSeconds":"abc","guiScaleMode":"x","idCardSpin":false}""")
+        val out = launch(dir, "command /market", "screen", "quit")
+        assertTrue("screen: MarketEntryScreen" in out, out)
+        // Loading saves the settings as read (its last setter does).
+        val saved = JsonParser.parseString(Files.readString(file)).asJsonObject
+        assertEquals(listOf(5, GuiScaleMode.DEFAULT.ordinal, false), listOf(saved["chatPreviewPinSeconds"].asInt, saved["guiScaleMode"].asInt, saved["idCardSpin"].asBoolean))
     }
 }

@@ -6,6 +6,7 @@ import com.braronix.cobblemarket.launch
 import com.braronix.cobblemarket.writeConfig
 import java.nio.file.Path
 import net.neoforged.launcher.StandInHost
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -14,13 +15,16 @@ class MarketEntryTest {
     @TempDir lateinit var dir: Path
 
     @Test
-    fun `market opens the entry, whose ID card button shows the player's own card and shares it`() {
+    fun `market opens the entry, whose ID card button shows the player's own card with the gold ingot as the unit and shares it`() {
         writeConfig(dir)
-        val out = launch(dir, "command /market", "screen", "click #0", "tick 6", "screen", "click #1", "tick", "screen", "quit")
+        val out = launch(dir, "give gold_ingot 7", "command /market", "screen", "click #0", "tick 6", "screen", "click #1", "tick", "screen", "quit")
         val entry = out.substringAfter("<- Dev OpenMarketPayload(dummy=0)\n<- Dev PermissionSnapshotPayload(").substringAfter("screen: ")
         assertTrue(entry.startsWith("MarketEntryScreen\n  #0 NineSliceButton") && "#2 NineSliceButton" in entry, out)
         val card = entry.substringAfter("screen: ")
         assertTrue(card.startsWith("IdCardScreen") && "text \"Dev\"" in card && "model \"Dev\"" in card, out)
+        // The client asks for its balance as it joins and as the entry opens; the answer sets the unit the card draws.
+        assertEquals(listOf("0", "7"), Regex("BalanceDataPayload\\(balance=(\\d+), points=0, currencyName=minecraft:gold_ingot\\)").findAll(out).map { it.groupValues[1] }.toList(), out)
+        assertTrue("item \"item.minecraft.gold_ingot\"" in card && "text \"₽\"" !in card, card)
         assertTrue(out.contains("<- Dev IdCardDataPayload(row=PlayerOverviewRow(uuid=") && out.contains("link Dev: /cobblemarket share "), out)
         assertTrue(out.contains("<- Dev MarketResultPayload(success=true") && out.trimEnd().endsWith("screen: none"), out)
     }

@@ -14,6 +14,7 @@ import com.braronix.cobblemarket.network.PointsConfigPayload
 import com.braronix.cobblemarket.network.RequestPointsConfigPayload
 import com.braronix.cobblemarket.network.RequestOpenCustomShopPayload
 import com.braronix.cobblemarket.network.SavePointMarketEntryPayload
+import com.braronix.cobblemarket.network.ShopEditLockPayload
 import com.braronix.cobblemarket.network.UpdatePointMarketStockPayload
 import com.braronix.cobblemarket.payloadFrom
 import com.braronix.cobblemarket.playerId
@@ -223,6 +224,21 @@ class PointsMarketScreenTest {
         assertEquals(listOf<Any?>(0L, 2, "minecraft:apple"), listOf(saved.price, saved.stock, saved.item?.itemId))
         click("back.png")
         assertTrue(host.minecraft.screen is CustomShopAdminScreen)
+    }
+
+    @Test
+    fun `the conditional-forms help opened from the edit dialog goes back to the dialog as typed, the shop still locked`() {
+        val dev = inProcess()
+        host.minecraft.setScreen(PointsMarketScreen())
+        settle()
+        click("dialog_background")
+        host.press("Species name or ID")
+        host.type("pikachu")
+        click("?")
+        assertTrue(host.minecraft.screen is GatedFormScreen, "${host.minecraft.screen}")
+        click("#0")
+        assertTrue(host.minecraft.screen is PointsMarketScreen && listOf("Add Pokémon", "pikachu").all { it in host.drawn() }, "${host.drawn()}")
+        assertTrue(dev.got<ShopEditLockPayload>().last().locked)
     }
 
     @Test
