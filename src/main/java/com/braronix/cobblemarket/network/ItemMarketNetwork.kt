@@ -113,10 +113,10 @@ object ItemMarketNetwork {
         if (refusal != null) return sendResult(player, false, refusal)
         val sold = stack.split(p.count)
         val now = System.currentTimeMillis()
-        state.addListing(ItemListing(UUID.randomUUID(), player.uuid, player.name.string, p.itemId, sold.save(server.registryAccess()) as CompoundTag,
-            p.count, p.price, now, now + CobbleMarketConfig.listingDurationDays * DAY_MS, ListingStatus.ACTIVE, null, currency))
-        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(), null,
-            sold.save(server.registryAccess()) as CompoundTag, p.count)
+        val listing = ItemListing(UUID.randomUUID(), player.uuid, player.name.string, p.itemId, sold.save(server.registryAccess()) as CompoundTag,
+            p.count, p.price, now, now + CobbleMarketConfig.listingDurationDays * DAY_MS, ListingStatus.ACTIVE, null, currency)
+        state.addListing(listing)
+        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(), null, listing.nbt, p.count)
         PersistHelper.requestSave(server)
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", sold.hoverName, CurrencyService.amountText(p.price, currency)))
     }

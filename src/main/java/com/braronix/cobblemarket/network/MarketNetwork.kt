@@ -116,11 +116,11 @@ object MarketNetwork {
         if (refusal != null) return sendResult(player, false, refusal)
         if (!party.remove(pokemon)) pc.remove(pokemon)
         val now = System.currentTimeMillis()
-        state.addListing(MarketListing(UUID.randomUUID(), player.uuid, player.name.string, pokemon.saveToNBT(server.registryAccess()),
+        val listing = MarketListing(UUID.randomUUID(), player.uuid, player.name.string, pokemon.saveToNBT(server.registryAccess()),
             pokemon.species.name, pokemon.level, pokemon.shiny, p.price, now, now + CobbleMarketConfig.listingDurationDays * DAY_MS,
-            ListingStatus.ACTIVE, emptyMap(), currency))
-        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(),
-            pokemon.saveToNBT(server.registryAccess()), null, 1)
+            ListingStatus.ACTIVE, emptyMap(), currency)
+        state.addListing(listing)
+        recordMarketTrade(server, TransactionType.ADD, player.uuid, player.name.string, null, "", currency, p.price.toLong(), listing.pokemonNbt, null, 1)
         PersistHelper.requestSave(server)
         sendResult(player, true, Component.translatable("cobblemarket.market.listed", pokemon.species.translatedName, CurrencyService.amountText(p.price, currency)))
     }
