@@ -46,9 +46,10 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
 
     private var tab = Tab.MARKET
     private var entries: List<ItemEntry> = emptyList()
-    /** The returns tab's waiting Pokémon of this page, and the pages of item and Pokémon returns. */
+    /** The returns tab's waiting Pokémon of this page, and the pages of item and Pokémon returns and whether any wait. */
     private var pokemonReturns: List<PokemonPreview> = emptyList()
     private val returnPages = intArrayOf(1, 1)
+    private val returnsWaiting = booleanArrayOf(false, false)
     private var loaded = false
     private var page = 0
     private var totalPages = 1
@@ -97,18 +98,22 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         if (tab != Tab.RETURNS) return
         entries = if (p.currentPage == page) p.items else emptyList()
         pendingReturns = MarketStateCache.pendingReturns
-        returnPageCame(0, p.totalPages)
+        returnPageCame(0, p.totalPages, p.items.isNotEmpty())
     }
 
     fun onPokemonReturnData(p: PokemonReturnDataPayload) {
         if (tab != Tab.RETURNS) return
         pokemonReturns = if (p.currentPage == page) p.pokemon else emptyList()
-        returnPageCame(1, p.totalPages)
+        returnPageCame(1, p.totalPages, p.pokemon.isNotEmpty())
     }
 
-    /** A page of one kind of returns came ([kind] 0 items, 1 Pokémon) of [pages]: the tab pages through the longer list. */
-    private fun returnPageCame(kind: Int, pages: Int) {
+    /**
+     * A page of one kind of returns came ([kind] 0 items, 1 Pokémon) of [pages], [waiting] when that kind has any (the
+     * server sends its last page for a page past it): the tab pages through the longer list.
+     */
+    private fun returnPageCame(kind: Int, pages: Int, waiting: Boolean) {
         returnPages[kind] = pages
+        returnsWaiting[kind] = waiting
         totalPages = returnPages.max()
         loaded = true
         refreshWidgets()
@@ -133,6 +138,7 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         page = 0
         entries = emptyList()
         pokemonReturns = emptyList()
+        returnsWaiting.fill(false)
         loaded = false
         filterOpen = false
         request()
@@ -160,8 +166,9 @@ class ItemMarketScreen : Screen(Component.translatable("cobblemarket.item_market
         if (tab == Tab.RETURNS) {
             addRenderableWidget(NineSliceButton(x + 8, bottomY(), 100, 18, Component.translatable("cobblemarket.item_market.claim"),
                 {
-                    if (entries.isNotEmpty() || pokemonReturns.isEmpty()) sendToServer(ClaimItemReturnPayload(false))
-                    if (pokemonReturns.isNotEmpty()) sendToServer(ClaimPokemonReturnPayload())
+                    page = 0
+                    if (returnsWaiting[0] || !returnsWaiting[1]) sendToServer(ClaimItemReturnPayload(false))
+                    if (returnsWaiting[1]) sendToServer(ClaimPokemonReturnPayload())
                 }))
         } else {
             val search = EditBox(font, x + 8, 52, 150, 16, Component.translatable("cobblemarket.item_market.search")).apply {

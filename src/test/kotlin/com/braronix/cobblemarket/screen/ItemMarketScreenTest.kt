@@ -1,14 +1,21 @@
 package com.braronix.cobblemarket.screen
 
 import com.braronix.cobblemarket.drawn
+import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.launch
+import com.braronix.cobblemarket.network.MarketResultPayload
+import com.braronix.cobblemarket.network.SellFromStoragePayload
 import com.braronix.cobblemarket.network.SellItemPayload
 import com.braronix.cobblemarket.press
+import com.braronix.cobblemarket.raw
 import com.braronix.cobblemarket.writeConfig
+import com.cobblemon.mod.common.Cobblemon
 import com.google.gson.JsonObject
 import java.nio.file.Path
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.world.item.Items
 import net.neoforged.launcher.StandInHost
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -53,21 +60,41 @@ class ItemMarketScreenTest {
     }
 
     @Test
-    fun `ten expired listings read Returns (10) before the tab is opened and after, on its two pages`() {
+    fun `ten returns read Returns (10) before the tab is opened and after, and Claim all on page 2 claims both kinds either way round`() {
         writeConfig(dir, "Dev", extra = JsonObject().apply { addProperty("listingDurationDays", 0) })
         val host = StandInHost(dir)
         host.start()
         val dev = host.joinClient("Dev")
-        host.give(dev, "diamond", 10)
-        repeat(10) { host.send(dev, SellItemPayload("minecraft:diamond", CompoundTag(), 1, 5)) }
-        host.tick(20)
+        fun expire(diamonds: Int, species: List<String>) {
+            host.give(dev, "diamond", diamonds)
+            repeat(diamonds) { host.send(dev, SellItemPayload("minecraft:diamond", CompoundTag(), 1, 5)) }
+            species.forEach { host.send(dev, SellFromStoragePayload(host.catchPokemon(dev, it).uuid, 5)) }
+            host.tick(20)
+        }
+        fun claimOnPage2() {
+            host.press("Returns")
+            host.tick()
+            assertTrue(listOf("Returns (10)", "1/2").all { it in host.drawn() }, "${host.drawn()}")
+            host.press(">")
+            host.tick()
+            host.press("Claim all")
+            host.tick(2)
+            assertTrue("Returns (0)" in host.drawn() && "1/2" !in host.drawn(), "${host.drawn()}")
+        }
+        expire(9, listOf("pikachu"))
         host.command(dev, "market")
         host.press("Item market")
         host.tick()
         assertTrue("Returns (10)" in host.drawn(), "${host.drawn()}")
-        host.press("Returns")
-        host.tick()
-        assertTrue(listOf("Returns (10)", "1/2").all { it in host.drawn() }, "${host.drawn()}")
+        claimOnPage2()
+        assertEquals(9 to listOf("pikachu"), dev.inventory.countItem(Items.DIAMOND) to Cobblemon.storage.getParty(dev).map { it.species.resourceIdentifier.path })
+        expire(1, List(9) { "bulbasaur" })
+        claimOnPage2()
+        assertEquals(10 to 10, dev.inventory.countItem(Items.DIAMOND) to Cobblemon.storage.getParty(dev).count() + Cobblemon.storage.getPC(dev).count())
+        val results = dev.got<MarketResultPayload>().size
+        host.press("Claim all")
+        host.tick(2)
+        assertEquals(listOf("cobblemarket.market.no_returns"), dev.got<MarketResultPayload>().drop(results).map { it.message.raw() })
         host.stop()
     }
 }
