@@ -47,6 +47,7 @@ class PhotoFlowTest {
         host.type("Lake")
         click("photo_edit.png")
         assertTrue(mc.screen is PhotoEditScreen, "${mc.screen}")
+        assertTrue(host.drawn().none { "photo_palette" in it }, "no palette icon ships, so the palette button draws its four colour squares")
         click("dynamic/photo_edit_") // a red dot in the middle of the photo
         assertTrue(host.drawn().any { it.startsWith("Tip: ") }, "a photo tip shows")
         click("stickers.png")

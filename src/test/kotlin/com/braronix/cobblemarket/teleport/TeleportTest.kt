@@ -255,6 +255,7 @@ class TeleportTest {
             "click teleport_icon_mask", "tick", // the new place, drawn with its icon
             "where", "quit")
         assertTrue(out.contains("screen: TeleportScreen") && out.contains("screen: TeleportIconCropScreen"), out)
+        assertTrue(listOf("grass_block", "netherrack", "end_stone").all { "item \"block.minecraft.$it\"" in out }, out) // the default places' items
         assertTrue(out.contains(Regex("name=Fort, iconFile=custom_[-0-9a-f]+\\.png, mode=1, dimension=minecraft:overworld, x=12.0, y=70.0, z=-5.0")), out)
         assertTrue(out.contains("at Dev minecraft:overworld 12.0 70.0 -5.0"), out)
     }
