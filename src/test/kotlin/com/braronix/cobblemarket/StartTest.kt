@@ -32,7 +32,7 @@ class StartTest {
         val code = Files.walk(Path.of("src/main/java")).use { s -> s.filter { it.toString().endsWith(".kt") }.map(Files::readString).toList() }.joinToString()
         val missing = Regex("""textures/gui/[^"]*?\.png""").findAll(code).map { it.value }
             // Cobblemon's own; NineSlice's gui(name); those the code checks for and draws its own in place of
-            .filterNot { Regex("/(pokedex|summary|pc)/|\\\$path|/teleport/dim_|/icon/(location|photo_palette)\\.").containsMatchIn(it) }
+            .filterNot { Regex("/(pokedex|summary|pc)/|\\\$path|/teleport/dim_|/icon/photo_palette\\.").containsMatchIn(it) }
             .flatMap { p -> if ("\${frame}" in p) (0..3).map { p.replace("\${frame}", "$it") } else listOf(p) }
             .filter { javaClass.getResource("/assets/cobblemarket/$it") == null }.toSet()
         val glyphs = listOf("points", "points_title") // the RP unit's fonts and the glyph image each maps its character to
