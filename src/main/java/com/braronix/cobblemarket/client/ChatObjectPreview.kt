@@ -368,8 +368,10 @@ internal object ChatObjectPreview {
     /** Drops all photo entries and their textures from the cache. */
     @JvmStatic
     fun resetPhotos() {
-        // Nothing to do when no photo entry exists.
-        if (cache.values.none { it.photoTexture != null || it.photoMissing }) return
+        // Nothing to do when no photo entry, photo request record or stored location exists.
+        if (cache.values.none { it.photoTexture != null || it.photoMissing } &&
+            requested.keys.none { it.startsWith(KIND_PHOTO + ":") } && photoLocations.isEmpty()
+        ) return
         // Removes through the iterator, so the map is not changed during iteration.
         val it = cache.entries.iterator()
         while (it.hasNext()) {
