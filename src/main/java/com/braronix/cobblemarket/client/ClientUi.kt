@@ -50,14 +50,14 @@ internal fun playUiSound(sound: SoundEvent, pitch: Float = 1f, volume: Float = 1
     Minecraft.getInstance().soundManager.play(SimpleSoundInstance.forUI(sound, pitch, volume))
 }
 
-fun playButtonClickSound() = playUiSound(SoundEvents.UI_BUTTON_CLICK, 1f, 0.25f)
+fun playButtonClickSound() = playUiSound(SoundEvents.UI_BUTTON_CLICK.value(), 1f, 0.25f)
 
 fun playFailSound() = playUiSound(modSound("result_fail"))
 
 /** The click of the secret arrow: each click rings a little higher. */
-fun playSecretClickSound(clicks: Int) = playUiSound(SoundEvents.UI_BUTTON_CLICK, 1f + 0.2f * clicks.coerceIn(0, 5), 0.25f)
+fun playSecretClickSound(clicks: Int) = playUiSound(SoundEvents.UI_BUTTON_CLICK.value(), 1f + 0.2f * clicks.coerceIn(0, 5), 0.25f)
 
-fun playSpinTickSound() = playUiSound(SoundEvents.UI_BUTTON_CLICK, 1.6f, 0.15f)
+fun playSpinTickSound() = playUiSound(SoundEvents.UI_BUTTON_CLICK.value(), 1.6f, 0.15f)
 
 fun playCameraShutterSound() = playUiSound(modSound("camera_shutter"))
 

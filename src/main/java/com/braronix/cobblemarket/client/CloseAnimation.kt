@@ -18,5 +18,5 @@ object CloseAnimation {
         mc.setScreen(target)
     }
 
-    fun playCloseSound() = playUiSound(net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK, 0.8f, 0.25f)
+    fun playCloseSound() = playUiSound(net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK.value(), 0.8f, 0.25f)
 }
