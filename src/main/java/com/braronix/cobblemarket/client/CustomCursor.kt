@@ -44,7 +44,8 @@ object CustomCursor {
         val client = Minecraft.getInstance()
         // PhotoEditScreen 可要求不绘制自定义光标
         if (screen is PhotoEditScreen && screen.hidesCustomCursor()) {
-            hiddenByUs = false
+            // hiddenByUs stays set while the brush hides the pointer, so leaving the market
+            // screens restores it.
             return
         }
         // 市场界面且鼠标在窗口内：隐藏系统光标并绘制自定义光标
