@@ -172,7 +172,7 @@ object ItemCelebrationAnimation {
     }
 
     /** Stop the current animation and hide it. */
-    private fun reset() { active = false; stack = null; origin = null }
+    private fun reset() { active = false; stack = null; origin = null; queue.clear() }
 
     private fun draw(context: GuiGraphics) {
         // If the stack is missing while active, the chain advances instead of drawing nothing
