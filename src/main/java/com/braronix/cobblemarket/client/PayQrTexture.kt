@@ -40,6 +40,9 @@ object PayQrTexture {
         // The stored size is cleared along with the flag, so width and height read zero once the
         // QR is marked unavailable.
         isUnavailable = true
+        if (uploaded) {
+            runCatching { Minecraft.getInstance().textureManager.release(ID) }
+        }
         uploaded = false
         textureW = 0
         textureH = 0
