@@ -21,8 +21,6 @@ import net.minecraft.resources.ResourceLocation
 object PlayerSkinCache {
     private val DEFAULT_WIDE: ResourceLocation =
         ResourceLocation.fromNamespaceAndPath("minecraft", "textures/entity/player/wide/steve.png")
-    private val DEFAULT_SLIM: ResourceLocation =
-        ResourceLocation.fromNamespaceAndPath("minecraft", "textures/entity/player/slim/alex.png")
 
     private val cache = ConcurrentHashMap<UUID, ResourceLocation>()
     /** 上次通过 skinManager 拉取皮肤的时间戳，避免同一 uuid 每帧请求。RETRY_MS 内不再重拉。 */
@@ -40,19 +38,23 @@ object PlayerSkinCache {
 
     private const val RETRY_MS = 30_000L
 
+    /** Steve, Alex and the other built-in default skins all lie in the game's player texture folder. */
+    private fun isDefaultSkin(tex: ResourceLocation) =
+        tex.namespace == "minecraft" && tex.path.startsWith("textures/entity/player/")
+
     fun skinFor(uuid: UUID, name: String): ResourceLocation {
         // 优先直接读 tab list 中 playerInfo.skin，省得反复 getOrLoad。
         val client = Minecraft.getInstance()
-        // Default Steve and Alex textures are skipped so a placeholder from the tab list is never
+        // The built-in default textures are skipped so a placeholder from the tab list is never
         // cached or written to disk as a real skin.
         client.connection?.getPlayerInfo(uuid)?.skin?.texture()?.let { tex ->
-            if (tex != DEFAULT_WIDE && tex != DEFAULT_SLIM) {
+            if (!isDefaultSkin(tex)) {
                 cache[uuid] = tex; rememberSkin(uuid, tex); return tex
             }
         }
         // Name lookup covers entries whose tab list uuid differs from the one passed in.
         client.connection?.getPlayerInfo(name)?.skin?.texture()?.let { tex ->
-            if (tex != DEFAULT_WIDE && tex != DEFAULT_SLIM) {
+            if (!isDefaultSkin(tex)) {
                 cache[uuid] = tex; rememberSkin(uuid, tex); return tex
             }
         }
@@ -75,7 +77,7 @@ object PlayerSkinCache {
                 client.skinManager.getOrLoad(com.mojang.authlib.GameProfile(uuid, name))
                     .thenAccept { given ->
                         val tex = (given as? PlayerSkin)?.texture()
-                        if (tex != null && tex != DEFAULT_WIDE && tex != DEFAULT_SLIM) {
+                        if (tex != null && !isDefaultSkin(tex)) {
                             cache[uuid] = tex
                             // Success clears the timestamp. A failed or default result keeps it,
                             // so retry waits for RETRY_MS.
