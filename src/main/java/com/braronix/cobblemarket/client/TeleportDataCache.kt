@@ -96,6 +96,7 @@ object TeleportDataCache {
         loaded = false
         applications = emptyList()
         applicationsLoaded = false
+        worldIds = emptyList()
         lastUseAt.clear()
     }
 }
