@@ -104,7 +104,7 @@ object MarketCommands {
     private fun rewardsLabelList(source: CommandSourceStack): Int {
         val counts = PokemonSpecies.species.flatMap { it.labels }.groupBy { it }.mapValues { it.value.size }
         source.sendSuccess({ Component.translatable("cobblemarket.points.rewards.labels", counts.size) }, false)
-        for ((label, count) in counts.entries.sortedWith(`MarketCommands$rewardsLabelList$$inlined$sortedByDescending$1`<Any>())) {
+        for ((label, count) in counts.entries.sortedByDescending { it.value }) {
             source.sendSuccess({ Component.translatable("cobblemarket.points.rewards.label_line", label, count) }, false)
         }
         return counts.size
@@ -114,10 +114,10 @@ object MarketCommands {
     private fun rewardsSpeciesList(source: CommandSourceStack): Int {
         val all = PokemonSpecies.species
         source.sendSuccess({ Component.translatable("cobblemarket.points.rewards.species", all.size) }, false)
-        val namespaces = `MarketCommands$rewardsSpeciesList$$inlined$groupingBy$1`(all).eachCount().toList()
-        for ((namespace, count) in namespaces.sortedWith(`MarketCommands$rewardsSpeciesList$$inlined$sortedByDescending$1`<Any>())) {
+        val namespaces = all.groupingBy { it.resourceIdentifier.namespace }.eachCount().toList()
+        for ((namespace, count) in namespaces.sortedByDescending { it.second }) {
             val paths = all.filter { it.resourceIdentifier.namespace == namespace }
-                .sortedWith(`MarketCommands$rewardsSpeciesList$$inlined$sortedBy$1`<Any>()).joinToString(", ") { it.resourceIdentifier.path }
+                .sortedBy { it.resourceIdentifier.path }.joinToString(", ") { it.resourceIdentifier.path }
             source.sendSuccess({ Component.translatable("cobblemarket.points.rewards.species_line", namespace, count, paths) }, false)
         }
         return all.size
