@@ -13,6 +13,8 @@ public class Inventory {
 
     public ItemStack getSelected() { return items.get(selected); }
 
+    public int getContainerSize() { return items.size(); }
+
     public ItemStack getItem(int slot) { return items.get(slot); }
     public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
 

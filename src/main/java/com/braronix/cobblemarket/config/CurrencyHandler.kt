@@ -23,7 +23,8 @@ object CurrencyHandler {
     fun remove(player: ServerPlayer, amount: Int): Boolean {
         if (amount <= 0 || player.inventory.countItem(CURRENCY) < amount) return false
         var left = amount
-        for (stack in player.inventory.items) {
+        for (slot in 0 until player.inventory.containerSize) {
+            val stack = player.inventory.getItem(slot)
             if (left == 0) break
             if (stack.`is`(CURRENCY)) left -= stack.split(left).count
         }
