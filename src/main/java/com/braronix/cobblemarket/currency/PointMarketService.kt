@@ -216,7 +216,7 @@ object PointMarketService {
                     if (kind == "pokemon") TransactionCategory.POKEMON else TransactionCategory.ITEM,
                     player.uuid, player.name.string, null, "",
                     speciesForHistory(e), e.price.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-                    0, "", MarketCurrency.POINTS, primaryTypeForHistory(player, null, e.pokemon), shopId = shopId,
+                    0, "", currencyOf(server, shopId), primaryTypeForHistory(player, null, e.pokemon), shopId = shopId,
                 )
             )
         }

@@ -84,6 +84,14 @@ class HistoryTest {
         assertEquals(emptyList<HistoryEntry>(), dev.got<HistoryDataPayload>().last().entries)
         host.send(bob, RequestShopHistoryPayload("main", false))
         assertEquals(1, bob.got<HistoryDataPayload>().size, "a shop's history needs points.shop")
+
+        // An offer taken out of a gold shop is cancelled in gold, as it was listed.
+        Thread.sleep(550)
+        host.send(dev, CreateCustomShopPayload("forge", "Forge", "both", "PRIMARY", "normal"))
+        host.send(dev, SavePointMarketEntryPayload(0, ShopEntry("item", 5, item = ShopItemSpec("minecraft:diamond")), "forge"))
+        host.send(dev, RemovePointMarketEntryPayload(0, "item", "forge"))
+        host.send(dev, RequestHistoryPayload(true))
+        assertEquals(listOf("PRIMARY"), dev.got<HistoryDataPayload>().last().entries.filter { it.type == "cancel" }.map { it.currency })
         host.stop()
     }
 
