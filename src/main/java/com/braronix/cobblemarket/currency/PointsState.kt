@@ -60,7 +60,7 @@ class PointsState private constructor() : SavedData() {
         // Balances never go negative: a deduction larger than the balance changes nothing, and a
         // missing entry counts as 0.
         if (current < amount) return false
-        balances[playerUuid] = current - amount
+        if (current == amount) balances.remove(playerUuid) else balances[playerUuid] = current - amount
         setDirty()
         return true
     }
