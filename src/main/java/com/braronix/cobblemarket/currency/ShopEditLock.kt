@@ -21,31 +21,39 @@ object ShopEditLock {
      */
     fun begin(shopId: String, player: UUID): Boolean {
         prune()
-        val map = editors.computeIfAbsent(shopId) { ConcurrentHashMap() }
-        val wasLocked = map.isNotEmpty()
-        map[player] = System.currentTimeMillis()
+        var wasLocked = false
+        editors.compute(shopId) { _, existing ->
+            val map = existing ?: ConcurrentHashMap()
+            wasLocked = map.isNotEmpty()
+            map[player] = System.currentTimeMillis()
+            map
+        }
         return !wasLocked
     }
 
     /** Returns true if this made the shop unlocked (the last editor left). */
     fun end(shopId: String, player: UUID): Boolean {
-        val map = editors[shopId] ?: return false
-        map.remove(player)
-        if (map.isNotEmpty()) return false
-        // The two-argument remove drops the entry only if it still maps to this same inner map.
-        editors.remove(shopId, map)
-        return true
+        var unlocked = false
+        // computeIfPresent removes the editor and drops an emptied entry atomically.
+        editors.computeIfPresent(shopId) { _, map ->
+            map.remove(player)
+            if (map.isEmpty()) {
+                unlocked = true
+                null
+            } else {
+                map
+            }
+        }
+        return unlocked
     }
 
     /** Release every lock held by this player. Returns the set of shop ids that became unlocked. */
     fun endAll(player: UUID): Set<String> {
         val released = mutableSetOf<String>()
-        for ((shopId, map) in editors) {
+        for (shopId in editors.keys) {
             // This does not prune, so stale editors of other shops stay until the next begin or
             // isLocked.
-            if (map.remove(player) != null && map.isEmpty()) {
-                if (editors.remove(shopId, map)) released.add(shopId)
-            }
+            if (end(shopId, player)) released.add(shopId)
         }
         return released
     }
