@@ -68,7 +68,7 @@ public final class ResourceManager {
         int slash = relative.indexOf('/');
         if (slash <= 0) return;
         ResourceLocation id = ResourceLocation.tryParse(relative.substring(0, slash) + ":" + relative.substring(slash + 1));
-        if (id != null) files.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(url));
+        if (id != null) files.computeIfAbsent(id, k -> new ArrayList<>()).add(0, new Resource(url));
     }
 
     /** Files under the folder [path] (at any depth) whose id passes [filter], each with its top pack's copy. */
@@ -76,7 +76,7 @@ public final class ResourceManager {
         Map<ResourceLocation, Resource> found = new TreeMap<>();
         for (Map.Entry<ResourceLocation, List<Resource>> e : files.entrySet()) {
             ResourceLocation id = e.getKey();
-            if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, e.getValue().get(0));
+            if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, e.getValue().get(e.getValue().size() - 1));
         }
         return found;
     }
@@ -84,10 +84,10 @@ public final class ResourceManager {
     /** The top pack's copy of the file [id], if any pack has it. */
     public java.util.Optional<Resource> getResource(ResourceLocation id) {
         List<Resource> stack = getResourceStack(id);
-        return stack.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(stack.get(0));
+        return stack.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(stack.get(stack.size() - 1));
     }
 
-    /** Every pack's copy of the file [id], top pack first; empty when no pack has it. */
+    /** Every pack's copy of the file [id], bottom pack first and top pack (the class path's first root) last; empty when no pack has it. */
     public List<Resource> getResourceStack(ResourceLocation id) {
         return files.getOrDefault(id, List.of());
     }

@@ -140,9 +140,9 @@ class RewardRules(
             for (fileId in discovered) {
                 val relative = "${fileId.namespace}:${fileId.path}"
                 val resource = try {
-                    // Only the first entry of the resource stack is read, so a file with the same
-                    // id in several packs is not merged.
-                    manager.getResourceStack(fileId).firstOrNull()
+                    // Only the last (highest-priority) entry of the resource stack is read, so a file
+                    // with the same id in several packs is not merged.
+                    manager.getResourceStack(fileId).lastOrNull()
                 } catch (e: Exception) {
                     CobbleMarket.LOGGER.warn("RP reward rules: failed to open {} — {}", relative, e.message)
                     null
