@@ -9,6 +9,7 @@ import java.util.Optional;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -84,6 +85,9 @@ public final class ItemStack {
             @Override public int size() { return components.size() + otherComponents.size(); }
         };
     }
+
+    /** The components set on this stack; the stand-in's items have no default components. */
+    public DataComponentPatch getComponentsPatch() { return new DataComponentPatch(components.size() + otherComponents.size()); }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }

@@ -8,4 +8,4 @@ import net.minecraft.world.item.ItemStack
  * nothing beyond the plain item needs sending.
  */
 fun encodeHeldItemNbt(stack: ItemStack, registryManager: HolderLookup.Provider): String =
-    if (stack.isEmpty || stack.components.isEmpty) "" else stack.save(registryManager).toString()
+    if (stack.isEmpty || stack.componentsPatch.isEmpty) "" else stack.save(registryManager).toString()
