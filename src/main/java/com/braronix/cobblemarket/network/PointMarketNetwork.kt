@@ -65,7 +65,7 @@ object PointMarketNetwork {
      * 每位玩家最近一次请求的 "页 + 种类 + 商城ID"——广播只推给最近请求了对应商城的玩家。
      */
     private data class LastRequest(val page: Int, val kind: String, val shopId: String)
-    private val lastRequested = LinkedHashMap<UUID, LastRequest>()
+    private val lastRequested = ConcurrentHashMap<UUID, LastRequest>()
 
     /**
      * 商店内搜索缓存物品显示名，热搜不会重复构造 ItemStack；LRU 最多保留 4096 条。
