@@ -69,8 +69,10 @@ object PlayerOverviewService {
     }
 
     private fun recordSnapshot(server: MinecraftServer, player: ServerPlayer) {
-        // 单玩家取余额失败不应中断整轮刷新,回退 0。
-        val balance = runCatching { CurrencyHandler.getBalance(player).toLong() }.getOrElse { 0L }
+        // 单玩家取余额失败不应中断整轮刷新,回退上次快照余额,无快照时为 0。
+        val balance = runCatching { CurrencyHandler.getBalance(player).toLong() }.getOrElse {
+            PlayerSnapshotState.get(server).snapshotOf(player.uuid)?.balance ?: 0L
+        }
         val dex = FinanceService.getDexCounts(server, player.uuid)
         PlayerSnapshotState.get(server).record(
             uuid = player.uuid,
