@@ -190,7 +190,7 @@ object PeekService {
             // Stops without notifying and then finishes at once, so the snapshot below is taken
             // after the old session is restored.
             stopInternal(server, player.uuid, StopReason.MANUAL, false)
-            if (!finishPendingFinalizeNow(server, player)) {
+            if (!finishPendingFinalizeNow(server, player) || state[player.uuid] != null) {
                 notify(player, "cobblemarket.peek.restore_failed", ChatFormatting.RED)
                 return false
             }
