@@ -34,6 +34,7 @@ import net.minecraft.client.player.LocalPlayer
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
+import net.neoforged.fml.ModLoadingContext
 import net.neoforged.fml.loading.FMLPaths
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
 import net.neoforged.neoforge.client.event.ClientTickEvent
@@ -345,7 +346,7 @@ class StandInHost(val gameDir: Path) {
                 val instance = type.getField("INSTANCE").get(null)
                 type.getMethod("init").invoke(instance)
             }
-            keyMappings += NeoForge.EVENT_BUS.post(RegisterKeyMappingsEvent()).registered
+            keyMappings += ModLoadingContext.get().activeContainer.eventBus!!.post(RegisterKeyMappingsEvent()).registered
         }
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.world.entity.Entity
+import net.neoforged.fml.ModLoadingContext
 import net.neoforged.fml.loading.FMLPaths
 import net.neoforged.fml.loading.ModList
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent
@@ -88,7 +89,7 @@ fun onClientTick(handler: (Minecraft) -> Unit) =
     NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post::class.java) { handler(Minecraft.getInstance()) }
 
 fun registerKeyMapping(mapping: KeyMapping) =
-    NeoForge.EVENT_BUS.addListener(RegisterKeyMappingsEvent::class.java) { it.register(mapping) }
+    ModLoadingContext.get().activeContainer.eventBus!!.addListener(RegisterKeyMappingsEvent::class.java) { it.register(mapping) }
 
 /** Runs when the client has joined a world. */
 fun onClientJoin(handler: () -> Unit) =
