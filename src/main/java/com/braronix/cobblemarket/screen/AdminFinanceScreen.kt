@@ -1577,7 +1577,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
             .any { it?.isMouseOver(mouseX, mouseY) == true }
 
     override fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean {
-        // A click outside the name field and the visible suggestion buttons only closes the list.
+        // A click outside the active query field and the visible suggestion buttons only closes the list.
         // The click is consumed and does not reach the widget under it.
         if (suggestionsOpen && !isMouseOverSuggestionArea(mouseX, mouseY)) {
             suggestionsOpen = false
@@ -1599,7 +1599,7 @@ class AdminFinanceScreen : Screen(Component.translatable("cobblemarket.finance.t
     }
 
     private fun isMouseOverSuggestionArea(mouseX: Double, mouseY: Double): Boolean {
-        if (nameField?.isMouseOver(mouseX, mouseY) == true) return true
+        if (queryField()?.isMouseOver(mouseX, mouseY) == true) return true
         return suggestionButtons.any { it.visible && it.isMouseOver(mouseX, mouseY) }
     }
 
