@@ -78,6 +78,7 @@ class BuyOrderScreen(
     fun onBuyOrderList(p: BuyOrderListDataPayload) {
         orders = p.entries.sortedWith(CreatedAtDescendingComparator())
         loaded = true
+        page = minOf(page, maxOf(0, (orders.size - 1) / PAGE_SIZE))
         target = target?.let { t -> orders.firstOrNull { it.id == t.id } }
         if (target == null) dialog = Dialog.NONE
         refresh()
