@@ -219,6 +219,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
         createCurrency = MarketCurrency.PRIMARY
         createMode = CustomShopMode.NORMAL; createHoursText = "24"
         createCooldownText = ""; createItemCooldownText = ""
+        createGachaPriceText = ""
         openDialog(Dialog.CREATE)
     }
     private fun openRenameDialog() {
@@ -514,7 +515,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                 // The index is taken before the add so the grid loop can recognise the
                 // enable/disable button and keep its handle.
                 val toggleIndex = actions.size
-                actions.add(Component.translatable(if (shop.enabled) "cobblemarket.shop_admin.detail.disable" else "cobblemarket.shop_admin.detail.enable") to { sendEnabled(!shop.enabled) })
+                actions.add(Component.translatable(if (shop.enabled) "cobblemarket.shop_admin.detail.disable" else "cobblemarket.shop_admin.detail.enable") to { sendEnabled(!(CustomShopAdminCache.shop(detailShopId)?.enabled ?: shop.enabled)) })
                 actions.add(Component.translatable("cobblemarket.shop_admin.detail.delete") to { openDeleteDialog() })
                 when (CustomShopMode.fromId(shop.mode)) {
                     CustomShopMode.NORMAL, CustomShopMode.GACHA -> actions.add(
@@ -530,7 +531,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                     tenPullIndex = actions.size
                     actions.add(
                         Component.translatable(if (shop.allowTenPull) "cobblemarket.shop_admin.detail.ten_pull_on" else "cobblemarket.shop_admin.detail.ten_pull_off")
-                            to { sendToServer(SetCustomShopTenPullPayload(detailShopId, !shop.allowTenPull)) }
+                            to { sendToServer(SetCustomShopTenPullPayload(detailShopId, !(CustomShopAdminCache.shop(detailShopId)?.allowTenPull ?: shop.allowTenPull))) }
                     )
                 }
                 // 3 columns, wrap; rows packed upward from just above the close button.
@@ -1179,7 +1180,7 @@ class CustomShopAdminScreen : Screen(Component.translatable("cobblemarket.shop_a
                     context.drawString(font, TextUtil.truncateStyled(names, dw - 70 - 16), ix, iy, 0xFFFFFF)
                 } else context.drawString(font, Component.translatable("cobblemarket.shop_admin.row.unbound").withStyle(ChatFormatting.GRAY), ix, iy, 0xFFFFFF)
                 // NOTE: detailTypeRowY is used for both the tile row position and the label
-                context.drawString(font, Component.translatable("cobblemarket.shop_admin.detail.type"), dx + 16, detailTypeRowY(dy) - 12, 0xFFFFFF)
+                if (CustomShopMode.fromId(shop.mode) != CustomShopMode.GACHA) context.drawString(font, Component.translatable("cobblemarket.shop_admin.detail.type"), dx + 16, detailTypeRowY(dy) - 12, 0xFFFFFF)
                 drawDialogError(context, dx, detailTypeRowY(dy) + 22, dw)
                 // Card icons and labels in front of the two discount inputs.
                 val discountY = dy + dh - 10 - 16
