@@ -324,7 +324,11 @@ class GachaTierAdminScreen(
         super.init()
         closeTierColorPicker()
         GachaTierCache.request(shopId)
-        rebuildMain()
+        when (dialog) {
+            Dialog.NONE -> rebuildMain()
+            Dialog.TIER -> rebuildTierDialogKeepDraft()
+            Dialog.TEMPLATE -> { buildTemplateDialog(); updateTemplateFieldVisibility() }
+        }
     }
 
     private fun rebuildMain() {
@@ -1896,8 +1900,8 @@ class GachaTierAdminScreen(
     private fun saveTier() {
         val name = (nameField?.value ?: draftName).trim()
         if (name.isEmpty()) { fail("cobblemarket.gacha.admin.need_name"); return }
-        // An empty or non-numeric weight falls back to 1, then is clamped to 0..100000.
-        val weight = (weightField?.value ?: draftWeight).trim().toIntOrNull() ?: 1
+        // Non-digit characters are dropped; an empty result falls back to 1, then is clamped to 0..100000.
+        val weight = (weightField?.value ?: draftWeight).filter(Char::isDigit).toIntOrNull() ?: 1
         // 闪光百分比草稿转 Float (0~100), 下面 clamp 后 /100 转 0~1 概率.
         val shinyPct = draftShiny.trim().toFloatOrNull() ?: 0f
         // alpha 百分比草稿同理, 空或非法 = 0.
@@ -2074,7 +2078,7 @@ class GachaTierAdminScreen(
         if (q == lastItemQuery) return
         lastItemQuery = q
         val base = itemGroupBase()
-        filteredItems = if (q.isEmpty()) base else {
+        filteredItems = if (q.isEmpty() || selectedItemGroup == -2) base else {
             val keep = ItemSearchIndex.itemIdsMatchingStrict(q).toHashSet()
             base.filter { (id, _) -> id in keep }
         }
@@ -2159,6 +2163,7 @@ class GachaTierAdminScreen(
                     // Clears every component-bearing entry, not just those matching the current
                     // search, since the custom group is built from exactly those entries.
                     draftItems.removeAll { it.item.componentsSpec != null }
+                    lastItemQuery = null
                     return
                 }
                 val keep = filteredItems.mapTo(HashSet<String>()) { it.first }
