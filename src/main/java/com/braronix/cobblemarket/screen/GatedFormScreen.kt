@@ -20,6 +20,9 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
     // before the final dialog geometry is computed.
     private var blocks: List<Block> = emptyList()
 
+    // Indices in [blocks] of the first line of each bulleted item.
+    private val bulletStarts = mutableSetOf<Int>()
+
     override fun init() {
         super.init()
         // The zero content height is only used to learn the inner width, which doesn't depend on
@@ -46,11 +49,13 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
 
     private fun buildBlocks(textW: Int): List<Block> {
         val out = mutableListOf<Block>()
+        bulletStarts.clear()
         val bulletW = font.width(BULLET)
         fun addParagraph(key: String, bullet: Boolean = false) {
             // Bulleted lines wrap narrower by the bullet's width, because render shifts them right
             // by that much.
             val w = if (bullet) textW - bulletW else textW
+            if (bullet) bulletStarts += out.size
             for (line in TextUtil.wrapText(Component.translatable(key).string, w)) out += Block(line, bullet)
         }
         addParagraph("cobblemarket.gated_form.intro")
@@ -71,14 +76,13 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
         super.render(g, mouseX, mouseY, delta)
         geo.beginContent(g)
         var cy = geo.contentTop + PAD_TOP - scroll
-        for (b in blocks) {
+        for ((i, b) in blocks.withIndex()) {
             val line = b.line
             if (line != null) {
-                // Continuation lines of a bullet item keep the indent, but only the first-marked
-                // block gets no special case: every bulleted line is indented and draws its own
-                // bullet.
+                // Continuation lines of a bullet item keep the indent, but only the item's first
+                // line draws the bullet.
                 val x = geo.x + 12 + if (b.bullet) font.width(BULLET) else 0
-                if (b.bullet) g.drawString(font, BULLET, geo.x + 12, cy, 0xFFFFFF)
+                if (b.bullet && i in bulletStarts) g.drawString(font, BULLET, geo.x + 12, cy, 0xFFFFFF)
                 g.drawString(font, line, x, cy, 0xFFFFFF)
             }
             cy += LINE_H
