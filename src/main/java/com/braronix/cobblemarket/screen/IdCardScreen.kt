@@ -281,7 +281,7 @@ class IdCardScreen : Screen(Component.translatable("cobblemarket.idcard.title"))
         val hoveredHit = amountHits.firstOrNull { hit ->
             mouseX >= hit.x && mouseX < hit.x + hit.w && mouseY >= hit.y && mouseY < hit.y + 10
         }
-        if (hoveredHit != null) renderAmountTooltip(context, mouseX, mouseY, hoveredHit.full)
+        if (hoveredHit != null) renderAmountTooltip(context, mouseX, mouseY, hoveredHit.full, hoveredHit.isPoints)
     }
 
     /**
@@ -326,12 +326,12 @@ class IdCardScreen : Screen(Component.translatable("cobblemarket.idcard.title"))
         context.pose().popPose()
     }
 
-    private class AmountHit(val x: Int, val y: Int, val w: Int, val full: String)
+    private class AmountHit(val x: Int, val y: Int, val w: Int, val full: String, val isPoints: Boolean)
     private val amountHits = mutableListOf<AmountHit>()
 
-    private fun renderAmountTooltip(context: GuiGraphics, mx: Int, my: Int, amount: String) {
+    private fun renderAmountTooltip(context: GuiGraphics, mx: Int, my: Int, amount: String, isPoints: Boolean) {
         val padX = 4
-        val w = amountUnitWidth(font, amount, false) + padX * 2
+        val w = amountUnitWidth(font, amount, isPoints) + padX * 2
         val h = 14
         /**
          * The tooltip is kept 4 px inside the right screen edge and is never placed above y = 0.
@@ -342,7 +342,7 @@ class IdCardScreen : Screen(Component.translatable("cobblemarket.idcard.title"))
         // 提高 z，让 tooltip 压在其它元素之上。
         context.pose().translate(0.0, 0.0, 400.0)
         drawNineSlice(context, ROW_BACKGROUND_TEXTURE, tx, ty, w, h, 1, 120)
-        drawAmountWithUnit(context, font, amount, false, tx + padX, ty + 3, 0xFFD700)
+        drawAmountWithUnit(context, font, amount, isPoints, tx + padX, ty + 3, 0xFFD700)
         context.pose().popPose()
     }
 
@@ -486,7 +486,7 @@ class IdCardScreen : Screen(Component.translatable("cobblemarket.idcard.title"))
                         val unitEnd = endX + currencyUnitWidth(font, line.isPoints)
                         // The hit area runs from the column start to the end of the currency unit,
                         // covering the icon, text and unit.
-                        amountHits += AmountHit(colStart.toInt(), textY, unitEnd - colStart.toInt(), amt)
+                        amountHits += AmountHit(colStart.toInt(), textY, unitEnd - colStart.toInt(), amt, line.isPoints)
                     }
                 }
                 y += line.height
