@@ -486,11 +486,12 @@ abstract class MarketConfigScreenBase(private val screenTitle: Component) : Scre
     }
 
     override fun resize(client: Minecraft, w: Int, h: Int) {
-        scrollOffset = scrollOffset.coerceIn(0, maxOf(0, totalRows - maxVisibleRows))
         val wasConfirmOpen = confirmOpen
         val savedKey = confirmKey
         savePendingEdits()
         super.resize(client, w, h)
+        scrollOffset = scrollOffset.coerceIn(0, maxOf(0, totalRows - maxVisibleRows))
+        rebuildPositions()
         // super.resize rebuilds the widgets through init(), which restores the edits saved just
         // above. The dialog is then reopened on top, which also resets confirmOpenedAt and
         // restarts the 3-second countdown.
