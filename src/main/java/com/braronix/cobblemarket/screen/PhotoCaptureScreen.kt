@@ -28,18 +28,23 @@ class PhotoCaptureScreen : Screen(Component.literal("")) {
     private var capturing = false
     // 进入拍摄模式时将原本的焦段位置调出来，用于在画面上对焦段随时变动时通过颜色差异圈出原镜头放在哪。
     private var defaultZoomLevel = 8
+    // init() runs again on resize; the pre-viewfinder state is recorded only on the first run.
+    private var originalStateSaved = false
 
     override fun init() {
         super.init()
         val mc = this.minecraft ?: return
-        originalFov = mc.options.fov().get()
-        originalFov?.let { defaultZoomLevel = zoomLevelFor(it) }
+        if (!originalStateSaved) {
+            originalStateSaved = true
+            originalFov = mc.options.fov().get()
+            originalFov?.let { defaultZoomLevel = zoomLevelFor(it) }
+            originalHudHidden = mc.options.hideGui
+        }
         val cx: Double = mc.window.screenWidth / 2.0
         val cy: Double = mc.window.screenHeight / 2.0
         // The cursor is hidden, not disabled, so the screen still gets mouseMoved from the centred
         // position.
         InputConstants.grabOrReleaseMouse(mc.window.window, GLFW.GLFW_CURSOR_HIDDEN, cx, cy)
-        originalHudHidden = mc.options.hideGui
         mc.options.hideGui = true
         // 拍摄模式打开时将控制项释放以便玩家可以在取景界面控制角色移动。
         setMovementKeysActiveInScreens(true)
@@ -277,6 +282,7 @@ class PhotoCaptureScreen : Screen(Component.literal("")) {
         }
         // Reset so a reused instance restores normally on its next close.
         capturing = false
+        originalStateSaved = false
         // 恢复玩家的控制项的所有权。
         setMovementKeysActiveInScreens(false)
         // 释放所有控制项防止玩家拍摄模式结束后角色还在原地奔跑。

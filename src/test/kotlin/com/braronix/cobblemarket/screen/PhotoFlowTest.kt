@@ -41,8 +41,13 @@ class PhotoFlowTest {
 
         fromShowcase("camera.png")
         tickUntil { mc.screen is PhotoCaptureScreen }
+        // Zoomed in, then the window is resized: after the shot the FOV and the HUD are as before.
+        val fov = mc.options.fov().get()
+        mc.screen!!.mouseScrolled(0.0, 0.0, 0.0, 1.0)
+        mc.screen!!.let { it.resize(mc, it.width, it.height) }
         click("Left-click: take photo") // a left click in the viewfinder takes the shot
         tickUntil { mc.screen is PhotoConfirmScreen }
+        assertEquals(fov to false, mc.options.fov().get() to mc.options.hideGui)
         click("#0")
         host.type("Lake")
         click("photo_edit.png")
