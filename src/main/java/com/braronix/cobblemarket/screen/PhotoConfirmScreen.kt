@@ -371,9 +371,12 @@ class PhotoConfirmScreen(
     private fun trySend() {
         // Both the Send button and Enter come through here.
         if (sending) return
-        if (!com.braronix.cobblemarket.client.MarketStateCache.photoEnabled) {
+        if (!com.braronix.cobblemarket.client.MarketStateCache.photoEnabled
+            || !com.braronix.cobblemarket.client.MarketStateCache.photoCaptureEnabled) {
+            val msgKey = if (!com.braronix.cobblemarket.client.MarketStateCache.photoCaptureEnabled)
+                "cobblemarket.photo.capture_disabled" else "cobblemarket.photo.disabled"
             minecraft?.player?.displayClientMessage(
-                Component.translatable("cobblemarket.photo.disabled").withStyle(ChatFormatting.RED), false
+                Component.translatable(msgKey).withStyle(ChatFormatting.RED), false
             )
             com.braronix.cobblemarket.client.playFailSound()
             return
