@@ -164,6 +164,7 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
 
         // Numeric fields default to largest first. NAME and MARKED default to A→Z.
         descending = f != SortField.NAME && f != SortField.MARKED
+        sortDirButton?.message = sortDirText()
         // 收起
         sortListOpen = false
         hoveredRow = -1
@@ -186,7 +187,11 @@ class PlayerOverviewScreen : Screen(Component.translatable("cobblemarket.overvie
         val fields = availableFields()
         // Falls back to NAME when the current field is no longer offered. This only happens while
         // the list is open.
-        if (sortField !in fields) sortField = SortField.NAME
+        if (sortField !in fields) {
+            sortField = SortField.NAME
+            sortFieldButton?.message = sortFieldText(SortField.NAME)
+            sortFieldButton?.iconLeft = null
+        }
         val leftX = width / 2 - panelWidth / 2
         // Options are stacked 14 px apart starting at y 76, and the current field is shown as
         // selected.
