@@ -175,8 +175,8 @@ class PointsCodeScreen : Screen(Component.translatable("cobblemarket.points.code
             // result can be read.
             sendToServer(RequestPointCodesPayload()) // 刷新列表
         }
-        // 弹窗仍打开时重建其控件
-        if (createOpen) rebuildCreateDialogWidgets()
+        // 弹窗仍打开时重排其控件，保留已输入内容
+        if (createOpen) layoutCreateDialog()
     }
 
     fun onMarketResult(payload: MarketResultPayload) {
