@@ -224,6 +224,12 @@ class PointsConfigScreen :
         } else {
             loaded = true
         }
+        // A resize clears every widget; an open popup adds its own widgets again.
+        when {
+            editing -> buildEditDialog()
+            feeDialog -> openFeeDialog()
+            confirmKind.isNotEmpty() -> openConfirmDialog(confirmKind)
+        }
     }
 
     fun onConfig(payload: PointsConfigPayload) {
@@ -506,7 +512,7 @@ class PointsConfigScreen :
     }
 
     private fun trimPrice(cents: Long) =
-        if (cents % 100 == 0L) (cents / 100).toString() else "%.2f".format(cents / 100.0)
+        if (cents % 100 == 0L) (cents / 100).toString() else "%.2f".format(java.util.Locale.ROOT, cents / 100.0)
 
     private fun save() {
         // Saving before the server config arrives would send the placeholder
