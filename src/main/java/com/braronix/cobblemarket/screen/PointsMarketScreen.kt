@@ -1250,7 +1250,7 @@ class PointsMarketScreen(
         // applyEditScroll must follow every change to editContentScroll so the widgets move with
         // it.
         if (editSlot >= 0 && editMaxScroll() > 0) {
-            editContentScroll = (editContentScroll - verticalAmount.toInt()).coerceIn(0, editMaxScroll())
+            editContentScroll = (editContentScroll - (verticalAmount * EDIT_ROW_STEP).toInt()).coerceIn(0, editMaxScroll())
             applyEditScroll()
             return true
         }
@@ -1952,7 +1952,7 @@ class PointsMarketScreen(
     }
 
     private fun checkBuySlotStillValid() {
-        if (buySlot < 0) return
+        if (buySlot < 0 || dialogAnimClosing) return
         val entry = entryAt(buySlot)
         // A matching slot with a different entryId means the entry was replaced while the dialog
         // was open, so the purchase is abandoned.
@@ -3853,9 +3853,9 @@ class PointsMarketScreen(
         editSpeciesClear?.visible = !covered
         for ((key, btn) in editButtons) btn.visible = !covered && editRowVisible(editRowOf(key))
         optionSearchField?.visible = optionListKind != null
-        // These two stay visible even while covered, and are also listed in `own` so the sweep
-        // below leaves them alone.
-        editItemSearchField?.visible = true; editItemHeldButton?.visible = true
+        // These two stay visible while an option list covers the form, but not under the snapshot
+        // dialog, and are also listed in `own` so the sweep below leaves them alone.
+        editItemSearchField?.visible = !snapshotDialog; editItemHeldButton?.visible = !snapshotDialog
         updateEditSpeciesArrows()
         if (covered) {
             // 隐藏编辑控件中除覆盖层自身控件以外的全部控件
@@ -4359,7 +4359,7 @@ class PointsMarketScreen(
             val lines = groups.map { g ->
                 val picked = g.aspects.filter { it in editAspects && it !in formAspects }
                 val value = if (picked.isEmpty()) featureUnsetLabel(g)
-                else picked.joinToString("/") { featureGroupLabel(it) }
+                else picked.joinToString("/") { featureValueLabel(it) }
                 Component.translatable("cobblemarket.points.store.feature_tip", featureGroupLabel(g.key), value)
             }
             val pad = 5
