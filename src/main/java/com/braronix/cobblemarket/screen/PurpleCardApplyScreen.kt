@@ -28,10 +28,10 @@ import net.minecraft.resources.ResourceLocation
 class PurpleCardApplyScreen : Screen(Component.translatable("cobblemarket.card.apply_title")) {
 
     /**
-     * Evaluated once when the screen is constructed, not on resize; the result is clamped to at
-     * least 360.
+     * Evaluated from the current screen width on each use, so it follows resizes; the result is
+     * clamped to at least 360.
      */
-    private val dialogW = 380.coerceAtMost(width - 40).coerceAtLeast(360)
+    private val dialogW: Int get() = 380.coerceAtMost(width - 40).coerceAtLeast(360)
     private val dialogH = 306
     private var info: PurpleCardApplyInfoPayload? = null
     private var applyButton: NineSliceButton? = null
