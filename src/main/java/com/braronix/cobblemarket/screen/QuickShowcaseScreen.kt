@@ -145,6 +145,21 @@ class QuickShowcaseScreen(private val instantDrop: Boolean = false) : Screen(Com
             width / 2 - BTN / 2, baseY + BTN + GAP, BTN, BTN, Component.literal(""), Button.OnPress { doShowcase(Kind.IDCARD) },
             texture = DIALOG_BACKGROUND_TEXTURE, alpha = 40,
         ))
+
+        // A resize rebuilds the widgets, so an open dialog is opened again with its typed text.
+        quickBindSlot?.let { slot ->
+            val name = quickBindNameField?.value
+            val cmd = quickBindCommandField?.value
+            quickBindSlot = null
+            openQuickBind(slot)
+            name?.let { quickBindNameField?.value = it }
+            cmd?.let { quickBindCommandField?.value = it }
+        }
+        markPromptTarget?.let { entry ->
+            val reason = markReasonField?.value
+            openMarkPrompt(entry)
+            reason?.let { markReasonField?.value = it }
+        }
     }
 
     override fun renderBackground(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
