@@ -29,9 +29,11 @@ class ScrollBar {
      * (total > rows and a positive track height).
      */
     fun draw(ctx: GuiGraphics, x: Int, top: Int, trackH: Int, total: Int, rows: Int, scroll: Int): Boolean {
-        // Returns before storing geometry, so mouseClicked works from the last visible draw's
-        // values.
-        if (total <= rows || trackH <= 0) return false
+        // When hidden, clears the stored row counts so mouseClicked ignores presses.
+        if (total <= rows || trackH <= 0) {
+            totalRows = 0; visibleRows = 0
+            return false
+        }
         trackX = x; trackTop = top; this.trackH = trackH
         totalRows = total; visibleRows = rows
         // Integer division floors, so a long list could make the thumb vanish; e.g. trackH 60,
