@@ -417,6 +417,14 @@ object TeleportService {
             if (uploadedIcon) ConfigImage.delete("teleport_icons", savedIcon)
             return failure("cobblemarket.teleport.invalid_destination")
         }
+        // After a new upload replaces it, the entry's earlier uploaded icon (custom_ or apply_
+        // prefix) is deleted. Preset icons stay on disk.
+        val oldIcon = old.iconFile
+        if (uploadedIcon && oldIcon != savedIcon &&
+            (oldIcon.startsWith("custom_") || oldIcon.startsWith("apply_"))
+        ) {
+            ConfigImage.delete("teleport_icons", oldIcon)
+        }
         PersistHelper.requestSave(player.server)
         return SaveOutcome(
             true,
