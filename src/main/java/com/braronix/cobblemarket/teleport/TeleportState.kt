@@ -294,8 +294,8 @@ class TeleportState private constructor() : SavedData() {
                 val entryCount = minOf(entryList.size, 32)
                 for (e in 0 until entryCount) {
                     try {
-                        val e2 = entryList.getCompound(e)
-                        val entryId = e2.getString("id").take(64)
+                        val entryTag = entryList.getCompound(e)
+                        val entryId = entryTag.getString("id").take(64)
                         // Within a tab, blank or repeated entry ids are skipped, and the first one
                         // is kept.
                         if (entryId.isBlank() || entries.any { it.id == entryId }) continue
@@ -306,18 +306,18 @@ class TeleportState private constructor() : SavedData() {
                         entries.add(TeleportEntry(
                             id = entryId,
                             tabId = id,
-                            name = e2.getString("name").take(64),
-                            iconFile = e2.getString("iconFile").take(60),
-                            mode = e2.getInt("mode").takeIf { it in 0..2 } ?: 0,
-                            dimension = e2.getString("dimension").take(128),
-                            x = e2.getDouble("x").takeIf { it.isFinite() } ?: 0.0,
-                            y = e2.getDouble("y").takeIf { it.isFinite() } ?: 0.0,
-                            z = e2.getDouble("z").takeIf { it.isFinite() } ?: 0.0,
-                            yaw = e2.getFloat("yaw").takeIf { it.isFinite() } ?: 0f,
-                            pitch = e2.getFloat("pitch").takeIf { it.isFinite() } ?: 0f,
-                            command = e2.getString("command").take(256),
-                            cooldownSeconds = e2.getInt("cooldownSeconds").coerceIn(0, 3600),
-                            ownerUuid = e2.getString("ownerUuid").take(64),
+                            name = entryTag.getString("name").take(64),
+                            iconFile = entryTag.getString("iconFile").take(60),
+                            mode = entryTag.getInt("mode").takeIf { it in 0..2 } ?: 0,
+                            dimension = entryTag.getString("dimension").take(128),
+                            x = entryTag.getDouble("x").takeIf { it.isFinite() } ?: 0.0,
+                            y = entryTag.getDouble("y").takeIf { it.isFinite() } ?: 0.0,
+                            z = entryTag.getDouble("z").takeIf { it.isFinite() } ?: 0.0,
+                            yaw = entryTag.getFloat("yaw").takeIf { it.isFinite() } ?: 0f,
+                            pitch = entryTag.getFloat("pitch").takeIf { it.isFinite() } ?: 0f,
+                            command = entryTag.getString("command").take(256),
+                            cooldownSeconds = entryTag.getInt("cooldownSeconds").coerceIn(0, 3600),
+                            ownerUuid = entryTag.getString("ownerUuid").take(64),
                         ))
                     } catch (ex: Exception) {
                         CobbleMarket.LOGGER.warn("Skipping corrupted teleport entry: {}", ex.message)
@@ -350,9 +350,9 @@ class TeleportState private constructor() : SavedData() {
         val appCount = minOf(appList.size, 64)
         for (a in 0 until appCount) {
             try {
-                val a2 = appList.getCompound(a)
-                val id = a2.getString("id").take(64)
-                val applicantUuid = a2.getString("applicantUuid")
+                val appTag = appList.getCompound(a)
+                val id = appTag.getString("id").take(64)
+                val applicantUuid = appTag.getString("applicantUuid")
                 // An application needs both an id and an applicant. applicantUuid is kept at full
                 // length.
                 if (id.isBlank() || applicantUuid.isBlank()) continue
@@ -362,23 +362,23 @@ class TeleportState private constructor() : SavedData() {
                 applications.add(TeleportApplication(
                     id = id,
                     applicantUuid = applicantUuid,
-                    applicantName = a2.getString("applicantName").take(32),
-                    tabId = a2.getString("tabId").take(64),
-                    name = a2.getString("name").take(64),
-                    iconFile = a2.getString("iconFile").take(60),
-                    mode = a2.getInt("mode").takeIf { it in 1..2 } ?: 0,
-                    dimension = a2.getString("dimension").take(128),
-                    x = a2.getDouble("x").takeIf { it.isFinite() } ?: 0.0,
-                    y = a2.getDouble("y").takeIf { it.isFinite() } ?: 0.0,
-                    z = a2.getDouble("z").takeIf { it.isFinite() } ?: 0.0,
-                    yaw = a2.getFloat("yaw").takeIf { it.isFinite() } ?: 0f,
-                    pitch = a2.getFloat("pitch").takeIf { it.isFinite() } ?: 0f,
-                    command = a2.getString("command").take(256),
-                    createdAt = a2.getLong("createdAt"),
+                    applicantName = appTag.getString("applicantName").take(32),
+                    tabId = appTag.getString("tabId").take(64),
+                    name = appTag.getString("name").take(64),
+                    iconFile = appTag.getString("iconFile").take(60),
+                    mode = appTag.getInt("mode").takeIf { it in 1..2 } ?: 0,
+                    dimension = appTag.getString("dimension").take(128),
+                    x = appTag.getDouble("x").takeIf { it.isFinite() } ?: 0.0,
+                    y = appTag.getDouble("y").takeIf { it.isFinite() } ?: 0.0,
+                    z = appTag.getDouble("z").takeIf { it.isFinite() } ?: 0.0,
+                    yaw = appTag.getFloat("yaw").takeIf { it.isFinite() } ?: 0f,
+                    pitch = appTag.getFloat("pitch").takeIf { it.isFinite() } ?: 0f,
+                    command = appTag.getString("command").take(256),
+                    createdAt = appTag.getLong("createdAt"),
                     // kind 不是 "edit" 时按新增申请 "new" 处理；没有 targetEntryId 时为空字符串。
-                    kind = a2.getString("kind").takeIf { it == "edit" }
+                    kind = appTag.getString("kind").takeIf { it == "edit" }
                         ?: "new",
-                    targetEntryId = a2.getString("targetEntryId").take(64),
+                    targetEntryId = appTag.getString("targetEntryId").take(64),
                 ))
             } catch (ex: Exception) {
                 CobbleMarket.LOGGER.warn("Skipping corrupted teleport application: {}", ex.message)
