@@ -5,6 +5,7 @@ import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 
@@ -151,7 +152,7 @@ class CustomShopClaimState private constructor() : SavedData() {
      */
     private fun readNbt(nbt: CompoundTag) {
         // 10 is the NBT compound tag type. A missing or mistyped list reads as empty.
-        val list = nbt.getList("periods", 10)
+        val list = nbt.getList("periods", Tag.TAG_COMPOUND.toInt())
         for (element in list) {
             try {
                 // A failed cast is caught below, so only this period is dropped.
@@ -162,7 +163,7 @@ class CustomShopClaimState private constructor() : SavedData() {
                     startedAt = if (c.contains("startedAt")) c.getLong("startedAt") else 0L,
                     once = c.contains("once") && c.getBoolean("once")
                 )
-                val cl = c.getList("claimed", 10)
+                val cl = c.getList("claimed", Tag.TAG_COMPOUND.toInt())
                 for (ce in cl) {
                     val e = ce as CompoundTag
                     val entryId = e.getString("entry")

@@ -5,6 +5,7 @@ import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 
@@ -132,7 +133,7 @@ class CustomShopCooldownState private constructor() : SavedData() {
 
     private fun readEntries(nbt: CompoundTag, key: String, out: MutableMap<String, Long>) {
         // 10 is the NBT compound tag type. A missing list yields nothing.
-        val list = nbt.getList(key, 10)
+        val list = nbt.getList(key, Tag.TAG_COMPOUND.toInt())
         for (element in list) {
             try {
                 val c = element as CompoundTag

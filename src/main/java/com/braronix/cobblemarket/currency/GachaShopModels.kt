@@ -4,6 +4,7 @@ import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.braronix.cobblemarket.CobbleMarket
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 
 /** Hard caps applied when gacha tiers are written and read. */
 const val MAX_GACHA_TIERS = 8
@@ -130,7 +131,7 @@ fun readGachaTier(c: CompoundTag): GachaTier? {
     val rawPicks = buildList {
         if (c.contains("speciesPicks")) {
             // Type 10 is the NBT compound tag type, so entries of any other type are not returned.
-            c.getList("speciesPicks", 10).forEach { el ->
+            c.getList("speciesPicks", Tag.TAG_COMPOUND.toInt()).forEach { el ->
                 try {
                     val pc = el as CompoundTag
                     val rawSpecies = pc.getString("species").trim()
@@ -151,7 +152,7 @@ fun readGachaTier(c: CompoundTag): GachaTier? {
     }
     val rawItems = buildList {
         if (c.contains("items")) {
-            c.getList("items", 10).forEach { el ->
+            c.getList("items", Tag.TAG_COMPOUND.toInt()).forEach { el ->
                 try {
                     val ic = el as CompoundTag
                     // Weight is read separately from the shop body. A missing weight defaults to
@@ -193,7 +194,7 @@ fun readGachaTier(c: CompoundTag): GachaTier? {
     }
     val roster = buildList {
         if (c.contains("sources")) {
-            c.getList("sources", 10).forEach { el ->
+            c.getList("sources", Tag.TAG_COMPOUND.toInt()).forEach { el ->
                 try {
                     val sc = el as CompoundTag
                     val sid = sc.getString("id").trim()

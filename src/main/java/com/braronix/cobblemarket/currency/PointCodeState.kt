@@ -7,6 +7,7 @@ import java.util.UUID
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 
@@ -163,9 +164,8 @@ class PointCodeState private constructor() : SavedData() {
             { PointCodeState() },
             { nbt, _ ->
                 val state = PointCodeState()
-                // Type 10 is the NBT compound tag id; entries of another type are not returned by
-                // getList.
-                val list = nbt.getList("codes", 10) // 10 = CompoundTag
+                // Entries of another type than compound are not returned by getList.
+                val list = nbt.getList("codes", Tag.TAG_COMPOUND.toInt())
                 for (element in list) {
                     // A bad entry is skipped and logged rather than failing the whole load, so one
                     // corrupted code cannot wipe out the rest.
@@ -176,7 +176,7 @@ class PointCodeState private constructor() : SavedData() {
                         // an empty string then; such entries are dropped.
                         if (code.isBlank()) continue
                         val redemptions = mutableListOf<PointRedemption>()
-                        val list1 = c.getList("redemptions", 10) // 10 = CompoundTag
+                        val list1 = c.getList("redemptions", Tag.TAG_COMPOUND.toInt())
                         for (re in list1) {
                             // Corrupted redemptions are skipped individually, keeping the code and
                             // its other history.
@@ -217,7 +217,7 @@ class PointCodeState private constructor() : SavedData() {
                         CobbleMarket.LOGGER.warn("Skipping corrupted point code entry: {}", e.message)
                     }
                 }
-                val list2 = nbt.getList("usedSerials", 10) // 10 = CompoundTag
+                val list2 = nbt.getList("usedSerials", Tag.TAG_COMPOUND.toInt())
                 for (element in list2) {
                     try {
                         val serial = (element as CompoundTag).getString("serial")

@@ -4,6 +4,7 @@ import com.braronix.cobblemarket.CobbleMarket
 import net.minecraft.core.HolderLookup
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.Tag
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.level.saveddata.SavedData
 import java.util.UUID
@@ -40,7 +41,7 @@ class PointRecordState private constructor() : SavedData() {
             { PointRecordState() },
             { nbt, provider ->
                 PointRecordState().also { state ->
-                    val list = nbt.getList("records", 10)
+                    val list = nbt.getList("records", Tag.TAG_COMPOUND.toInt())
                     list.forEach {
                         try {
                             val c = it as CompoundTag

@@ -4,6 +4,7 @@ import com.cobblemon.mod.common.api.properties.CustomPokemonProperty
 import com.cobblemon.mod.common.pokemon.Pokemon
 import com.cobblemon.mod.common.pokemon.properties.FlagProperty
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.Tag
 
 object PokemonTags {
     const val SHOP = "cobblemarket:shop"
@@ -37,7 +38,7 @@ object PokemonTags {
         return runCatching {
             // Type 8 is the NBT string tag, so only string entries of "PokemonData" are compared.
             // Any failure gives false.
-            val list = nbt.getList("PokemonData", 8)
+            val list = nbt.getList("PokemonData", Tag.TAG_STRING.toInt())
             (0 until list.size).any { list.getString(it) == key }
         }.getOrDefault(false)
     }
