@@ -176,8 +176,8 @@ class PointCodeState private constructor() : SavedData() {
                         // an empty string then; such entries are dropped.
                         if (code.isBlank()) continue
                         val redemptions = mutableListOf<PointRedemption>()
-                        val list1 = c.getList("redemptions", Tag.TAG_COMPOUND.toInt())
-                        for (re in list1) {
+                        val redemptionTags = c.getList("redemptions", Tag.TAG_COMPOUND.toInt())
+                        for (re in redemptionTags) {
                             // Corrupted redemptions are skipped individually, keeping the code and
                             // its other history.
                             try {
@@ -217,8 +217,8 @@ class PointCodeState private constructor() : SavedData() {
                         CobbleMarket.LOGGER.warn("Skipping corrupted point code entry: {}", e.message)
                     }
                 }
-                val list2 = nbt.getList("usedSerials", Tag.TAG_COMPOUND.toInt())
-                for (element in list2) {
+                val serialTags = nbt.getList("usedSerials", Tag.TAG_COMPOUND.toInt())
+                for (element in serialTags) {
                     try {
                         val serial = (element as CompoundTag).getString("serial")
                         if (serial.isNotBlank()) state.usedSerials.add(serial)
