@@ -35,13 +35,13 @@ data class CreateCustomShopPayload(
                 buf.writeLong(payload.gachaPrice).writeBoolean(payload.allowTenPull)
             },
             { buf: FriendlyByteBuf ->
-                val mid = buf.readUtf(64) to buf.readUtf(64); val id2 = mid.first; val name2 = mid.second; val type2 = buf.readUtf(64); val cur2 = buf.readUtf(64)
-                val mode2 = buf.readUtf(64)
+                val id = buf.readUtf(64); val name = buf.readUtf(64); val type = buf.readUtf(64); val currency = buf.readUtf(64)
+                val mode = buf.readUtf(64)
                 // Hours are sent as raw ints with no range check, so zero or negative values pass
                 // through unchanged.
                 val ch = buf.readInt(); val cd = buf.readInt(); val icd = buf.readInt()
                 val gp = buf.readLong(); val ten = buf.readBoolean()
-                CreateCustomShopPayload(id2, name2, type2, cur2, mode2, ch, cd, icd, gp, ten)
+                CreateCustomShopPayload(id, name, type, currency, mode, ch, cd, icd, gp, ten)
             },
         )
     }
