@@ -1033,7 +1033,7 @@ class GachaTierAdminScreen(
             val r = intArrayOf(leftX, y, rowW, 24); itemGroupHits += idx to r
             // selectedItemGroup uses -1 for the all-items row, -2 for the custom-components row,
             // and the group index otherwise.
-            val selected = when (idx) { 0 -> selectedItemGroup == -1; 1 -> selectedItemGroup == -2; else -> idx - 2 == selectedItemGroup }
+            val selected = when (idx) { 0 -> selectedItemGroup == -1; 1 -> selectedItemGroup == ITEM_GROUP_CUSTOM; else -> idx - 2 == selectedItemGroup }
             val hover = inRect(r, mouseX.toDouble(), mouseY.toDouble())
             drawNineSlice(context, ROW_BACKGROUND_TEXTURE, r[0], r[1], r[2], r[3], if (selected) 2 else if (hover) 1 else 0, 120)
             // The clear button only exists, and is only hit-tested, when the row has at least one
@@ -1193,7 +1193,7 @@ class GachaTierAdminScreen(
             val row = intArrayOf(rowX, ry, rowW, 24)
             pickerSelRows.add(id to row)
             val selected = if (isSpeciesTab) draftSpecies.any { it.species == id }
-                else if (id.startsWith("custom#")) true else draftItems.any { it.item.itemId == id && it.item.componentsSpec == null }
+                else if (id.startsWith(ITEM_CUSTOM_ROW_PREFIX)) true else draftItems.any { it.item.itemId == id && it.item.componentsSpec == null }
             val hovered = inRect(row, mouseX.toDouble(), mouseY.toDouble())
             drawNineSlice(g, ROW_BACKGROUND_TEXTURE, row[0], row[1], row[2], row[3], if (selected) 2 else if (hovered) 1 else 0, 120)
             // 宝可梦行：左侧头像槽
@@ -1274,7 +1274,7 @@ class GachaTierAdminScreen(
                 g.drawString(font, shown, textX, ry + 7, 0xFFFFFF)
             } else {
                 // 物品池：自定义项 id 形如 custom#<idx>，其余为普通物品 id
-                val customIdx = if (id.startsWith("custom#")) id.removePrefix("custom#").toIntOrNull() else null
+                val customIdx = if (id.startsWith(ITEM_CUSTOM_ROW_PREFIX)) id.removePrefix(ITEM_CUSTOM_ROW_PREFIX).toIntOrNull() else null
                 val customSpec = customIdx?.let { customDraftItems().getOrNull(it)?.item }
                 val customStack = customSpec?.let { specStack(it) }
                 val detailAspects = emptyList<String>()
@@ -2078,7 +2078,7 @@ class GachaTierAdminScreen(
         if (q == lastItemQuery) return
         lastItemQuery = q
         val base = itemGroupBase()
-        filteredItems = if (q.isEmpty() || selectedItemGroup == -2) base else {
+        filteredItems = if (q.isEmpty() || selectedItemGroup == ITEM_GROUP_CUSTOM) base else {
             val keep = ItemSearchIndex.itemIdsMatchingStrict(q).toHashSet()
             base.filter { (id, _) -> id in keep }
         }
@@ -2086,13 +2086,13 @@ class GachaTierAdminScreen(
 
     /** 当前物品分组的基础列表 (-2 = 自定义虚拟组, 其它负数 = 全部物品); 按 id 的搜索过滤交给 [refreshItemFilter]. */
     private fun itemGroupBase(): List<Pair<String, Component>> {
-        if (selectedItemGroup == -2) {
+        if (selectedItemGroup == ITEM_GROUP_CUSTOM) {
             // 自定义虚拟组: draft list, id = "custom#idx", 按显示名筛选.
             val q = pickerSelQuery.trim()
             return customDraftItems().mapIndexedNotNull { i, pick ->
                 val name = specStack(pick.item)?.hoverName ?: Component.literal(pick.item.itemId)
                 if (q.isNotEmpty() && !name.string.contains(q, ignoreCase = true)) null
-                else "custom#$i" to name
+                else "$ITEM_CUSTOM_ROW_PREFIX$i" to name
             }
         }
         if (selectedItemGroup < 0) return allItemsList()
@@ -2159,7 +2159,7 @@ class GachaTierAdminScreen(
             if (removeMode) {
                 lastSelectAllCapped = false
                 // 自定义虚拟组整组取消.
-                if (selectedItemGroup == -2) {
+                if (selectedItemGroup == ITEM_GROUP_CUSTOM) {
                     // Clears every component-bearing entry, not just those matching the current
                     // search, since the custom group is built from exactly those entries.
                     draftItems.removeAll { it.item.componentsSpec != null }
@@ -2172,7 +2172,7 @@ class GachaTierAdminScreen(
             }
             var capped = false
             for ((id, _) in filteredItems) {
-                if (id.startsWith("custom#")) continue // 自定义虚拟组不全选
+                if (id.startsWith(ITEM_CUSTOM_ROW_PREFIX)) continue // 自定义虚拟组不全选
                 if (draftItems.any { it.item.itemId == id && it.item.componentsSpec == null }) continue
                 // The cap is checked before each add, so a select-all can stop part way; the flag
                 // records that for the next click.
@@ -2207,7 +2207,7 @@ class GachaTierAdminScreen(
             val picked = draftItems.filter { it.item.componentsSpec == null }.mapTo(HashSet<String>()) { it.item.itemId }
             // Custom rows count as picked because select-all skips them and would otherwise never
             // see the group as fully selected.
-            return filteredItems.all { it.first.startsWith("custom#") || it.first in picked }
+            return filteredItems.all { it.first.startsWith(ITEM_CUSTOM_ROW_PREFIX) || it.first in picked }
         } else {
             val cand = filteredSpecies
             if (cand.isEmpty()) return false
@@ -2654,9 +2654,9 @@ class GachaTierAdminScreen(
                 if (inRect(rect, mouseX, mouseY)) {
                     when {
                         speciesMode -> toggleSpeciesPick(id)
-                        id.startsWith("custom#") -> {
+                        id.startsWith(ITEM_CUSTOM_ROW_PREFIX) -> {
                             // 删除自定义条目：直接从草稿移除。
-                            val cp = id.removePrefix("custom#").toIntOrNull()
+                            val cp = id.removePrefix(ITEM_CUSTOM_ROW_PREFIX).toIntOrNull()
                                 ?.let { customDraftItems().getOrNull(it) }
                             if (cp != null) {
                                 draftItems.removeAll { it == cp }
