@@ -26,7 +26,9 @@ import com.braronix.cobblemarket.network.UseTeleportPayload
 import com.braronix.cobblemarket.permission.RequestPermissionSnapshotPayload
 import com.braronix.cobblemarket.platform.sendToServer
 import com.braronix.cobblemarket.teleport.DEFAULT_ENTRY_IDS
+import com.braronix.cobblemarket.teleport.DIMENSIONS_TAB_ID
 import com.braronix.cobblemarket.teleport.TeleportEntry
+import com.braronix.cobblemarket.teleport.TeleportModes
 import com.braronix.cobblemarket.teleport.TeleportTab
 import com.braronix.cobblemarket.util.TextUtil
 import com.mojang.blaze3d.platform.NativeImage
@@ -725,7 +727,7 @@ class TeleportScreen : Screen(Component.literal("")) {
             }
         }
         val defaultTex = DEFAULT_ICON_TEX[entry.id]
-            ?: if (entry.mode == 1) DEFAULT_ICON_TEX_BY_DIMENSION[entry.dimension] else null
+            ?: if (entry.mode == TeleportModes.COORDS) DEFAULT_ICON_TEX_BY_DIMENSION[entry.dimension] else null
         if (defaultTex != null && defaultTextureExists(defaultTex)) {
             // The default textures are drawn as if they were 256×256.
             drawTextureFit(context, defaultTex, 256, 256, areaX, areaY, area)
@@ -824,7 +826,7 @@ class TeleportScreen : Screen(Component.literal("")) {
                 }
             }
             val defaultTex = DEFAULT_ICON_TEX[entry.id]
-                ?: if (entry.mode == 1) {
+                ?: if (entry.mode == TeleportModes.COORDS) {
                     DEFAULT_ICON_TEX_BY_DIMENSION[entry.dimension]
                 } else {
                     null
@@ -1073,7 +1075,7 @@ class TeleportScreen : Screen(Component.literal("")) {
             val editing = editDraft
             // 目标下拉展开时不处理捕获按钮的点击。
             val tabDropdownAtPress = (applying || adding) && targetTabListOpen
-            val clickedModeCaptureButton = editing?.mode == 1 && !tabDropdownAtPress && inRect(captureButtonRect(), mouseX, mouseY)
+            val clickedModeCaptureButton = editing?.mode == TeleportModes.COORDS && !tabDropdownAtPress && inRect(captureButtonRect(), mouseX, mouseY)
             val wasIconButton = inRect(iconButtonRect(), mouseX, mouseY)
             // 目标传送门下拉按钮（仅添加/应用模式）
             val clickedTabDropdownButton = (applying || adding) && button == 0 && inRect(targetTabButtonRect(), mouseX, mouseY)
@@ -1248,7 +1250,7 @@ class TeleportScreen : Screen(Component.literal("")) {
     }
 
     private fun onEntryPressed(entry: TeleportEntry) {
-        if (entry.mode == 0) {
+        if (entry.mode == TeleportModes.UNSET) {
             playFailSound()
             red("cobblemarket.teleport.not_set")
             return
@@ -1327,10 +1329,10 @@ class TeleportScreen : Screen(Component.literal("")) {
         targetTabListOpen = false
         targetTabScroll = 0
         // Only an entry already in mode 1 starts with a captured position ready.
-        captureReady = entry.mode == 1
+        captureReady = entry.mode == TeleportModes.COORDS
         // 草稿带上条目的实际维度与坐标；未设置的模式按 1 处理。
         editDraft = EditDraft(entry.id, Component.translatable("cobblemarket.teleport.apply_edit_title"),
-            if (entry.mode == 0) 1 else entry.mode, entry.dimension, entry.x, entry.y, entry.z, entry.yaw, entry.pitch)
+            if (entry.mode == TeleportModes.UNSET) TeleportModes.COORDS else entry.mode, entry.dimension, entry.x, entry.y, entry.z, entry.yaw, entry.pitch)
         // Focus is cleared after the widgets are rebuilt, so no new field starts out taking key
         // input.
         rebuildEditWidgets()
@@ -1352,10 +1354,10 @@ class TeleportScreen : Screen(Component.literal("")) {
         targetTabListOpen = false
         targetTabScroll = 0
         // Only entries already in coordinate mode count as having a captured position.
-        captureReady = entry.mode == 1
+        captureReady = entry.mode == TeleportModes.COORDS
         // Mode 0 is opened as coordinate mode (1), so the dialog always starts with one of its two
         // mode buttons selected.
-        editDraft = EditDraft(entry.id, entryName(entry), if (entry.mode == 0) 1 else entry.mode,
+        editDraft = EditDraft(entry.id, entryName(entry), if (entry.mode == TeleportModes.UNSET) TeleportModes.COORDS else entry.mode,
             entry.dimension, entry.x, entry.y, entry.z, entry.yaw, entry.pitch)
         rebuildEditWidgets()
         setFocused(null)
@@ -1372,7 +1374,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         pendingCooldownText = "0"
         clearChosenIcon()
         // A new entry goes to the tab being viewed, or to dimensions if there is none.
-        targetTabId = currentTab()?.id ?: "dimensions"
+        targetTabId = currentTab()?.id ?: DIMENSIONS_TAB_ID
         targetTabListOpen = false
         targetTabScroll = 0
         captureReady = false
@@ -1391,7 +1393,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         pendingIconText = ""
         pendingCommandText = ""
         clearChosenIcon()
-        targetTabId = currentTab()?.id ?: "dimensions"
+        targetTabId = currentTab()?.id ?: DIMENSIONS_TAB_ID
         targetTabListOpen = false
         targetTabScroll = 0
         captureReady = false
@@ -1452,9 +1454,9 @@ class TeleportScreen : Screen(Component.literal("")) {
             }.also(::addRenderableWidget)
         }
         modeCoordsButton = NineSliceButton(x0 + 70, y0 + 74, 72, 20,
-            Component.translatable("cobblemarket.teleport.mode_coords"), { draft.mode = 1; applyEditModeUi() }).also { it.selectedVisual = draft.mode == 1 }
+            Component.translatable("cobblemarket.teleport.mode_coords"), { draft.mode = TeleportModes.COORDS; applyEditModeUi() }).also { it.selectedVisual = draft.mode == TeleportModes.COORDS }
         modeCommandButton = NineSliceButton(x0 + 146, y0 + 74, 72, 20,
-            Component.translatable("cobblemarket.teleport.mode_command"), { draft.mode = 2; applyEditModeUi() }).also { it.selectedVisual = draft.mode == 2 }
+            Component.translatable("cobblemarket.teleport.mode_command"), { draft.mode = TeleportModes.COMMAND; applyEditModeUi() }).also { it.selectedVisual = draft.mode == TeleportModes.COMMAND }
         addRenderableWidget(modeCoordsButton!!)
         addRenderableWidget(modeCommandButton!!)
         commandField = EditBox(font, x0 + 70, y0 + 102, fieldW, 16, Component.literal("")).apply {
@@ -1496,11 +1498,11 @@ class TeleportScreen : Screen(Component.literal("")) {
     /** 按当前模式刷新模式按钮选中态与指令输入框可见性。 */
     private fun applyEditModeUi() {
         val draft = editDraft ?: return
-        modeCoordsButton?.selectedVisual = draft.mode == 1
-        modeCommandButton?.selectedVisual = draft.mode == 2
+        modeCoordsButton?.selectedVisual = draft.mode == TeleportModes.COORDS
+        modeCommandButton?.selectedVisual = draft.mode == TeleportModes.COMMAND
         // The command field is only visible in command mode; its text survives in
         // pendingCommandText.
-        commandField?.visible = draft.mode == 2
+        commandField?.visible = draft.mode == TeleportModes.COMMAND
     }
 
     private fun captureButtonRect(): IntArray {
@@ -1528,11 +1530,11 @@ class TeleportScreen : Screen(Component.literal("")) {
     /** 所选类别；找不到时退回维度标签，再退回第一个标签。 */
     private fun targetTab(): TeleportTab? {
         val tabs = TeleportDataCache.tabs
-        val id = targetTabId ?: "dimensions"
+        val id = targetTabId ?: DIMENSIONS_TAB_ID
         // Falls back to the dimensions tab, then the first tab, and is null only when there are no
         // tabs.
         return tabs.firstOrNull { it.id == id }
-            ?: tabs.firstOrNull { it.id == "dimensions" }
+            ?: tabs.firstOrNull { it.id == DIMENSIONS_TAB_ID }
             ?: tabs.firstOrNull()
     }
 
@@ -1567,7 +1569,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         targetTabScroll = targetTabScroll.coerceIn(0, maxOf(0, tabs.size - 4))
         val btn = targetTabButtonRect()
         val y0 = btn[1] + btn[3]
-        val selected = targetTabId ?: "dimensions"
+        val selected = targetTabId ?: DIMENSIONS_TAB_ID
         tabs.drop(targetTabScroll).take(4).forEachIndexed { i, tab ->
             val label = Component.literal(TextUtil.truncateString(tabLabel(tab).string, btn[2] - 8))
             val option = NineSliceButton(btn[0], y0 + i * 16, btn[2], 14, label,
@@ -1737,12 +1739,12 @@ class TeleportScreen : Screen(Component.literal("")) {
             red("cobblemarket.teleport.cooldown_out_of_range")
             return
         }
-        if (draft.mode == 2 && commandText.trim().isEmpty()) {
+        if (draft.mode == TeleportModes.COMMAND && commandText.trim().isEmpty()) {
             playFailSound()
             red("cobblemarket.teleport.need_command")
             return
         }
-        if (draft.mode == 1 && !captureReady) {
+        if (draft.mode == TeleportModes.COORDS && !captureReady) {
             playFailSound()
             red("cobblemarket.teleport.need_coords")
             return
@@ -1756,7 +1758,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         when {
             // Target tab falls back from the chosen tab to the current tab, then to "dimensions".
             applying -> sendToServer(ApplyTeleportPayload(
-                (targetTabId ?: currentTab()?.id ?: "dimensions"),
+                (targetTabId ?: currentTab()?.id ?: DIMENSIONS_TAB_ID),
                 nameText,
                 draft.mode,
                 draft.dimension,
@@ -1787,7 +1789,7 @@ class TeleportScreen : Screen(Component.literal("")) {
             // Only adding and plain edit send the icon URL text and the cooldown; the apply paths
             // send just the image bytes.
             adding -> sendToServer(AddTeleportEntryPayload(
-                targetTabId ?: currentTab()?.id ?: "dimensions",
+                targetTabId ?: currentTab()?.id ?: DIMENSIONS_TAB_ID,
                 nameText,
                 iconText.trim(),
                 draft.mode,
@@ -1869,7 +1871,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         drawIconRow(context, mouseX, mouseY)
         // Mode 1 shows captured dimension, coordinates and facing; every other mode shows the
         // command rows.
-        if (draft.mode == 1) {
+        if (draft.mode == TeleportModes.COORDS) {
             context.drawString(font, Component.translatable("cobblemarket.teleport.dimension_label"), bx + 10, by + 106, 0xAAAAAA)
             context.drawString(font, dimensionName(draft.dimension), bx + 70, by + 106, 0xFFFFFF)
             // Locale.ROOT keeps a dot as the decimal separator in every player locale, e.g. x =
@@ -1890,7 +1892,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         super.render(context, mouseX, mouseY, 0f)
         // 取当前位置按钮（坐标点位）：在弹框子部件之后绘制，确保覆盖在弹框上。
         // 新增/申请时标签页下拉列表展开则隐藏。
-        if (draft.mode == 1 && (!(applying || adding) || !targetTabListOpen)) {
+        if (draft.mode == TeleportModes.COORDS && (!(applying || adding) || !targetTabListOpen)) {
             val cb = captureButtonRect()
             val hover = inRect(cb, mouseX.toDouble(), mouseY.toDouble())
             // Texture variant 1 draws the hovered state, 0 the idle one.
@@ -2054,7 +2056,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         tabDeleteButton = null
         val nf = EditBox(font, x + 70, y + 36, (dw - 80).coerceAtLeast(80), 16, Component.literal(""))
         nf.setMaxLength(64); nf.value = tabEditNameText
-        nf.setHint(if (editingTabId == "dimensions") Component.translatable("cobblemarket.teleport.tab.dimensions")
+        nf.setHint(if (editingTabId == DIMENSIONS_TAB_ID) Component.translatable("cobblemarket.teleport.tab.dimensions")
             else Component.translatable("cobblemarket.teleport.tab_name_hint"))
         // The name is mirrored into tabEditNameText so that rebuilds, such as opening the
         // dimension list, keep what was typed.
@@ -2069,7 +2071,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         val cancelL = Component.translatable("cobblemarket.teleport.cancel")
         // The "dimensions" tab cannot be deleted, so it gets no delete button and only two buttons
         // are centred. It also shows its own translated name as the hint.
-        val showDelete = editingTabId != "dimensions"
+        val showDelete = editingTabId != DIMENSIONS_TAB_ID
         val bw = max(60, max(font.width(deleteL), max(font.width(saveL), font.width(cancelL))) + 12)
         val bcount = if (showDelete) 3 else 2
         val gap = 4
@@ -2192,7 +2194,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         val tabId = editingTabId ?: return
         val name = (tabEditNameField?.value ?: tabEditNameText).trim()
         // Custom tabs need a name; the "dimensions" page is exempt.
-        if (tabId != "dimensions" && name.isEmpty()) {
+        if (tabId != DIMENSIONS_TAB_ID && name.isEmpty()) {
             playFailSound()
             red("cobblemarket.teleport.need_tab_name")
             return
@@ -2210,7 +2212,7 @@ class TeleportScreen : Screen(Component.literal("")) {
     private fun deleteTabEdit() {
         if (saving) return
         val tabId = editingTabId ?: return
-        if (tabId == "dimensions") return // built-in page can't be deleted
+        if (tabId == DIMENSIONS_TAB_ID) return // built-in page can't be deleted
         saving = true
         saveStartedAt = System.currentTimeMillis()
         saveButton?.active = false
@@ -2433,7 +2435,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         // The application may have disappeared from the cache; then it is treated as non-teleport
         // and only three buttons are built.
         val app = TeleportDataCache.applications.firstOrNull { it.id == reviewAppId }
-        val teleportMode = app?.mode == 1
+        val teleportMode = app?.mode == TeleportModes.COORDS
         val btnCount = if (teleportMode) 4 else 3
         // Four buttons span 4*60 + 3*4 = 252 px, three span 192 px, centred across the dialog.
         val totalBtnW = btnW * btnCount + gap * (btnCount - 1)
@@ -2525,11 +2527,11 @@ class TeleportScreen : Screen(Component.literal("")) {
         rows.add(
             Component.translatable("cobblemarket.teleport.mode_label")
                 to Component.translatable(
-                    if (app.mode == 1) "cobblemarket.teleport.mode_coords"
+                    if (app.mode == TeleportModes.COORDS) "cobblemarket.teleport.mode_coords"
                     else "cobblemarket.teleport.mode_command"
                 )
         )
-        if (app.mode == 1) {
+        if (app.mode == TeleportModes.COORDS) {
             rows.add(
                 Component.translatable("cobblemarket.teleport.dimension_label")
                     to dimensionName(app.dimension)
@@ -2577,7 +2579,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         }
         // The command text is shown only for mode 2. Any mode other than 1 is labelled as command
         // mode above, but only mode 2 draws the command.
-        if (app.mode == 2) {
+        if (app.mode == TeleportModes.COMMAND) {
             val commandLabel = Component.translatable("cobblemarket.teleport.command_label")
             context.drawString(font, commandLabel, valueX - 8 - font.width(commandLabel), rowY, 0xAAAAAA)
             // 按值列可用宽度折行，最多 3 行
@@ -2614,7 +2616,7 @@ class TeleportScreen : Screen(Component.literal("")) {
     /** 审核弹窗的目标栏目名（找不到栏目时：空或 dimensions → 维度栏目，否则原 id）。 */
     private fun applicationTabLabel(tabId: String): Component {
         TeleportDataCache.tabs.firstOrNull { it.id == tabId }?.let { return tabLabel(it) }
-        return if (tabId.isBlank() || tabId == "dimensions") {
+        return if (tabId.isBlank() || tabId == DIMENSIONS_TAB_ID) {
             Component.translatable("cobblemarket.teleport.tab.dimensions")
         } else {
             Component.literal(tabId) // 未找到栏目 → 显示原 id
@@ -2822,7 +2824,7 @@ class TeleportScreen : Screen(Component.literal("")) {
         lines.add(entryName(entry))
         lines.add(
             Component.translatable(
-                if (entry.mode == 0) "cobblemarket.teleport.not_set"
+                if (entry.mode == TeleportModes.UNSET) "cobblemarket.teleport.not_set"
                 else "cobblemarket.teleport.hint"
             ).withStyle(ChatFormatting.GRAY)
         )

@@ -40,7 +40,7 @@ object TeleportService {
         val entry = state.findEntry(entryId)
         // Only coordinate-mode entries (mode 1) can be used here. A missing entry and a command
         // entry get the same message.
-        if (entry == null || entry.mode != 1) {
+        if (entry == null || entry.mode != TeleportModes.COORDS) {
             player.red(Component.translatable("cobblemarket.teleport.not_set")); return
         }
         // 条目所属标签页在玩家当前维度被禁用时拒绝传送。
@@ -139,7 +139,7 @@ object TeleportService {
 
         if (payload.delete) {
             // 内置的 dimensions 标签页不可删除。
-            if (tab.id == "dimensions") return failure("cobblemarket.teleport.tab_cannot_delete")
+            if (tab.id == DIMENSIONS_TAB_ID) return failure("cobblemarket.teleport.tab_cannot_delete")
             // Entry ids are collected before removeTab so their cooldown records can be dropped
             // afterwards.
             val doomedIds = tab.entries.mapTo(HashSet()) { it.id }
@@ -163,7 +163,7 @@ object TeleportService {
         val name = payload.name.trim().filterNot { it.isISOControl() }
         if (name.length > MAX_TAB_NAME) return failure("cobblemarket.teleport.name_too_long")
         // dimensions 标签页允许空名（回退到 i18n 名）。
-        if (tab.id != "dimensions" && name.isEmpty()) return failure("cobblemarket.teleport.need_tab_name")
+        if (tab.id != DIMENSIONS_TAB_ID && name.isEmpty()) return failure("cobblemarket.teleport.need_tab_name")
         state.renameTab(tab.id, name)
         // Invalid values are dropped silently instead of failing the save. Each must be non-empty
         // after trim, at most 128 characters and parsable as a ResourceLocation. Duplicates are
@@ -221,7 +221,7 @@ object TeleportService {
         val name = payload.name.trim().filterNot { it.isISOControl() }
         if (name.isEmpty()) return failure("cobblemarket.teleport.need_name")
         if (name.length > MAX_NAME) return failure("cobblemarket.teleport.name_too_long")
-        if (payload.mode != 1 && payload.mode != 2) {
+        if (payload.mode != TeleportModes.COORDS && payload.mode != TeleportModes.COMMAND) {
             return failure("cobblemarket.teleport.invalid_destination")
         }
 
@@ -241,7 +241,7 @@ object TeleportService {
         if (command.startsWith("/")) command = command.substring(1).trim()
         command = command.filterNot { it.isISOControl() }
         if (command.length > 256) return failure("cobblemarket.teleport.command_too_long")
-        if (payload.mode == 2 && command.isEmpty()) {
+        if (payload.mode == TeleportModes.COMMAND && command.isEmpty()) {
             return failure("cobblemarket.teleport.need_command")
         }
         // Clamped to 0..3600 seconds. With 0, usePosition skips the cooldown check.
@@ -255,7 +255,7 @@ object TeleportService {
         var z = 0.0
         var yaw = 0f
         var pitch = 0f
-        if (payload.mode == 1) {
+        if (payload.mode == TeleportModes.COORDS) {
             val requestedDimension = payload.dimension.trim()
             if (requestedDimension.isEmpty() || requestedDimension.length > 128) {
                 return failure("cobblemarket.teleport.invalid_destination")
@@ -337,7 +337,7 @@ object TeleportService {
         val state = TeleportState.get(player.server)
         val old = state.findEntry(payload.entryId)
             ?: return failure("cobblemarket.teleport.invalid_destination")
-        if (payload.mode != 1 && payload.mode != 2) {
+        if (payload.mode != TeleportModes.COORDS && payload.mode != TeleportModes.COMMAND) {
             return failure("cobblemarket.teleport.invalid_destination")
         }
 
@@ -358,7 +358,7 @@ object TeleportService {
         if (command.startsWith("/")) command = command.substring(1).trim()
         command = command.filterNot { it.isISOControl() }
         if (command.length > 256) return failure("cobblemarket.teleport.command_too_long")
-        if (payload.mode == 2 && command.isEmpty()) {
+        if (payload.mode == TeleportModes.COMMAND && command.isEmpty()) {
             return failure("cobblemarket.teleport.need_command")
         }
         val cooldown = payload.cooldownSeconds.coerceIn(0, 3600)
@@ -368,7 +368,7 @@ object TeleportService {
         var dimension = old.dimension
         var x = old.x; var y = old.y; var z = old.z
         var yaw = old.yaw; var pitch = old.pitch
-        if (payload.mode == 1) {
+        if (payload.mode == TeleportModes.COORDS) {
             val requestedDimension = payload.dimension.trim()
             if (requestedDimension.isEmpty() || requestedDimension.length > 128) {
                 return failure("cobblemarket.teleport.invalid_destination")
@@ -456,7 +456,7 @@ object TeleportService {
         } else if (state.allTabs().none { it.id == payload.tabId }) {
             return failure("cobblemarket.teleport.invalid_destination")
         }
-        if (payload.mode != 1 && payload.mode != 2) {
+        if (payload.mode != TeleportModes.COORDS && payload.mode != TeleportModes.COMMAND) {
             return failure("cobblemarket.teleport.invalid_destination")
         }
 
@@ -467,12 +467,12 @@ object TeleportService {
         if (command.startsWith("/")) command = command.substring(1).trim()
         command = command.filterNot { it.isISOControl() }
         if (command.length > 256) return failure("cobblemarket.teleport.command_too_long")
-        if (payload.mode == 2 && command.isEmpty()) {
+        if (payload.mode == TeleportModes.COMMAND && command.isEmpty()) {
             return failure("cobblemarket.teleport.need_command")
         }
 
         var dimension = ""; var x = 0.0; var y = 0.0; var z = 0.0; var yaw = 0f; var pitch = 0f
-        if (payload.mode == 1) {
+        if (payload.mode == TeleportModes.COORDS) {
             val requestedDimension = payload.dimension.trim()
             if (requestedDimension.isEmpty() || requestedDimension.length > 128) {
                 return failure("cobblemarket.teleport.invalid_destination")
@@ -571,14 +571,14 @@ object TeleportService {
             // The stored values are checked again at approval, since the dimension may no longer
             // resolve. Any failure returns before the application is removed.
             if (application.name.isBlank() || (
-                    application.mode != 1 &&
-                        application.mode != 2
+                    application.mode != TeleportModes.COORDS &&
+                        application.mode != TeleportModes.COMMAND
                     )
             ) {
                 return failure("cobblemarket.teleport.invalid_destination")
             }
             var approvedDimension = ""; var approvedX = 0.0; var approvedY = 0.0; var approvedZ = 0.0
-            if (application.mode == 1) {
+            if (application.mode == TeleportModes.COORDS) {
                 val world = resolveWorld(player, application.dimension)
                     ?: return failure("cobblemarket.teleport.dimension_missing")
                 if (!validPosition(world, application.x, application.y, application.z)) {
@@ -660,7 +660,7 @@ object TeleportService {
         if (application == null) {
             player.red(Component.translatable("cobblemarket.teleport.invalid_destination")); return
         }
-        if (application.mode != 1) {
+        if (application.mode != TeleportModes.COORDS) {
             player.red(Component.translatable("cobblemarket.teleport.review_tp_not_coords")); return
         }
         val world = resolveWorld(player, application.dimension)

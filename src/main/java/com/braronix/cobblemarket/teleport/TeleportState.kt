@@ -177,7 +177,7 @@ class TeleportState private constructor() : SavedData() {
      * so removed defaults stay removed.
      */
     fun ensureDefaults() {
-        val defaultTab = tabs.firstOrNull { it.id == "dimensions" }
+        val defaultTab = tabs.firstOrNull { it.id == DIMENSIONS_TAB_ID }
         if (!seeded) {
             // 尚未播种：创建维度标签。
             if (defaultTab == null) {
@@ -187,7 +187,7 @@ class TeleportState private constructor() : SavedData() {
                 val existing = defaultTab.entries.map { it.id }.toSet()
                 val missing = defaultEntries().filter { it.id !in existing }
                 if (missing.isNotEmpty()) {
-                    val idx = tabs.indexOfFirst { it.id == "dimensions" }
+                    val idx = tabs.indexOfFirst { it.id == DIMENSIONS_TAB_ID }
                     if (idx >= 0) {
                         // Missing defaults are appended after the existing entries, so the current
                         // order is kept.
@@ -201,7 +201,7 @@ class TeleportState private constructor() : SavedData() {
 
         if (defaultTab == null) {
             // 已播种但维度标签缺失：补一个空的维度标签。
-            tabs.add(TeleportTab(id = "dimensions", entries = emptyList()))
+            tabs.add(TeleportTab(id = DIMENSIONS_TAB_ID, entries = emptyList()))
         }
     }
 
@@ -406,12 +406,12 @@ class TeleportState private constructor() : SavedData() {
 
         private fun defaultEntry(id: String, dimension: String) = TeleportEntry(
             id = id,
-            tabId = "dimensions",
+            tabId = DIMENSIONS_TAB_ID,
             dimension = dimension,
         )
 
         private fun defaultDimensionsTab() = TeleportTab(
-            id = "dimensions",
+            id = DIMENSIONS_TAB_ID,
             entries = defaultEntries(),
         )
 
