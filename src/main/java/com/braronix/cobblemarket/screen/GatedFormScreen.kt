@@ -20,9 +20,6 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
     // before the final dialog geometry is computed.
     private var blocks: List<Block> = emptyList()
 
-    // Indices in [blocks] of the first line of each bulleted item.
-    private val bulletStarts = mutableSetOf<Int>()
-
     override fun init() {
         super.init()
         // The zero content height is only used to learn the inner width, which doesn't depend on
@@ -49,14 +46,12 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
 
     private fun buildBlocks(textW: Int): List<Block> {
         val out = mutableListOf<Block>()
-        bulletStarts.clear()
         val bulletW = font.width(BULLET)
         fun addParagraph(key: String, bullet: Boolean = false) {
             // Bulleted lines wrap narrower by the bullet's width, because render shifts them right
             // by that much.
             val w = if (bullet) textW - bulletW else textW
-            if (bullet) bulletStarts += out.size
-            for (line in TextUtil.wrapText(Component.translatable(key).string, w)) out += Block(line, bullet)
+            TextUtil.wrapText(Component.translatable(key).string, w).forEachIndexed { i, line -> out += Block(line, bullet, bullet && i == 0) }
         }
         addParagraph("cobblemarket.gated_form.intro")
         // A null line is an empty spacer row that still takes LINE_H.
@@ -76,13 +71,13 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
         super.render(g, mouseX, mouseY, delta)
         geo.beginContent(g)
         var cy = geo.contentTop + PAD_TOP - scroll
-        for ((i, b) in blocks.withIndex()) {
+        for (b in blocks) {
             val line = b.line
             if (line != null) {
                 // Continuation lines of a bullet item keep the indent, but only the item's first
                 // line draws the bullet.
                 val x = geo.x + 12 + if (b.bullet) font.width(BULLET) else 0
-                if (b.bullet && i in bulletStarts) g.drawString(font, BULLET, geo.x + 12, cy, 0xFFFFFF)
+                if (b.bulletStart) g.drawString(font, BULLET, geo.x + 12, cy, 0xFFFFFF)
                 g.drawString(font, line, x, cy, 0xFFFFFF)
             }
             cy += LINE_H
@@ -108,7 +103,7 @@ class GatedFormScreen(val backScreen: PointsMarketScreen? = null) : Screen(Compo
 
     override fun isPauseScreen(): Boolean = false
 
-    private data class Block(val line: FormattedCharSequence?, val bullet: Boolean)
+    private data class Block(val line: FormattedCharSequence?, val bullet: Boolean, val bulletStart: Boolean = false)
 
     private companion object {
         const val TEXT_W = 340     // dialog inner text block width in GUI px
