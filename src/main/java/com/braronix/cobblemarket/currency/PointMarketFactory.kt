@@ -72,6 +72,8 @@ object PointMarketFactory {
         pokemon.forcedAspects = spec.aspects.filter { it != "shiny" }.toSet() + if (wantShiny) setOf("shiny") else emptySet()
         pokemon.updateAspects()
         pokemon.updateForm()
+        // 先初始化（随机特性/招式等），再写入下面指定的性别、性格、特性、IV 与招式。
+        pokemon.initialize()
 
         // The gender name is matched case-insensitively. An unknown value leaves the gender
         // unchanged.
@@ -132,8 +134,7 @@ object PointMarketFactory {
         }
         applyMoves(pokemon, spec.moves)
 
-        // 初始化后再写入旧主：指定了就用指定的，否则用购买者。
-        pokemon.initialize()
+        // 写入旧主：指定了就用指定的，否则用购买者。
         val ot = spec.originalTrainer?.takeIf { it.isNotBlank() }
         if (ot != null) {
             pokemon.setOriginalTrainer(ot)

@@ -21,6 +21,7 @@ import com.braronix.cobblemarket.network.SpeciesMovesPayload
 import com.braronix.cobblemarket.network.UpdatePointMarketStockPayload
 import com.braronix.cobblemarket.writeConfig
 import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.api.pokemon.Natures
 import com.google.gson.JsonParser
 import java.nio.file.Path
 import net.minecraft.nbt.CompoundTag
@@ -95,7 +96,7 @@ class PointMarketTest {
 
     @Test
     fun `players buy from the main shop with RP and are refused without enough RP or stock`() {
-        host.send(admin, SavePointMarketEntryPayload(0, pikachu, "main"))
+        host.send(admin, SavePointMarketEntryPayload(0, pikachu.copy(pokemon = pikachu.pokemon!!.copy(nature = "adamant", ability = "lightningrod", moves = "irontail")), "main"))
         Thread.sleep(550)
         host.send(admin, SavePointMarketEntryPayload(1, diamond, "main"))
         val alice = rich("alice", 40)
@@ -103,6 +104,8 @@ class PointMarketTest {
         val pika = slots(alice, "pokemon").single()
         host.send(alice, BuyPointMarketEntryPayload(pika.index, 1, "pokemon", pika.entry.entryId, "main"))
         assertEquals(listOf("cobblemon:pikachu"), Cobblemon.storage.getParty(alice).map { it.species.resourceIdentifier.toString() })
+        val bought = Cobblemon.storage.getParty(alice).single()
+        assertEquals(listOf("lightningrod", "irontail", Natures.ADAMANT), listOf(bought.ability.name, bought.moveSet.getMoves().first().name, bought.nature), "the spec's ability, moves and nature stay")
         assertEquals(10L, PointsState.get(host.server).getBalance(alice.uuid))
         assertEquals("cobblemon:pikachu", alice.got<PokemonCelebrationPayload>().single().speciesId)
         assertEquals(0, slots(alice, "pokemon").single().entry.stock, "the viewer is sent the new stock")
