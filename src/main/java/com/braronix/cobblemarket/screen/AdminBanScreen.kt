@@ -66,7 +66,7 @@ class AdminBanScreen : AdminListScreen<Any>(Component.translatable("cobblemarket
     }
 
     override fun rowActions(e: Any) = if (e !is BanInfo) emptyList() else listOf(
-        Component.translatable("cobblemarket.price_limit.edit") to { openBanDialog(e.playerName, "", true, e.reason) },
+        Component.translatable("cobblemarket.price_limit.edit") to { openBanDialog(e.playerName, e.expiresAt?.let { val s = (it - System.currentTimeMillis()) / 1000; "${s / 86400}d${s % 86400 / 3600}h${s % 3600 / 60}m${s % 60}s" } ?: "", true, e.reason) },
         Component.translatable("cobblemarket.ban.unban") to { sendToServer(AdminUnbanPayload(e.playerUuid)) },
     )
 

@@ -93,6 +93,7 @@ class AdminMarketScreensTest {
             "as Dev", "give diamond", "command /market", "click Market admin",
             "click Market ban", "tick", "click Ban a player", "click Player name", "type bob", "click Duration", "type 7d",
             "click Reason", "type spam", "click Confirm", "tick", "screen",
+            "click Edit", "tick", "click #2", "type !", "click Confirm", "tick",
             "click Change log", "tick", "screen", "click Bans", "tick", "click Unban", "tick", "click #0",
             "click Blacklist", "tick", "click Add rule", "click Species", "type Pikachu", "click Confirm", "tick", "screen", "click Remove", "tick",
             "click Items", "tick", "click Add held", "tick", "screen", "click Remove", "tick", "click #0",
@@ -100,7 +101,7 @@ class AdminMarketScreensTest {
             "click Remove", "tick", "quit")
         val (bans, log, rules, items, limits) = out.split("screen: ").drop(1)
         assertTrue(bans.startsWith("AdminBanScreen") && listOf("\"bob\"", "\"6d23h left\"", "\"By: Dev · spam\"").all { it in bans }, out)
-        assertTrue(log.startsWith("AdminBanScreen") && "\"Dev → bob\"" in log && "\"7d0h · spam\"" in log, out)
+        assertTrue(log.startsWith("AdminBanScreen") && "\"Dev → bob\"" in log && "\"7d0h · spam\"" in log && "\"6d23h · spam!\"" in log, out)
         assertTrue(log.contains("client chat: bob is no longer banned.") && log.contains("<- Dev BanListPayload(bans=[])"), out)
         assertTrue(rules.startsWith("BlacklistScreen") && "text \"Pikachu\"" in rules && "speciesId=cobblemon:pikachu" in log, out)
         assertTrue(items.startsWith("BlacklistScreen") && "<- Dev ItemBlacklistDataPayload(entries=[ItemBlacklistEntry(itemId=minecraft:diamond" in rules, out)
