@@ -43,7 +43,7 @@ data class MarketListing(
                 c.getUUID("id"), c.getUUID("seller"), c.getString("sellerName"), c.getCompound("pokemon"),
                 c.getString("species"), c.getInt("level"), c.getBoolean("shiny"), c.getInt("price"),
                 c.getLong("listedAt"), c.getLong("expiresAt"), ListingStatus.valueOf(c.getString("status")),
-                a.allKeys.associateWith { a.getString(it) }, MarketCurrency.valueOf(c.getString("currency")),
+                a.allKeys.associateWith { a.getString(it) }, MarketCurrency.fromStored(c.getString("currency")),
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.braronix.cobblemarket.market
 
 import com.braronix.cobblemarket.config.CobbleMarketConfig
+import com.braronix.cobblemarket.currency.MarketCurrency
 import com.braronix.cobblemarket.currency.PointsState
 import com.braronix.cobblemarket.got
 import com.braronix.cobblemarket.network.AdminCancelPokemonPayload
@@ -23,6 +24,7 @@ import com.cobblemon.mod.common.Cobblemon
 import com.cobblemon.mod.common.api.pokemon.stats.Stats
 import java.nio.file.Path
 import java.util.UUID
+import net.minecraft.nbt.NbtIo
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.item.Items
 import net.neoforged.launcher.StandInHost
@@ -90,6 +92,16 @@ class PokemonMarketTest {
         host.send(admin, AdminCancelPokemonPayload(charm))
         assertTrue(MarketState.get(host.server).activeListings.isEmpty())
         assertEquals(listOf(charm), MarketState.get(host.server).getPendingReturns(alice.uuid).map { it.id })
+        host.stop()
+
+        // A return saved before listings had a currency still loads, in gold.
+        val file = dir.resolve("world/data/cobblemarket_market.dat")
+        val root = NbtIo.readCompressed(file)
+        root.getCompound("data").getCompound("pendingReturns").getList(alice.uuid.toString(), 10).getCompound(0).remove("currency")
+        NbtIo.writeCompressed(root, file)
+        host = StandInHost(dir)
+        host.start()
+        assertEquals(listOf(charm to MarketCurrency.PRIMARY), MarketState.get(host.server).getPendingReturns(alice.uuid).map { it.id to it.currency })
         host.stop()
     }
 
