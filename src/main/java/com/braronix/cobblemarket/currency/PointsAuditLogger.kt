@@ -39,8 +39,8 @@ object PointsAuditLogger {
     ) {
         try {
             refreshFiles(timestamp)
-            // A null file here means refreshFiles threw earlier and left it unset; the entry is
-            // dropped rather than written to only one language.
+            // refreshFiles records the date only once both files are set, so a failure there drops
+            // this entry and is tried again on the next one; a null file is never written to.
             val zh = currentZh ?: return
             val en = currentEn ?: return
             // Append one line to each file synchronously
@@ -93,9 +93,9 @@ object PointsAuditLogger {
     private fun refreshFiles(timestamp: Long) {
         val date = dateFormat.format(Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()))
         if (date == currentDate) return
-        currentDate = date
         currentZh = resolveFile(date, "zh_cn", "时间,类型,玩家,玩家UUID,变动量,变动后余额,操作者,详情")
         currentEn = resolveFile(date, "en_us", "Time,Type,Player,Player UUID,Amount,Balance After,Operator,Details")
+        currentDate = date
     }
 
     private fun resolveFile(date: String, lang: String, header: String): File {

@@ -14,6 +14,9 @@ import com.braronix.cobblemarket.network.RevokePointCodePayload
 import com.braronix.cobblemarket.writeConfig
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
 import net.minecraft.server.level.ServerPlayer
 import net.neoforged.launcher.StandInHost
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -96,6 +99,19 @@ class PointCodesTest {
         repeat(8) { assertEquals("cobblemarket.points.redeem_invalid", key(redeem("carol", "WRONG$it"))) }
         assertEquals("cobblemarket.points.redeem_locked", key(redeem("carol", good)))
         assertEquals("cobblemarket.points.redeem_ok", key(redeem("dave", good)))
+    }
+
+    @Test
+    fun `after a ledger write fails, the next entry of that day still reaches that day's file`() {
+        start()
+        val folder = dir.resolve("config/cobblemarket/points")
+        Files.writeString(Files.createDirectories(folder.parent).resolve("points"), "") // a file where the ledger folder goes: the first write fails
+        val day = LocalDate.of(2001, 2, 3).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        PointsAuditLogger.log(PointsLogType.GIVE, UUID(0, 1), "alice", 5, 5, "Dev", "first", timestamp = day)
+        Files.delete(folder)
+        PointsAuditLogger.log(PointsLogType.GIVE, UUID(0, 1), "alice", 7, 12, "Dev", "second", timestamp = day + 1000)
+        val rows = Files.readAllLines(folder.resolve("points_audit_2001-02-03_en_us.csv")).drop(1)
+        assertEquals(listOf("second"), rows.map { it.substringAfterLast(',') })
     }
 
     private fun key(result: MarketResultPayload?): String? =
