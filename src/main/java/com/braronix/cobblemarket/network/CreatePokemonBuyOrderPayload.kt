@@ -43,7 +43,7 @@ data class CreatePokemonBuyOrderPayload(
                 val shinyFilter = b.readInt(); val htFilter = b.readInt()
                 val ivHp = b.readInt(); val ivAtk = b.readInt(); val ivDef = b.readInt()
                 val ivSpAtk = b.readInt(); val ivSpDef = b.readInt(); val ivSpd = b.readInt()
-                val aspectSize = b.readVarInt(); val aspects = List(aspectSize) { b.readUtf() }
+                val aspects = readBoundedStrings(b, 64, "aspects")
                 val abilityKey = b.readUtf(); val natureKey = b.readUtf()
                 val minPrice = b.readInt(); val maxPrice = b.readInt()
                 val note = b.readUtf(); val currency = b.readUtf()
